@@ -1,234 +1,767 @@
+import java.util.Random;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameScreen extends BaseCanvas implements Runnable {
-
+    public static int fadeAlpha;
 	private Cell[] cells;
+    private int maxGroupSize;
+	private int sweepHeight;
+    private int maxColorGroups;
 	public static int cellHalfHeight;
+	private int sweepWidth;
 	public static int cellHalfWidth;
+	private int sweepX;
+	private int sweepY;
 	public static int cellHeight2;
 	public static int cellWidth;
 	public static boolean advanced;
 	public static boolean firstRun;
 	public static boolean demoMode;
 	public static boolean isPaused;
+    public static boolean isActive;
+    public static boolean hintShown;
 	public static boolean showFps;
 	public static boolean smallScreen;
+    public static boolean isMenuOpen;
+    public static boolean isReady2;
 	public static byte titleFont;
 	public static byte textFont;
 	public static byte baseFont;
+    private int[][] edgeTypes;
+    private int[][][] cellSprites;
 	public static int gridRows;
 	public static int gridOffsetX;
 	public static int gridCols;
+    public static boolean hintsAvailable;
 	public static int gridOffsetY;
 	public static boolean keyLocked;
-
 	public static boolean running = true;
-
 	public static boolean pointerSupported;
-
 	public static boolean isReady = false;
 	public static boolean isArcade;
 	public static final int[] blockXOffsets;
-
 	public static final int[] digitPrefixKey;
+    public static final int[] ENCODED_SIZE_TABLE_FILE;
+    public static final int[] infoFileCodes;
 	public static final int[] blockYOffsets;
-
 	public static final int[] edgeSlots;
 	public static final int[] guideSlots;
+    public static final int[] frameColors;
 	public static final int[] hintSlots;
 	public static final int[] dictKey;
+  public static final int[] ENCODED_TEXT_FILE;
+    public static final int[] keyCodes;
+    public static final int[] colSteps;
 	public static final int[] jumpSlots;
+    public static String levelFileName;
+    private int dragOffsetX;
+    private int dragOffsetY;
 	private int cellCount;
 	private int colorCount;
 	private int[] groupSizes;
+    private static int flagMM;
+    private static int flagSlash;
 	private int levelNumber;
+  private int cellDataSize;
 	public static int linesPerPage;
-
+    private int[][] cellCounts;
+    public static int activeCount;
 	private int linkStride;
-
 	private int particleCount;
-
+    public static int columnWidth;
+    public static int maxStars;
+    private int visibleRows;
 	public static int selectedIndex;
-
 	private int animCount;
-
+    private int selectedCount;
 	private int linkSlot;
-
+    public static boolean inputBlocked;
+    public static int selectedLevel;
 	public static boolean autoMode;
-
+  public static int rawMode;
+    public static int cursorRow;
+  public static int cursorCol;
 	private int moveCount;
-
 	private int changeCount;
-
 	private int timeLeft;
-
+  public static int lastIndex2;
+  public static int frameTick;
+    public static int arrowWidth;
+    public static int[] arrowFrames;
 	public static int lastIndex;
-
 	public static int arrowFrameWidth;
+    public static Image[] arrowImages;
+  public static int[][] levelData;
+    private int[] frameOrder;
+    public static int difficulty;
 	public static boolean cheatEnabled;
+    private boolean fading;
+    private static boolean focusLocked;
+    private boolean checkFade;
+    public static boolean hideCursor;
+    private boolean hasHeader;
+    public static boolean closing;
 	private boolean busy;
-
+    public static int[] highScores;
 	public static boolean isSwitchOn;
-
 	private boolean showBonus;
-
+    private static boolean quitRequested;
+    public static boolean finished;
+    public static boolean resultWon;
 	private boolean hasNextOption;
-
+    public static boolean showCredits;
 	public static boolean gameOver;
-
 	public static boolean fixedLayout;
-
 	private boolean isTimedMode;
-
 	public static boolean hasPointer;
-
 	public static boolean hintsEnabled;
-
 	private boolean isCleared;
-
+    public static boolean hasBackground;
 	private boolean isResolving;
-
+    private boolean hasFocusB;
+    private boolean hasFocusA;
+    private boolean hasFocusC;
 	public static boolean memoryLow;
-
+    public static boolean leftKeyInGame;
+    private int loadHeight;
+    private int loadWidth;
+    private int[] cachedIndices;
+    private boolean selectionCancelled;
+  private int areaHeight;
+    private Image backBuffer;
 	private Image[] cursorImages;
-
+  private int cursorDx;
+  private int cursorDy;
+    public static boolean forceLeftKey;
+    public static boolean levelWon;
+    private int hintIndex;
+    public static boolean touchControls;
+    public static boolean vibrateOn;
 	private int[] cellRows2;
-
+    public static int tickCount;
+  public static int[][] layerTileSets;
+    public static int boardBottom;
+  public static boolean dirty;
+  private static boolean textLoadFailed;
+  public static boolean running2;
+  public static boolean backdropEnabled;
+  public static boolean cheatsUsed;
+  public static boolean tutorialShown;
+    public static int boardRight;
+    public static int elapsedBlocks;
+    private int idleTicks;
+    private float[] floatScale;
 	public static int[] scoreTable;
-
+    private static byte[][] pauseMenu;
+  public static int rowSpacing;
 	public static boolean exitRequested;
-
+    private int[][] digitTable;
+    private int[] digitHeights;
+    public static int savedLevel;
+    public static int menuPadding;
+    private int cursorFrame;
+    private int[][] frameRects;
+    public static boolean addonEnabled;
 	private int frameCounter;
-
 	private Image[] blockImages;
-
+    private int[] digitWidths;
 	public static int comboCount;
-
+    private int layerIndex;
+  public static int backgroundIndex;
+    private int borderSize;
+    public static int iconSize;
+  public static boolean firstLaunch;
+  private int[] visitedLevels;
+    private int headerY;
+  private int labelWidth2;
+    public static boolean photosReady;
+    private int labelHeight;
+    private int labelX;
+    private String[] labelLines;
+    private float scrollOffsetA;
+    private float scrollOffsetB;
+  private int[] freeEdges;
 	public static Font2[] fonts;
 	private Image backImage;
-
+  public static Font systemFont;
+  public static long freeMemory;
+  public Graphics offscreenGraphics;
+  public static int bestScore;
+    public static boolean debugMode;
+    private static boolean pendingDraw;
+    private static boolean playing;
+    public static boolean landscape;
 	private int[][] cellIndex;
-
 	public static String statusText;
-
+    private int introWidth;
 	private static int screenHeight;
-
+    private static int centerY;
+  public int[] primaryValues;
+  public int[] secondaryValues;
+  public static long lastTime;
+  public static int[] scores;
+  public static int[] records;
+  public static int score;
+  public static int[] levelStates;
+  public static boolean musicEnabled;
+  public static boolean vibrationEnabled2;
+    public int[] levelStars;
 	public int[] cellsA;
-
 	public int[] cellsB;
 	private int moveCount2;
-
+    public static long elapsedMillis;
 	private int activeRowIndex;
-
+    private int footerTop;
 	private int activeGroup;
-
+    public static int[] levelTimes;
+	public static int[] levelMoves;
+  private int activeSpriteIndex;
+    private int indentLevel;
+    private int focusSlotA;
+    private int focusSlotB;
+    private int lineCount;
+    private int portraitIndex;
+    private int itemHeight2;
+    private int bottomPad;
+    private float scrollPos2;
+    private float scrollFrac;
+    private int optionIndex;
+    private int itemCount;
+    private int headerImageIndex;
+    private int resultButtonCount;
+    public int buttonImageHeight;
 	public static int pendingAction;
-
+    public int itemHeight;
+    public int itemWidth;
+  public int menuItemWidth;
 	public static int[] cheatKeys;
-
+    public static int menuCursor;
 	public static boolean debugFlag;
+    public int[] fontSizes;
+	public static int maxLevel;
+    public Image[] headerImages;
+    public int[] splashCodes;
+    public static int menuX;
+    public static int menuY2;
+    public static int menuHeight;
+    public static String statusText2;
+    public static long startTime;
+    public static int popupX;
+    public static int popupY;
+    private boolean[] levelsCompleted;
+    private boolean[] levelsUnlocked;
+    public static boolean redrawAll;
+    public static int frameCounter2;
+	public static int idleTicks2;
+    private boolean[] levelUnlocked;
+    public int textInset;
+	public static boolean saveAvailable;
+    public static int waveOffset;
+  public static int[] animDelays;
+	public static long startTime2;
+	public static int elapsedSeconds;
+	public static boolean timerRunning;
+	public static int moveCount3;
+	public static String[] menuLabels;
+	public static int[] menuIds;
+	public static int scoreX;
+	public static int scoreY;
+	public static int timeX;
+	public static int timeY;
+	public static int movesX;
+	public static int movesY;
+	public static int levelX;
+	public static int levelY;
+	private Image logoImage;
+	public static int levelCount2;
+	public static int pageCount;
+	private int helpPageCount;
+    public static boolean appHidden;
+	private Image frameImage2;
+	private float slideY;
+	private float slideX;
 	public static boolean isCancelled;
-
+    public int scrollStep2;
+	private Image[] tileImages;
+    public static byte gameState;
+	public static byte loadingState2;
+	public static boolean pointerActive;
+	public static boolean pointerPressed2;
+	public static boolean pointerReleased2;
+	private int previousLayout;
 	public Image[] iconImages;
-
+  public int[] effectWidths;
 	public static int messageType;
-
 	public static boolean hasMessage;
-
 	public static int messageStep;
-
 	public static int bannerState;
-
 	public static int messageFrame;
-
 	public static int messageTick;
-
 	public static String messageText;
-
+    public static long lastSpinnerTime;
 	public static int messageFrames;
-
 	public static int messageX;
-
 	public static int messageY;
-
 	private boolean[] isCellLocked;
-
 	private boolean[] disabledFlags;
-
+    private int[] backdropFrame;
+    public static boolean isCentered;
+    public static int scrollSpeed;
 	public static byte cheatState;
-
 	public static boolean[] buttonStates;
-
 	public int selectedSlot;
-
 	public int scrollOffset;
-
+    private Image backdropImage;
+    public int backdropWidth;
 	public static boolean isSoundOn;
-
+    private float scrollY;
+    private float dropSpeed;
+    public static int combo;
+    public static int[] levelSizes;
+    public static long bestMillis;
+    public static int bannerState2;
 	public static boolean bonusFlag;
-
+    public static int baseFont2;
 	public static String[] labels;
-
 	public static int[] levelScores;
-
+  private int menuButtonRows;
+  private int menuButtonColumns;
 	public static int saveCount;
-
+    public static int scrollPos;
+    public static int scrollDelta;
+    public static int targetScroll;
+    public static int scrollVelocity;
+    public static int boxWidth2;
+    public static int bonusScore;
+    public Image logoImage3;
+    private static Image titleImage;
+    private static int titleHeight;
+    private static int titleWidth;
+    public short m_scrollOffset = -1;
+    public static int layoutRows;
+    public static int textX;
+    public static int textY;
+    public static int boxX2;
+    public static int boxY2;
+    public static int maxScroll;
+    public static int minScroll;
+    public static int leftPad;
+    public static int iconSpace;
+    public static int rightPad;
+    public static int lineHeight3;
+    private int[] btnData;
+    private int barHeight;
+    private Image iconSheet;
+    public static int bonusCount;
+    public static boolean isLevelDone;
+    public static int cellWidthCfg;
+    public static int cellHeightCfg;
+    public static byte screenMode;
+    public static byte cursorMode;
+    public static boolean applyScroll2;
+    private int cursorTargetX;
+    private int barWidth;
+    public static int shakeDirection;
 	public static int cellTotal;
-
 	public static int levelCount;
-
 	public static int pageTotal;
-
+    private int infoCount;
+    private int colCount;
+    private int particleMin;
 	public static boolean dead;
-
+    public static int scrollDelta2;
 	private static byte[][] saveData;
 	private Image backgroundImage2;
-
+    private Image[] buttonImages;
+    private int buttonY;
+  public static boolean hidden;
+    public static byte difficultyLevel;
+    private static Random random;
+    public static boolean repaintDone;
 	public static byte buttonStyle;
-
+    private float[][] particles;
+    public Image[] overlayImages;
+    public int minItemHeight;
+    public int overlayHeight;
+    public static int lineGap;
+    public static int boxHeight;
+    public static int lineHeight2;
+    private int sliceY;
+    private int avatarSlice;
+    public static int boxInset;
+    public static int boxPadding;
+    public static int buttonRowWidth;
+    public static int boxWidth22;
+    private String playerLabel;
+    public static int boxWidth;
+    public static int boxX;
+    public static int boxY;
+    public static int resultTicks;
+    public static int portraitDelay;
+    public static int offsetX;
+    public static int offsetY;
+    private int[] imageSlices;
+    public static int actionCount;
+  private int collidedCellId;
+  private Image panelImage;
+  private Image overlayImage;
+  private Image[] splashImages;
+    public static int shakeAmount;
+    public static int angle;
+    public static int bounceLimit;
+  public static byte screenClass;
+  public static byte nextState;
+  public static byte loadingState;
 	public static boolean applyScroll;
-
+    public static boolean keyPressed2;
+    public static boolean keyBlocked;
 	private int lastGroupKey;
-
+    private int[] bounceTimers;
 	public static int highScore;
-
+    public static int transitionKind;
+    public static boolean autoUnblock;
+    public Image offscreenImage;
+    private String hintText;
+    public int cellHeight;
+    public int cellBorder;
+    private int levelRows;
+    private int gridColumns;
+	private int gridRows2;
+    public static Image iconImage;
+    public static int iconY;
+    public static int iconBarHeight;
+    public static int iconClipWidth;
+    public static int boardCellHeight;
+    public static int iconClipX;
+	public static int slotHeight;
+  public Image[] digitImages;
+  public int popupHeight;
+  public int bufferMode;
+    public static int[][] columnXs;
+    public static int[][] columnYs;
+    public static int iconClipY;
+    public Image[] cellImages;
+    public static int gapX;
+    private int innerPadding;
 	public static int currentPage;
-
+    private int buttonColumns;
+    private int[] buttonFrame;
+  public int buttonHeight;
+  public int buttonWidth;
+    private int bottomPad2;
+    public static Image[] bigImages;
+    public static Image logoImage2;
+    private int titlePad;
+    private int titleHeight2;
+    private Image buttonImage;
+    private int[] starChoiceData;
+    private int starChoiceWidth;
+    private int titleSpacing;
+    private String titleText;
+    private int titleWidth2;
+    private int contentTop;
+    private int listSelectedHeight;
+    private int footerHeight;
+    private float shakeStrength;
+    private int blockBottom;
+    public static int levelBoardHeight;
+    public static int blockHeight;
+    public static int gridHeight;
+	private int groupChangeTimer;
+    public static int blockTop;
+    private int counterFallbackHeight;
+    private int counterPadding;
+    private int counterHeight;
+    private Image counterIcon;
+    private int counterIconHeight;
+    private int counterIconWidth;
+    private int counterPadX;
+    private int counterPadY;
+    private String counterText;
+    private int counterWidth;
+    private int counterY;
+    private int counterFallbackWidth;
+    private int sliceSize;
+    public static int spinAngle;
+    private Image[] softImages;
+    private float titleBottom;
+    private int titleY;
+    private int counterValue;
+    public int bottomMargin;
+    private int[] cellOrder;
+    private Image[] starImages;
+    private int pageScrollTimer;
+    public int softWidth;
+    public static int fadeStep;
 	public static int pageLine;
-
+    public static int[] cellHeights;
+    public static int[] cellWidths;
+    public static int[] recordIds;
+    public static int[] recordFlags;
+    public static Image[] panelImages22;
+    public static int[] recordValA;
+    public static int[] recordValB;
+    public static int[] recordValC;
+    public static int messageTimer;
+    public Image splashImage;
+    public short loadProgress = -1;
+    public static int levelTotal;
+    public static boolean inMainMenu;
+    private int starImageWidth;
+    private int frameHeight;
+    private int frameLength;
+    private int[][] layouts;
+    private int[][] frameY;
+    private int frameWidth;
+    private int[][] cellX;
+    private int[][] board;
+    private int rowGap;
+    private int frameOffsetX;
+    private int framePadding;
+    private int[] blockDefault;
+    private int pauseMenuCells;
+    public static int menuWidth;
+    private static byte[][] mainMenu;
+    private Image frameImage;
+    private Image iconImage2;
+    private int iconWidth;
+    public static int scrollRow;
+    private Image[] effectImages;
+    public static byte screenState;
+  public Image[] buttonImages2;
+    private int contentBottom;
+    private int[] drawOrder;
+    private int footerTopY;
+    public int buttonHeight2;
+    public String[] wrappedLines;
+    private int footerRowHeight;
+    private int scoreBoardHeight;
+    private int scoreBoardWidth;
+    private int scoreBoardX;
+    private int scoreBoardY;
+    private int rowUnit;
+    private int foundCell;
+    private String[] infoLabels;
+    private int fallbackCell;
+    private int scrollStep;
+  public static Image[] scrollImages;
+  private int scrollRows;
+    private static int conRecordSize;
 	private int scrollRemaining;
-
+    private static int optRecordSize;
 	private int animTick;
-
 	private static long frameDelay;
-
 	public static boolean isMusicOn;
-
 	public static int menuIndex;
-
+    public boolean paintSuspended;
 	public static boolean debugView;
-
 	public static Image[] panelImages2;
-
 	private Image[] bgImages;
+    private int sliceImageHeight;
+    private int sliceAreaHeight;
+  private int scrollWidth;
+  private int starRows;
+  private int starColumns;
+  private int[] starFrame;
+  private int starHeight;
+  public static Image starImage;
 	private Image bgImage;
+    private int bottomStarRows;
+  private int bottomStarColumns;
+    private int[] bottomStarFrame;
+  private int bottomStarHeight;
+  private int bottomStarWidth;
+  private int starWidth;
+  private int[][] layerSets;
+  private int[] customLayer;
+  private Image[] softKeyImages;
+  public int softKeyHeight;
+  public int softKeyWidth;
+    public static boolean soundEnabled;
+    public static int languageIndex;
+    public static int autoSaveCounter;
+  public static boolean animationsEnabled;
+  public static int[] sizeOffsets;
+  public static int[] sizeScales;
+  public static int[] sizeWidths;
+  public static int[] sizeHeights;
+  public static Image[] layerImages;
+  public static int[] sizeExtras;
+  public static int[] sizeMarginsX;
+  public static int[] sizeMarginsY;
+  private Image starBurstImage;
+  private int starBurstRows;
+  private int starBurstColumns;
+  private int[] starBurstFrame;
 	private int[][] tileMap;
+	public static int helpPage;
+    public boolean initialized;
+  private int statisticIconRows;
+  private int statisticIconColumns;
+  private int[] statisticIconFrame;
+  private Image statisticImage;
+  private int helpScrollDirection;
+	private int helpScrollDuration;
+  private Image statisticIconImage;
 	private int delayTicks;
+    public static String[][] strings;
+    public static Thread gameThread;
+	public static long pressTime;
+    public boolean extraItemAlt;
+    private long totalPlayTime;
+    private static long frameTime;
+    private static long updateTime;
 	private long sessionTime;
+  private long nextSpawnTime;
 	private long bestTime;
+    private static long totalAlloc;
+  private long introEnd;
+    private static long drawTime;
 	private long currentTime;
+  private static long idleSince;
+    public static long releaseTime;
+	public int flyDeviceState;
+	public int alphaSupportState;
+    private boolean isStarted;
+    private int lastTick2;
+    private int lastTick;
+    private static long fadeFrameStart;
+    private static long drawStart;
 	private static long endTime;
 	private static long startClock;
 	public static boolean isLinked;
+	public static boolean vibrateHit;
 	public static boolean isBonusOn;
+	public static boolean vibrateLong;
+    public static boolean vibrationEnabled;
 	private byte[][] actionMatrix;
+    private int listHeight;
 	private boolean isMirrored;
+    private byte menuScroll;
+	private int menuAreaHeight;
 	private byte currentLevel;
 	private byte currentColumn;
+    private byte visibleCount;
+	private byte fittingItems;
+    private int gapX2;
+    private int gapY2;
+    private String[] levelNames;
+    private int maxItemWidth;
+    private int menuCenterOffset;
+    private int introX;
+    private int menuY;
+    public static int menuWidth2;
+	private int menuTop;
 	private static int screenWidth;
+    private static int centerX;
+  private static int keypadCellWidth;
+    public static int baseOffset;
+    public static int pressX;
+    public static int dragStart;
+    public static int cursorOriginX;
+    public static int pressY;
 	private int[][] animStates;
+  private int[] highlightRows;
+  private int[] highlightColumns;
+  private int[] highlightFrameCount;
+    private int[][] glowData;
+    private int thirdCellWidth;
+    private int thirdCellHeight;
+    private int[] glowHeight;
 	private Image[] glowImages;
+    private int[] frameCounts;
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
 
 	/**
 	 * Runs until a confirm or back key ends it. Before the loop, the combo count is split into a
@@ -613,7 +1146,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				}
 				setMenuState(menuIndex);
 				if (menuIndex > 0) {
-					if (Audio.player == null) {
+					if (SoundPlayer.player == null) {
 						initDefaults();
 					}
 					if (dead) {
@@ -864,8 +1397,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			Cell same = cell;
 			cell.column += stepX;
 			same.row += stepY;
-			same.posX += offX;
-			same.posY += offY;
+			same.x += offX;
+			same.y += offY;
 			same.offsetY = 0;
 			same.offsetX = 0;
 		}
@@ -997,8 +1530,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		Cell b = cells[second];
 		isLinked = true;
 		int[] link;
-		(link = animStates[animCount])[0] = a.posX;
-		link[1] = a.posY;
+		(link = animStates[animCount])[0] = a.x;
+		link[1] = a.y;
 		link[3] = cellHalfHeight;
 		link[2] = kind;
 		link[4] = first;
@@ -1032,7 +1565,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		for (int i = 0; i < size; i++) {
 			Cell cell;
 			(cell = cells[groupCells[i]]).removed = true;
-			fillParticles(cell.posX, cell.posY);
+			fillParticles(cell.x, cell.y);
 		}
 		levelNumber--;
 		startLevelIntro();
@@ -1106,8 +1639,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	private final void initStorage() {
-		Util.deleteStore("NLBLOCKWICK_con");
-		Util.deleteStore("NLBLOCKWICK_rec");
+		Util.deleteRecord("NLBLOCKWICK_con");
+		Util.deleteRecord("NLBLOCKWICK_rec");
 		resetGameState();
 		Records.clear();
 		saveData[0] = removeValue(saveData[0], 11);
@@ -1152,10 +1685,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	private static void clearSpriteRefs() {
 		// Font data is released only for fonts other than baseFont.
 		if (titleFont != baseFont) {
-			fonts[titleFont].data = null;
+			fonts[titleFont].image = null;
 		}
 		if (textFont != baseFont) {
-			fonts[textFont].data = null;
+			fonts[textFont].image = null;
 		}
 	}
 
@@ -1175,5 +1708,8582 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	private static void releaseArrays() {
 		labels = null;
 		buttonStates = null;
+	}
+
+
+
+    private final void resetHudState() {
+        messageText = null;
+        bannerState = 0;
+        messageType = 0;
+        // hasMessage being true makes the next spinner frame redraw the full screen and the logo.
+        hasMessage = true;
+        backBuffer = null;
+    }
+
+    private final void clearImages() {
+        bigImages = null;
+        logoImage2 = null;
+        buttonImage = null;
+        cellImages = null;
+        blockImages = null;
+    }
+
+    /**
+     * Unlike clearImages, this keeps the button, cell and logo images.
+     */
+    private final void clearSpriteImages() {
+        bigImages = null;
+        blockImages = null;
+    }
+
+    private final void drawOptionPanel(Graphics g, boolean drawPanel)
+    {
+        byte fontId = titleFont;
+        fillPanel(g, 0, 0, screenWidth, screenHeight, 36303);
+        int lineH = fonts[fontId].getHeight();
+        int spacing = lineH >> 1;
+        int totalH = spacing;
+        for (int i = 0; i < labels.length; i++)
+            totalH += lineH + spacing;
+        // The block is centred vertically. The spacing at the start of totalH leaves half a line
+        // of padding above the first label and after each label.
+        int startY = (screenHeight >> 1) - (totalH >> 1);
+        if (drawPanel) {
+            drawPanel(g, 0, startY, screenWidth, totalH, 0, 192);
+            int curY = startY + spacing + (lineH >> 1);
+            for (int idx = 0; idx < labels.length; idx++) {
+                fonts[fontId].drawString(g, labels[idx], screenWidth >> 1, curY, 3);
+                curY += lineH + spacing;
+            }
+        }
+        // Any touch on the screen closes this panel by queuing action 53.
+        if (isPointerOver(0, 0, screenWidth, screenHeight)) {
+            pendingAction = 53;
+            isLinked = true;
+        }
+        drawOverlayState(g, 0, 1);
+    }
+
+    private static void drawArrowLines(Graphics g, int dir, int cx, int cy, int arrowColor, int shadowColor, boolean hintBlink, int size)
+    {
+        // The hint bobs by 2 pixels, switching position every 16 ticks, when (tickCount & 15) is
+        // 9..15.
+        if (hintBlink && (tickCount & 15) > 8) {
+            switch (dir) {
+            case 0: // '\0'
+                cy -= 2;
+                break;
+
+            case 1: // '\001'
+                cy += 2;
+                break;
+
+            case 2: // '\002'
+                cx -= 2;
+                break;
+
+            case 3: // '\003'
+                cx += 2;
+                break;
+            }
+        }
+        int imgIdx = 0;
+        // A pending difficulty offset is used once, and only by the arrow that points its way:
+        // negative for up (dir 0), positive for down (dir 1). It then selects the second arrow
+        // image and is cleared to zero.
+        if (difficulty != 0 && ((difficulty < 0 && dir == 0) || (difficulty > 0 && dir == 1))) {
+            cy += difficulty;
+            difficulty = 0;
+            imgIdx = 1;
+        }
+        // This falls back to the plain arrow image when the alternate one is not loaded.
+        if (arrowImages[imgIdx] == null)
+            imgIdx = 0;
+        g.setClip(0, 0, screenWidth, screenHeight);
+        if (arrowImages != null)
+            switch (dir) {
+            case 0: // '\0'
+                if (arrowImages[imgIdx] != null) {
+                    drawImageSlice(g, arrowImages[imgIdx], arrowFrames, 0, cx, cy, 33);
+                    return;
+                }
+                break;
+
+            case 1: // '\001'
+                if (arrowImages[imgIdx] != null) {
+                    drawImageSlice(g, arrowImages[imgIdx], arrowFrames, 1, cx, cy, 17);
+                    return;
+                }
+                break;
+            }
+        int fromX = 0;
+        int fromY = 0;
+        int toX = 0;
+        int toY = 0;
+        // With no image, the arrow is built from lines that shrink by 2 pixels per step toward the
+        // tip. Each step after the first also gets a shadow line one pixel shorter at each end.
+        // For example, size 6 draws widths 6, 4 and 2.
+        for (int w = size; w > 0; w -= 2) {
+            switch (dir) {
+            case 0: // '\0'
+                fromX = -(w >> 1);
+                toX = -fromX;
+                fromY = toY = -(size - w >> 1);
+                break;
+
+            case 1: // '\001'
+                fromX = -(w >> 1);
+                toX = -fromX;
+                fromY = toY = size - w >> 1;
+                break;
+
+            case 2: // '\002'
+                fromX = toX = -(size - w >> 1);
+                fromY = -(w >> 1);
+                toY = -fromY;
+                break;
+
+            case 3: // '\003'
+                fromX = toX = size - w >> 1;
+                fromY = -(w >> 1);
+                toY = -fromY;
+                break;
+            }
+            g.setColor(arrowColor);
+            g.drawLine(cx + fromX, cy + fromY, cx + toX, cy + toY);
+            if (w == size)
+                continue;
+            switch (dir) {
+            case 0: // '\0'
+            case 1: // '\001'
+                // The loop stops once the shadow line would shrink to a point.
+                if (fromX == 0)
+                    return;
+                fromX++;
+                toX--;
+                break;
+
+            case 2: // '\002'
+            case 3: // '\003'
+                if (fromY == 0)
+                    return;
+                fromY++;
+                toY--;
+                break;
+            }
+            g.setColor(shadowColor);
+            g.drawLine(cx + fromX, cy + fromY, cx + toX, cy + toY);
+        }
+
+    }
+
+    private int drawIconRow(Graphics g, int curX, int curY)
+    {
+        if (bgImages == null || bgImages[0] == null || bgImages[1] == null)
+            return curY;
+        // Starting at minus one gap means n slots of width h with gaps of h/8 give n*h +
+        // (n-1)*h/8. For example, 3 slots at 16 give 52.
+        int rowW = -(sliceAreaHeight >> 3);
+        for (int col = 0; col < columnWidth; col++)
+            rowW += sliceAreaHeight + (sliceAreaHeight >> 3);
+
+        int startX = curX - (rowW - sliceAreaHeight >> 1);
+        int maxH = sliceImageHeight;
+        curY += maxH >> 1;
+        for (int col = 0; col < columnWidth; col++) {
+            int drawY = curY;
+            int imgIdx = col >= activeCount ? 0 : 1;
+            boolean isOn = col < activeCount;
+            // A slot with a positive bounce timer is skipped this frame, which makes it blink.
+            if (bounceTimers[col] <= 0)
+                g.drawImage(bgImages[imgIdx], startX, drawY, 3);
+            if (bgImage != null && bounceTimers[col] <= 0 && isOn) {
+                // A non-positive timer, negated, steps through the mark frames until markLimit is
+                // reached.
+                int markIdx = -bounceTimers[col];
+                if (markIdx < bottomStarRows)
+                    drawImageSlice(g, bgImage, bottomStarFrame, markIdx, startX, drawY, 3);
+            }
+            startX += sliceAreaHeight + (sliceAreaHeight >> 3);
+        }
+
+        curY += maxH >> 1;
+        return curY;
+    }
+
+    private void drawEntityLayer(Graphics g, int layer)
+    {
+        g.setClip(0, 0, screenWidth, screenHeight);
+        int offX = getBaseX();
+        int offY = getCenterY();
+        // The isDrawn flags are reset before the top layer, so a pair sprite is drawn only after
+        // both of its cells have been drawn in sliceOrder.
+        if (layer == 2) {
+            for (int i = 0; i < cellCount; i++) {
+                int idx = drawOrder[i];
+                cells[idx].isDrawn = false;
+            }
+
+        }
+        for (int i = 0; i < cellCount; i++) {
+            int idx = drawOrder[i];
+            Cell cell = cells[idx];
+            if (cell.removed) {
+                continue;
+            }
+            int px = offX + cell.offsetX + cell.x + (int)cell.shiftX;
+            int py = offY + cell.offsetY + cell.y + (int)cell.shiftY;
+            int yInt = (int)cell.heightUp;
+            int yInt2 = (int)cell.heightDown;
+            // Shadow offset is (up - down) + 1.5 * down. For example, up 10 and down 4 give 6 + 6
+            // = 12.
+            int shadowH = (yInt - yInt2) + (yInt2 + (yInt2 >> 1));
+            int frontFrame = 0;
+            int backFrame = 0;
+            if (cell.isLight) {
+                frontFrame = 4;
+                backFrame = cell.isFlipped ? 2 : 0;
+            } else {
+                frontFrame = 5;
+                backFrame = cell.isFlipped ? 3 : 1;
+            }
+            switch (layer) {
+            case 0: // '\0'
+                drawEntityImage(g, 6, cell.spriteId, px, py + shadowH);
+                break;
+
+            case 1: // '\001'
+                drawEntityImage(g, frontFrame, cell.spriteId, px, py - yInt2);
+                break;
+
+            case 2: // '\002'
+                drawEntityImage(g, backFrame, cell.spriteId, px, py - yInt - yInt2);
+                // The highlight shows on the focused group only. In level 26 during exit it blinks
+                // whenever bit 3 of tickCount is set.
+                if (!hideCursor && activeGroup == cellRows2[idx] && (focusLocked || isExiting()) && (!exitRequested || currentLevel != 26 || (tickCount & 8) <= 4)) {
+                    int hx = px + cell.insetLeft;
+                    int hy = py + cell.insetTop - yInt - yInt2;
+                    drawPanel(g, hx, hy, cellWidth + cell.widthAdjust, cellHeight2 + cell.heightAdjust, cell.isLight ? 0xffffff : 0xffff00, 128);
+                }
+                cell.isDrawn = true;
+                for (int ci = 0; ci < cell.linkCount; ci++) {
+                    if (!cells[cell.links[ci]].isDrawn) {
+                        continue;
+                    }
+                    int pairIdx = findPairIndex(idx, cell.links[ci]);
+                    if (pairIdx >= 0) {
+                        drawCellSprite(g, pairIdx, offX, offY);
+                    }
+                }
+
+                break;
+            }
+        }
+
+    }
+
+    private void drawBackdrop(Graphics g)
+    {
+        if (!fading)
+            return;
+        int fontId = findLastLoaded(baseFont);
+        int drawH = introWidth;
+        // The two scroll offsets are added to the baseline, so together they slide the hint box
+        // relative to the bottom edge.
+        int itemY = screenHeight - drawH + (int)(scrollOffsetA + scrollOffsetB);
+        int itemW = introX;
+        int itemX = centerX - (itemW >> 1);
+        drawFrame(g, itemX, itemY, itemW, drawH);
+        int hintX = itemX + (itemW >> 1);
+        int hintY = itemY + (drawH >> 1);
+        fonts[fontId].drawString(g, hintText, hintX, hintY, 3);
+    }
+
+    private final void drawFontText(Graphics g, int fontId, String text, int x, int y, int anchor)
+    {
+        if (text == null)
+            return;
+        int imgIdx = -1;
+        // When no digit strip is loaded for this font, the text falls back to the bitmap font at
+        // fontIndex, not at fontId.
+        if (blockImages == null || blockImages[fontId] == null) {
+            fonts[baseFont].drawString(g, text, x, y, anchor);
+            return;
+        }
+        int bckClipX = g.getClipX();
+        int bckClipY = g.getClipY();
+        int bckClipW = g.getClipWidth();
+        int bckClipH = g.getClipHeight();
+        int textLen = text.length();
+        int totalW = measureText(text, fontId);
+        int textH = digitHeights[fontId];
+        // The anchor bits follow the Graphics constants: 1 is HCENTER, 8 is RIGHT, 2 is VCENTER
+        // and 0x20 is BOTTOM. They are applied by hand because the glyphs are drawn one at a time
+        // with TOP|LEFT.
+        if ((anchor & 1) > 0)
+            x -= totalW >> 1;
+        if ((anchor & 8) > 0)
+            x -= totalW;
+        if ((anchor & 2) > 0)
+            y -= textH >> 1;
+        if ((anchor & 0x20) > 0)
+            y -= textH;
+        int offsetX = 0;
+        for (int i = 0; i < textLen; i++) {
+            char ch = text.charAt(i);
+            if (ch == ':')
+                imgIdx = 11;
+            else if (ch == '%')
+                imgIdx = 10;
+            else if (ch == '/')
+                imgIdx = 11;
+            else if (ch == 'm')
+                imgIdx = 10;
+            else
+                imgIdx = ch - 48;
+            // Digits map to images by char - 48, so '0' is column 0; ':' and '/' share column 11
+            // and '%' and 'm' share column 10. Any other character gives an index outside 0..11
+            // and will fail on the table lookup.
+            int spacing = digitTable[fontId][imgIdx];
+            offsetX = 0;
+            // The glyph strip is read left to right with every glyph digitWidths[fontId] wide, so
+            // glyph n starts at n * width. For example, a width of 8 puts glyph 3 at offset 24.
+            for (int j = 0; j < imgIdx; j++)
+                offsetX += digitWidths[fontId];
+
+            // Clipping to one glyph cell while drawing the whole strip shifted left by offsetX
+            // shows only that glyph.
+            g.setClip(x, y, digitWidths[fontId], digitHeights[fontId]);
+            g.drawImage(blockImages[fontId], x - offsetX, y, 20);
+            x += digitWidths[fontId] + spacing;
+        }
+
+        // The caller's clip is put back because each glyph narrowed the clip to a single cell.
+        g.setClip(bckClipX, bckClipY, bckClipW, bckClipH);
+    }
+
+    private final void pauseBriefly() {
+        // The style is switched only for this one flushed frame and then put back before the
+        // one-second hold.
+        byte oldStyle = buttonStyle;
+        buttonStyle = 11;
+        // The text width is the screen width minus four font heights.
+        layoutRows = screenWidth - (fonts[baseFont].getHeight() << 2);
+        prepareText(strings[1][53], false);
+        flushFrame();
+        buttonStyle = oldStyle;
+        try {
+            Thread.sleep(1000L);
+        } catch (Exception ex) { }
+    }
+
+    private final void drawLayer(Graphics g, int startY)
+    {
+        if (labelLines == null)
+            return;
+        int fontId = findLastLoaded(textFont);
+        int lineH = fonts[fontId].getHeight();
+        int spacing = fonts[fontId].lineSpacing;
+        drawFrame(g, screenWidth - labelX >> 1, startY, labelX, labelHeight);
+        // Starting at -spacing leaves out the gap after the last line. For example, 3 lines of 10
+        // with spacing 2 total 34.
+        int totalH = -spacing;
+        for (int i = 0; i < labelLines.length; i++)
+            totalH += lineH + spacing;
+
+        int blockMidY = startY + (labelHeight >> 1);
+        int curY = (blockMidY - (totalH >> 1)) + (lineH >> 1);
+        for (int i = 0; i < labelLines.length; i++) {
+            fonts[fontId].drawString(g, labelLines[i], centerX, curY, 3);
+            curY += lineH + spacing;
+        }
+
+    }
+
+    public final void drawScreen(Graphics g) {
+        drawBox(g, 0, 0, screenWidth, screenHeight);
+    }
+
+    private void drawBox(Graphics g, int x, int y, int w, int h) {
+        g.setClip(x, y, w, h);
+        g.setColor(439011);
+        g.fillRect(x, y, w, h);
+        if (backImage != null) {
+            int tileW = backImage.getWidth();
+            int tileH = backImage.getHeight();
+            int row = 0;
+            // The background image is tiled from the top-left until the screen is covered. This
+            // assumes the tile has a positive width and height.
+            do {
+                if (row >= screenHeight)
+                    break;
+                int col = 0;
+                do {
+                    if (col >= screenWidth)
+                        break;
+                    g.drawImage(backImage, col, row, 20);
+                    col += tileW;
+                } while (true);
+                row += tileH;
+            } while (true);
+        }
+    }
+
+    /**
+     * The order matters: background first, then the shadow, front and back cell layers, then
+     * effects and the HUD. Each later call paints over the ones before it.
+     */
+    private final void drawGameScene(Graphics g)
+    {
+        g.setClip(0, 0, screenWidth, screenHeight);
+        drawScreen(g);
+        drawOverlay(g);
+        drawEntityLayer(g, 0);
+        drawEntityLayer(g, 1);
+        drawEntityLayer(g, 2);
+        drawParticles(g);
+        drawTimer(g);
+        drawBackdrop(g);
+        drawResultPanel(g);
+        // Overlay buttons are hidden while exiting, while the layout is fixed, while busy, or
+        // while closing.
+        if (!exitRequested && !fixedLayout && !busy && !closing) {
+            if (finished)
+                drawOverlayState(g, 0, 3);
+            else
+                drawOverlayState(g, 3, 2);
+        }
+    }
+
+    private void drawTimer(Graphics g)
+    {
+        if (isExiting()) {
+            return;
+        } else {
+            String timeText = formatTime(elapsedMillis);
+            drawFontText(g, 0, timeText, centerX, footerTop >> 1, 3);
+            return;
+        }
+    }
+
+    private final void drawSettingsMenu(Graphics g)
+    {
+        int fontId = findLastLoaded(titleFont);
+        int lineH = fonts[fontId].getHeight();
+        int idx = 0;
+        int cols = colCount;
+        int rows = infoCount;
+        int colGap = cellBorder >> 2;
+        int rowGap = cellHeight >> 2;
+        int halfW = itemWidth >> 1;
+        int spacing = lineH;
+        int curW = (halfW << 1) - colGap;
+        for (int col = 0; col < cols; col++)
+            curW += itemWidth + colGap;
+
+        // The height is two text lines plus four paddings plus the rows. The leading -rowGap
+        // removes the gap that would follow the last row.
+        int curH = (lineH << 1) + (spacing << 2) - rowGap;
+        for (int row = 0; row < rows; row++)
+            curH += itemHeight + rowGap;
+
+        // shrink the paddings until the panel fits the screen
+        while (curH > screenHeight && spacing > 0) {
+            spacing -= Math.max(1, spacing >> 2);
+            rowGap -= rowGap >> 1;
+            curH = (lineH << 1) + (spacing << 2) - rowGap;
+            for (int row = 0; row < rows; row++)
+                curH += itemHeight + rowGap;
+        }
+
+        int startX = centerX - (curW >> 1);
+        int startY = centerY - (curH >> 1);
+        drawFrame(g, startX, startY, curW, curH);
+        int firstX = startX + (halfW + (itemWidth >> 1));
+        int curY = startY + (spacing + (lineH >> 1));
+        // The title shows a one-based count, so comboCount 0 displays as 1.
+        String title = strings[0][4] + " " + (comboCount + 1);
+        fonts[fontId].drawString(g, title, centerX, curY, 3);
+        curY += (lineH >> 1) + spacing;
+        for (int row = 0; row < rows; row++) {
+            int x = firstX;
+            for (int col = 0; col < cols; col++) {
+                // the third row holds a single item, shifted by one column
+                if (row == 2) {
+                    x += itemWidth + colGap;
+                    if (col > 0)
+                        break;
+                }
+                if (isPointerOver(x - (itemWidth >> 1), curY, itemWidth, itemHeight)) {
+                    currentColumn = (byte)idx;
+                    pendingAction = 53;
+                }
+                int cellH = itemHeight - cellHeight;
+                int iconIdx = mapKeyToAction(idx);
+                int iconOffY = 0;
+                // The music icon (action 9) is drawn lower in exit mode when music is on.
+                if (exitRequested && iconIdx == 9 && isMusicOn)
+                    iconOffY = cellH >> 1;
+                drawSideImages(g, -1, x, curY + itemHeight, cellH - iconOffY, currentColumn == idx, false);
+                drawImageSlice(g, iconSheet, btnData, iconIdx, x, curY + (cellHeight >> 1) + iconOffY, 3);
+                idx++;
+                x += itemWidth + colGap;
+            }
+
+            curY += itemHeight + rowGap;
+        }
+
+        curY -= rowGap;
+        curY += spacing + (lineH >> 1);
+        int levelIdx = findLastLoaded(currentColumn);
+        String levelText = levelNames[levelIdx];
+        fonts[fontId].drawString(g, levelText, centerX, curY, 3);
+    }
+
+    private final void drawScrollList(Graphics g)
+    {
+        handleDrag();
+        byte itemCount = actionMatrix[currentLevel][2];
+        int fontId = findLastLoaded(titleFont);
+        int lineH = fonts[fontId].getHeight();
+        int spacing = lineH >> 1;
+        int titleH = 0;
+        if (buttonImages != null && buttonImages[2] != null)
+            titleH = buttonImages[2].getHeight();
+        int curY = headerY;
+        if (hasHeader) {
+            drawButtonImage(g, screenWidth >> 1, curY + buttonY);
+            curY += titleH + headerY;
+        }
+        curY += lineH >> 1;
+        int levelIdx = findLastLoaded(currentColumn);
+        String levelText = levelNames[levelIdx];
+        fonts[fontId].drawString(g, levelText, centerX, curY, 3);
+        int listY = curY + ((lineH >> 1) + spacing + lineCount);
+        int stepW = portraitIndex;
+        int listH = itemHeight2;
+        int curStep = 0;
+        boolean more = true;
+        int curOffset = 0;
+        if (applyScroll) {
+            int dx = dragStart - cursorOriginX;
+            // A drag is resolved into whole steps. Each step of rowHeight past half a step moves
+            // the selection by one and wraps at both ends. The remainder stays in scrollPos2 as a
+            // pixel offset.
+            for (int snap = Util.abs(dx); snap > portraitIndex >> 1; snap -= portraitIndex) {
+                currentColumn += dx > 0 ? -1 : 1;
+                dx += dx > 0 ? -portraitIndex : portraitIndex;
+                if (currentColumn < 0)
+                    currentColumn = (byte)(itemCount - 1);
+                if (currentColumn >= itemCount)
+                    currentColumn = 0;
+            }
+
+            scrollPos2 = dx;
+            optionIndex = 0;
+        }
+        // While not frozen, a drag above the bottom margin moves the list live, without committing
+        // the step.
+        if (!showBonus && isPointerInside(0, 0, screenWidth, screenHeight - bottomMargin))
+            optionIndex = dragStart - cursorOriginX;
+        if (hasFrames()) {
+            while (more) {
+                more = false;
+                for (int side = 0; side < 2; side++) {
+                    int bx = centerX + (side == 0 ? curOffset : -curOffset);
+                    // Frames are laid out outward from the centre on both sides until each side
+                    // passes its screen edge by half a step. Step 0 is drawn only once.
+                    if (side == 0 && bx < screenWidth + (stepW >> 1) || side != 0 && bx > -(stepW >> 1)) {
+                        drawFrame2(g, bx, listY, curStep, side);
+                        more = true;
+                    }
+                    if (curStep == 0)
+                        break;
+                }
+
+                curOffset += stepW;
+                curStep++;
+            }
+        }
+        int startStep = 0;
+        int startX = centerX + (int)scrollPos2 + optionIndex;
+        int colIdx = currentColumn;
+        int halfStep = stepW >> 1;
+        // This walks left from the selected item to the first item that is still visible, wrapping
+        // the column index backward as it goes.
+        while (startX > -halfStep) {
+            startX -= stepW;
+            if (--colIdx < 0)
+                colIdx = itemCount - 1;
+            startStep--;
+        }
+        while (startX < screenWidth + halfStep) {
+            int rowYOffset = startStep == 0 && showBonus ? (int)scrollFrac : 0;
+            if (!showBonus && isPointerOver(startX - (portraitIndex >> 1), listY + rowYOffset - (lineCount << 1), portraitIndex, lineCount + (lineCount << 1))) {
+                pendingAction = 53;
+                int direction = startStep;
+                // Tapping an item away from the centre adds one rowHeight of scroll per step. The
+                // selection then moves to it while the list slides.
+                for (int steps = Util.abs(startStep); steps > 0; steps--)
+                    scrollPos2 += direction > 0 ? (float)portraitIndex : -portraitIndex;
+
+                currentColumn = (byte)colIdx;
+            }
+            drawButtonRow(g, startX, listY + rowYOffset, listH, startStep == 0 && showBonus, false);
+            // A frozen centre row with no vertical offset draws its icon half a row higher.
+            if (startStep == 0 && showBonus && rowYOffset == 0)
+                rowYOffset -= listH >> 1;
+            int iconIdx = mapKeyToAction(colIdx);
+            drawImageSlice(g, iconSheet, btnData, iconIdx, startX, listY + rowYOffset - lineCount + (lineCount - itemHeight2 >> 1), 3);
+            if (++colIdx >= itemCount)
+                colIdx = 0;
+            startX += stepW;
+            startStep++;
+        }
+        int backX = centerX;
+        int backY = listY + (bottomPad + lineCount - itemHeight2);
+        drawButtonRow(g, backX, backY, listH, false, true);
+        drawImageSlice(g, iconSheet, btnData, 8, backX, backY - lineCount + (lineCount - itemHeight2 >> 1), 3);
+    }
+
+    private void drawToggleBox(Graphics g, int frameIdx, int x, int y, boolean selected)
+    {
+        int imgIdx = selected ? 1 : 0;
+        if (cellImages != null && cellImages[imgIdx] != null) {
+            int cellH = itemHeight - cellHeight;
+            drawSideImages(g, -1, x, y + itemHeight, cellH, selected, false);
+        } else {
+            int barW = barWidth;
+            int barH = barHeight;
+            g.setColor(selected ? 14721792 : 47585);
+            g.fillRect(x - (barW >> 1), y, barW, barH);
+            g.setColor(0xfff600);
+            g.drawRect(x - (barW >> 1), y, barW - 1, barH - 1);
+        }
+        if (iconSheet != null && frameIdx >= 0) {
+            int iy = y + (cellHeight >> 1);
+            drawImageSlice(g, iconSheet, btnData, frameIdx, x, iy, 3);
+        }
+    }
+
+    private final void drawLoadingSpinner(Graphics g, int percentText)
+    {
+        g.setColor(36303);
+        boolean showLogo = hasPortrait(2);
+        int logoY = screenHeight >> 2;
+        int logoH = fontSizes[2];
+        // When no logo height is given, the font height is used for the repaint area.
+        if (logoH <= 0)
+            logoH = fonts[baseFont].getHeight();
+        // The full screen and logo are drawn only on the first frame after resetHudState. The logo
+        // image is then released, and later frames repaint only the area below it.
+        if (hasMessage) {
+            g.setClip(0, 0, screenWidth, screenHeight);
+            g.fillRect(0, 0, screenWidth, screenHeight);
+            drawScreen(g);
+            if (showLogo)
+                g.drawImage(iconImages[2], centerX, logoY, 3);
+            else
+                fonts[baseFont].drawString(g, strings[0][6], centerX, logoY, 3);
+            if (iconImages != null)
+                iconImages[2] = null;
+            hasMessage = false;
+        } else {
+            int offY = logoY + (logoH >> 1);
+            drawBox(g, 0, offY, screenWidth, screenHeight - offY);
+        }
+        g.setClip(0, 0, screenWidth, screenHeight);
+        int baseY = centerY;
+        int cellW = cellWidth;
+        boolean moved = true;
+        int xOffset = 0;
+        int layer = 0;
+        int seq = focusSlotB;
+        // Spinner columns spread out from the centre one cell apart until both edges are passed.
+        // Each column is one frame further along frameOrder, which produces a wave effect.
+        while (moved) {
+            moved = false;
+            for (int side = 0; side < 2; side++) {
+                int x = xOffset;
+                if (side != 0)
+                    x = -x;
+                x += centerX;
+                if (side == 0 && x <= screenWidth + (cellW >> 1) || side != 0 && x >= -(cellW >> 1)) {
+                    int ofsY = frameOrder[seq];
+                    drawImageSlice(g, backBuffer, cachedIndices, 2, x, baseY + ofsY, 17);
+                    drawImageSlice(g, backBuffer, cachedIndices, 1, x, baseY, 17);
+                    drawImageSlice(g, backBuffer, cachedIndices, 0, x, baseY - ofsY, 17);
+                    moved = true;
+                }
+                if (layer == 0)
+                    break;
+            }
+
+            xOffset += cellW;
+            layer++;
+            seq++;
+            // Both the per-column sequence and the stored phase wrap to stay within frameOrder.
+            if (seq >= frameOrder.length)
+                seq = 0;
+        }
+
+        focusSlotB++;
+        if (focusSlotB >= frameOrder.length)
+            focusSlotB = 0;
+        int pctY = screenHeight - (screenHeight >> 2);
+        fonts[baseFont].drawString(g, percentText + "%", centerX, pctY, 3);
+    }
+
+
+
+    private void drawOverlay(Graphics g) {
+        g.setClip(0, 0, screenWidth, screenHeight);
+        int cx = getCenterX();
+        int cy = getCenterY();
+        int rowY = cy;
+        for (int r = 0; r < gridRows; r++) {
+            int gx = cx;
+            for (int c = 0; c < gridCols; c++) {
+                // A negative entry means the cell draws nothing.
+                if (edgeTypes[r][c] >= 0) {
+                    this.drawNumber(g, edgeTypes[r][c], gx, rowY);
+                }
+                gx += cellWidth;
+            }
+            rowY += cellHeight2;
+        }
+        // Border sprites extend one cell beyond the grid on every side
+        int startX = cx - cellWidth;
+        int startY = cy - cellHeight2;
+        int rowY2 = startY;
+        // Rows and columns run from 0 to gridRows+1 and gridCols+1. cellCounts and cellSprites
+        // must therefore be sized (gridRows+2) x (gridCols+2), while edgeTypes only needs gridRows
+        // x gridCols.
+        for (int r = 0; r < gridRows + 2; r++) {
+            int colX = startX;
+            for (int c = 0; c < gridCols + 2; c++) {
+                for (int i = 0; i < cellCounts[r][c]; i++) {
+                    this.drawNumber(g, cellSprites[r][c][i], colX, rowY2);
+                }
+                colX += cellWidth;
+            }
+            rowY2 += cellHeight2;
+        }
+    }
+
+    /**
+     * Draws one frame of a sprite sheet laid out as a grid. slice holds {frame width, frame
+     * height, columns, rows}. A null image, a null slice or a negative index draws nothing. The
+     * caller's clip is restored on every path that draws.
+     */
+    public static void drawImageSlice(Graphics g, Image image, int[] slice, int index, int x, int y, int anchor) {
+        if (image == null || slice == null || index < 0) {
+            return;
+        }
+        int savedClipX = g.getClipX();
+        int savedClipY = g.getClipY();
+        int savedClipW = g.getClipWidth();
+        int savedClipH = g.getClipHeight();
+        int imgW = slice[0];
+        int imgH = slice[1];
+        int cols = slice[2];
+        int rows = slice[3];
+        // Anchor bits move the frame's top-left corner. Bit 8 is right and bit 1 is horizontal
+        // centre, bit 32 is bottom and bit 2 is vertical centre. For example, with a 16-pixel-wide
+        // frame, bit 1 moves x left by 8.
+        if ((anchor & 8) > 0) {
+            x -= imgW;
+        }
+        if ((anchor & 1) > 0) {
+            x -= imgW >> 1;
+        }
+        if ((anchor & 32) > 0) {
+            y -= imgH;
+        }
+        if ((anchor & 2) > 0) {
+            y -= imgH >> 1;
+        }
+        // Find the offset of frame 'index' within the sheet, read row by row
+        int srcX = 0;
+        int srcY = 0;
+        int sliceIndex = 0;
+        boolean found = false;
+        // Frames are counted left to right, then top to bottom. With 4 columns, index 5 stops at
+        // srcX = imgW and srcY = imgH. An index past the last frame leaves srcX at 0 and srcY at
+        // rows*imgH, so only the clip limits what is drawn.
+        for (int row = 0; row < rows; row++) {
+            for (int col = 0; col < cols; col++) {
+                if (sliceIndex >= index) {
+                    found = true;
+                    break;
+                }
+                srcX += imgW;
+                sliceIndex++;
+            }
+            if (found) {
+                break;
+            }
+            srcX = 0;
+            srcY += imgH;
+        }
+        // The clip is narrowed to one frame-sized window. The whole sheet is then drawn shifted by
+        // the frame offset, so only the chosen frame shows through.
+        if (clipToRect(g, x, y, imgW, imgH, savedClipX, savedClipY, savedClipW, savedClipH)) {
+            g.drawImage(image, x - srcX, y - srcY, 20);
+        }
+        g.setClip(savedClipX, savedClipY, savedClipW, savedClipH);
+    }
+
+    /**
+     * Stacks three frame pieces vertically. topGap adds a half-height offset to the upper two
+     * pieces, and bottomGap selects a different tile type for the top piece.
+     */
+    private void drawButtonRow(Graphics g, int x, int y, int imgHeight, boolean topGap, boolean bottomGap) {
+        if (this.hasFrames()) {
+            int mid = topGap ? (imgHeight >> 1) : 0;
+            this.drawFrameCorners(g, 6, x, y + imgHeight);
+            this.drawFrameCorners(g, 4, x, y - mid);
+            this.drawFrameCorners(g, bottomGap ? 2 : 0, x, y - imgHeight - mid);
+        } else {
+            this.drawSideImages(g, -1, x, y, imgHeight, topGap, topGap);
+        }
+    }
+
+    /**
+     * Fills a 2x2 block of tiles whose bottom-right cell sits at (x, y - cellHeight2). Tiles 7 to
+     * 10 are placed top-left, top-right, bottom-left and bottom-right.
+     */
+    private void drawFrameCorners(Graphics g, int type, int x, int y) {
+        this.drawFrameTile(g, type, 7, x - cellWidth, y - (cellHeight2 << 1));
+        this.drawFrameTile(g, type, 8, x, y - (cellHeight2 << 1));
+        this.drawFrameTile(g, type, 9, x - cellWidth, y - cellHeight2);
+        this.drawFrameTile(g, type, 10, x, y - cellHeight2);
+    }
+
+    /**
+     * The body shape depends on level. Level 0 draws a 4-row column, or 3 rows when compactLayout
+     * is set, with side tiles and a closing cap row. Level 1 picks a mirrored cap from stars, and
+     * any other level draws a plain cap.
+     */
+    private void drawFrame2(Graphics g, int cx, int startY, int level, int stars) {
+        int y = startY - (this.lineCount - this.itemHeight2);
+        y -= cellHeight2;
+        this.drawNumber(g, 19, cx - cellWidth, y);
+        this.drawNumber(g, 19, cx, y);
+        y += cellHeight2;
+        this.drawNumber(g, 1, cx - cellWidth, y);
+        this.drawNumber(g, 1, cx, y);
+        y += cellHeight2;
+        this.drawNumber(g, 8, cx - cellWidth, y);
+        this.drawNumber(g, 8, cx, y);
+        y += cellHeight2;
+        // y has already advanced three rows here, so the level-specific part starts below the
+        // fixed head.
+        if (level == 0) {
+            int rows = 4;
+            if (this.fading) {
+                rows = 3;
+            }
+            for (int r = 0; r < rows; r++) {
+                if (r == 0) {
+                    this.drawNumber(g, 8, cx - cellWidth, y);
+                    this.drawNumber(g, 8, cx, y);
+                    this.drawNumber(g, 14, cx - (cellWidth << 1), y);
+                    this.drawNumber(g, 37, cx - (cellWidth << 1), y);
+                    this.drawNumber(g, 13, cx + cellWidth, y);
+                    this.drawNumber(g, 35, cx + cellWidth, y);
+                } else if (r == rows - 1) {
+                    this.drawNumber(g, 3, cx - cellWidth, y);
+                    this.drawNumber(g, 4, cx, y);
+                    this.drawNumber(g, 36, cx - (cellWidth << 1), y);
+                    this.drawNumber(g, 22, cx - (cellWidth << 1), y);
+                    this.drawNumber(g, 34, cx + cellWidth, y);
+                    this.drawNumber(g, 23, cx + cellWidth, y);
+                    this.drawNumber(g, 26, cx - cellWidth, y + cellHeight2);
+                    this.drawNumber(g, 31, cx - cellWidth, y + cellHeight2);
+                    this.drawNumber(g, 27, cx, y + cellHeight2);
+                    this.drawNumber(g, 30, cx, y + cellHeight2);
+                } else {
+                    this.drawNumber(g, 8, cx - cellWidth, y);
+                    this.drawNumber(g, 8, cx, y);
+                    this.drawNumber(g, 21, cx - (cellWidth << 1), y);
+                    this.drawNumber(g, 20, cx + cellWidth, y);
+                }
+                y += cellHeight2;
+            }
+        } else if (level == 1) {
+            if (stars != 0) {
+                this.drawNumber(g, 18, cx - cellWidth, y);
+                this.drawNumber(g, 30, cx, y);
+            } else {
+                this.drawNumber(g, 31, cx - cellWidth, y);
+                this.drawNumber(g, 18, cx, y);
+            }
+        } else {
+            this.drawNumber(g, 18, cx - cellWidth, y);
+            this.drawNumber(g, 18, cx, y);
+        }
+    }
+
+    /**
+     * Sets the clip to the panel rectangle and leaves it set. The background and button images
+     * that follow are cut to this rectangle.
+     */
+    private final void fillPanel(Graphics g, int x, int y, int width, int height, int color) {
+        g.setClip(x, y, width, height);
+        g.setColor(color);
+        g.fillRect(x, y, width, height);
+        if (backgroundImage2 != null) {
+            g.drawImage(backgroundImage2, 0, 0, 20);
+        }
+        this.drawButtonImage(g, centerX, buttonY);
+    }
+
+    private final void drawButtonImage(Graphics g, int x, int y) {
+        if (buttonImages == null) {
+            return;
+        }
+        // Styles 3, 4 and 8 draw a two-piece button: the second piece is bottom-anchored one slice
+        // height lower, and each piece is offset sideways by its own floatScale entry. Every other
+        // style draws the single image 2, shifted up by floatScale[2]. floatScale must have at
+        // least three entries.
+        switch (buttonStyle) {
+            case 3:
+            case 4:
+            case 8:
+                if (buttonImages[0] == null || buttonImages[1] == null) {
+                    break;
+                }
+                g.drawImage(buttonImages[0], x - (int) floatScale[0], y, 17);
+                int sliceH = buttonImages[0].getHeight();
+                g.drawImage(buttonImages[1], x + (int) floatScale[1], y + sliceH, 33);
+                break;
+            default:
+                if (buttonImages[2] != null) {
+                    g.drawImage(buttonImages[2], x, y - (int) floatScale[2], 17);
+                }
+                break;
+        }
+    }
+
+    private void drawParticles(Graphics g) {
+        if (particleCount == 0) {
+            return;
+        }
+        for (int i = 0; i < particleCount; i++) {
+            // Each particle is {x, y, frame index}. The float values are truncated to ints when
+            // drawn.
+            float[] p = particles[i];
+            int px = (int) p[0];
+            int py = (int) p[1];
+            drawImageSlice(g, glowImages[2], glowData[2], (int) p[2], px, py, 20);
+        }
+    }
+
+    /**
+     * Builds a nine-slice frame from frameSlices frames 0 to 7: corners 0, 2, 3 and 5; top and
+     * bottom edges 1 and 4; left and right edges 6 and 7. The top and bottom halves are clipped
+     * separately so that corner tiles taller than half the height do not overlap. The clip ends
+     * reset to the full screen, not restored.
+     */
+    public final void drawFrame(Graphics g, int x, int y, int width, int height) {
+        if (backdropImage != null) {
+            int sliceW = backdropWidth;
+            int sliceH = selectedSlot;
+            // Top corners
+            g.setClip(x, y, width, height >> 1);
+            drawImageSlice(g, backdropImage, backdropFrame, 0, x, y, 20);
+            drawImageSlice(g, backdropImage, backdropFrame, 2, x + width - sliceW, y, 20);
+            // Bottom corners
+            g.setClip(x, y + (height >> 1), width, height - (height >> 1));
+            drawImageSlice(g, backdropImage, backdropFrame, 3, x, y + height - sliceH, 20);
+            drawImageSlice(g, backdropImage, backdropFrame, 5, x + width - sliceW, y + height - sliceH, 20);
+            // Top-middle
+            g.setClip(x + sliceW, y, width - (sliceW << 1), height >> 1);
+            // Edge tiles repeat every sliceW pixels. The clip trims the last tile where the span
+            // is not a whole number of tiles.
+            for (int i = x + sliceW; i < x + width - sliceW; i += sliceW) {
+                drawImageSlice(g, backdropImage, backdropFrame, 1, i, y, 20);
+            }
+            // Bottom-middle
+            g.setClip(x + sliceW, y + (height >> 1), width - (sliceW << 1), height - (height >> 1));
+            for (int i = x + sliceW; i < x + width - sliceW; i += sliceW) {
+                drawImageSlice(g, backdropImage, backdropFrame, 4, i, y + height - sliceH, 20);
+            }
+            // Vertical edges
+            g.setClip(x, y + sliceH, width, height - (sliceH << 1));
+            for (int i = y + sliceH; i < y + height - sliceH; i += sliceH) {
+                drawImageSlice(g, backdropImage, backdropFrame, 6, x, i, 20);
+                drawImageSlice(g, backdropImage, backdropFrame, 7, x + width - sliceW, i, 20);
+            }
+            // Center area
+            g.setClip(x + sliceW, y + sliceH, width - (sliceW << 1), height - (sliceH << 1));
+            // Difficulty 2 fills the centre with a solid colour. Every other level uses the
+            // translucent panel with the same colour.
+            if (difficultyLevel == 2) {
+                g.setColor(47871);
+                g.fillRect(x + sliceW, y + sliceH, width - (sliceW << 1), height - (sliceH << 1));
+            } else {
+                drawPanel(g, x + sliceW, y + sliceH, width - (sliceW << 1), height - (sliceH << 1), 47871, 178);
+            }
+        } else {
+            drawPanel(g, x, y, width, height, 47871, 178);
+        }
+        g.setClip(0, 0, screenWidth, screenHeight);
+    }
+
+    /**
+     * Does nothing while elapsedBlocks is negative. The backing panel is drawn at once, but text
+     * appears only after the counter passes 5. Past 20 the counter wraps to 0, so the text blinks
+     * for as long as the counter is advanced elsewhere.
+     */
+    private static void drawBlinkingMessage(Graphics g) {
+        if (elapsedBlocks < 0) {
+            return;
+        }
+        byte font = titleFont;
+        int lineH = fonts[font].getHeight();
+        int gap = lineH >> 1;
+        // The height is half a line of padding plus one line and a half-line gap per label. For
+        // example, 3 labels at lineH 10 give 5 + 3*15 = 50.
+        int totalH = gap;
+        int numLines = labels.length;
+        for (int i = 0; i < numLines; i++) {
+            totalH += lineH + gap;
+        }
+        int y = (screenHeight >> 1) - (totalH >> 1);
+        drawPanel(g, 0, y, screenWidth, totalH, 0, 192);
+        if (elapsedBlocks > 5) {
+            int textY = y + (gap + (lineH >> 1));
+            for (int i = 0; i < numLines; i++) {
+                fonts[font].drawString(g, labels[i], screenWidth >> 1, textY, 3);
+                textY += lineH + gap;
+            }
+        }
+        if (elapsedBlocks > 20) {
+            elapsedBlocks = 0;
+        }
+    }
+
+    public final boolean drawSwitch(Graphics g, int x, int y, int width, int height, boolean selected) {
+        int fallbackColor = selected ? 14726144 : 47585;
+        int tileIndex = selected ? 0 : 1;
+        Image image = (overlayImages != null) ? overlayImages[tileIndex] : null;
+        return drawRepeatedImage(g, image, fallbackColor, x, y, width, height, overlayHeight, minItemHeight);
+    }
+
+    /**
+     * x and y give the centre of the box. With an image, a left cap, a right cap and a repeated
+     * middle are drawn, each by clipping one tileW-wide window and offsetting the strip so a
+     * different part of it shows. Without an image, a filled box with a white outline is drawn.
+     * The method always returns true.
+     */
+    public static boolean drawRepeatedImage(Graphics g, Image image, int fallbackColor, int x, int y, int width, int height, int tileW, int tileH) {
+        int savedClipX = g.getClipX();
+        int savedClipY = g.getClipY();
+        int savedClipW = g.getClipWidth();
+        int savedClipH = g.getClipHeight();
+        int left = x - (width >> 1);
+        int right = x + (width >> 1);
+        int top = y - (height >> 1);
+        int bottom = y + (height >> 1);
+        if (image != null) {
+            if (clipToRect(g, left, top, tileW, tileH, savedClipX, savedClipY, savedClipW, savedClipH)) {
+                g.drawImage(image, left, top, 20);
+            }
+            int innerLeft = left + tileW;
+            int innerRight = right - tileW;
+            if (clipToRect(g, innerRight, top, tileW, tileH, savedClipX, savedClipY, savedClipW, savedClipH)) {
+                g.drawImage(image, innerRight - (tileW << 1), top, 20);
+            }
+            for (int cx = innerLeft; cx < innerRight; cx += tileW) {
+                // The last middle window is narrowed to the space left, so it never draws into the
+                // right cap.
+                if (clipToRect(g, cx, top, (innerRight - cx < tileW) ? (innerRight - cx) : tileW, tileH,
+                        savedClipX, savedClipY, savedClipW, savedClipH)) {
+                    g.drawImage(image, cx - tileW, top, 20);
+                }
+            }
+        } else {
+            g.setColor(fallbackColor);
+            g.fillRect(left, top, right - left, bottom - top);
+            g.setColor(16777215);
+            g.drawRect(left, top, (right - left) - 1, (bottom - top) - 1);
+        }
+        g.setClip(savedClipX, savedClipY, savedClipW, savedClipH);
+        return true;
+    }
+
+    private final void drawResultPanel(Graphics g) {
+        // Drawn only once the round has finished and while the screen is not closing.
+        if (!finished || closing) {
+            return;
+        }
+        int fontIdx = findLastLoaded((int) textFont);
+        int panelX = boxX;
+        int top = boxY + (sliceY >> 1);
+        int panelH = boxHeight - (sliceY >> 1);
+        int frameX = panelX + offsetX;
+        int frameY = top + offsetY;
+        g.setClip(0, 0, screenWidth, screenHeight);
+        if (hasBackground) {
+            drawPanel(g, 0, 0, screenWidth, screenHeight, 0, 128);
+        }
+        int bonusTop = 0;
+        int bonusHeight = lineHeight2 + (boxPadding << 1);
+        // With a bonus, the panel is split into a main frame and a bonus strip. The strip's height
+        // is one line plus padding on both sides.
+        if (showBonus) {
+            drawFrame(g, frameX, frameY, boxWidth, panelH - bonusHeight);
+            bonusTop = frameY + panelH - bonusHeight;
+            drawFrame(g, frameX, bonusTop, boxWidth, bonusHeight);
+        } else {
+            drawFrame(g, frameX, frameY, boxWidth, panelH);
+        }
+        int textX = frameX + (boxWidth >> 1);
+        // The portrait or win/lose title appears only after resultTicks reaches portraitDelay. It
+        // falls back to text when no portrait image exists for portraitIndex.
+        if (resultTicks >= portraitDelay) {
+            if (hasPortrait(avatarSlice)) {
+                g.drawImage(this.iconImages[avatarSlice], textX, frameY, 3);
+            } else {
+                fonts[fontIdx].drawString(g, strings[3][resultWon ? 0 : 1], textX, frameY, 3);
+            }
+        }
+        int textY = drawResultRow(g, textX, frameY + ((sliceY >> 1) + lineGap)) + (lineGap + (lineHeight2 >> 1));
+        fonts[fontIdx].drawString(g, playerLabel, textX, textY, 3);
+        drawMenuItems(g, textX, textY + ((lineHeight2 >> 1) + lineGap), lineGap);
+        if (showBonus) {
+            int bonusY = bonusTop + offsetY + (bonusHeight >> 1);
+            String bonusText = new StringBuffer().append("+").append(levelNumber).append(" ").append(strings[7][0]).toString();
+            fonts[fontIdx].drawString(g, bonusText, textX, bonusY, 3);
+        }
+    }
+
+    /**
+     * Without the main image, the options are drawn as a vertical list of switches. Otherwise they
+     * form a centred horizontal row. A tap inside an option's padded hit box selects it and queues
+     * action 21. The label of the selected state is drawn below the row.
+     */
+    private final void drawMenuItems(Graphics g, int x, int y, int selectedSize) {
+        byte fontId = baseFont;
+        int lineH = fonts[fontId].getHeight();
+        int gap = itemWidth >> 2;
+        int totalWidth = -gap;
+        int count = this.itemCount;
+        int targetState = 0;
+        if (!this.hasMainImage()) {
+            int baseY = y + lineGap;
+            int baseX = x;
+            for (int i = 0; i < count; i++) {
+                int state = getStateTile(i);
+                this.drawSwitch(g, baseX, baseY, boxWidth22, lineHeight2, i == optionIndex);
+                fonts[fontId].drawString(g, strings[6][state], baseX, baseY, 3);
+                baseY += lineHeight2 + lineGap;
+            }
+            return;
+        }
+        // Total width is count*itemWidth plus (count-1) gaps. For example, 3 items of 40 with gap
+        // 10 give 140.
+        for (int i = count - 1; i >= 0; i--) {
+            totalWidth += itemWidth + gap;
+        }
+        int screenX = x;
+        int cursorX = x - ((totalWidth - itemWidth) >> 1);
+        for (int i = 0; i < count; i++) {
+            int state = getStateTile(i);
+            if (i == optionIndex) {
+                targetState = state;
+            }
+            int hitX = cursorX - ((itemWidth + gap) >> 1);
+            int hitY = y - (itemHeight >> 1) - selectedSize;
+            int hitW = itemWidth + gap;
+            int hitH = itemHeight + (selectedSize << 1);
+            if (isTappedIn(hitX, hitY, hitW, hitH)) {
+                optionIndex = i;
+                pendingAction = 21;
+                isLinked = true;
+            }
+            this.drawToggleBox(g, state, cursorX, y, i == optionIndex);
+            cursorX += itemWidth + gap;
+        }
+        int labelY = y + (itemHeight + lineGap + (lineH >> 1));
+        fonts[fontId].drawString(g, strings[6][targetState], screenX, labelY, 3);
+    }
+
+    /**
+     * Dragging scrolls pages horizontally. A drag is ignored while an animated page change is
+     * still running, or when it points past the first or last page.
+     */
+    private final void drawScrollingBoard(Graphics g) {
+        g.setClip(0, 0, screenWidth, screenHeight);
+        int scrollX = 0;
+        if (isPointerDownIn(0, blockTop, screenWidth, blockHeight)) {
+            if (this.scrollRemaining <= 0) {
+                scrollX = cursorOriginX - dragStart;
+            }
+            if (scrollX > 0 && currentPage >= pageTotal - 1) {
+                scrollX = 0;
+            }
+            if (scrollX < 0 && currentPage <= 0) {
+                scrollX = 0;
+            }
+        }
+        // A drag longer than a quarter page switches to the neighbouring page
+        if (Util.abs(scrollX) > scrollStep >> 2) {
+            this.scrollRemaining = scrollStep - Util.abs(scrollX);
+            if (scrollX > 0) {
+                this.fallbackCell = -1;
+                ++currentPage;
+            } else {
+                this.fallbackCell = 1;
+                --currentPage;
+            }
+            scrollX = 0;
+            autoMode = false;
+        }
+        int boardExtent = screenWidth >> 5;
+        int rawScroll;
+        int shiftedPage;
+        // Drags within screenWidth/32 count as no drag, so the pending animation values are used
+        // instead.
+        if (scrollX <= boardExtent && scrollX >= -boardExtent) {
+            rawScroll = this.scrollRemaining;
+            shiftedPage = this.fallbackCell;
+        } else {
+            rawScroll = Util.abs(scrollX);
+            shiftedPage = scrollX > 0 ? 1 : -1;
+        }
+        if (rawScroll > 0) {
+            if (shiftedPage > 0) {
+                drawBoardRow(g, currentPage, -rawScroll);
+                drawBoardRow(g, currentPage + 1, -rawScroll + scrollStep);
+            } else {
+                drawBoardRow(g, currentPage, rawScroll);
+                drawBoardRow(g, currentPage - 1, rawScroll - scrollStep);
+            }
+        } else {
+            drawBoardRow(g, currentPage, 0);
+        }
+    }
+
+    /**
+     * The first level number on a page is row * linesPerPage. Positions come from columnXs and
+     * columnYs of currentPage, not row, so both pages in a transition share one layout. Taps are
+     * accepted only when shiftX is 0, that is, when the page is at rest.
+     */
+    private final void drawBoardRow(Graphics g, int row, int shiftX) {
+        int numCells = columnXs[row].length;
+        int level = 0;
+        for (int i = 0; i < row; i++) {
+            level += linesPerPage;
+        }
+        // Stops early on the last page once level reaches cellTotal.
+        for (int i = 0; i < numCells && level < cellTotal; level++, i++) {
+            int boxX = columnXs[currentPage][i];
+            int boxY = columnYs[currentPage][i] + blockTop;
+            boxX += shiftX;
+            // A level counts as locked unless advanced is set or its disabledFlags entry is true.
+            boolean locked = !advanced && !disabledFlags[level];
+            boolean used = i == pageLine;
+            int imageIndex;
+            if (locked) {
+                imageIndex = used ? 3 : 2;
+            } else {
+                imageIndex = used ? 1 : 0;
+            }
+            int textH = lineHeight(0);
+            int labelSize = textH + counterFallbackWidth;
+            int gap = this.cellHeight - labelSize - (innerPadding << 1);
+            // innerGap is about 5/16 of the free vertical space. For example, a gap of 32 gives 8
+            // + 2 = 10.
+            int innerGap = (gap >> 2) + (gap >> 4);
+            int cellY = boxY + ((boardCellHeight >> 1) - this.cellHeight);
+            int slotW = this.cellHeight;
+            if (cellImages != null && cellImages[imageIndex] != null) {
+                if (locked) {
+                    g.drawImage(cellImages[imageIndex], boxX, cellY, 17);
+                } else {
+                    slotW = imageIndex == 1 ? this.cellHeight >> 2 : this.cellHeight >> 3;
+                    this.drawSideImages(g, imageIndex, boxX, cellY + this.cellHeight, slotW, used, false);
+                    cellY -= slotW;
+                }
+            } else {
+                this.drawSwitch(g, boxX, cellY, iconClipX, boardCellHeight, imageIndex == 1);
+            }
+            int labelY = cellY + innerGap + innerPadding + (textH >> 1);
+            if (locked) {
+                labelY = cellY + (slotW >> 1);
+            }
+            this.drawFontText(g, 0, new StringBuffer().append(level + 1).append("").toString(), boxX, labelY, 3);
+            if (shiftX == 0 && isReleasedIn(boxX - ((iconClipX + gapX) >> 1), cellY, iconClipX + gapX, this.cellHeight + slotW)) {
+                pendingAction = 53;
+                isLinked = true;
+                pageLine = i;
+            }
+            int starY = cellY + (this.cellHeight - innerGap - innerPadding);
+            starY -= counterFallbackWidth >> 1;
+            if (!locked) {
+                int stars = getStarRating(level);
+                this.drawCellFrame(g, boxX, starY, stars, cellBorder);
+            }
+        }
+    }
+
+    /**
+     * A negative imageIndex picks image 1 or 0 based on useTabTiles. Slices 2, 1 and 0 are stacked
+     * bottom to top around y, and showTabFrame lifts the upper two by half a tile.
+     */
+    public final void drawSideImages(Graphics g, int imageIndex, int x, int y, int tileHeight, boolean useTabTiles, boolean showTabFrame) {
+        int gap = showTabFrame ? tileHeight >> 1 : 0;
+        if (imageIndex < 0) {
+            imageIndex = useTabTiles ? 1 : 0;
+        }
+        drawImageSlice(g, cellImages[imageIndex], imageSlices, 2, x, y + tileHeight, 33);
+        drawImageSlice(g, cellImages[imageIndex], imageSlices, 1, x, y - gap, 33);
+        drawImageSlice(g, cellImages[imageIndex], imageSlices, 0, x, y - tileHeight - gap, 33);
+    }
+
+    /**
+     * Draws one page indicator per item in a centred row. The selected one uses the second image
+     * and a taller spread between its pieces. Nothing is drawn unless both images are loaded.
+     */
+    private void drawPageDots(Graphics g, int selectedIndex, int count) {
+        if (!showList) {
+            return;
+        }
+        if (bigImages == null || bigImages[0] == null || bigImages[1] == null) {
+            return;
+        }
+        g.setClip(0, 0, screenWidth, screenHeight);
+        int y = blockBottom + bottomPad2;
+        int gap = footerHeight >> 2;
+        int totalWidth = -gap;
+        for (int i = count - 1; i >= 0; i--) {
+            totalWidth += footerHeight + gap;
+        }
+        int x = centerX - ((totalWidth - footerHeight) >> 1);
+        for (int i = 0; i < count; i++) {
+            int state = i == selectedIndex ? 1 : 0;
+            int h = i == selectedIndex ? listSelectedHeight >> 1 : listSelectedHeight >> 2;
+            drawImageSlice(g, bigImages[state], buttonFrame, 2, x, y + h, 33);
+            drawImageSlice(g, bigImages[state], buttonFrame, 1, x, y, 33);
+            drawImageSlice(g, bigImages[state], buttonFrame, 0, x, y - h, 33);
+            x += footerHeight + gap;
+        }
+    }
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+    private final void drawHeader(Graphics g){
+        int x = centerX - (titleWidth2 >> 1);
+        int y = contentTop;
+
+        drawPanel(g, x, y, titleWidth2, titleHeight2);
+        x += titleSpacing;
+
+        int cy = y + (titleHeight2 >> 1); 
+
+        // Hides the title for part of each flash cycle: while flashTimer is positive, values whose
+        // bits 8 and below give (flashTimer & 8) == 8 skip drawing, so e.g. timers 8..15 blink off
+        // and 0..7 show.
+        if (buttonColumns > 0 && (buttonColumns  & 8) > 4 )
+            return;
+
+        if (buttonImage == null){
+            if (logoImage2 != null)    {
+                g.drawImage(logoImage2, x, cy, Graphics.LEFT | Graphics.VCENTER);
+                x += listSelectedHeight;
+            }
+        } else {
+            x += (starChoiceWidth >> 1);
+            drawFrame(g, buttonImage,  starChoiceData, cursorFrame, x, cy, Graphics.HCENTER | Graphics.VCENTER);
+            x += (starChoiceWidth >> 1);
+        }
+
+        // The frame or logo draw may leave a narrowed clip; the label needs the full screen clip
+        // back.
+        g.setClip(0,0, screenWidth, screenHeight);
+        drawLabel(g, 0, titleText , x + titlePad, cy, Graphics.VCENTER | Graphics.LEFT);
+       
+    }
+
+    private final void drawStars(Graphics g, int cx, int y, int filled, int total){
+        int dx = 0;
+
+        for(int n = 3 - 1; n >= 0; n--)
+            dx += listSelectedHeight;
+
+        // Splits the width left after three stars and the padding on both sides into four gaps.
+        // Example: total 200, starWidth 40, innerPadding 10 gives (200 - 120 - 20) >> 2 = 15.
+        int gap = ((total - dx - (innerPadding << 1) ) >> 2);
+        // Starting at -gap makes the span below cover three stars and only the two gaps between
+        // them: 3 * 40 + 2 * 15 = 150 in the example.
+        dx = -gap;
+
+
+        for(int n = 3 - 1; n >= 0; n--)
+            dx += listSelectedHeight + gap;
+
+        
+
+        // Positions are star centres, so half a star is added back after centring the whole span
+        // on cx.
+        int x = cx - (dx >> 1) + (listSelectedHeight >> 1);
+        int cy = y;
+
+        if (logoImage2 != null)    {
+            int n;
+            for(n = 0; n < 3; n++){
+                // Frame 0 is a filled star and frame 1 an empty one; filled is clamped by the
+                // loop, so values above 3 fill all three.
+                int type  = (n < filled) ? 0 : 1;
+
+                drawFrame(g, logoImage2, buttonFrame, type, x, cy, Graphics.HCENTER | Graphics.VCENTER);
+                x += listSelectedHeight + gap;
+
+            }
+        }
+    }
+
+
+    private final void drawPageTitle(Graphics g){
+        if ( ! hasNextOption)
+            return; 
+
+         int fontIndex   = findPieceSlot((int)textFont);
+        int x = centerX;
+        // shakeStrength is truncated toward zero, so fractional shakes below 1 do not move the
+        // title.
+        int y = sliceSize + (footerHeight >> 1) - (int)shakeStrength;
+
+        if (hasIcon(5))  {
+            g.drawImage(iconImages[5], x, y, Graphics.HCENTER | Graphics.VCENTER);
+        } else {
+            fonts[fontIndex].drawString(g, strings[13][0], x, y, Graphics.HCENTER | Graphics.VCENTER);
+        }
+    }
+
+    private final void paintPageScreen(Graphics g){
+        g.setClip(0,0, screenWidth, screenHeight);
+        g.setColor(36303);
+        g.fillRect(0,0, screenWidth, screenHeight);
+        drawBackground(g);
+
+        drawPageTitle(g);
+        drawPageItems(g);
+
+        drawPageDots(g, currentPage, pageTotal);
+
+        drawHeader(g);
+
+        drawSoftKeys(g, 0, 3);
+    }
+
+
+    public final void drawSoftKeys(Graphics g, int left, int right){
+        if ( memoryLow)
+            return;
+
+        // The caller's clip is saved here and restored at the end, because every branch below
+        // narrows it.
+        int cx = g.getClipX();
+        int cy = g.getClipY();
+        int cw = g.getClipWidth();
+        int ch = g.getClipHeight();
+
+        // Both slide values ease toward zero by 2 each frame, so the soft keys slide in over
+        // successive paints.
+        pageLine = stepToward(pageLine, 2, 0);
+        fadeStep = stepToward(fadeStep, 2, 0);
+        g.setClip(0, 0, screenWidth, screenHeight);
+
+        int y = screenHeight - bottomMargin - pageScrollTimer;
+        // In style 2 the keys move to the top of the screen unless play is finished or the soft
+        // key overlay is showing.
+        if  (buttonStyle == 2 && ! finished && ! SoftKeyHandler.isVisible())
+            y = 0;
+
+        int x = left;
+        int i;
+        if (x >= 0){
+            // A pressed key is pushed down by an eighth of its height as press feedback.
+            i = (keyPressTime(0) > 0) ? (bottomMargin >> 3) : 0;
+
+            if (softImages != null &&  softImages[0] != null)    {    
+                int la = 0;
+                
+                // softImages[0] is a strip of button faces softWidth wide; la is the offset of
+                // face x, and the clip below shows only that face.
+                for(int n = 0; n < x; n++)
+                    la += softWidth;
+
+                int dx = pageScrollTimer - slideOffset(fadeStep);
+                int dy = y + slideOffset(pageLine) + i;
+                g.setClip( dx, dy, softWidth, bottomMargin);
+                g.drawImage( softImages[0], dx - la, dy, Graphics.TOP | Graphics.LEFT);
+
+            } else {
+
+                // Without images the label text comes from strings[14] indexed by the key number,
+                // or from strings[0] in style 3.
+                String string  = buttonStyle == 3 ? strings[0][2] :   strings[14][ x]; 
+                int w = fonts[baseFont].stringWidth(string) + 10;
+                int h = fonts[baseFont].getHeight() + 10;
+
+                int dx = pageScrollTimer - slideOffset(fadeStep);
+                int dy =  screenHeight - h + slideOffset(pageLine) + i;
+
+                g.setColor(47871);
+                g.fillRect( dx, dy, w, h);
+
+                g.setColor(0);
+                g.drawRect(dx, dy, w - 1, h - 1);
+
+                fonts[baseFont].drawString(g, string, dx + (w >> 1), dy + (h >> 1), Graphics.HCENTER | Graphics.VCENTER);
+            }
+
+            // The tap area is twice the key size and starts one key height above it, so taps near
+            // the corner still count.
+            if (isTapped(0, y - bottomMargin, softWidth << 1, bottomMargin << 1)) {
+                pendingAction = 21;
+                isLinked = true;
+                reloadAssets();
+            }
+        }
+
+        x = right;
+        if (x >= 0){
+           i = (keyPressTime(1) > 0) ? (bottomMargin >> 3) : 0;
+
+            if (softImages != null &&  softImages[0] != null)    {    
+                int la = 0;
+                
+                for(int n = 0; n < x; n++)
+                    la += softWidth;
+
+                // The right key mirrors the left one: it slides in from the right, so the slide
+                // offset is added instead of subtracted.
+                int dx = screenWidth - softWidth - pageScrollTimer + slideOffset(fadeStep);
+                int dy = y + slideOffset(pageLine) + i;
+                g.setClip( dx, dy, softWidth, bottomMargin);
+                g.drawImage( softImages[0], dx - la, dy, Graphics.TOP | Graphics.LEFT);
+
+            } else {
+
+                String string  = buttonStyle == 3 ? strings[0][3] :   strings[14][x]; 
+                int w = fonts[baseFont].stringWidth(string) + 10;
+                int h = fonts[baseFont].getHeight() + 10;
+
+                int dx = screenWidth - w - pageScrollTimer + slideOffset(fadeStep);
+                int dy =  screenHeight - h + slideOffset(pageLine) + i;
+
+                g.setColor(47871);
+                g.fillRect( dx, dy, w, h);
+
+                g.setColor(0);
+                g.drawRect(dx, dy, w - 1, h - 1);
+
+                fonts[baseFont].drawString(g, string, dx + (w >> 1), dy + (h >> 1), Graphics.HCENTER | Graphics.VCENTER);
+            }
+
+            if (isTapped(screenWidth - (softWidth << 1), y - bottomMargin, softWidth << 1, bottomMargin << 1)) {
+                pendingAction = 22;
+                isLinked = true;
+                reloadAssets();
+            }
+        }
+
+
+        // Restores the clip saved on entry so callers keep drawing in their own region.
+        g.setClip(cx, cy, cw, ch);
+    }
+
+
+    private  static void drawRecord(Graphics g, int i, int x, int y){
+        drawRecordImage(g, recordValA[i], i, x, y);
+    }
+
+
+    private  static void drawRecordImage(Graphics g, int slice,  int i, int x, int y){
+        // A negative value in recordValA marks an entry with nothing to draw.
+        if (recordValA[i] < 0)
+            return; 
+
+        Image img = panelImages22[slice];
+        if (img == null)
+            return;
+
+        int cx = g.getClipX();
+        int cy = g.getClipY();
+        int cw = g.getClipWidth();
+        int ch = g.getClipHeight();
+
+        int dx = x + recordValB[i];
+        int dy = y + recordValC[i];
+        int dw = cellWidths[i];
+        int dh = cellHeights[i];
+        int clx = dx; 
+        int cly = dy;
+
+        // Entries wholly off screen are skipped before any clip work.
+        if ( ((clx  >=  screenWidth)  ||
+              (cly  >= screenHeight)  ||
+              (clx  + dw < 0 )         ||
+              (cly  + dh < 0 )) )
+
+            return;
+
+
+        // Intersects the entry rectangle with the current clip; trimming the left and top edges
+        // also shrinks the width and height so the right and bottom edges stay put.
+        if (clx < cx)   { dw = dw - (cx - clx); clx = cx; }
+        if (cly < cy)   { dh = dh - (cy - cly); cly = cy; }
+
+        if ( (clx + dw) > (cx + cw))
+            dw = cx + cw - clx;
+
+        if ( (cly + dh) > (cy + ch))
+            dh = cy + ch - cly;
+
+
+        if ((dw > 0) && (dh > 0))
+        {
+            g.setClip(clx, cly, dw, dh);
+            // The image is a sheet; recordIds and recordFlags give the entry's origin inside it,
+            // and the clip limits drawing to that cell.
+            g.drawImage(panelImages22[slice], dx - recordIds[i], dy - recordFlags[i], Graphics.TOP | Graphics.LEFT);
+        }
+
+        g.setClip(cx, cy, cw, ch);
+    }
+
+
+    private final void drawScrollPages(Graphics g){
+        int i, dir, offs;
+        g.setClip(0,0, screenWidth, screenHeight);
+
+        offs = 0;
+
+        if (isDragging(0, footerTopY, screenWidth, contentBottom)) {
+            // While delayTicks is still counting down from the last page change, dragging adds no
+            // offset, so one swipe cannot skip several pages.
+            offs = (delayTicks > 0) ? 0 : dragStart - pressX;
+            // Dragging past the first or last page is ignored.
+            if (offs > 0)    if (scrollRow >= (colCount - 1)) offs = 0;
+            if (offs < 0)    if (scrollRow <= 0 )             offs = 0;
+        }
+
+        // A drag beyond a quarter page changes the page. The leftover distance becomes delayTicks,
+        // so the slide finishes from where the finger left it.
+        if (Util.abs(offs) > scrollStep >> 2) {
+            delayTicks = scrollStep - Util.abs(offs);
+            if (offs > 0) { fallbackCell = -1; scrollRow++; }
+                     else { fallbackCell = 1;  scrollRow--; }
+            offs = 0;
+            autoMode = false;
+        }
+
+        // Drags of up to 1/32 of the screen width are treated as jitter, and the pending slide
+        // animation is shown instead.
+        if ((offs > (screenWidth >> 5)) || (offs < -(screenWidth >> 5))) { 
+             i = Util.abs(offs);
+            dir = (offs > 0) ? 1 : -1;
+        } else {
+             i = delayTicks; 
+            dir = fallbackCell;
+        }
+
+        // While sliding, the current page and its neighbour on the side of travel are drawn, one
+        // full scrollStep apart.
+        if (i > 0) {
+            if (dir <= 0) {
+                drawText(g, scrollRow, i);
+                drawText(g, scrollRow - 1, -scrollStep + i);
+            } else {
+                drawText(g, scrollRow, -i);
+                drawText(g, scrollRow + 1, scrollStep - i);
+            }
+        } else {
+            drawText(g, scrollRow, 0);
+        }
+    }
+
+
+    private final void drawText(Graphics g, int row, int offs) {
+        int i,j, x, y;
+
+        int slot   = findPieceSlot((int)baseFont);
+        int fh = fonts[slot].getHeight();
+
+        int n = cellX[row].length;
+ 
+        int m = 0;
+
+        // m becomes the index of the first entry on this row; it assumes every earlier row holds
+        // visibleRows entries.
+        for (i = 0;  i < row; i++)
+            m += visibleRows;
+
+        // Stops at the row's cell count or at infoCount, whichever comes first, so a short last
+        // page draws fewer cells.
+        for (i = 0;  ((i < n) && (m < infoCount)); i++, m++){
+
+            x =  cellX[scrollRow][i] + offs - (frameWidth >> 1);
+            y =  board[scrollRow][i] + footerTopY;
+
+            drawPanel(g, x, y  - (frameHeight >> 1),  frameWidth, frameHeight); 
+
+            x  += frameOffsetX;
+          
+            if (iconImage2 != null){
+                // The icon slot is as wide as the frame image's height, or iconWidth when there is
+                // no frame image.
+                j = (frameImage != null) ? frameImage.getHeight() : iconWidth;
+
+                x += (j  >> 1);
+                if (frameImage != null) 
+                     g.drawImage(frameImage, x, y, Graphics.HCENTER | Graphics.VCENTER);
+
+                drawFrame(g, iconImage2, blockDefault,  m, x, y, Graphics.HCENTER | Graphics.VCENTER);
+
+                x +=  (j  >> 1);
+            }
+
+            x += frameOffsetX;
+            // The title line sits half a font height above the centre, and the label below it sits
+            // one font height lower.
+            y -= (fh >> 1);
+
+            fonts[slot].drawString(g, strings[10][m],  x, y,             Graphics.LEFT | Graphics.VCENTER);
+            drawLabel(       g, 0,                 infoLabels[m],  x, y + fh, Graphics.LEFT | Graphics.VCENTER);
+        }
+    }
+
+
+    private final void drawListTitle(Graphics g){
+        if ( ! isTimedMode)
+            return; 
+
+        int i   = findPieceSlot((int)textFont);
+        int cx = centerX;
+        int cy = rowUnit + (footerRowHeight >> 1);
+
+        if (hasIcon(7))  {
+            g.drawImage(iconImages[7], cx, cy, Graphics.HCENTER | Graphics.VCENTER);
+        } else  {
+            fonts[i].drawString(g, strings[13][1], cx, cy, Graphics.HCENTER | Graphics.VCENTER);
+        }
+    }
+
+    private final void paintListScreen(Graphics g){
+        g.setClip(0,0, screenWidth, screenHeight);
+        g.setColor(36303);
+        g.fillRect(0,0, screenWidth, screenHeight);
+        drawBackground(g);
+        drawListTitle(g);
+        drawScrollPages(g);
+        drawPageDots(g, scrollRow, colCount);
+        drawSoftKeys(g, 0, 3);
+    }
+
+    private final void drawList(Graphics g, byte[] mrkState){
+        int i, j, limit;
+
+        // i is the row pitch: item height plus gap.
+        i = gapY2 + gapX2;
+        j = menuY;
+
+        if (isListEmpty() ){
+            int y = (screenHeight - bottomMargin - labelX ) >> 1; 
+           
+            if (isTopAligned() )
+                y = 0;
+
+            drawEmptyMessage(g, y);
+            return;
+        }
+
+        if ( busy) {
+
+          if (isHeld(0, 0, screenWidth, j))
+            pendingAction = 50;
+        
+            if (isDragging(0, j, screenWidth, listHeight)) {
+                if (scrollDelta2 == 0)
+                    currentColumn = (byte)( (menuScroll) + (pressY - j) / i);
+
+                scrollDelta2 = cursorOriginX - pressY;
+
+                        // Clamps the drag so the list cannot be pulled past its first item
+                        // downward or past its last item upward.
+                        limit = menuScroll * i + (i - gapX2);
+                if (scrollDelta2 >  limit)
+                    scrollDelta2 = limit;
+
+                        limit = (mrkState[2] - menuScroll) * i + (i - gapX2) - gapX2;
+                if (scrollDelta2 < -limit + listHeight)
+                    scrollDelta2 = -limit + listHeight;
+
+            } else {
+
+                if (scrollDelta2 != 0) {
+                    // When the finger is released the pixel drag is turned into whole rows and
+                    // clamped to 0..(count - visibleCount).
+                    menuScroll -= scrollDelta2 / i;
+
+                    if ( menuScroll < 0)
+                         menuScroll = 0;
+
+                    if ( menuScroll > (mrkState[2] - visibleCount))
+                         menuScroll = (byte)(mrkState[2] - visibleCount);
+                }
+
+                scrollDelta2 = 0;
+            }
+
+        } else {
+            scrollDelta2 = 0;
+        }
+
+        int l = visibleCount;
+        byte row = menuScroll;
+
+        if ( busy)
+            drawArrowLines(g, 0, introX + menuCenterOffset, j - 2, arrowWidth, lastIndex, true, arrowFrameWidth);
+
+        // The clip is two pixels larger than the list so that item borders on the edges stay
+        // visible.
+        g.setClip(0, j - 1, screenWidth, listHeight + 2);
+
+        if (scrollDelta2 == 0)   {
+
+            for(i = 0; i < l; i++) {
+                 drawListItem(g, introX, j, maxItemWidth, row, (row == currentColumn));
+                j += (gapY2 + gapX2);
+                row++;
+            }
+        } else {
+
+            // While dragging, every item from row 0 is drawn, offset by the drag, until the
+            // visible area ends. The clip hides the rest.
+            for(i = j + scrollDelta2 - menuScroll * (gapY2 + gapX2), row = 0;
+                (i < (menuY + listHeight)) && (row < mrkState[2]);
+                 i += (gapY2 + gapX2), row++)
+                    drawListItem(g, introX, i, maxItemWidth, row, (row == currentColumn));
+
+            j += listHeight + gapX2;
+        }
+
+        g.setClip(0,0, screenWidth, screenHeight);
+
+        j -= gapX2;
+
+        if ( busy) {
+            drawArrowLines(g, 1, introX + menuCenterOffset, j + 2, arrowWidth, lastIndex, true, arrowFrameWidth);
+            if (isHeld(0, j, screenWidth, screenHeight - j ))
+              pendingAction = 56;
+
+        }
+    }
+
+
+    private void drawSpriteFrame(Graphics g, int i, int n, int x, int y){
+        if (cursorImages[i] == null)
+            return; 
+
+        int l = g.getClipX();
+        int t = g.getClipY();
+        int r = g.getClipWidth();
+        int b = g.getClipHeight();
+
+        int dx = x + frameRects[n][4];
+        int dy = y + frameRects[n][5];
+        int dw = frameRects[n][2];
+        int dh = frameRects[n][3];
+        int clx = dx; 
+        int cly = dy;
+
+        if ( ((clx  >=  screenWidth)  ||
+              (cly  >= screenHeight)  ||
+              (clx  + dw < 0 )         ||
+              (cly  + dh < 0 )) )
+
+            return;
+
+
+        if (clx < l)   { dw = dw - (l - clx); clx = l; }
+        if (cly < t)   { dh = dh - (t - cly); cly = t; }
+
+        if ( (clx + dw) > (l + r))
+            dw = l + r - clx;
+
+        if ( (cly + dh) > (t + b))
+            dh = t + b - cly;
+
+
+        if ((dw > 0) && (dh > 0))
+        {
+            g.setClip(clx, cly, dw, dh); 
+            g.drawImage(cursorImages[i], dx - frameRects[n][0], dy - frameRects[n][1], Graphics.TOP | Graphics.LEFT);
+        }
+
+        g.setClip(l, t, r, b);
+    }
+
+
+    private final void repaintNow(){
+         // The current style is saved and put back after one frame is flushed with style 12.
+         byte ts = buttonStyle;
+         buttonStyle = 12;
+         flushFrame();
+         buttonStyle = ts;
+    }
+
+    private static void drawBanner(Graphics g, String string){
+        int h = fonts[baseFont].getHeight();
+        int ly = h >> 1;
+        // The banner is one font height tall plus half a font height of padding above and below.
+        h += (ly << 1);
+        int y = (screenHeight >> 2) - (h >> 1);
+
+        drawPanel(g, 0, y, screenWidth, h,  47871, 192);
+        fonts[baseFont].drawString(g, string, centerX,  y + fonts[baseFont].getHeight() + ly,  Graphics.BOTTOM | Graphics.HCENTER);
+    }
+
+
+    private final void drawMessageBox(Graphics g){
+        drawBackground(g);
+
+        int maxWidth   = menuWidth2;
+        int gap    = fonts[baseFont].lineSpacing;
+        int lineHeight = fonts[baseFont].getHeight();
+        int step = lineHeight + gap;
+        // The padding is a quarter of the side margin around the text block.
+        int pad = ((screenWidth - maxWidth) >> 2);
+
+        int n = 0;
+        int i = 0;
+        int ls = labels.length;
+        for(i = 0; i < ls; i++)
+            n += step;
+
+        // n holds the total height of all lines, with no gap after the last line.
+        n -= gap;
+
+        int x = (screenWidth - maxWidth) >> 1;
+        int y = (screenHeight - bottomMargin - n) >> 1;
+
+        drawPanel(g, x - pad, y - pad, maxWidth + (pad << 1), n + (pad << 1));
+
+        int ty = y + (lineHeight >> 1);
+
+        for(i = 0; i < ls; i++) {
+            fonts[baseFont].drawString(g, labels[i], x, ty, Graphics.LEFT | Graphics.VCENTER);
+            ty += step;
+        }
+
+        // Any tap on the screen closes the message.
+        if (isTapped(0, 0, screenWidth, screenHeight)) {
+            pendingAction = 53;
+            isLinked = true;
+        }
+        drawSoftKeys(g, 0, 1);
+    }
+
+
+    private void drawAnim(final Graphics g, final int mi, int x, int y){
+        g.setColor(0xff0000);
+        final int[] anim = animStates[mi];
+        x += anim[0];
+        y += anim[1];
+        y -= anim[3];
+        // While anim[7] counts down, the glow plays frames from glowFrameCount - anim[7] upward.
+        if(anim[7] > 0) 
+            drawFrame(g, glowImages[anim[2]], glowData[anim[2]], linkSlot - anim[7], x, y, Graphics.TOP | Graphics.LEFT);
+
+
+        // Type 0 lays its three glow pieces out horizontally and other types lay them out
+        // vertically, spaced one third of a cell apart.
+        if(anim[2] == 0) {
+            x += thirdCellWidth >> 1;
+            y += cellHeight2;
+        } else {
+            x += cellWidth;
+            y += thirdCellHeight >> 1;
+        }
+
+
+        int hw = frameCounts[2] >> 1;
+        int hh = glowHeight[2] >> 1;
+        hw = x - hw;
+        hh = y - hh;
+        for(int i = 0; i < 3; i++) {
+
+            drawFrame(g, glowImages[2], glowData[2], anim[6], hw, hh, Graphics.TOP | Graphics.LEFT);
+            if(anim[2] == 0) {
+                hw += thirdCellWidth;
+                continue;
+            }
+            hh += thirdCellHeight;
+        }
+    }
+
+    private static void drawPanel(final Graphics g, final int x, final int y, final int width, final int height, final int color, final int alpha) {
+        // The alpha blend is used only when there is a background; otherwise the panel is filled
+        // with a solid colour.
+        if (hasBackground) {
+            BaseCanvas.fillAlpha(g, x, y, width, height, color, alpha);     
+            return;
+        }
+
+        final int cX = g.getClipX();
+        final int cY = g.getClipY();
+        final int cW = g.getClipWidth();
+        final int cH = g.getClipHeight();
+        g.setColor(color);
+        g.setClip(x, y, width, height);
+        g.fillRect(x, y, width, height);
+        g.setClip(cX, cY, cW, cH);
+    }
+
+    private static void addSpin(final int  value, int limit) {                        
+            spinAngle += value;
+            // Keeps spinAngle in 0..359 for any value, e.g. 350 + 30 gives 20 and -10 gives 350.
+            // limit is not used.
+            while (spinAngle >= 360)
+            spinAngle -= 360;
+
+            while (spinAngle < 0)
+                spinAngle = spinAngle + 360;
+    }
+
+
+    private static void resetInput() {
+       dead = false;
+       pendingDraw = true;
+       InputHandler.reset();
+    }
+
+    private static void resetSoftKeys() {
+        SoftKeyHandler.setPosition(0, screenHeight);
+        SoftKeyHandler.setText(null);
+        reloadAssets();
+        pendingAction   = 0;    
+    }
+
+    private static void openLink()    {
+        try     {
+            NET_Lizard.instance.platformRequest(levelFileName);
+        } catch (Exception e1)      {
+
+            try {
+                SoftKeyHandler.showMessage(null, SoftKeyHandler.texts[9][0] + levelFileName);
+            } catch (Exception e2)        {
+            }
+        }
+    }
+
+    private final void returnToMenu()    {
+        setFlag(6, false);
+        setCursor(-1, 1);
+        loadScrollBody();
+        SoftKeyHandler.clear();
+        SoftKeyHandler.setPosition(0, screenHeight);
+        SoftKeyHandler.setImage((Image)null);
+
+        if (iconImages != null)
+            iconImages[6] = null;
+
+        reloadAssets();
+        pendingAction   = 0;    
+    }
+
+
+
+    private final void updateSound( boolean b){
+        // hideCursor stays set after the first call, so the update runs only once.
+        if ( hideCursor) 
+             return; 
+
+         hideCursor = true;
+         hintsEnabled = b;
+         showBonus = false;
+
+        if ( hintsEnabled )    {
+            moveCount += countLockedPieces();
+            // Each comboCount is counted once. A sound and an indent change follow whenever the
+            // flagged count is a multiple of hintIndex; the first multiple uses level 2 and later
+            // ones use level 3.
+            if ( ! isCellLocked[comboCount])     {
+                isCellLocked[comboCount] = true;
+
+                int flagged = countFlagged();
+                if ((flagged % hintIndex) == 0) {
+                    bumpTick();
+                    int st = flagged == hintIndex ? 2 : 3;
+                    setIndentLevel(st); 
+                }
+            }
+            saveProgress();
+        }
+    }  
+
+    public final void paint2(){
+        Display.getDisplay(NET_Lizard.instance).setCurrent(this);
+        // A Thread can be started only once; a second call throws IllegalThreadStateException.
+        gameThread.start();
+    }  
+
+    // Groups that are active, removed or hold a blocked cell keep -1.
+    private int[] computeFreeSlots(){
+        // Each free group gets a random value from randomLow to randomHigh. The group's first cell
+        // decides whether it is removed.
+        int[] freeSlots = new int[colorCount];
+
+        for (int i = 0; i < colorCount; i++) {
+            freeSlots[i] = -1;
+
+            if ( (activeRowIndex != i)  &&
+                 (! cells[ cellIndex[i][0] ].removed)) {
+
+                    boolean locked = false;
+                    for (int j = 0; j < groupSizes[i]; j++)         {
+                        Cell flg = cells[cellIndex[i][j]];
+                        if (flg.locked) {
+                            locked = true;
+                            break;
+                        }
+                    }
+                if ( ! locked) 
+                    freeSlots[i] = Util.random(cellHalfWidth, cellHalfHeight);
+            }
+        }
+        return freeSlots;
+    }
+ 
+
+
+
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  /**
+   * Assigns each filled cell a shape code based on which of its four neighbours are filled, with
+   * diagonal checks for some shapes. The array takes its size from grid, but the loops stop at
+   * gridRows and gridCols, so grid must have at least that many rows and columns. grid[0] must
+   * exist.
+   */
+  private void computeEdgeTypes(int[][] grid) {
+    if (grid == null)
+      return; 
+    this.edgeTypes = new int[grid.length][(grid[0]).length];
+    int row = 0;
+    while (row < gridRows) {
+      int col = 0;
+      while (col < gridCols) {
+        // -1 marks an empty cell, so readers can tell it apart from shape code 0.
+        if (grid[row][col] == 0) {
+          this.edgeTypes[row][col] = -1;
+        } else if (isCellPositive(col - 1, row, grid)) {
+          if (isCellPositive(col, row - 1, grid)) {
+            if (isCellPositive(col + 1, row, grid)) {
+              if (isCellPositive(col, row + 1, grid));
+              this.edgeTypes[row][col] = 8;
+            } else if (isCellPositive(col, row + 1, grid)) {
+              this.edgeTypes[row][col] = 8;
+            } else {
+              this.edgeTypes[row][col] = 4;
+            } 
+          } else if (isCellPositive(col + 1, row, grid)) {
+            if (isCellPositive(col, row + 1, grid)) {
+              if (isCellPositive(col - 1, row - 1, grid)) {
+                // Left, right and down are filled but up is not. The two upper diagonals then pick
+                // between 7, 5, 6 and 1.
+                this.edgeTypes[row][col] = isCellPositive(col + 1, row - 1, grid) ? 7 : 5;
+              } else {
+                this.edgeTypes[row][col] = isCellPositive(col + 1, row - 1, grid) ? 6 : 1;
+              } 
+            } else if (isCellPositive(col - 1, row - 1, grid)) {
+              this.edgeTypes[row][col] = isCellPositive(col + 1, row - 1, grid) ? 7 : 5;
+            } else {
+              this.edgeTypes[row][col] = isCellPositive(col + 1, row - 1, grid) ? 6 : 1;
+            } 
+          } else if (isCellPositive(col, row + 1, grid)) {
+            // Only left and down are filled. The upper-left diagonal picks 39 over 2.
+            this.edgeTypes[row][col] = isCellPositive(col - 1, row - 1, grid) ? 39 : 2;
+          } else {
+            this.edgeTypes[row][col] = isCellPositive(col - 1, row - 1, grid) ? 41 : 10;
+          } 
+        } else if (isCellPositive(col, row - 1, grid)) {
+          if (isCellPositive(col + 1, row, grid)) {
+            if (isCellPositive(col, row + 1, grid)) {
+              this.edgeTypes[row][col] = 8;
+            } else {
+              this.edgeTypes[row][col] = 3;
+            } 
+          } else if (isCellPositive(col, row + 1, grid)) {
+            this.edgeTypes[row][col] = 8;
+          } else {
+            this.edgeTypes[row][col] = 12;
+          } 
+        } else if (isCellPositive(col + 1, row, grid)) {
+          if (isCellPositive(col, row + 1, grid)) {
+            // Only right and down are filled. The upper-right diagonal picks 38 over 0.
+            this.edgeTypes[row][col] = isCellPositive(col + 1, row - 1, grid) ? 38 : 0;
+          } else {
+            this.edgeTypes[row][col] = isCellPositive(col + 1, row - 1, grid) ? 40 : 9;
+          } 
+        } else if (isCellPositive(col, row + 1, grid)) {
+          this.edgeTypes[row][col] = 11;
+        } else {
+          this.edgeTypes[row][col] = 8;
+        } 
+        col++;
+      } 
+      row++;
+    } 
+  }
+  
+  /**
+   * For every empty cell and for a one-cell ring around the board, records up to four overlay
+   * sprite ids taken from the filled neighbours. cellCounts holds how many leading entries of each
+   * sprite list are valid. Both arrays are two larger than the grid in each dimension to hold the
+   * ring.
+   */
+  private void computeCellSprites(int[][] grid) {
+    if (grid == null)
+      return; 
+    this.cellSprites = new int[grid.length + 2][(grid[0]).length + 2][10];
+    this.cellCounts = new int[grid.length + 2][(grid[0]).length + 2];
+    int row = 0;
+    while (row < gridRows + 2) {
+      int col = 0;
+      while (col < gridCols + 2) {
+        // the sprite grid has a one-cell border around the board
+        int x = col - 1;
+        int y = row - 1;
+        // Only positions that are empty or off the board get sprites. Filled cells keep a count of
+        // 0. For example, sprite column 0 maps to board x = -1, which always takes this branch.
+        if (x < 0 || y < 0 || x >= gridCols || y >= gridRows || grid[y][x] == 0) {
+          int count = 0;
+          int[] sprites = this.cellSprites[row][col];
+          if (isCellPositive(x - 1, y, grid)) {
+            if (isCellPositive(x, y - 1, grid)) {
+              if (isCellPositive(x + 1, y, grid)) {
+                if (isCellPositive(x, y + 1, grid)) {
+                  count++;
+                  // When all four sides are filled, one combined sprite 17 replaces the edge and
+                  // corner pieces.
+                  sprites[0] = 17;
+                } else {
+                  count++;
+                  sprites[0] = 13;
+                  count++;
+                  sprites[1] = 14;
+                  count++;
+                  sprites[2] = isCellPositive(x - 1, y + 1, grid) ? 35 : 23;
+                  count++;
+                  sprites[3] = isCellPositive(x + 1, y + 1, grid) ? 37 : 22;
+                } 
+              } else if (isCellPositive(x, y + 1, grid)) {
+                count++;
+                sprites[0] = 13;
+                count++;
+                sprites[1] = 15;
+                count++;
+                sprites[2] = isCellPositive(x + 1, y - 1, grid) ? 31 : 27;
+                count++;
+                sprites[3] = isCellPositive(x + 1, y + 1, grid) ? 33 : 29;
+              } else {
+                count++;
+                sprites[0] = 13;
+                count++;
+                sprites[1] = isCellPositive(x - 1, y + 1, grid) ? 35 : 23;
+                count++;
+                sprites[2] = isCellPositive(x + 1, y - 1, grid) ? 31 : 27;
+              } 
+            } else if (isCellPositive(x + 1, y, grid)) {
+              if (isCellPositive(x, y + 1, grid)) {
+                count++;
+                sprites[0] = 15;
+                count++;
+                sprites[1] = 16;
+                count++;
+                sprites[2] = isCellPositive(x - 1, y - 1, grid) ? 34 : 25;
+                count++;
+                sprites[3] = isCellPositive(x + 1, y - 1, grid) ? 36 : 24;
+              } else {
+                count++;
+                sprites[0] = isCellPositive(x - 1, y - 1, grid) ? 34 : 25;
+                count++;
+                sprites[1] = isCellPositive(x - 1, y + 1, grid) ? 35 : 23;
+                count++;
+                sprites[2] = isCellPositive(x + 1, y - 1, grid) ? 36 : 24;
+                count++;
+                sprites[3] = isCellPositive(x + 1, y + 1, grid) ? 37 : 22;
+              } 
+            } else if (isCellPositive(x, y + 1, grid)) {
+              count++;
+              sprites[0] = 15;
+              count++;
+              sprites[1] = isCellPositive(x - 1, y - 1, grid) ? 34 : 25;
+              count++;
+              sprites[2] = isCellPositive(x + 1, y + 1, grid) ? 33 : 29;
+            } else {
+              count++;
+              sprites[0] = isCellPositive(x - 1, y - 1, grid) ? 34 : 25;
+              count++;
+              sprites[1] = isCellPositive(x - 1, y + 1, grid) ? 35 : 23;
+            } 
+          } else if (isCellPositive(x, y - 1, grid)) {
+            if (isCellPositive(x + 1, y, grid)) {
+              if (isCellPositive(x, y + 1, grid)) {
+                count++;
+                sprites[0] = 14;
+                count++;
+                sprites[1] = 16;
+                count++;
+                sprites[2] = isCellPositive(x - 1, y - 1, grid) ? 30 : 26;
+                count++;
+                sprites[3] = isCellPositive(x - 1, y + 1, grid) ? 32 : 28;
+              } else {
+                count++;
+                sprites[0] = 14;
+                count++;
+                sprites[1] = isCellPositive(x - 1, y - 1, grid) ? 30 : 26;
+                count++;
+                sprites[2] = isCellPositive(x + 1, y + 1, grid) ? 37 : 22;
+              } 
+            } else if (isCellPositive(x, y + 1, grid)) {
+              count++;
+              sprites[0] = isCellPositive(x - 1, y - 1, grid) ? 30 : 26;
+              count++;
+              sprites[1] = isCellPositive(x + 1, y - 1, grid) ? 31 : 27;
+              count++;
+              sprites[2] = isCellPositive(x - 1, y + 1, grid) ? 32 : 28;
+              count++;
+              sprites[3] = isCellPositive(x + 1, y + 1, grid) ? 33 : 29;
+            } else {
+              count++;
+              sprites[0] = isCellPositive(x - 1, y - 1, grid) ? 30 : 26;
+              count++;
+              sprites[1] = isCellPositive(x + 1, y - 1, grid) ? 31 : 27;
+            } 
+          } else if (isCellPositive(x + 1, y, grid)) {
+            if (isCellPositive(x, y + 1, grid)) {
+              count++;
+              sprites[0] = 16;
+              count++;
+              sprites[1] = isCellPositive(x - 1, y + 1, grid) ? 32 : 28;
+              count++;
+              sprites[2] = isCellPositive(x + 1, y - 1, grid) ? 36 : 24;
+            } else {
+              count++;
+              sprites[0] = isCellPositive(x + 1, y - 1, grid) ? 36 : 24;
+              count++;
+              sprites[1] = isCellPositive(x + 1, y + 1, grid) ? 37 : 22;
+            } 
+          } else if (isCellPositive(x, y + 1, grid)) {
+            count++;
+            sprites[0] = isCellPositive(x - 1, y + 1, grid) ? 32 : 28;
+            count++;
+            sprites[1] = isCellPositive(x + 1, y + 1, grid) ? 33 : 29;
+          } 
+          // count always equals the number of sprite slots written, so 0 to 4.
+          this.cellCounts[row][col] = count;
+        } 
+        col++;
+      } 
+      row++;
+    } 
+  }
+  
+  /**
+   * Each rating is 0 to 3, so the total is at most 3 * cellTotal.
+   */
+  private final int countStars() {
+    int total = 0;
+    for (int index = 0; index < cellTotal; index++)
+      total += getStarRating(index); 
+    return total;
+  }
+  
+  /**
+   * Checks only the first cell of each group. A group counts as locked when that cell is locked.
+   */
+  private int countLockedPieces() {
+    int total = 0;
+    for (int index = 0; index < this.colorCount; index++) {
+      Cell cell;
+      if ((cell = this.cells[this.cellIndex[index][0]]).locked)
+        total++; 
+    } 
+    return total;
+  }
+  
+  // counts consecutively numbered sound resources with any supported extension
+  private static int countSoundFiles(String prefix) {
+    int index = 0;
+    while (true) {
+      // Stops at the first index that has none of the four extensions, so a gap ends the count.
+      // With files 0, 1 and 3 present, the result is 2.
+      if (Util.texts.resourceSize(String.valueOf(prefix) + index + ".mid") <= 0 && Util.texts.resourceSize(String.valueOf(prefix) + index + ".amr") <= 0 && Util.texts.resourceSize(String.valueOf(prefix) + index + ".mp3") <= 0 && Util.texts.resourceSize(String.valueOf(prefix) + index + ".wav") <= 0)
+        break; 
+      index++;
+    } 
+    return index;
+  }
+  
+  /**
+   * Returns null when no sprite is active. Otherwise returns the screen position of the active
+   * cell plus the cursor offset, as {x, y}.
+   */
+  private int[] getCursorPosition() {
+    if (this.activeSpriteIndex < 0)
+      return null; 
+    Cell cell = this.cells[this.activeSpriteIndex];
+    int boardX = getBoardX();
+    int boardY = getCenterY();
+    int cellX = boardX + cell.x + cell.offsetX;
+    int cellY = boardY + cell.y + cell.offsetY;
+    int[] position;
+    (position = new int[2])[0] = cellX + this.cursorDx;
+    position[1] = cellY + this.cursorDy;
+    return position;
+  }
+  
+  private final int lineHeight(int style) {
+    // Uses the bitmap digit height when a digit strip is loaded for this style, and the font
+    // height otherwise.
+    return (this.blockImages != null && this.blockImages[style] != null) ? this.digitHeights[style] : fonts[baseFont].getHeight();
+  }
+  
+  private final int measureText(String text, int style) {
+    if (text == null)
+      return 0; 
+    int length;
+    if ((length = text.length()) <= 0)
+      return 0; 
+    // Bitmap text: each glyph adds the fixed digit width, and every glyph after the first also
+    // adds the spacing entry from digitTable. ':', '%' and 'm' share glyph 10 and '/' uses 11. Any
+    // other character is treated as a digit. If a glyph falls outside the table, the previous
+    // spacing is kept. For example, "12" measures 2 * width + table[2].
+    if (this.blockImages != null && this.blockImages[style] != null) {
+      int width = 0;
+      int spacing = 0;
+      for (int index = 0; index < length; index++) {
+        char ch;
+        int glyph;
+        if ((ch = text.charAt(index)) == ':') {
+          glyph = 10;
+        } else if (ch == '%') {
+          glyph = 10;
+        } else if (ch == '/') {
+          glyph = 11;
+        } else if (ch == 'm') {
+          glyph = 10;
+        } else {
+          glyph = ch - 48;
+        } 
+        if (glyph < (this.digitTable[style]).length)
+          spacing = this.digitTable[style][glyph]; 
+        width += this.digitWidths[style];
+        if (index > 0)
+          width += spacing; 
+      } 
+      return width;
+    } 
+    return fonts[baseFont].stringWidth(text);
+  }
+  
+  private final int countFlagged() {
+    int total = 0;
+    for (int i = cellTotal - 1; i >= 0; i--) {
+      if (this.isCellLocked[i])
+        total++; 
+    } 
+    return total;
+  }
+  
+  // converts to 8-bit fixed point, shifting the magnitude so the sign is kept
+  public static int toFixed(int value) {
+    // Example: -3 becomes -768, the same magnitude as 3 becoming 768.
+    return (value >= 0) ? (value << 8) : -(-value << 8);
+  }
+  
+  private final int sumPieceSizes() {
+    int total = 0;
+    for (int index = 0; index < cellTotal; index++)
+      total += this.cellsA[index]; 
+    return total;
+  }
+  
+  private int getStateTile(int state) {
+    int tile = 0;
+    switch (state) {
+      case 0:
+        tile = 13;
+        break;
+      case 1:
+        tile = 14;
+        break;
+      case 2:
+        if (hintsEnabled) {
+          // Tile 0 appears only when a next entry exists and is either flagged or advanced mode is
+          // on. The bound check keeps comboCount + 1 inside disabledFlags.
+          if (comboCount + 1 < cellTotal && (this.disabledFlags[comboCount + 1] || advanced)) {
+            tile = 0;
+            break;
+          } 
+          tile = 12;
+          break;
+        } 
+        tile = 12;
+        break;
+      case 3:
+        tile = 12;
+        break;
+    } 
+    return tile;
+  }
+  
+  private final int mapKeyToAction(int keyIndex) {
+    // Action codes sit in the current level's row, starting at column 4. Any code not mapped below
+    // returns -1.
+    byte code = this.actionMatrix[this.currentLevel][4 + keyIndex];
+    if (this.isMirrored) {
+      switch (this.currentLevel) {
+        case 0:
+          switch (code) {
+            case 1:
+              return 9;
+            case 2:
+              return 0;
+            case 7:
+              return 13;
+            case 9:
+              return 7;
+            case 11:
+              return 12;
+            case 22:
+              return 14;
+            case 23:
+              return 11;
+          } 
+          break;
+      } 
+    } else {
+      switch (this.currentLevel) {
+        case 0:
+          switch (code) {
+            case 5:
+              return 2;
+            case 12:
+              return 1;
+            case 13:
+              return 3;
+            case 18:
+              return 0;
+            case 27:
+              return 4;
+            case 28:
+              return 5;
+            case 38:
+              return 6;
+            case 7:
+              return 7;
+            case 20:
+              return 16;
+            case 29:
+              return 15;
+          } 
+          break;
+        case 1:
+          switch (code) {
+            case 4:
+              return 7;
+            case 8:
+              return 9;
+            case 9:
+              return 10;
+            case 25:
+              return 11;
+            case 32:
+              return 1;
+          } 
+          break;
+      } 
+    } 
+    return -1;
+  }
+  
+  /**
+   * Returns null for any screen number outside 0 to 7.
+   */
+  private static String getOutcomeName(int screen) {
+    switch (screen) {
+      case 0:
+        return "win";
+      case 1:
+        return "lose";
+      case 2:
+        return "load";
+      case 3:
+        return "help";
+      case 4:
+        return "about";
+      case 5:
+        return "level";
+      case 6:
+        return "score";
+      case 7:
+        return "statistic";
+    } 
+    return null;
+  }
+  
+  /**
+   * A value of 0 means no result, so it rates 0. Otherwise lower is better: 45 gives 3 stars, 75
+   * gives 2, 120 gives 1, and 150 or more gives 0.
+   */
+  private final int getStarRating(int index) {
+    if (this.cellsB[index] == 0)
+      return 0; 
+    if (this.cellsB[index] < 60)
+      return 3; 
+    if (this.cellsB[index] < 90)
+      return 2; 
+    if (this.cellsB[index] < 150)
+      return 1; 
+    return 0;
+  }
+  
+  private static int getBoardX() {
+    // Subtraction binds tighter than the shift, so this centres the board horizontally. A 240-wide
+    // screen with a 200-wide board gives 20.
+    return screenWidth - gridOffsetY >> 1;
+  }
+  
+  private int getCenterY() {
+    // Centres the board in the space below footerTop. footerTop 40, height 320 and board height
+    // 200 give 40 + 40 = 80.
+    return this.footerTop + (screenHeight - this.footerTop - gridOffsetX >> 1);
+  }
+  
+  public static int findLastLoaded(int index) {
+    // Walks down to the nearest font whose image is loaded. Index 0 is returned even if its image
+    // is missing.
+    for (; index > 0 && (fonts[index]).image == null; index--);
+    return index;
+  }
+  
+  private final int countHighlighted() {
+    int total = 0;
+    for (int i = cellTotal - 1; i >= 0; i--) {
+      if (this.disabledFlags[i])
+        total++; 
+    } 
+    return total;
+  }
+  
+  private static int pickLevel(int value, int shift) {
+    // Shifts the magnitude so negative values round toward zero. Here -300 >> 8 gives -1, where a
+    // plain arithmetic shift would give -2.
+    return (value >= 0) ? (value >> shift) : -(-value >> shift);
+  }
+  
+  public static int toIntFromFixed(int value) {
+    // Inverse of toFixed, rounding toward zero. 768 gives 3 and -770 gives -3.
+    return (value >= 0) ? (value >> 8) : -(-value >> 8);
+  }
+  
+  private static int calcBonusTotal() {
+    int total = 0;
+    // Equivalent to currentPage * linesPerPage + bonusBase. It is 0 plus bonusBase when
+    // currentPage is 0 or negative.
+    for (int page = 0; page < currentPage; page++)
+      total += linesPerPage; 
+    return total + pageLine;
+  }
+  
+  private static int computeStepCount(int index) {
+    int step = 1;
+    int position = 0;
+    int remaining = scoreTable[index];
+    while (remaining > 0) {
+      remaining -= rowSpacing;
+      if ((position += step) >= 2) {
+        step = -step;
+        position += step << 1;
+      } 
+    } 
+    return position;
+  }
+  
+  /**
+   * Formats the time as mm:ss, with minutes wrapping at 60. For example, 3725000 ms is 3725 s,
+   * which gives 5 seconds and 62 % 60 = 2 minutes, so "02:05". The digits are also stored in
+   * animFrames and animDelays, which need at least two slots each.
+   */
+  private static String formatTime(long millis) {
+    int totalSeconds = (int)(millis / 1000L);
+    int seconds = totalSeconds % 60;
+    int wholeMinutes = totalSeconds - seconds;
+    int withinHour = wholeMinutes % 3600;
+    int minutes = withinHour / 60;
+    cheatKeys[1] = minutes % 10;
+    cheatKeys[0] = minutes / 10;
+    animDelays[1] = seconds % 10;
+    animDelays[0] = seconds / 10;
+    StringBuffer stringBuffer;
+    (stringBuffer = new StringBuffer()).append(cheatKeys[0]);
+    stringBuffer.append(cheatKeys[1]);
+    stringBuffer.append(":");
+    stringBuffer.append(animDelays[0]);
+    stringBuffer.append(animDelays[1]);
+    return stringBuffer.toString();
+  }
+  
+  /**
+   * Matches a pair in either order on fields 4 and 5, and returns the first match or -1.
+   */
+  private int findPairIndex(int first, int second) {
+    for (int i = 0; i < this.animCount; i++) {
+      int[] state;
+      if ((state = this.animStates[i])[4] == first && state[5] == second)
+        return i; 
+      if (state[4] == second && state[5] == first)
+        return i; 
+    } 
+    return -1;
+  }
+  
+  private final void resetGame() {
+    // Play state is reset before the dead flag is set and the state is saved, so the save reflects
+    // the cleared play.
+    resetPlay();
+    dead = true;
+    pendingDraw = false;
+    saveState((byte)3);
+    clearBoard();
+  }
+  
+  public final void hideNotify() {
+    hidden = true;
+    menuIndex = 1;
+    initCounters();
+    // Only acts while a draw is pending and play has neither finished nor ended. An exit is
+    // requested only when input is not suspended.
+    if (pendingDraw && !finished && !gameOver) {
+      idleSince = 0L;
+      if (!InputHandler.isSuspended()) {
+        exitRequested = true;
+        pendingDraw = false;
+      } 
+    } 
+  }
+  
+  public static final String getExtraInfo() {
+    return "";
+  }
+  
+  public static final int getHighScore() {
+    return highScore;
+  }
+  
+  private void buildSpacing() {
+    loadLoadImage();
+    int height = this.areaHeight;
+    this.backBuffer = null;
+    // Builds a ramp from height / 3 upward and then mirrors it back down. There are normally 12
+    // entries, or 2 * step when height / 3 is under 6. With height 90 the ramp runs 30, 35, ...,
+    // 60 and then descends 55, 50, and so on.
+    int step = height / 3;
+    int base = height / 3;
+    int count = 12;
+    int half = 6;
+    if (6 > step) {
+      half = step;
+      count = step << 1;
+    } 
+    this.frameOrder = new int[count];
+    int index;
+    for (index = 0; index <= half; index++)
+      this.frameOrder[index] = base + index * (step / half); 
+    // the second half mirrors the first
+    int mirror = half - 1;
+    while (index < count) {
+      this.frameOrder[index] = this.frameOrder[mirror];
+      index++;
+      mirror--;
+    } 
+  }
+  
+  private void resetTimer() {
+    this.sessionTime = 0L;
+    // The first spawn comes after a random delay between 10000 and 15000 time units.
+    this.nextSpawnTime = Util.random(10000, 15000);
+  }
+  
+  private void startLevelIntro() {
+    this.fading = true;
+    this.bestTime = this.introEnd;
+    this.hintText = String.valueOf(strings[4][0]) + " " + Integer.toString(this.levelNumber);
+    int i = findLastLoaded(baseFont);
+    int j = fonts[i].getHeight();
+    // The intro width is the smaller screen side minus two line heights, and its height is three
+    // line heights.
+    this.introX = (screenWidth < screenHeight ? screenWidth : screenHeight) - (j << 1);
+    this.introWidth = j + (j << 1);
+    this.scrollOffsetA = this.introWidth;
+    this.scrollOffsetB = 0.0F;
+  }
+  
+  private void onSizeChanged() {
+    screenWidth = getWidth();
+    screenHeight = getHeight();
+    centerX = screenWidth >> 1;
+    centerY = screenHeight >> 1;
+    keypadCellWidth = screenWidth / 3;
+    // The static centre and size values feed all later layout, so they must be set before
+    // initOptions runs.
+    Util.setScreenSize(this, screenWidth, screenHeight);
+    initOptions();
+  }
+  
+  private final void layoutHeader() {
+    if (!isSpecialState())
+      return; 
+    int textIndex = 0;
+    if (this.isMirrored) {
+      switch (this.currentLevel) {
+        case 6:
+          textIndex = 1;
+          break;
+        case 8:
+          textIndex = 2;
+          break;
+        case 21:
+          textIndex = 3;
+          break;
+        case 24:
+          textIndex = 5;
+          break;
+        case 26:
+          textIndex = 6;
+          break;
+      } 
+    } else {
+      switch (this.currentLevel) {
+        case 3:
+          textIndex = 2;
+          break;
+        case 23:
+          textIndex = 4;
+          break;
+      } 
+    } 
+    int font = findLastLoaded(textFont);
+    int minSide;
+    // Wrap width is the smaller side minus one eighth. A 240-pixel side gives 210.
+    int maxWidth = (minSide = screenWidth < screenHeight ? screenWidth : screenHeight) - (minSide >> 3);
+    String str = strings[5][textIndex];
+    this.labelLines = Util.texts.wrap(str, fonts[font], maxWidth, true);
+    int height = fonts[font].getHeight();
+    int spacing = fonts[font].lineSpacing;
+    // n lines with spacing only between them: n * (height + spacing) - spacing.
+    int textHeight = this.labelLines.length * (height + spacing) - spacing;
+    this.labelX = maxWidth;
+    this.labelWidth2 = fonts[font].stringWidth("00");
+    // The label box is padded above and below by the width of "00".
+    this.labelHeight = textHeight + (this.labelWidth2 << 1);
+  }
+  
+  /**
+   * Collects the cells of a group whose neighbour one step in direction (dx, dy) is not part of
+   * the same group. These are the group's leading edge for that direction. freeEdges has a fixed
+   * capacity of 80, so a group must not exceed that size. groupLength holds the number collected.
+   */
+  private void collectFreeEdges(int group, int dx, int dy) {
+    if (this.freeEdges == null)
+      this.freeEdges = new int[80]; 
+    this.cellDataSize = 0;
+    for (int i = 0; i < this.groupSizes[group]; i++) {
+      Cell cell = this.cells[this.cellIndex[group][i]];
+      int covered = 0;
+      for (int k = 0; k < this.groupSizes[group]; k++) {
+        if (i != k) {
+          Cell other = this.cells[this.cellIndex[group][k]];
+          if (cell.column + dx == other.column && cell.row + dy == other.row) {
+            covered = 1;
+            break;
+          } 
+        } 
+      } 
+      if (covered == 0)
+        this.freeEdges[this.cellDataSize++] = this.cellIndex[group][i]; 
+    } 
+  }
+  
+  private static void applyDifficulty() {
+    if (fonts == null)
+      return; 
+    int index = 0;
+    while (index < 1) {
+      // Character spacing is tightened by difficultyLevel. Line spacing is always 3.
+      if (fonts[index] != null)
+        switch (difficultyLevel) {
+          case 0:
+          case 4:
+            (fonts[index]).charSpacing = -3;
+            (fonts[index]).lineSpacing = 3;
+            break;
+          case 3:
+            (fonts[index]).charSpacing = -4;
+            (fonts[index]).lineSpacing = 3;
+            break;
+          case 5:
+            (fonts[index]).charSpacing = -7;
+            (fonts[index]).lineSpacing = 3;
+            break;
+          default:
+            (fonts[index]).charSpacing = 0;
+            (fonts[index]).lineSpacing = 3;
+            break;
+        }  
+      index++;
+    } 
+  }
+
+
+
+    /**
+     * Turns a grid of packed block values into the cells array. Reuses the first cellCount entries
+     * of cells, so the grid may hold at most as many non-empty squares as cells has entries, and
+     * every entry up to 80 is reset first.
+     */
+    private void buildCells(int[][] blocks) {
+        cellCount = 0;
+        for (int i = 0; i < 80; ++i) {
+            cells[i].reset();
+        }
+        fading = false;
+        hasHeader = false;
+        checkFade = false;
+        // x and y advance by one cell pitch per column and row. With cellWidth 20, column 3 starts
+        // at x 60.
+        for (int j = 0, y = 0; j < gridRows; ++j, y += cellHeight2) {
+            for (int i = 0, x = 0; i < gridCols; ++i, x += cellWidth) {
+                int boosterType;
+                // The high nibble of a block value is the kind and the low nibble the colour
+                // index, so 0x35 is kind 3 with colour 5. Kind 0 means an empty square, which
+                // takes no cell.
+                if ((boosterType = blocks[j][i] >> 4) == 0) {
+                    continue;
+                }
+                int index = blocks[j][i] & 0x0F;
+                final Cell cellA = cells[cellCount];
+                cellA.kind = boosterType;
+                cellA.colorIndex = index;
+                cellA.column = i;
+                cellA.row = j;
+                cellA.x = x;
+                cellA.y = y;
+                cellA.width = cellHalfHeight;
+                cellA.height = cellHalfHeight;
+                // Kinds 1 and 3 are locked and kinds 3 and 7 are pinned, so kind 3 is both.
+                cellA.locked = boosterType == 1 || boosterType == 3;
+                cellA.pinned = boosterType == 3 || boosterType == 7;
+                // Only locked cells that are not pinned start in state 4.
+                if (cellA.locked && !cellA.pinned) {
+                    cellA.state = 4;
+                }
+                // Each flag is latched once any cell matches it and is never cleared inside the
+                // loop.
+                if(checkFade == false) {
+                    checkFade = (!cellA.locked) && (!cellA.pinned);
+                }
+                if(hasHeader == false) {
+                    hasHeader = (!cellA.locked) && cellA.pinned;
+                }
+                if(fading == false) {
+                    fading = (cellA.locked) && cellA.pinned;
+                }
+                // All four adjustments must start at zero because a reused cell may still hold
+                // values from an earlier board.
+                cellA.heightAdjust = cellA.widthAdjust = cellA.insetTop = cellA.insetLeft = 0;
+                // shrink the cell on every side where the neighbour belongs to another block
+                if (i == 0 || blocks[j][i - 1] != blocks[j][i]) {
+                    cellA.insetLeft = borderSize;
+                    cellA.widthAdjust -= borderSize;
+                }
+                if (j == 0 || blocks[j - 1][i] != blocks[j][i]) {
+                    cellA.insetTop = borderSize;
+                    cellA.heightAdjust -= borderSize;
+                }
+                // The right and bottom edges only shrink the size and leave the inset alone. A
+                // cell bordered on all four sides with borderWidth 2 is inset by 2 and 2 and loses
+                // 4 in width and 4 in height.
+                if (i == gridCols - 1 || blocks[j][i + 1] != blocks[j][i]) {
+                    cellA.widthAdjust -= borderSize;
+                }
+                if (j == gridRows - 1 || blocks[j + 1][i] != blocks[j][i]) {
+                    cellA.heightAdjust -= borderSize;
+                }
+                ++cellCount;
+            }
+        }
+        // Shapes, colour groups and draw order all depend on cellCount and the cell fields set
+        // above, so these calls must come after the loop.
+        linkCells(blocks);
+        indexColors();
+        resetSliceOrder();
+    }
+
+    /**
+     * Groups cells by their kind and colour pair, in order of first appearance. colorGroups[g]
+     * lists the cell indexes of group g, and colorGroupOfCell maps a cell back to its group.
+     */
+    private void indexColors() {
+        colorCount = 0;
+        // The tables are sized by maxColorGroups and maxGroupSize, so a board with more distinct
+        // pairs, or more cells in one pair, than those limits overflows them.
+        cellIndex = new int[maxColorGroups][maxGroupSize];
+        groupSizes = new int[maxColorGroups];
+        final int[] used = new int[maxColorGroups];
+        int cur = 0;
+
+        for (int n = 0; n < cellCount; ++n) {
+            Cell cellA = cells[n];
+            // This rebuilds the same key as the packed block value, for example kind 7 with colour
+            // 2 gives 0x72.
+            int tileInfo = (cellA.kind << 4) + cellA.colorIndex;
+            boolean cont = true;
+            // A linear scan is enough because there are only a few groups. A duplicate key is
+            // recorded only once.
+            for (int m = cur - 1; m >= 0; --m) {
+                if (used[m] == tileInfo) {
+                    cont = false;
+                    break;
+                }
+            }
+            if (cont) {
+                used[cur++] = tileInfo;
+            }
+        }
+
+        colorCount = cur;
+        cellRows2 = new int[cellCount];
+
+        // The second pass keeps cells within each group in ascending index order.
+        for (int n = 0; n < cur; ++n) {
+            for (int i = 0; i < cellCount; ++i) {
+                Cell cellA = cells[i];
+                int tileInfo = (cellA.kind << 4) + cellA.colorIndex;
+
+                if (used[n] == tileInfo) {
+                    cellIndex[n][groupSizes[n]] = i;
+                    cellRows2[i] = n;
+                    ++groupSizes[n];
+                }
+            }
+        }
+    }
+
+    // picks each cell's shape from which of its four neighbours belong to the same block
+    private void linkCells(int[][] blocks) {
+        for (int n = 0; n < cellCount; ++n) {
+            Cell cellA = cells[n];
+            int i = cellA.column;
+            int j = cellA.row;
+            if (isSameCell(cellA, i - 1, j, blocks)) {
+                if (isSameCell(cellA, i, j - 1, blocks)) {
+                    if (isSameCell(cellA, i + 1, j, blocks)) {
+                        if (isSameCell(cellA, i, j + 1, blocks)) {
+                            cellA.spriteId = 11;
+                        } else {
+                            cellA.spriteId = 13;
+                        }
+                    } else {
+                        if (isSameCell(cellA, i, j + 1, blocks)) {
+                            cellA.spriteId = 15;
+                        } else {
+                            cellA.spriteId = 10;
+                        }
+                    }
+                } else {
+                    if (isSameCell(cellA, i + 1, j, blocks)) {
+                        if (isSameCell(cellA, i, j + 1, blocks)) {
+                            cellA.spriteId = 12;
+                        } else {
+                            cellA.spriteId = 5;
+                        }
+                    } else {
+                        if (isSameCell(cellA, i, j + 1, blocks)) {
+                            cellA.spriteId = 8;
+                        } else {
+                            cellA.spriteId = 6;
+                        }
+                    }
+                }
+            } else if (isSameCell(cellA, i, j - 1, blocks)) {
+                if (isSameCell(cellA, i + 1, j, blocks)) {
+                    if (isSameCell(cellA, i, j + 1, blocks)) {
+                        cellA.spriteId = 14;
+                    } else {
+                        cellA.spriteId = 9;
+                    }
+                } else {
+                    if (isSameCell(cellA, i, j + 1, blocks)) {
+                        cellA.spriteId = 2;
+                    } else {
+                        cellA.spriteId = 3;
+                    }
+                }
+            } else {
+                if (isSameCell(cellA, i + 1, j, blocks)) {
+                    if (isSameCell(cellA, i, j + 1, blocks)) {
+                        cellA.spriteId = 7;
+                    } else {
+                        cellA.spriteId = 4;
+                    }
+                } else {
+                    if (isSameCell(cellA, i, j + 1, blocks)) {
+                        cellA.spriteId = 1;
+                    } else {
+                        cellA.spriteId = 0;
+                    }
+                }
+            }
+        }
+    }
+
+    private void syncFontRows() {
+        activeGroup = bottomMargin;
+    }
+
+    /**
+     * Sizes the main menu items and the vertical gap from the title font height, the cell metrics
+     * and the optional button image height.
+     */
+    private void layoutMainMenu() {
+        if (hasFrames()) {
+            bottomPad = cellHeight2 >> 2;
+            lineCount = cellWidth << 1;
+            indentLevel = (cellHeight2 << 1) + bottomPad;
+        } else {
+            bottomPad = cellHeight >> 2;
+            lineCount = cellBorder;
+            indentLevel = cellHeight + bottomPad;
+        }
+        itemCount = indentLevel - bottomPad;
+
+        // findLastLoaded is used so the height comes from a font that is actually available.
+        final int fontI = findLastLoaded(titleFont);
+        int row1 = fonts[fontI].getHeight();
+        int row2 = row1 >> 1;
+        int row3 = (indentLevel << 1) + itemCount + row2 + row1;
+        int row6 = 0;
+        if ((buttonImages != null) && (buttonImages[2] != null)) {
+            row6 = buttonImages[2].getHeight();
+        }
+        // If the two items, the title rows and the bottom bar don't fit, or the screen is
+        // landscape, the menu switches to compact mode, which halves the gap between items.
+        int extra = screenHeight - row3 - bottomMargin - row6;
+        showBonus = true;
+        if (extra < 0) {
+            busy = true;
+        }
+        if (screenWidth >= screenHeight) {
+            busy = true;
+        }
+        if (busy) {
+            itemCount >>= 1;
+        }
+        row3 = (indentLevel << 1) + itemCount + row2 + row1;
+        // When even the compact layout overflows, menuGap becomes half the (negative) shortfall
+        // and the bottom image is ignored. Otherwise the leftover space is split into three equal
+        // gaps.
+        if ((extra = screenHeight - row3 - bottomMargin - row6) < 0) {
+            labelWidth2 = (screenHeight - row3 - bottomMargin - 0) >> 1;
+            showBonus = false;
+            return;
+        }
+        labelWidth2 = extra / 3;
+        showBonus = true;
+    }
+
+    private final void setMode(int msg) {
+        loadPageImage();
+        loadLoadImage();
+        loadIcons(5, 0);
+        loadFonts(false, true);
+        loadPulse();
+        loadPanelItems(5, false);
+        buttonStyle = 5;
+        int h = fonts[baseFont].getHeight();
+        int w = (screenWidth >> 1);
+        showMessage(msg, (screenWidth - w) >> 1, centerY, w, h, strings[0][6]);
+    }
+
+    /**
+     * running stays true when any music resource exists: the /mm.mid file, or a non-zero count
+     * from either sound-file prefix. flagged records only whether the /mm files were found.
+     */
+    private static void loadMusic() {
+        flagMM = countSoundFiles("/mm");
+        flagSlash = countSoundFiles("/");
+        keyLocked = flagMM != 0;
+        if (Util.texts.resourceSize("/mm.mid") > 0 || flagSlash != 0 || flagMM != 0) {
+            running = true;
+        } else {
+            running = false;
+        }
+    }
+
+    /**
+     * Adds a random number of particles, between particleMin and particleMax, around grid point
+     * (nx, ny), scattered by up to half a cell in each direction.
+     */
+    private void fillParticles(int nx, int ny) {
+        int hw = cellWidth >> 1;
+        int hh = cellHeight2 >> 1;
+        int n = Util.random(particleMin, barHeight);
+        int cx = getCenterX();
+        int cy = getCenterY();
+        for (int i = 0; i < n; ++i) {
+            // New particles are appended after the existing particleCount, so the particles array
+            // must have room for particleMax more entries.
+            float[] p = particles[i + particleCount];
+            p[0] = cx + Util.random(nx - hw, nx + hw);
+            p[1] = cy + Util.random(ny - hh, ny + hh);
+            p[2] = Util.random(0, frameCounts[2] - 1);
+            // The speed is taken in hundredths of a cell height: with cellHeight2 40, it lies
+            // between 0.40 and 0.80.
+            p[3] = Util.random(cellHeight2, (cellHeight2 << 1)) / 100f;
+        }
+        particleCount += n;
+    }
+
+    /**
+     * Chooses one of four entry directions. Kinds 0 and 1 travel the screen height, and kinds 2
+     * and 3 travel the screen width, with angle 270 or 90 giving the side.
+     */
+    private static void resetTransition(int limit) {
+        transitionKind = Util.random(0, 3);
+        switch (transitionKind) {
+            case 0:
+                angle = 270;
+                shakeAmount = screenHeight;
+                break;
+            case 1:
+                angle = 90;
+                shakeAmount = screenHeight;
+                break;
+            case 2:
+                angle = 90;
+                shakeAmount = screenWidth;
+                break;
+            case 3:
+                angle = 270;
+                shakeAmount = screenWidth;
+                break;
+            default:
+                break;
+        }
+        resetBounce();
+        highScore = 500;
+        actionCount = 0;
+        bounceLimit = limit;
+    }
+
+    /**
+     * Records the finished level's time and stars, saves, then lays out the result box. The box
+     * size depends on the text widths, the star row and the number of buttons.
+     */
+    private final void prepareScores() {
+        // A shortestTime of zero means no time has been recorded yet, so the first finish always
+        // sets it.
+        if ((bestTime == 0L) || (bestTime > elapsedMillis)) {
+            bestTime = elapsedMillis;
+        }
+
+        if (sessionTime < elapsedMillis) {
+            sessionTime = elapsedMillis;
+        }
+        // Stored in whole seconds, so 61500 ms is recorded as 61.
+        cellsA[comboCount] = (int) (elapsedMillis / 1000L);
+
+        columnWidth = getStarRating(comboCount);
+
+        levelStars[comboCount] = columnWidth;
+        saveState((byte) 0);
+        updateHighScore();
+        hintsEnabled = true;
+
+        headerImageIndex = 2;
+        resetTransition(3);
+        final byte fontI = baseFont;
+        final int h = fonts[fontI].getHeight();
+        avatarSlice = levelWon ? 0 : 1;
+
+        if (hasPortrait(avatarSlice)) {
+            sliceY = fontSizes[avatarSlice];
+        } else {
+            sliceY = h;
+        }
+        playerLabel = levelWon ? strings[3][2] + " " + moveCount2 : strings[3][3];
+
+        lineGap = h >> 1;
+        lineHeight2 = h;
+        boxPadding = h;
+        boxInset = boxPadding - (boxPadding / 3);
+        boxWidth = 0;
+        imageSlices = new int[maxStars];
+        // The star row is maxStars images with a gap of one eighth of an image between them. With
+        // 3 stars 32 wide, the gap m is 4 and the row is 3*36-4 = 104.
+        final int m = starImageWidth >> 3;
+        int offset = -m;
+        int x2 = 4;
+        for (int i = 0; i < maxStars; ++i) {
+            imageSlices[i] = x2;
+            x2 += 4;
+            offset += starImageWidth + m;
+        }
+
+        if (boxWidth < offset) {
+            boxWidth = offset;
+        }
+        for (int i = 0; i < strings[3].length; ++i) {
+            int w = fonts[fontI].stringWidth(strings[3][i]);
+            if (boxWidth < w) {
+                boxWidth = w;
+            }
+        }
+
+        resultButtonCount = levelWon ? 4 : 3;
+        // The "next level" button is dropped when the next level does not exist or is still
+        // locked, unless everything is unlocked.
+        if ((levelWon) && ((comboCount + 1 >= minScroll) || ((!levelUnlocked[comboCount + 1]) && (!advanced)))) {
+            resultButtonCount = 3;
+        }
+
+        final int listH = resultButtonCount;
+        final int dw2 = itemWidth >> 2;
+        int rowWidth = 0;
+
+        // With button images the row width adds up every button plus a quarter-width gap. Without
+        // them it is the widest button label.
+        for (int j = listH - 1; j >= 0; --j) {
+            if (hasMainImage()) {
+                rowWidth += itemWidth + dw2;
+            } else {
+                int idx = getStateTile(j);
+                int w = fonts[baseFont].stringWidth(strings[6][idx]);
+                if (rowWidth < w) {
+                    rowWidth = w;
+                }
+            }
+        }
+        int maxLen = hasMainImage() ? rowWidth - dw2 : rowWidth + (boxInset << 1);
+        buttonRowWidth = maxLen;
+        if (boxWidth < maxLen) {
+            boxWidth = maxLen;
+        }
+        boxWidth += (boxInset << 1);
+
+        boolean disabledButton = true;
+        computeHeight();
+
+        // shrink spacing and padding step by step until the box fits the screen
+        if (boxHeight > screenHeight - bottomMargin) {
+            lineGap >>= 1;
+            computeHeight();
+            if (boxHeight > screenHeight - bottomMargin) {
+                boxPadding -= (boxPadding >> 2);
+                final int n = computeHeight();
+                if (boxHeight > screenHeight - bottomMargin) {
+                    disabledButton = false;
+                    if (boxHeight > screenHeight) {
+                        final int hx = boxHeight - (n * lineGap);
+                        if (screenHeight - hx > 0) {
+                            lineGap = (screenHeight - hx) / n;
+                        } else {
+                            lineGap = 0;
+                        }
+                        computeHeight();
+                    }
+                }
+            }
+        }
+
+        boxX = ((screenWidth - boxWidth) >> 1);
+        // The bottom margin is kept out of the centring only while the box still fits above it.
+        boxY = ((screenHeight - boxHeight - (disabledButton ? bottomMargin : 0)) >> 1);
+
+        if (boxY < 0) {
+            boxY = 0;
+        }
+    }
+
+    /**
+     * Recomputes boxHeight from the current spacing and padding and returns the number of rows
+     * that share rowSpacing. The fitting loop divides the spare height by that count.
+     */
+    private int computeHeight() {
+        int elements = 1;
+        boxHeight = lineHeight2 * 1 + boxPadding + sliceY;
+
+        if (starImages != null) {
+            boxHeight += pageScrollTimer;
+            ++elements;
+        }
+
+        if (isTimedMode) {
+            boxHeight += lineHeight2 + (boxPadding << 1);
+        }
+
+        if (hasMainImage()) {
+            boxHeight += buttonImageHeight;
+            ++elements;
+            boxHeight += lineHeight2;
+            ++elements;
+        } else {
+            boxHeight += lineHeight2 * resultButtonCount;
+            elements += resultButtonCount;
+        }
+
+        boxHeight += elements * lineGap;
+
+        return elements;
+    }
+
+    /**
+     * Sets the tile gaps to a quarter of a tile, then tightens them so that the level board fits
+     * the screen width and the height left above the bottom bar and one text line.
+     */
+    private void layoutGrid() {
+        final int h = fonts[baseFont].getHeight();
+        gapX = iconClipX >> 2;
+        currentPage = boardCellHeight >> 2;
+
+        switch (difficultyLevel) {
+            case 1:
+            case 2:
+                currentPage = 0;
+                break;
+            default:
+                break;
+        }
+
+        if (debugMode) {
+            currentPage = 0;
+        }
+
+        computeLevelBoardWidth();
+
+        // One more column is added when a whole tile plus gap still fits beside the board.
+        if (blockHeight < screenWidth - (iconClipX + gapX)) {
+            ++gridColumns;
+            computeLevelBoardWidth();
+        }
+
+        computeLevelBoardHeight();
+
+        if (blockHeight > screenWidth) {
+            // The gap is spread evenly between the columns. This needs at least two columns, and
+            // levelColumns starts at 3 or 5.
+            gapX = (screenWidth - (iconClipX * gridColumns)) / (gridColumns - 1);
+            computeLevelBoardWidth();
+        }
+
+        if (levelBoardHeight > screenHeight - bottomMargin - h) {
+            currentPage = (screenHeight - bottomMargin - h - (boardCellHeight * levelRows)) / (levelRows - 1);
+            computeLevelBoardHeight();
+        }
+    }
+
+    /**
+     * Precomputes the centre of every tile on every page. The page count rounds up, so 14 tiles at
+     * 6 per page make 3 pages, and the last page still gets a full set of positions.
+     */
+    private static void buildTileGrid(final int columns, final int rows) {
+        linesPerPage = columns * rows;
+        leftPad = minScroll / linesPerPage;
+        if (minScroll % linesPerPage != 0) {
+            ++leftPad;
+        }
+
+        columnXs = new int[leftPad][];
+        columnYs = new int[leftPad][];
+
+        gridHeight = (screenWidth - blockHeight) >> 1;
+        final int startX = gridHeight + (iconClipX >> 1);
+        final int startY = boardCellHeight >> 1;
+
+        for (int k = 0; k < leftPad; ++k) {
+            columnXs[k] = new int[linesPerPage];
+            columnYs[k] = new int[linesPerPage];
+            int y = startY;
+
+            int idx = 0;
+            for (int j = 0; j < rows; ++j) {
+                int x = startX;
+                for (int i = 0; i < columns; ++i) {
+
+                    columnXs[k][idx] = x;
+                    columnYs[k][idx] = y;
+
+                    ++idx;
+                    x += iconClipX + gapX;
+                }
+                y += boardCellHeight + currentPage;
+            }
+        }
+    }
+
+    private void layoutTiles() {
+        // Sizes the counter box: the icon, or a fallback size when the icon is missing, followed
+        // by the counter text. Padding is based on half the width of a "0".
+        counterText = "" + counterValue;
+        int iconWidth = counterIcon != null ? counterIconWidth : counterFallbackWidth;
+        int iconHeight = counterIcon != null ? counterIconHeight : counterFallbackHeight;
+        int labelHeight;
+        if ((labelHeight = getLabelHeight(0)) < iconHeight) {
+            labelHeight = iconHeight;
+        }
+        counterHeight = iconHeight > labelHeight ? iconHeight : labelHeight;
+        int textWidth = getTextWidth(counterText, 0);
+        counterPadding = fonts[baseFont].stringWidth("0") >> 1;
+        counterPadX = counterPadding << 2;
+        counterPadY = counterPadding << 1;
+        counterWidth = iconWidth + counterPadding + textWidth;
+        counterWidth += counterPadX << 1;
+        counterHeight += counterPadY << 1;
+    }
+
+    /**
+     * Restores the identity draw order, so that cellOrder[i] is i for every live cell.
+     */
+    private void resetSliceOrder() {
+        for (int i = 0; i < cellCount; ++i) {
+            cellOrder[i] = i;
+        }
+    }
+
+    /**
+     * Lays out the level select page from top to bottom: title, tile board, footer and counter. It
+     * starts with 2 rows and 3 columns in portrait or 5 in landscape.
+     */
+    private final void layoutBoard() {
+        isCleared = true;
+        isResolving = true;
+
+        gridColumns = screenWidth > screenHeight ? 5 : 3;
+        levelRows = 2;
+
+        layoutGrid();
+        layoutTiles();
+
+        sliceSize = fonts[titleFont].getHeight() + 4;
+        if (sliceSize < minItemHeight) {
+            sliceSize = minItemHeight;
+        }
+        if (hasPortrait(5)) {
+            sliceSize = fontSizes[5];
+        }
+        measureFooter();
+
+        // add rows while the free space still holds two more of them
+        int space;
+        // A row is added only when the spare height exceeds two rows' worth, so that some gap
+        // remains. At most two rows are added.
+        if ((space = screenHeight - counterHeight - sliceSize - levelBoardHeight - footerHeight) > (boardCellHeight + currentPage) << 1) {
+            ++levelRows;
+            computeLevelBoardHeight();
+            space = screenHeight - counterHeight - sliceSize - levelBoardHeight - footerHeight;
+        }
+        if (space > (boardCellHeight + currentPage) << 1) {
+            ++levelRows;
+            computeLevelBoardHeight();
+            space = screenHeight - counterHeight - sliceSize - levelBoardHeight - footerHeight;
+        }
+
+        // The spare height is split into equal gaps. Dropping the title, and then the footer, each
+        // removes one gap.
+        int parts = 5;
+        if (space < 0) {
+            space = screenHeight - counterHeight - levelBoardHeight - footerHeight;
+            isResolving = false;
+            --parts;
+        }
+        if (space < 0) {
+            space = screenHeight - counterHeight - levelBoardHeight;
+            isCleared = false;
+            --parts;
+        }
+
+        bottomPad2 = space / parts;
+        titleY = bottomPad2;
+
+        if (!isResolving) {
+            sliceSize = 0;
+        }
+        blockTop = titleY + (sliceSize == 0 ? 0 : sliceSize + bottomPad2);
+        blockBottom = blockTop + levelBoardHeight + bottomPad2;
+
+        // The footer is also hidden when it would reach the bottom bar.
+        if (blockBottom + footerHeight >= screenHeight - bottomMargin) {
+            isCleared = false;
+        }
+        if (!isCleared) {
+            footerHeight = 0;
+        }
+        counterY = blockBottom + (footerHeight == 0 ? 0 : footerHeight + bottomPad2);
+        titleBottom = titleY + sliceSize;
+        buildTileGrid(gridColumns, levelRows);
+    }
+
+    /**
+     * Lays out the statistics frames in a single column of visibleRows frames. The frame width is
+     * the shorter screen side, capped to leave a quarter-font margin on each side.
+     */
+    private final void layoutFrames() {
+        int fh = fonts[baseFont].getHeight();
+        final int titleH = rowUnit;
+        int length = screenWidth < screenHeight ? screenWidth : screenHeight;
+        int d = fh >> 2;
+        if (length > screenWidth - (d << 1)) {
+            length = screenWidth - (d << 1);
+        }
+        frameLength = length;
+
+        int inner;
+        if ((inner = fh << 1) < footerRowHeight) {
+            inner = footerRowHeight;
+        }
+
+        if (frameImage != null) {
+            int h = frameImage.getHeight();
+            if (inner < h) {
+                inner = h;
+            }
+        }
+        framePadding = fh >> 1;
+        frameOffsetX = framePadding - textInset;
+        frameHeight = inner + (framePadding << 1);
+        frameWidth = frameLength >> 2;
+        // A negative rowGap makes neighbouring frames overlap by one sixteenth of a frame height.
+        rowGap = -(frameHeight >> 4);
+
+        int rows = visibleRows;
+        scoreBoardWidth = (frameLength + frameWidth) * 1 - frameWidth;
+        scoreBoardHeight = (frameHeight + rowGap) * rows - rowGap;
+
+        if (scoreBoardWidth > screenWidth) {
+            // a single column, so the divisor (columns - 1) is zero
+            frameWidth = (screenWidth - frameLength * 1) / 0;
+            scoreBoardWidth = (frameLength + frameWidth) * 1 - frameWidth;
+        }
+        if (scoreBoardHeight > screenHeight - bottomMargin - titleH) {
+            rowGap = (screenHeight - bottomMargin - titleH - (frameHeight * rows)) / (rows - 1);
+            if (rowGap < 0) {
+                rowGap = 0;
+            }
+            scoreBoardHeight = (frameHeight + rowGap) * rows - rowGap;
+        }
+
+        // Rows are removed until the board fits. setVisibleRows then recomputes how many columns
+        // of pages are needed to show all infoCount entries.
+        while (scoreBoardHeight > screenHeight - bottomMargin - titleH) {
+            --visibleRows;
+            rows = visibleRows;
+            setVisibleRows(visibleRows);
+            scoreBoardHeight = (frameHeight + rowGap) * rows - rowGap;
+        }
+
+        scoreBoardX = (screenWidth - scoreBoardWidth) >> 1;
+        final int startX = scoreBoardX + (frameLength >> 1);
+        final int startY = frameHeight >> 1;
+
+        layouts = new int[colCount][];
+        frameY = new int[colCount][];
+
+        for (int l = 0; l < colCount; ++l) {
+            layouts[l] = new int[visibleRows];
+            frameY[l] = new int[visibleRows];
+            int y = startY;
+
+            int idx = 0;
+            for (int j = 0; j < rows; ++j) {
+                int x = startX;
+
+                for (int i = 0; i < 1; ++i) {
+
+                    layouts[l][idx] = x;
+                    frameY[l][idx] = y;
+
+                    ++idx;
+                    x += frameLength + frameWidth;
+                }
+                y += frameHeight + rowGap;
+            }
+        }
+    }
+
+    /**
+     * colCount rounds up, so 8 entries at 3 rows give 3 columns. rows must not be zero.
+     */
+    private void setVisibleRows(int rows) {
+        visibleRows = rows;
+        colCount = infoCount / visibleRows;
+        if (infoCount % visibleRows != 0) {
+            ++colCount;
+        }
+    }
+
+    /**
+     * The slot order is fixed: total time, flagged count, longest, shortest, changes, moves, time
+     * left, stars. Any further slot shows "0".
+     */
+    private void buildInfoLabels() {
+        infoLabels = new String[infoCount];
+        for (int i = 0; i < infoCount; ++i) {
+            switch (i) {
+                case 0:
+                    infoLabels[i] = formatTime(totalPlayTime);
+                    break;
+
+                case 1:
+                    infoLabels[i] = countFlagged() + "";
+                    break;
+
+                case 2:
+                    infoLabels[i] = formatTime(sessionTime);
+                    break;
+
+                case 3:
+                    infoLabels[i] = formatTime(bestTime);
+                    break;
+
+                case 4:
+                    infoLabels[i] = changeCount + "";
+                    break;
+
+                case 5:
+                    infoLabels[i] = moveCount + "";
+                    break;
+
+                case 6:
+                    infoLabels[i] = timeLeft + "";
+                    break;
+
+                case 7:
+                    infoLabels[i] = countStars() + "";
+                    break;
+
+                default:
+                    infoLabels[i] = "0";
+
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Same title, board and footer placement as layoutBoard, but with four gaps for the statistics
+     * page.
+     */
+    private final void layoutHeader2() {
+        isCleared = true;
+        selectionCancelled = true;
+
+        rowUnit = fonts[titleFont].getHeight() + 4;
+        if (rowUnit < minItemHeight) {
+            rowUnit = minItemHeight;
+        }
+        if (hasPortrait(5)) {
+            rowUnit = fontSizes[5];
+        }
+
+        layoutFrames();
+
+        int extra = screenHeight - rowUnit - scoreBoardHeight - footerHeight;
+
+        int d = 4;
+
+        if (extra < 0) {
+            extra = screenHeight - scoreBoardHeight - footerHeight;
+            selectionCancelled = false;
+            --d;
+        }
+        if (extra < 0) {
+            extra = screenHeight - scoreBoardHeight;
+            isCleared = false;
+            --d;
+        }
+
+        pauseMenuCells = extra / d;
+        foundCell = pauseMenuCells;
+
+        if (!selectionCancelled) {
+            rowUnit = 0;
+        }
+        scoreBoardY = foundCell + (rowUnit == 0 ? 0 : rowUnit + pauseMenuCells);
+        blockBottom = scoreBoardY + scoreBoardHeight + pauseMenuCells;
+
+        if (!isCleared) {
+            footerHeight = 0;
+        }
+    }
+
+    // checks one photo per call and records the indexes of those that load
+    private void loadPhotos(final int preloadIdx) {
+        if (photosReady == false) {
+            return;
+        }
+
+        if (preloadIdx < 10) {
+            return;
+        }
+
+        if (preloadIdx == 10) {
+            cursorRow = 0;
+            backgroundIndex = 0;
+            arrowFrames = new int[10];
+        }
+        int imgCount = 1;
+
+        for (int i = (preloadIdx - 10) * 1; i < 10; ++i) {
+            if (imgCount == 0) {
+                return;
+            }
+
+            try {
+                // Load failures and running out of memory are both treated as a missing photo. The
+                // image is dropped right away because only its existence is recorded.
+                backImage = Util.loadImage(Util.decode(blockXOffsets) + i + ".jpg");
+            } catch (Exception e) {
+            } catch (OutOfMemoryError e) {
+            }
+
+            final boolean hasImg = backImage != null;
+            backImage = null;
+            if (hasImg) {
+                arrowFrames[cursorRow] = i;
+                ++cursorRow;
+            }
+            --imgCount;
+        }
+    }
+
+    /**
+     * True only for an in-bounds, non-empty square whose kind and colour both match the cell. Rows
+     * may differ in length because each row's own length is checked.
+     */
+    private static boolean isSameCell(final Cell cellA, int i, int j, int[][] blocks) {
+        if ((j < 0) || (i < 0) || (j >= blocks.length) || (i >= blocks[j].length)) {
+            return false;
+        }
+        int boosterType = blocks[j][i] >> 4;
+        if (boosterType == 0) {
+            return false;
+        }
+        int index = blocks[j][i] & 0x0F;
+        if ((cellA.kind == boosterType) && (cellA.colorIndex == index)) {
+            return true;
+        }
+        return false;
+    }
+
+
+
+
+    private boolean isCursorMoved() {
+        if (activeSpriteIndex < 0) {
+            return false;
+        } else {
+            Cell c = cells[activeSpriteIndex];
+            int centerX = getCenterX();
+            int centerY = getCenterY();
+            int x2 = centerX + c.x + c.offsetX;
+            int y2 = centerY + c.y + c.offsetY;
+            // The cursor counts as moved whenever the sprite's current offset position differs
+            // from the stored target.
+            if (x2 + cursorDx == cursorTargetX && y2 + cursorDy == barWidth) {
+                return false;
+            } else {
+                return true;
+            }
+        }
+    }
+
+    private boolean hasFrames() {
+        // Only slots 0 and 4 are required. Other cursor images may be null.
+        if (cursorImages == null || cursorImages[4] == null || cursorImages[0] == null) {
+            return false;
+        } else {
+            return true;
+        }
+    }
+
+    private final boolean isLoading() {
+        // Each cursor mode needs its own focus flag and a slot within 0 to slotLimit, inclusive.
+        if (cursorMode == 2 && hasFocusB && focusSlotA >= 0 && focusSlotA <= messageFrame) {
+            return true;
+        } else if (cursorMode == 1 && hasFocusA && focusSlotB >= 0 && focusSlotB <= messageFrame) {
+            return true;
+        } else if (cursorMode == 6 && hasFocusC && lineCount >= 0 && lineCount <= messageFrame) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    private final boolean isSpecialState() {
+        if (isMirrored) {
+            switch (currentLevel) {
+                case 6:
+                    return true;
+                case 8:
+                    return true;
+                case 21:
+                    return true;
+                case 24:
+                    return true;
+                case 26:
+                    return true;
+                default:
+                    break;
+            }
+        } else {
+            switch (currentLevel) {
+                case 3:
+                    return true;
+                case 23:
+                    return true;
+                default:
+                    break;
+            }
+        }
+        return false;
+    }
+
+    private final boolean canConfirm() {
+        if (!hasMainImage()) {
+            return false;
+        } else if (cellImages == null || cellImages[0] == null || cellImages[1] == null) {
+            return false;
+        } else if (isMirrored) {
+            if (currentLevel == 0) {
+                return true;
+            } else {
+                return false;
+            }
+        } else if (currentLevel != 0 && currentLevel != 1) {
+            return false;
+        } else {
+            return true;
+        }
+    }
+
+    private boolean hasMainImage() {
+        if (iconSheet == null) {
+            return false;
+        }
+        return true;
+    }
+
+    public final boolean hasPortrait(int index) {
+        if (iconImages != null && iconImages[index] != null) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    private static boolean isCellPositive(int column, int row, int[][] grid) {
+        // Out-of-range coordinates count as not positive instead of throwing. Rows may have
+        // different lengths.
+        if (row >= 0 && column >= 0 && row < grid.length && column < grid[row].length) {
+            if (grid[row][column] > 0) {
+                return true;
+            }
+            return false;
+        }
+        return false;
+    }
+
+    private boolean isExiting() {
+        if (exitRequested && (currentLevel == 24 || currentLevel == 26)) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    private final boolean isEndState(int option) {
+        // Columns from 4 onward hold the next-state index for each option. Column 0 of the target
+        // row marks an end state with value 2.
+        byte target = actionMatrix[currentLevel][option + 4];
+        if (actionMatrix[target][0] == 2) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    private final void handlePendingAction() {
+        debugFlag = true;
+        switch (pendingAction) {
+            case 1:
+            case 50:
+                if (finished) {
+                    if (optionIndex > 0) {
+                        optionIndex--;
+                    }
+                    pendingAction = 0;
+                    return;
+                }
+                moveSelection(0, -1);
+                pendingAction = 0;
+                return;
+            case 2:
+            case 52:
+                if (finished) {
+                    if (optionIndex > 0) {
+                        optionIndex--;
+                    }
+                    pendingAction = 0;
+                    return;
+                }
+                moveSelection(-1, 0);
+                pendingAction = 0;
+                return;
+            case 5:
+            case 54:
+                if (finished) {
+                    if (optionIndex < itemCount - 1) {
+                        optionIndex++;
+                    }
+                    pendingAction = 0;
+                    return;
+                }
+                moveSelection(1, 0);
+                pendingAction = 0;
+                return;
+            case 6:
+            case 56:
+                if (finished) {
+                    if (optionIndex < itemCount - 1) {
+                        optionIndex++;
+                    }
+                    pendingAction = 0;
+                    return;
+                }
+                moveSelection(0, 1);
+                pendingAction = 0;
+                return;
+            case 21:
+            case 42:
+                if (!finished) {
+                    handleKey(pendingAction);
+                    enterGame();
+                    pendingAction = 0;
+                    return;
+                }
+                // falls through to the confirm handling when the menu is open
+            case 20:
+            case 53:
+                if (finished) {
+                    boolean leaveMenu = false;
+                    // With no cells the confirm is swallowed and the menu stays open.
+                    if (cellTotal == 0) {
+                        pendingAction = 0;
+                        return;
+                    }
+                    handleKey(pendingAction);
+                    finished = false;
+                    switch (optionIndex) {
+                        case 0:
+                            resetGame();
+                            break;
+                        case 1:
+                            nextTurn();
+                            break;
+                        case 2:
+                            if (hintsEnabled) {
+                                // The next combo is allowed only when it is in range and unlocked,
+                                // or when advanced is set. Otherwise the menu is left.
+                                if (comboCount + 1 < bonusCount && (disabledFlags[comboCount + 1] || advanced)) {
+                                    comboCount++;
+                                    nextLevel();
+                                    break;
+                                }
+                                leaveMenu = true;
+                            } else {
+                                leaveMenu = true;
+                            }
+                            break;
+                        case 3:
+                            // Option 3 leaves the menu. It only falls into the empty default.
+                            leaveMenu = true;
+                        default:
+                            break;
+                    }
+                    if (leaveMenu) {
+                        runGameLoop();
+                        if (hasNextOption) {
+                            finished = true;
+                            initScreen();
+                        } else {
+                            isLevelDone = false;
+                            pendingDraw = true;
+                            comboCount = calcBonusTotal();
+                            nextLevel();
+                        }
+                    }
+                    pendingAction = 0;
+                    return;
+                } else {
+                    toggleSelection();
+                    pendingAction = 0;
+                    return;
+                }
+            case 22:
+            case 35:
+                handleKey(pendingAction);
+                if (finished) {
+                    runGameLoop();
+                    if (hasNextOption) {
+                        initScreen();
+                    } else {
+                        finished = false;
+                        isLevelDone = false;
+                        pendingDraw = true;
+                        comboCount = calcBonusTotal();
+                        nextLevel();
+                    }
+                    pendingAction = 0;
+                    return;
+                } else {
+                    // Back outside the menu resets the idle timestamp and asks to exit without
+                    // redrawing.
+                    idleSince = 0L;
+                    exitRequested = true;
+                    pendingDraw = false;
+                    pendingAction = 0;
+                    return;
+                }
+            case 48:
+                pendingAction = 0;
+                return;
+            case 49:
+                pendingAction = 0;
+                return;
+            case 51:
+                if (isActive) {
+                    hintsEnabled = true;
+                    prepareScores();
+                }
+                pendingAction = 0;
+                return;
+            case 55:
+                if (isActive && comboCount > 0) {
+                    comboCount--;
+                    nextLevel();
+                }
+                pendingAction = 0;
+                return;
+            case 57:
+                // Combo stepping is clamped to 0 through bonusCount - 1 and only works while
+                // active.
+                if (isActive && comboCount < bonusCount - 1) {
+                    comboCount++;
+                    nextLevel();
+                }
+                pendingAction = 0;
+                return;
+            default:
+                break;
+        }
+    }
+
+    private boolean isIdleTimeout() {
+        boolean expired;
+        label16:
+        {
+            // Every call counts a tick. It returns true when a key arrived since the last call,
+            // which consumes that flag, or once more than 6 ticks have passed since the last key
+            // press.
+            idleTicks++;
+            if (isResolving) {
+                isResolving = false;
+            } else {
+                if (idleTicks <= 6) {
+                    expired = false;
+                    break label16;
+                }
+            }
+            expired = true;
+        }
+        return expired;
+    }
+
+    public final void keyPressed(int keyCode) {
+        scrollByKey(keyCode);
+        idleTicks = 0;
+        isResolving = true;
+        focusLocked = true;
+        try {
+            keyCode = BaseCanvas.translateKey(keyCode);
+        } catch (Exception div) {
+        }
+        pollSave();
+        if (InputHandler.handlePress(keyCode)) {
+            return;
+        }
+        if (SoftKeyHandler.handlePress(keyCode)) {
+            return;
+        }
+
+        switch (screenMode) {
+            case 10:
+                if (cheatEnabled) {
+                    long now;
+                    // shift the key history and append the new key
+                    if ((now = System.currentTimeMillis()) - GameScreen.bestMillis > 1000L) {
+                        int i = 0;
+                        while (i < cheatKeys.length - 1) {
+                            cheatKeys[i] = cheatKeys[i + 1];
+                            i++;
+                        }
+                        cheatKeys[cheatKeys.length - 1] = keyCode;
+                    }
+                    checkCheatCode();
+                }
+                break;
+
+            default:
+                break;
+        }
+
+        pendingAction = keyCode;
+        debugFlag = false;
+    }
+
+    public final void keyReleased(int keyCode) {
+        isStarted = false;
+        try {
+            BaseCanvas.translateKey(keyCode);
+        } catch (Exception div) {
+        }
+        if (InputHandler.handleRelease()) {
+            return;
+        }
+        if (SoftKeyHandler.handleRelease()) {
+            return;
+        } else if (debugFlag) {
+            pendingAction = 0;
+            return;
+        } else {
+            appHidden = true;
+            return;
+        }
+    }
+
+    public static final int getDefaultLevel() {
+        return 1;
+    }
+
+    /**
+     * Sets up the dialog box geometry and text layout, then the scroll range. The order matters:
+     * computeLineSlots needs the labels from prepareText, and setScrollBounds needs saveCount and
+     * bonusScore.
+     */
+    private final void openDialog(String text, int x, int y, int width, int height, boolean withScrollbar, boolean showFirstLine, boolean autoScroll, int speed, boolean localized) {
+        reloadAssets();
+        pendingAction = 0;
+        scrollY = 0.0F;
+        scrollVelocity = 0;
+        baseFont2 = textFont;
+        loadScrollBody();
+        int barWidth = 4;
+        if (iconImage != null) {
+            barWidth = iconImage.getWidth();
+        }
+        iconSpace = cellWidthCfg + cellHeightCfg;
+        rightPad = withScrollbar ? iconSpace + barWidth : iconSpace;
+        // leftPad and lineHeight both take the current font height. bonusScore, the visible text
+        // height, is the box height minus both.
+        leftPad = lineHeight3 = fonts[baseFont].getHeight();
+        boxX2 = x;
+        boxY2 = y;
+        boxWidth2 = width;
+        combo = height;
+        textX = x + iconSpace;
+        textY = boxY2 + lineHeight3;
+        // layoutRows is the text column width in pixels, not a row count. It is passed to wrap as
+        // the line width.
+        layoutRows = width - iconSpace - rightPad;
+        bonusScore = combo - lineHeight3 - leftPad;
+        bonusFlag = showFirstLine;
+        isSoundOn = localized;
+        prepareText(text, isSoundOn);
+        computeLineSlots();
+        targetScroll = toFixed(fonts[baseFont2].getHeight() + (fonts[baseFont2].getHeight() >> 1));
+        // In fixed or busy layouts, text shorter than the visible area never scrolls and gets no
+        // scrollbar.
+        if ((fixedLayout || busy) && saveCount < bonusScore) {
+            autoScroll = false;
+            withScrollbar = false;
+        }
+
+        // text fits: shrink the box around it and center it vertically
+        if (!autoScroll) {
+            resetTransition(3);
+            int textHeight;
+            bonusScore = textHeight = saveCount;
+            // Centers the text block on screen and rebuilds the box around it with one lineHeight
+            // above and leftPad below.
+            textY = (screenHeight - bonusScore) >> 1;
+            boxY2 = textY - lineHeight3;
+            combo = bonusScore + lineHeight3 + leftPad;
+        }
+
+        isCentered = autoScroll;
+        scrollSpeed = speed;
+        setScrollBounds(isCentered);
+        hideCursor = withScrollbar;
+        if (hideCursor) {
+            // The default thumb height is one eighth of the visible text height. An icon image's
+            // own height replaces it.
+            iconBarHeight = bonusScore >> 3;
+            if (iconImage != null) {
+                iconBarHeight = iconImage.getHeight();
+            }
+            iconClipWidth = barWidth;
+            // The scrollbar sits centered in the right padding, to the right of the text column.
+            iconClipX = textX + layoutRows + ((rightPad - barWidth) >> 1);
+            iconClipY = textY;
+            boardCellHeight = bonusScore;
+            elapsedBlocks = 0;
+        }
+
+        boolean[] cleared;
+        buttonStates = cleared = new boolean[]{false, false, false, false};
+    }
+
+    /**
+     * Builds per-line heights and their sum, saveCount, which drives the scroll range and the fit
+     * test. If labels is null it returns early and keeps the previous tables.
+     */
+    private void computeLineSlots() {
+        if (labels == null) {
+            return;
+        }
+        levelScores = new int[labels.length];
+        // levelSizes is refilled with -1 for every level each time a dialog opens.
+        levelSizes = new int[activeCount];
+        for (int i = activeCount - 1; i >= 0; i--) {
+            levelSizes[i] = -1;
+        }
+        for (int line = 0; line < labels.length; line++) {
+            // In busy mode with an indent, line 0 is the "\r\n" added by prepareText. It holds the
+            // icon, so it takes cellHeight.
+            if (line == 0 && busy && indentLevel >= 1) {
+                levelScores[line] = cellHeight;
+            } else if (labels[line].startsWith("00000")) {
+                levelScores[line] = fonts[titleFont].getHeight();
+            } else {
+                levelScores[line] = fonts[baseFont2].getHeight();
+            }
+        }
+        saveCount = 0;
+        int first = 0;
+        // When the first line is hidden, its height is left out of saveCount, matching paintText,
+        // which starts drawing at line 1.
+        if (bonusFlag) {
+            first = 0;
+        } else {
+            first = 1;
+        }
+        for (int line = first; line < levelScores.length; line++) {
+            saveCount += levelScores[line];
+        }
+    }
+
+    private void prepareText(String source, boolean localized) {
+        labels = null;
+        Object scratch = null;
+        String text;
+        if (localized) {
+            text = Util.texts.get(source);
+        } else {
+            text = source;
+        }
+        // On the closing screen the first placeholderToken is replaced with highScore. The text
+        // must contain the token, or indexOf gives -1 and substring throws.
+        if (closing) {
+            int start = text.indexOf(statusText);
+            int length = statusText.length();
+            text = new StringBuffer().append(text.substring(0, start)).append(shakeDirection).append(text.substring(start + length, text.length())).toString();
+        }
+        // In busy mode a blank first line is added to make room for the icon row. At indent 2 the
+        // token is replaced with hintIndex and must also be present.
+        if (busy && indentLevel >= 1) {
+            text = new StringBuffer().append("\r\n").append(text).toString();
+            if (indentLevel == 2) {
+                int start = text.indexOf(statusText);
+                int length = statusText.length();
+                text = new StringBuffer().append(text.substring(0, start)).append(hintIndex).append(text.substring(start + length, text.length())).toString();
+            }
+        }
+        labels = Util.texts.wrap(text, fonts[baseFont2], layoutRows, true);
+        // bannerState holds the wrapped line count that paintText loops over.
+        bannerState2 = labels.length;
+    }
+
+    private final void paintText(Graphics g) {
+        int dx = offsetX;
+        int dy = offsetY - (int) scrollY;
+        paintBackground(g, dx, dy);
+        paintIcon(g, dx, dy);
+        int x = textX + dx;
+        // Lines start at the bottom of the visible area and move up as scrollPos grows. Min scroll
+        // equal to bonusScore puts the first line at textY.
+        int lineY = textY + dy + bonusScore - ((scrollPos + scrollDelta) >> 8);
+        int first = bonusFlag ? 0 : 1;
+        int lineCount = bannerState2;
+        int bottom = textY + dy + bonusScore;
+        if (isCentered) {
+            g.setClip(textX + dx, textY + dy, layoutRows, bonusScore);
+        }
+        Object scratch = null;
+        int anchor = 6;
+        if (busy) {
+            anchor = 3;
+            x += layoutRows >> 1;
+        }
+        for (int line = first; line < lineCount; line++) {
+            // Only lines overlapping the visible band from textY to bottom are drawn. lineY still
+            // advances for skipped lines, so later lines keep their place.
+            if (levelScores != null && line < levelScores.length && labels != null && line < labels.length && lineY >= textY + dy - levelScores[line] && lineY <= bottom && labels[line] != null) {
+                String label = labels[line];
+                int lineX = x;
+                if (line == 0 && busy && indentLevel >= 1) {
+                    drawHighlight(g, -1, lineX, lineY + (levelScores[line] >> 1) + (cellHeight >> 1), 0, false, false);
+                    drawSprite(g, iconSheet, btnData, 11, lineX, lineY + (levelScores[line] >> 1), 3);
+                } else if (label.endsWith("00000")) {
+                    // the marker suffix is replaced by the score value
+                    String prefix = label.substring(0, label.length() - 5);
+                    fonts[baseFont2].drawString(g, prefix, lineX, lineY + (levelScores[line] >> 1), 6);
+                    int valueX = lineX + fonts[titleFont].stringWidth(prefix);
+                    fonts[baseFont2].drawString(g, new StringBuffer().append(shakeDirection).append("").toString(), valueX, lineY + (levelScores[line] >> 1), 6);
+                } else {
+                    fonts[baseFont2].drawString(g, label, lineX, lineY + (levelScores[line] >> 1), anchor);
+                }
+            }
+            lineY += levelScores[line];
+        }
+    }
+
+    private final int runModalLoop() {
+        int lastKey = 0;
+        long frameTime = 33L;
+        int running = 1;
+        pendingAction = 0;
+        flushFrame();
+        long lastTime = System.currentTimeMillis();
+        while (running != 0) {
+            long now = System.currentTimeMillis();
+            long elapsed = now - lastTime;
+            lastTime = now;
+            tickCount++;
+            blockTick();
+            advanceRotation((int) elapsed);
+            targetScroll = approachValue(targetScroll, 2, 0);
+            iconY = iconClipY;
+            // The thumb position maps the scroll pixel range onto the track height minus the
+            // thumb. For example, min 0, max 200, pos 100, track 80, thumb 16 gives iconY = clipY
+            // + 32. The guard avoids dividing by zero when min equals max.
+            if (maxScroll - minScroll != 0) {
+                iconY += ((scrollPos >> 8) - minScroll) * (boardCellHeight - iconBarHeight) / (maxScroll - minScroll);
+            }
+            Util.tick();
+            lastKey = pendingAction;
+            boolean holdScroll = false;
+            switch (pendingAction) {
+                case 1:
+                case 50:
+                    // Up and down set elapsedBlocks to -2 or +2 even without a scrollbar. Velocity
+                    // only changes when the scrollbar is shown.
+                    difficulty = -2;
+                    if (hideCursor) {
+                        scrollVelocity -= 256;
+                        // Upward speed is capped at 1280 plus scrollSpeed (5 px/frame beyond the
+                        // auto-scroll), which offsets the constant downward auto-scroll step.
+                        // Downward speed is capped at plain 1280.
+                        if (scrollVelocity < -1280 - scrollSpeed) {
+                            scrollVelocity = -1280 - scrollSpeed;
+                        }
+                    }
+                    break;
+                case 2:
+                case 52:
+                    // Left and right freeze the automatic step for this frame only; key velocity
+                    // still applies.
+                    holdScroll = true;
+                    break;
+                case 5:
+                case 54:
+                    holdScroll = true;
+                    break;
+                case 6:
+                case 56:
+                    difficulty = 2;
+                    if (hideCursor) {
+                        scrollVelocity += 256;
+                        if (scrollVelocity > 1280) {
+                            scrollVelocity = 1280;
+                        }
+                    }
+                    break;
+                // With the cheat enabled, key 35 neither ends the loop nor clears pendingAction.
+                // Otherwise it falls into the confirm keys below.
+                case 35:
+                    if (cheatEnabled) {
+                        break;
+                    }
+                case 20:
+                case 21:
+                case 22:
+                case 42:
+                case 53:
+                    handleKey(pendingAction);
+                    if (!cheatEnabled || pendingAction != 35) {
+                        if (closing) {
+                            // On the closing screen, gameOver records how the dialog was left:
+                            // keys 22 and 35 clear it, every other confirm key sets it.
+                            if (pendingAction != 22 && pendingAction != 35) {
+                                gameOver = true;
+                            } else {
+                                gameOver = false;
+                            }
+                        }
+                        pendingAction = 0;
+                        running = 0;
+                    }
+                    break;
+                default:
+                    break;
+            }
+
+            int upper = maxScroll;
+            int lower = minScroll;
+            int step;
+            int overflowTarget;
+            int underflowTarget;
+            // auto-scrolling text wraps around, otherwise the position is clamped
+            if (isCentered) {
+                step = scrollSpeed;
+                overflowTarget = 0;
+                underflowTarget = 0;
+            } else {
+                step = 0;
+                overflowTarget = upper;
+                underflowTarget = lower;
+            }
+            if (holdScroll) {
+                step = 0;
+            }
+
+            // Scroll positions are 8.8 fixed point: scrollPos >> 8 is the pixel offset and 256 is
+            // one pixel per frame. Auto-scroll speed and key velocity add together here, so a held
+            // key speeds up or slows the crawl.
+            scrollPos += step + scrollVelocity;
+            // Out of range above maxScroll, auto-scrolling text restarts at 0 while static text
+            // pins to maxScroll; the two checks run in order, so a range with upper below lower
+            // ends on the lower target.
+            if (scrollPos >> 8 > upper) {
+                scrollPos = overflowTarget << 8;
+            }
+            if (scrollPos >> 8 < lower) {
+                scrollPos = underflowTarget << 8;
+            }
+            // Key velocity decays by 128 per frame toward zero. Every step is a multiple of 128,
+            // so it lands exactly on 0 and never oscillates around it.
+            if (scrollVelocity != 0) {
+                if (scrollVelocity < 0) {
+                    scrollVelocity += 128;
+                } else {
+                    scrollVelocity -= 128;
+                }
+            }
+
+            debugFlag = true;
+            // A key released before this frame handled it is cleared only now. A quick tap still
+            // gets exactly one frame of action.
+            if (appHidden) {
+                pendingAction = 0;
+                appHidden = false;
+            }
+            flushFrame();
+            Util.sleepFrame(frameTime);
+        }
+        // After the loop ends, the dialog slides down by screenHeight/80 pixels per millisecond of
+        // frame time until scrollY reaches dropSpeed. This only runs while scrolling is set.
+        float dropStep = GameScreen.screenHeight / 80.0F;
+        while (checkFade) {
+            scrollY += dropStep * (float) frameTime;
+            if (scrollY >= dropSpeed) {
+                checkFade = false;
+            }
+            flushFrame();
+            Util.sleepFrame(frameTime);
+        }
+        // This returns the key that was pending on the last frame, not pendingAction, which the
+        // confirm branch has already cleared.
+        return lastKey;
+    }
+
+    public static void paintIcon(Graphics g, int dx, int dy) {
+        if (!hideCursor) {
+            return;
+        }
+        boolean revealed = true;
+        if (elapsedBlocks < boardCellHeight) {
+            revealed = false;
+            elapsedBlocks += boardCellHeight >> 4;
+            if (elapsedBlocks > boardCellHeight) {
+                elapsedBlocks = boardCellHeight;
+            }
+        }
+        int visible = elapsedBlocks < boardCellHeight ? elapsedBlocks : boardCellHeight;
+        if (isLevelDone) {
+            visible = boardCellHeight;
+            revealed = true;
+        }
+        // The clip grows from the middle outward. Each frame reveals a sixteenth of the track
+        // until full, and isLevelDone shows it at once. The thumb is drawn only when fully
+        // revealed.
+        int margin = boardCellHeight - visible >> 1;
+        int x = iconClipX + dx;
+        int clipY = iconClipY + dy;
+        int thumbY = iconY + dy;
+        g.setClip(x, clipY + margin, iconClipWidth, visible);
+        if (revealed) {
+            if (iconImage != null) {
+                g.drawImage(iconImage, x + (iconClipWidth >> 1), thumbY, 17);
+                return;
+            }
+            // With no icon image, the thumb is a 4-pixel-wide bar with rounded ends: the outer
+            // columns are one pixel shorter at each end.
+            g.setColor(6516174);
+            g.fillRect(x, thumbY + 1, 1, iconBarHeight - 2);
+            g.fillRect(x + 1, thumbY, 1, iconBarHeight);
+            g.fillRect(x + 2, thumbY, 1, iconBarHeight);
+            g.fillRect(x + 3, thumbY + 1, 1, iconBarHeight - 2);
+        }
+    }
+
+    /**
+     * Auto-scroll runs from 0 to the visible height plus text height, so text crawls fully in and
+     * out. Static text runs from bonusScore until the last line, one base-font height from the
+     * end, is at the top. The position always starts at the minimum.
+     */
+    private static void setScrollBounds(boolean centered) {
+        if (centered) {
+            minScroll = 0;
+            maxScroll = bonusScore + saveCount;
+        } else {
+            minScroll = bonusScore;
+            maxScroll = bonusScore + saveCount - fonts[baseFont2].getHeight();
+        }
+        scrollPos = minScroll << 8;
+    }
+
+    private final void paintBackground(Graphics g, int dx, int dy) {
+        if (fixedLayout || busy || closing) {
+            paintBackdrop(g);
+            g.setClip(0, 0, screenWidth, screenHeight);
+            fillPanel(g, boxX2 + dx, boxY2 + dy, boxWidth2, combo);
+            if (closing) {
+                drawSoftKeys(g, 0, 1);
+            } else {
+                drawSoftKeys(g, 0, -1);
+            }
+        } else {
+            g.setClip(0, 0, screenWidth, screenHeight);
+            g.setColor(14861418);
+            g.fillRect(0, 0, screenWidth, screenHeight);
+            drawScreen(g);
+            int titleFont = findLastLoaded((int) baseFont);
+            int centerX = screenWidth >> 1;
+            int titleHeight = fonts[titleFont].getHeight() + (fonts[titleFont].getHeight() >> 1);
+            int titleY = titleHeight >> 1;
+            fillPanel(g, boxX2, boxY2, boxWidth2, combo);
+            if (portraitIndex >= 0 && hasPortrait(portraitIndex)) {
+                int portraitHeight = iconImages[portraitIndex].getHeight();
+                int portraitY = portraitHeight >> 1;
+                g.drawImage(iconImages[portraitIndex], centerX, portraitY - toIntFromFixed(targetScroll), 3);
+            } else {
+                fonts[titleFont].drawString(g, labels[0], centerX, titleY - toIntFromFixed(targetScroll), 3);
+            }
+            drawSoftKeys(g, -1, 3);
+        }
+        // Tapping the box acts like key 22, and dragging sets the delta in 8.8 units. It is only
+        // applied while applyScroll is set.
+        if (wasTapped(boxX2, boxY2, boxWidth2, combo)) {
+            pendingAction = 22;
+        }
+        if (hideCursor) {
+            if (isDragged(boxX2, boxY2, boxWidth2, combo)) {
+                // Shift binds tighter than subtraction, so this is (anchorOffset - baseOffset) *
+                // 256.
+                scrollDelta = pressX - baseOffset << 8;
+            }
+            if (applyScroll2) {
+                scrollPos += scrollDelta;
+                scrollDelta = 0;
+            }
+        }
+    }
+
+    private static void loadArrowImages() {
+        arrowImages = new Image[2];
+        String prefix = "arr";
+        int index = 0;
+
+        // Exactly two attempts run, indices 0 and 1, whether or not they load. A failed load
+        // leaves a null slot. The frame layout comes from the first image that loads.
+        for (int loaded = 0; loaded < 2; index++) {
+            String name = prefix;
+            int number = index;
+            try {
+                try {
+                    arrowImages[index] = Util.loadImage(new StringBuffer().append(name).append(number + 1).toString());
+                } catch (Exception ignored) {
+                }
+            } catch (OutOfMemoryError ignored) {
+            }
+            // arrowFrames is set only once, so a later reload keeps the first layout.
+            if (arrowImages[index] != null && arrowFrames == null) {
+                arrowFrames = getFrameLayout(arrowImages[index], cursorCol, cursorRow);
+                arrowFrameWidth = arrowFrames[1];
+            }
+            loaded++;
+        }
+    }
+
+    private void loadLoadImage() {
+        try {
+            try {
+                backBuffer = Util.loadImage("load_1");
+            } catch (Exception ignored) {
+            }
+        } catch (OutOfMemoryError error) {
+            freeImages();
+        }
+        if (backBuffer != null && cachedIndices == null) {
+            cachedIndices = getFrameLayout(backBuffer, loadWidth, loadHeight);
+            areaHeight = cachedIndices[1];
+        }
+    }
+
+    private void loadStarImages() {
+        if (isLoading()) {
+            return;
+        }
+        String prefix = "/star";
+        bgImages = new Image[2];
+
+        for (int i = 0; i < 2; i++) {
+            try {
+                bgImages[i] = Util.loadImage(new StringBuffer().append(prefix).append(i).toString());
+            } catch (OutOfMemoryError error) {
+                freeImages();
+                // This is always true inside the loop, so any out-of-memory error drops the whole
+                // background array.
+                if (i < 2) {
+                    bgImages = null;
+                    return;
+                }
+            }
+
+            if (bgImages[i] != null) {
+                // sliceAreaHeight keeps the widest and sliceImageHeight the tallest of the loaded
+                // images.
+                if (sliceAreaHeight < bgImages[i].getWidth()) {
+                    sliceAreaHeight = bgImages[i].getWidth();
+                }
+
+                if (sliceImageHeight < bgImages[i].getHeight()) {
+                    sliceImageHeight = bgImages[i].getHeight();
+                }
+            }
+        }
+    }
+
+    private boolean loadCursorImages(boolean useDefault) {
+        cursorImages = new Image[7];
+        // The frame suffix comes from the default block or the current theme's layout entry 1.
+        cursorFrame = (useDefault ? blockDefault : layouts[layerIndex])[1];
+        boolean allLoaded = true;
+
+        for (int i = 0; i < 7; i++) {
+            String name = "u";
+            boolean themed = i == 0 || i == 2 || i == 4;
+            switch (i) {
+                case 0:
+                case 1:
+                    name = new StringBuffer().append(name).append("1").toString();
+                    break;
+                case 2:
+                case 3:
+                    name = new StringBuffer().append(name).append("2").toString();
+                    break;
+                case 4:
+                case 5:
+                    name = new StringBuffer().append(name).append("3").toString();
+                    break;
+                case 6:
+                    name = new StringBuffer().append(name).append("4").toString();
+                default:
+                    break;
+            }
+            int suffix;
+            // Themed images 0, 2 and 4 get "_frame" only when the frame is positive. Unthemed
+            // images 1, 3 and 5 always get "_0". Image 6 is plain "u4". For example, frame 2 gives
+            // u1_2, u1_0, u2_2, u2_0, u3_2, u3_0, u4.
+            if (i != 6 && ((suffix = themed ? cursorFrame : 0) > 0 || !themed)) {
+                name = new StringBuffer().append(name).append("_").append(suffix).toString();
+            }
+
+            try {
+                try {
+                    cursorImages[i] = Util.loadImage(name);
+                } catch (Exception ignored) {
+                }
+            } catch (OutOfMemoryError ignored) {
+            }
+            if (cursorImages[i] == null) {
+                allLoaded = false;
+            }
+        }
+        // Returns false if any of the seven images is missing. The slots that did load are kept.
+        return allLoaded;
+    }
+
+
+
+
+  /**
+   * The digit strip holds digitCount glyphs side by side, so the glyph width is the image width
+   * divided by digitCount. The first font file has no numeric suffix, and later fonts are numbered
+   * from 2.
+   */
+  private final void loadDigitFonts() {
+    if (shouldSkipLoading()) {
+      return;
+    }
+    blockImages = new Image[levelNumber];
+    digitWidths = new int[levelNumber];
+    digitHeights = new int[levelNumber];
+    digitTable = new int[levelNumber][cellCount];
+    for (int font = 0; font < levelNumber; font++) {
+      String suffix = Integer.toString(font + 1);
+      if (font == 0) {
+        suffix = "";
+      }
+      try {
+        try {
+          blockImages[font] = Util.loadImage("cifri" + suffix);
+        } catch (Exception e) {
+        }
+      } catch (OutOfMemoryError e) {
+        freeMemory();
+        blockImages[font] = null;
+      }
+      if (blockImages[font] != null) {
+        digitWidths[font] = blockImages[font].getWidth() / cellCount;
+        digitHeights[font] = blockImages[font].getHeight();
+        for (int digit = 0; digit < cellCount; digit++) {
+          // Only font 0 gets negative spacing, which overlaps its glyphs. The other fonts keep a
+          // spacing of 0.
+          switch (font) {
+            case 0:
+              switch (screenClass) {
+                case 0:
+                  digitTable[font][digit] = -2;
+                  continue;
+                case 1:
+                case 2:
+                  digitTable[font][digit] = -1;
+                  continue;
+                default:
+                  digitTable[font][digit] = -2;
+                  continue;
+              }
+            default:
+              break;
+          }
+        }
+      }
+    }
+  }
+
+  /**
+   * When there is more than one background, the index is nudged off the previous one, then clamped
+   * back into the range 0 to backgroundCount - 1.
+   */
+  private void loadRandomBackground() {
+    if (shouldSkipLoading()) {
+      return;
+    }
+    if (activeCount == 0) {
+      return;
+    }
+    int previous = backgroundIndex;
+    backgroundIndex = Util.random(0, activeCount - 1);
+    // avoid showing the same background twice in a row
+    if (activeCount > 1 && backgroundIndex == previous) {
+      backgroundIndex++;
+    }
+    if (backgroundIndex >= activeCount) {
+      backgroundIndex = activeCount - 1;
+    }
+    String name = Util.decode(blockXOffsets) + backgroundIndex + ".jpg";
+    try {
+      backImage = Util.loadPhoto(name);
+      backImage = scaleToScreen(backImage);
+    } catch (Exception e) {
+      return;
+    } catch (OutOfMemoryError e) {
+      freeMemory();
+    }
+  }
+
+  /**
+   * Fonts equal to the default font index are not loaded here.
+   */
+  private void loadFonts(boolean loadBody, boolean loadText) {
+    if (shouldSkipLoading()) {
+      return;
+    }
+    if (loadBody && titleFont != baseFont) {
+      try {
+        fonts[titleFont].image = Util.loadImage("fnt" + titleFont);
+      } catch (OutOfMemoryError e) {
+        freeMemory();
+      }
+    }
+    if (loadText && textFont != baseFont) {
+      try {
+        fonts[textFont].image = Util.loadImage("fnt" + textFont);
+        return;
+      } catch (OutOfMemoryError e) {
+        freeMemory();
+        return;
+      }
+    }
+  }
+
+  /**
+   * A level index past the last level is clamped back to the last level, and the ending is shown
+   * instead of loading.
+   */
+  private final void startLevel() {
+    if (comboCount >= levelCount) {
+      comboCount = levelCount - 1;
+      showEnding();
+      return;
+    }
+    // In limited mode, each distinct level entered is counted once. When the count passes
+    // visitLimit, the limit screen is shown and the level is not loaded.
+    if (firstLaunch) {
+      if (animCount <= particleMin) {
+        int isNew = 1;
+        for (int i = 0; i < animCount; i++) {
+          if (visitedLevels[i] == comboCount) {
+            isNew = 0;
+            break;
+          }
+        }
+        if (isNew != 0) {
+          if (animCount < visitedLevels.length) {
+            visitedLevels[animCount] = comboCount;
+          }
+          animCount++;
+        }
+      }
+      if (animCount > particleMin) {
+        showLimitReached();
+        return;
+      }
+    }
+    // Large images are released and garbage is collected before the level assets load, so that
+    // memory is free for them.
+    setState((byte) 0);
+    resetLevel();
+    clearEffects();
+    layerImages = null;
+    splashImages = null;
+    softKeyImages = null;
+    iconSheet = null;
+    backImage = null;
+    digitImages = null;
+    collectGarbage();
+    setLoadingSteps(10);
+    loadingState = 2;
+    for (int i = 0; i < 1; i++) {
+      advanceLoading(1);
+    }
+    collectGarbage();
+    resetScore();
+    // The level map must load before the other assets, because it sets mapWidth and mapHeight and
+    // allocates cellData.
+    loadLevelMap();
+    resetCounters();
+    advanceLoading(1);
+    loadTerrain(false);
+    advanceLoading(1);
+    loadFirstLayer(false);
+    advanceLoading(1);
+    loadHighlights();
+    advanceLoading(1);
+    loadSoftKeys();
+    advanceLoading(1);
+    loadMenuButtons();
+    advanceLoading(1);
+    loadButtons(false);
+    advanceLoading(1);
+    loadEffects(2, 0);
+    advanceLoading(1);
+    loadDigitFonts();
+    advanceLoading(1);
+    prepareLevel();
+    loadStarBurst();
+    // Play only starts running if the game is not suspended at the end of loading.
+    running2 = !animationsEnabled;
+    advanceLoading(1);
+    resetCamera();
+    resetBonuses();
+    Util.random(0, 2);
+    nextState = 2;
+    loadingState = -1;
+    long now = System.currentTimeMillis();
+    // The first frame is scheduled 100 ms after now.
+    scheduleFrame(now + 100L, now);
+  }
+
+  /**
+   * Effect slots are indexed by effect id (0 to 7) and persist across calls. Each kind loads only
+   * its own ids, and variant matters only for kinds that aren't listed.
+   */
+  private void loadEffects(int kind, int variant) {
+    if (iconImages == null) {
+      iconImages = new Image[8];
+      effectWidths = new int[8];
+      fontSizes = new int[8];
+    }
+    int count = 0;
+    int[] ids = new int[8];
+    switch (kind) {
+      case 1:
+        count++;
+        ids[0] = 3;
+        count++;
+        ids[1] = 4;
+        break;
+      case 2:
+        count++;
+        ids[0] = 0;
+        break;
+      case 5:
+        count++;
+        ids[0] = 2;
+        break;
+      case 6:
+        count++;
+        ids[0] = 5;
+        break;
+      case 9:
+        count++;
+        ids[0] = 7;
+        break;
+      default:
+        if (variant == 1) {
+          count++;
+          ids[0] = 6;
+        }
+        break;
+    }
+    for (int i = 0; i < count; i++) {
+      int id = ids[i];
+      String name = effectImageName(id);
+      try {
+        try {
+          iconImages[id] = Util.loadImage(name);
+        } catch (Exception e) {
+        }
+      } catch (OutOfMemoryError e) {
+      }
+      if (iconImages[id] != null) {
+        effectWidths[id] = iconImages[id].getWidth();
+        fontSizes[id] = iconImages[id].getHeight();
+      }
+    }
+  }
+
+  /**
+   * Each level is stored as 80 bytes, one per cell of an 8 x 10 map, so level n starts at byte n *
+   * 80. For example, level 3 starts at offset 240. The cell values are Java bytes, so they are
+   * signed and range from -128 to 127.
+   */
+  private final void loadLevelMap() {
+    byte[] data = Util.texts.readBytes(Util.decode(blockYOffsets), -1);
+    int offset = 0;
+    gridCols = 8;
+    gridRows = 10;
+    for (int i = 0; i < comboCount; i++) {
+      offset += 80;
+    }
+    int[][] map = new int[gridRows][gridCols];
+    for (int row = 0; row < gridRows; row++) {
+      for (int col = 0; col < gridCols; col++) {
+        map[row][col] = data[offset++];
+      }
+    }
+    // on a landscape screen the map is transposed
+    if (screenWidth > screenHeight) {
+      int[][] transposed = new int[gridCols][gridRows];
+      for (int row = 0; row < gridCols; row++) {
+        for (int col = 0; col < gridRows; col++) {
+          transposed[row][col] = map[col][row];
+        }
+      }
+      map = transposed;
+      int columns = gridCols;
+      gridCols = gridRows;
+      gridRows = columns;
+    }
+    // The pixel size of the map follows from the tile size set by applyScreenClass. With the
+    // default 20-pixel tiles in portrait, this is 8 * 20 = 160 wide and 10 * 20 = 200 high.
+    gridOffsetY = gridCols * cellWidth;
+    gridOffsetX = gridRows * cellHeight2;
+    initMapTiles(map);
+    initMapObjects(map);
+    initMapFlags(map);
+    // There is one cellData entry per map cell, each cellDataSize ints long. The entries are
+    // allocated fresh for every level.
+    animStates = new int[gridCols * gridRows][cellDataSize];
+  }
+
+  private void loadBackdrop() {
+    if (!backdropEnabled) {
+      return;
+    }
+    try {
+      try {
+        backdropImage = Util.loadImage("podlozhka");
+      } catch (Exception e) {
+      }
+    } catch (OutOfMemoryError e) {
+    }
+    if (backdropImage != null && backdropFrame == null) {
+      // The backdrop is a strip of 9 frames in one row. backdropThird is one third of the frame
+      // height.
+      backdropFrame = frameSize(backdropImage, 9, 1);
+      backdropWidth = backdropFrame[0];
+      selectedSlot = backdropFrame[1];
+      scrollOffset = selectedSlot / 3;
+    }
+  }
+
+  /**
+   * Only the first tile id of the chosen layer set is loaded, and it goes into slot 0.
+   */
+  private void loadFirstLayer(boolean custom) {
+    if (layerImages == null) {
+      layerImages = new Image[20];
+    }
+    String prefix = Util.decode(digitPrefixKey);
+    int[] layer = custom ? customLayer : layerSets[layerIndex];
+    int first = layer[0];
+    try {
+      layerImages[0] = Util.loadImage(prefix + first + Util.decode(dictKey));
+    } catch (Exception e) {
+      return;
+    } catch (OutOfMemoryError e) {
+    }
+  }
+
+  private final void loadMenuButtons() {
+    if (shouldSkipLoading()) {
+      return;
+    }
+    String name = "gl_menu_knp";
+    try {
+      try {
+        iconSheet = Util.loadImage(name);
+      } catch (Exception e) {
+      }
+    } catch (OutOfMemoryError e) {
+      freeMemory();
+      iconSheet = null;
+    }
+    if (iconSheet != null && btnData == null) {
+      btnData = frameSize(iconSheet, menuButtonColumns, menuButtonRows);
+      barWidth = btnData[0];
+      barHeight = btnData[1];
+    }
+  }
+
+  private final void loadPanel() {
+    if (shouldSkipLoading()) {
+      return;
+    }
+    if (panelImage == null) {
+      try {
+        panelImage = Util.loadImage(Util.decode(edgeSlots));
+      } catch (OutOfMemoryError e) {
+        freeMemory();
+      }
+    }
+    if (panelImage != null) {
+      // The panel offset depends on softKeyHeight, so the soft keys must be loaded first for this
+      // to use their size.
+      idleTicks = offsetFor(softKeyHeight);
+    }
+  }
+
+  /**
+   * With lastOnly, only image index 2 is loaded. Otherwise indexes 0 and 1 are loaded. Running out
+   * of memory drops the whole array.
+   */
+  private final void loadSplashImages(boolean lastOnly) {
+    if (shouldSkipLoading()) {
+      return;
+    }
+    splashImages = new Image[3];
+    floatScale = new float[3];
+    int start = lastOnly ? 2 : 0;
+    int count = lastOnly ? 1 : 2;
+    for (int i = start; i < start + count; i++) {
+      try {
+        splashImages[i] = Util.loadImage(Util.decode(hintSlots) + (i + 1));
+      } catch (OutOfMemoryError e) {
+        freeMemory();
+        splashImages = null;
+      }
+      if (splashImages != null && splashImages[i] != null) {
+        if (i == 2) {
+          floatScale[i] = centerY;
+        } else {
+          floatScale[i] = screenWidth;
+        }
+      }
+      // images wider than the screen are scaled down to the screen width
+      if (splashImages != null && splashImages[i] != null && splashImages[i].getWidth() > screenWidth) {
+        try {
+          // The image is scaled to the screen width and keeps its aspect ratio. For example, a 480
+          // x 200 image on a 240-pixel screen becomes 240 x 100.
+          splashImages[i] = Util.resize(splashImages[i], 0, 0, splashImages[i].getWidth(), splashImages[i].getHeight(), screenWidth,
+              splashImages[i].getHeight() * screenWidth / splashImages[i].getWidth(), 0, true, true);
+        } catch (OutOfMemoryError e) {
+          freeMemory();
+        }
+      }
+    }
+  }
+
+  /**
+   * Only the scale of record 1 picks the screen class, so the size table must hold at least two
+   * records. The fonts must already be loaded, because charWidth is measured with the default
+   * font. Any scale not listed below falls back to class 0.
+   */
+  private final void applyScreenClass() {
+    if (sizeScales[1] == 12) {
+      screenClass = 2;
+    } else if (sizeScales[1] == 16) {
+      screenClass = 1;
+    } else if (sizeScales[1] == 36) {
+      screenClass = 3;
+    } else if (sizeScales[1] == 48) {
+      screenClass = 4;
+    } else if (sizeScales[1] == 72) {
+      screenClass = 5;
+    } else {
+      screenClass = 0;
+    }
+    switch (screenClass) {
+      case 1:
+        iconSize = 20;
+        cellHeight2 = 21;
+        cellWidth = 21;
+        bounceLimit = fonts[baseFont].stringWidth("0");
+        angle = 2;
+        contentBottom = 1;
+        borderSize = 1;
+        collidedCellId = 3;
+        colCount = 6;
+        break;
+      case 2:
+        iconSize = 14;
+        cellHeight2 = 16;
+        cellWidth = 16;
+        bounceLimit = fonts[baseFont].stringWidth("0");
+        angle = 1;
+        contentBottom = 0;
+        borderSize = 1;
+        collidedCellId = 2;
+        colCount = 5;
+        break;
+      case 3:
+        iconSize = 45;
+        cellHeight2 = 45;
+        cellWidth = 45;
+        bounceLimit = fonts[baseFont].stringWidth("0");
+        angle = 5;
+        contentBottom = 2;
+        borderSize = 3;
+        collidedCellId = 4;
+        colCount = 9;
+        break;
+      case 4:
+        iconSize = 55;
+        cellHeight2 = 59;
+        cellWidth = 59;
+        bounceLimit = fonts[baseFont].stringWidth("0");
+        angle = 6;
+        contentBottom = 3;
+        borderSize = 4;
+        collidedCellId = 4;
+        colCount = 9;
+        break;
+      case 5:
+        iconSize = 70;
+        cellHeight2 = 96;
+        cellWidth = 96;
+        bounceLimit = fonts[baseFont].stringWidth("0");
+        angle = 6;
+        contentBottom = 4;
+        borderSize = 6;
+        collidedCellId = 5;
+        colCount = 10;
+        break;
+      default:
+        iconSize = 32;
+        cellHeight2 = 20;
+        cellWidth = 20;
+        bounceLimit = fonts[baseFont].stringWidth("0");
+        angle = 3;
+        contentBottom = 2;
+        borderSize = 2;
+        collidedCellId = 3;
+        colCount = 8;
+        break;
+    }
+    updateMetrics();
+  }
+
+  private final void loadPopup() {
+    if (shouldSkipLoading()) {
+      return;
+    }
+    digitImages = new Image[2];
+    String prefix = "/pu";
+    for (int i = 0; i < 2; i++) {
+      try {
+        digitImages[i] = Util.loadImage(prefix + i);
+      } catch (OutOfMemoryError e) {
+        freeMemory();
+      }
+      // If either popup image is missing, the whole popup set is dropped. Image 1 is a strip of 3
+      // frames.
+      if (digitImages[i] == null) {
+        digitImages = null;
+        return;
+      }
+      switch (i) {
+        case 1:
+          bufferMode = digitImages[i].getWidth() / 3;
+          popupHeight = digitImages[i].getHeight();
+          break;
+        default:
+          break;
+      }
+    }
+  }
+
+  private static void loadScrollBody() {
+    if (logoImage2 != null) {
+      return;
+    }
+    try {
+      logoImage2 = Util.loadImage("scroll_body");
+      return;
+    } catch (OutOfMemoryError e) {
+      return;
+    }
+  }
+
+  private final void loadButtons(boolean all) {
+    int fontHeight = fonts[baseFont].getHeight();
+    // The default row size is three font heights, for example 3 * 12 = 36. It is set before the
+    // skip check, so rows have a size even when no button images are loaded.
+    blockTop = (fontHeight << 1) + fontHeight;
+    gridHeight = blockTop;
+    if (shouldSkipLoading()) {
+      return;
+    }
+    buttonImages2 = new Image[4];
+    int count = all ? 4 : 2;
+    for (int i = 0; i < count; i++) {
+      try {
+        try {
+          buttonImages2[i] = Util.loadImage("knp_l" + (i + 1));
+        } catch (Exception e) {
+        }
+      } catch (OutOfMemoryError e) {
+        freeMemory();
+      }
+      // Only the second button image defines the frame size. The other images are assumed to share
+      // its layout.
+      if (buttonImages2[i] != null && i == 1) {
+        buttonFrame = frameSize(buttonImages2[i], buttonColumns, innerPadding);
+        buttonWidth = buttonFrame[0];
+        buttonHeight = buttonFrame[1];
+        blockTop = buttonWidth;
+        // The row height adds one eighth and the menu item height adds one quarter. For example, a
+        // 40-pixel button gives rows of 45 and menu items of 50.
+        gridHeight = buttonHeight + (buttonHeight >> 3);
+        menuItemWidth = buttonWidth;
+        itemWidth = buttonHeight + (buttonHeight >> 2);
+      }
+    }
+  }
+
+  private void loadScrollBar() {
+    if (shouldSkipLoading()) {
+      return;
+    }
+    String prefix = "prokrutka_";
+    scrollImages = new Image[2];
+    for (int i = 0; i < 2; i++) {
+      try {
+        try {
+          scrollImages[i] = Util.loadImage(prefix + (i + 1));
+        } catch (Exception e) {
+        }
+      } catch (OutOfMemoryError e) {
+        freeMemory();
+      }
+      if (scrollImages[i] != null && drawOrder == null) {
+        drawOrder = frameSize(scrollImages[i], scrollRemaining, scrollRows);
+        scrollWidth = drawOrder[0];
+        sliceAreaHeight = drawOrder[1];
+      }
+    }
+    // The step is the frame height plus one quarter, for example 16 + 4 = 20. If no scroll image
+    // loaded, scrollHeight is still 0 and so is the step.
+    scrollStep = sliceAreaHeight + (sliceAreaHeight >> 2);
+  }
+
+  private void loadStars() {
+    if (shouldSkipLoading()) {
+      return;
+    }
+    String name = "star_vib_lvl";
+    try {
+      try {
+        starImage = Util.loadImage(name);
+      } catch (Exception e) {
+      }
+    } catch (OutOfMemoryError e) {
+      freeMemory();
+    }
+    if (starImage != null) {
+      starFrame = frameSize(starImage, starColumns, starRows);
+      starWidth = starFrame[0];
+      starHeight = starFrame[1];
+    }
+  }
+
+  private final void loadBottomStars() {
+    if (shouldSkipLoading()) {
+      return;
+    }
+    String name = "star_vibor_lvl_niz";
+    try {
+      bgImage = Util.loadImage(name);
+    } catch (OutOfMemoryError e) {
+      freeMemory();
+    }
+    if (bgImage != null && bottomStarFrame == null) {
+      bottomStarFrame = frameSize(bgImage, bottomStarColumns, bottomStarRows);
+      bottomStarWidth = bottomStarFrame[0];
+      bottomStarHeight = bottomStarFrame[1];
+    }
+  }
+
+  private final void loadSoftKeys() {
+    if (shouldSkipLoading()) {
+      return;
+    }
+    if (softKeyImages == null) {
+      softKeyImages = new Image[2];
+    }
+    String name = "soft-knp";
+    // The names tried are "soft-knp" and "soft-knp1". Each image is a strip of 5 keys. The last
+    // image that loads sets the key size.
+    for (int i = 0; i < 2; i++) {
+      if (i > 0) {
+        name = name + i;
+      }
+      if (softKeyImages[i] == null) {
+        try {
+          try {
+            softKeyImages[i] = Util.loadImage(name);
+          } catch (Exception e) {
+          }
+        } catch (OutOfMemoryError e) {
+          freeMemory();
+          return;
+        }
+        if (softKeyImages[i] != null) {
+          softKeyWidth = softKeyImages[i].getWidth() / 5;
+          softKeyHeight = softKeyImages[i].getHeight();
+        }
+      }
+    }
+  }
+
+  private final void loadOverlay(boolean withSplash) {
+    if (overlayImage == null) {
+      try {
+        try {
+          overlayImage = Util.loadPlainImage(Util.decode(guideSlots));
+        } catch (Exception e) {
+        }
+      } catch (OutOfMemoryError e) {
+        overlayImage = null;
+      }
+    }
+    if (withSplash) {
+      loadSplashImages(false);
+    }
+  }
+
+  /** Loads the tiles of one set: the ids before the negative separator when {@code primary}, else those after it. */
+  private void loadLayerTiles(int set, boolean primary) {
+    int unused = 0;
+    if (layerImages == null || primary) {
+      layerImages = new Image[20];
+    }
+    int[] ids = layerTileSets[set];
+    int length = ids.length;
+    if (length <= 0) {
+      return;
+    }
+    int primaryCount = 0;
+    int secondaryCount = 0;
+    int[] primaryIds = null;
+    int[] secondaryIds = null;
+    int beforeSeparator = 1;
+    for (int i = 0; i < length; i++) {
+      if (ids[i] < 0) {
+        beforeSeparator = 0;
+      } else if (beforeSeparator != 0) {
+        primaryCount++;
+      } else {
+        secondaryCount++;
+      }
+    }
+    if (primaryCount > 0) {
+      primaryIds = new int[primaryCount];
+      System.arraycopy(ids, 0, primaryIds, 0, primaryCount);
+    }
+    if (secondaryCount > 0) {
+      secondaryIds = new int[secondaryCount];
+      System.arraycopy(ids, primaryCount + 1, secondaryIds, 0, secondaryCount);
+    }
+    int count = primary ? primaryCount : secondaryCount;
+    int[] selected = primary ? primaryIds : secondaryIds;
+    for (int i = 0; i < count; i++) {
+      // Ids outside the 20 slots are skipped, and so are slots that are already filled.
+      if (selected[i] < layerImages.length && layerImages[selected[i]] == null) {
+        if (primary) {
+          loadTileImage(selected[i]);
+        } else {
+          loadLayerImage(set, selected[i]);
+        }
+      }
+    }
+  }
+
+  /** Reads the size table: seven big-endian 16-bit values per record. */
+  private static void loadSizeTable() {
+    int offset = 0;
+    byte[] data = Util.texts.readBytes(Util.decode(ENCODED_SIZE_TABLE_FILE), -1);
+    int count = data.length / 14;
+    sizeWidths = new int[count];
+    sizeHeights = new int[count];
+    sizeScales = new int[count];
+    sizeOffsets = new int[count];
+    sizeMarginsX = new int[count];
+    sizeMarginsY = new int[count];
+    sizeExtras = new int[count];
+    for (int i = 0; i < count; i++) {
+      // Each value is read high byte first, and the 0xff mask stops the sign from extending. For
+      // example, bytes 0x01 0x40 give 320.
+      sizeWidths[i] = ((data[offset++] & 0xff) << 8) + (data[offset++] & 0xff);
+      sizeHeights[i] = ((data[offset++] & 0xff) << 8) + (data[offset++] & 0xff);
+      sizeScales[i] = ((data[offset++] & 0xff) << 8) + (data[offset++] & 0xff);
+      sizeOffsets[i] = ((data[offset++] & 0xff) << 8) + (data[offset++] & 0xff);
+      sizeMarginsX[i] = ((data[offset++] & 0xff) << 8) + (data[offset++] & 0xff);
+      sizeMarginsY[i] = ((data[offset++] & 0xff) << 8) + (data[offset++] & 0xff);
+      sizeExtras[i] = ((data[offset++] & 0xff) << 8) + (data[offset++] & 0xff);
+    }
+  }
+
+  private void loadStarBurst() {
+    if (shouldSkipLoading()) {
+      return;
+    }
+    try {
+      try {
+        starBurstImage = Util.loadImage("star_exp");
+      } catch (Exception e) {
+      }
+    } catch (OutOfMemoryError e) {
+      freeMemory();
+    }
+    if (starBurstImage != null && starBurstFrame == null) {
+      starBurstFrame = frameSize(starBurstImage, starBurstColumns, starBurstRows);
+    }
+  }
+
+  private final void loadStatisticImages() {
+    if (shouldSkipLoading()) {
+      return;
+    }
+    try {
+      try {
+        // If the icon loads and the second image fails, the icon is kept.
+        statisticIconImage = Util.loadImage("knp_statistic_ico");
+        statisticImage = Util.loadImage("knp_statistic");
+      } catch (Exception e) {
+      }
+    } catch (OutOfMemoryError e) {
+      freeMemory();
+    }
+    if (statisticIconImage != null && statisticIconFrame == null) {
+      statisticIconFrame = frameSize(statisticIconImage, statisticIconColumns, statisticIconRows);
+      delayTicks = statisticIconFrame[0];
+      helpScrollDirection = statisticIconFrame[1];
+    }
+  }
+
+  private static void loadTexts() {
+    strings = Util.texts.readTable(Util.decode(ENCODED_TEXT_FILE));
+    // A missing text table ends the application and sets a flag.
+    if (strings == null) {
+      NET_Lizard.quit();
+      textLoadFailed = true;
+      return;
+    }
+    // measures the widest string of rows 1 and 2; only row 1's width is kept
+    int row = 1;
+    while (row <= 2) {
+      int maxWidth = 0;
+      String[] line = strings[row];
+      int i = 0;
+      while (true) {
+        if (i >= line.length) {
+          switch (row) {
+            case 1:
+              buttonRowWidth = maxWidth;
+              break;
+            default:
+              break;
+          }
+          row++;
+          break;
+        }
+        int width = fonts[baseFont].stringWidth(line[i]);
+        if (width > maxWidth) {
+          maxWidth = width;
+        }
+        i++;
+      }
+    }
+  }
+
+  private void loadHighlights() {
+    glowImages = new Image[particleCount];
+    glowData = new int[particleCount][];
+    frameCounts = new int[particleCount];
+    glowHeight = new int[particleCount];
+    highlightColumns = new int[particleCount];
+    highlightRows = new int[particleCount];
+    highlightFrameCount = new int[particleCount];
+    // Every highlight is a 3 x 1 strip of frames.
+    for (int i = 0; i < particleCount; i++) {
+      highlightRows[i] = 1;
+      highlightColumns[i] = 3;
+      highlightFrameCount[i] = highlightColumns[i] * highlightRows[i];
+      try {
+        try {
+          glowImages[i] = Util.loadImage("zasvetka" + (i + 1));
+        } catch (Exception e) {
+        }
+      } catch (OutOfMemoryError e) {
+      }
+      if (glowImages[i] != null && glowData[i] == null) {
+        glowData[i] = frameSize(glowImages[i], highlightColumns[i], highlightRows[i]);
+        frameCounts[i] = glowData[i][0];
+        glowHeight[i] = glowData[i][1];
+      }
+    }
+  }
+
+
+
+    /**
+     * Runs the menu loop until an entry ends it; returns that entry's id, or -1 on back.
+     */
+    private final byte gameLoop() {
+        long lastTime = System.currentTimeMillis();
+        while (true) {
+            Util.tick();
+            long now;
+            // Elapsed time is measured between loop passes, so the 43 ms delay at the end plus the
+            // work in between sets the tick size seen by the effect and timer updates.
+            long elapsed = (now = System.currentTimeMillis()) - lastTime;
+            lastTime = now;
+            tickCount++;
+            updateEffects(elapsed);
+            updateTimers(elapsed);
+            updateAnimations();
+            processPointer(blockHeight, gapX);
+            // In grid layouts the select-forward codes 6 and 56 are rewritten to 53, so that key
+            // acts as confirm rather than as a move when no exit is pending.
+            if (isGridLayout() && !exitRequested && (pendingAction == 6 || pendingAction == 56)) {
+                pendingAction = 53;
+            }
+            // Screen 24 with an exit pending has a board-like selection, so the touched row is
+            // looked up on every pass before the key is handled.
+            if (exitRequested && currentLevel == 24) {
+                findTouchedRow(true);
+            }
+            // The nested labels route each key code: breaking to moveBack runs the backward-move
+            // code, breaking to moveForward runs the forward-move code, and breaking to handled
+            // skips both.
+            handled: {
+                moveBack: {
+                    moveForward: {
+                        menuSwitch: switch (pendingAction) {
+                            case 1:
+                            case 50:
+                                break moveBack;
+                            case 2:
+                            case 52:
+                                // In the special state only screen 24 with an exit pending reacts,
+                                // moving the selection one column left; every other screen ignores
+                                // the key.
+                                if (isSpecialState()) {
+                                    if (exitRequested && currentLevel == 24) {
+                                        moveSelection(-1, 0);
+                                        pendingAction = 0;
+                                    }
+                                    break handled;
+                                }
+                                // Outside grid layouts an option entry may consume left or right
+                                // itself; only when applyOption returns false does the key fall
+                                // through to the backward move.
+                                if (!isGridLayout() && applyOption()) {
+                                    pendingAction = 0;
+                                    break handled;
+                                }
+                                break moveBack;
+                            case 5:
+                            case 54:
+                                if (isSpecialState()) {
+                                    if (exitRequested && currentLevel == 24) {
+                                        moveSelection(1, 0);
+                                        pendingAction = 0;
+                                    }
+                                    break handled;
+                                }
+                                if (!isGridLayout() && applyOption()) {
+                                    pendingAction = 0;
+                                    break handled;
+                                }
+                                break moveForward;
+                            case 6:
+                            case 56:
+                                break moveForward;
+                            case 20:
+                            case 21:
+                            case 42:
+                            case 53:
+                                {
+                                    // Codes 20, 21, 42 and 53 are confirm keys; the pending action
+                                    // is cleared first so the same confirm is not handled again on
+                                    // the next pass.
+                                    onMenuKey(pendingAction);
+                                    pendingAction = 0;
+                                    if (isSpecialState()) {
+                                        currentColumn = 0;
+                                    }
+                                    // On screen 24 a confirm that cannot place the held group
+                                    // drops it through commitMove and clears the active row
+                                    // instead of opening an entry.
+                                    if (exitRequested && currentLevel == 24 && !canPlaceGroup()) {
+                                        commitMove(0);
+                                        footerTop = -1;
+                                        pendingAction = 0;
+                                        break handled;
+                                    }
+                                    // Column 3 of each matrix row stores the last selected index,
+                                    // so returning to this screen restores the cursor position.
+                                    actionMatrix[currentLevel][3] = currentColumn;
+                                    byte entry;
+                                    // Entry ids at or past the matrix length are not submenus, so
+                                    // they leave the loop and are returned to the caller as the
+                                    // chosen id.
+                                    if ((entry = actionMatrix[currentLevel][currentColumn + 4]) >= actionMatrix.length) {
+                                        return entry;
+                                    }
+                                    // Column 0 of an entry row holds its kind: 1 ends the loop
+                                    // when column 2 is non-zero, 2 toggles an option when column 3
+                                    // is non-zero, and 3 opens the submenu whose index is in
+                                    // column 2.
+                                    switch (actionMatrix[entry][0]) {
+                                        case 1:
+                                            if (actionMatrix[entry][2] != 0) {
+                                                return entry;
+                                            }
+                                            break;
+                                        case 2:
+                                            {
+                                                if (actionMatrix[entry][3] == 0) {
+                                                    break;
+                                                }
+                                                applyOption();
+                                                break;
+                                            }
+                                        case 3:
+                                            if (actionMatrix[entry][3] == 0) {
+                                                break;
+                                            }
+                                            // Leaving a submenu resets its stored cursor, but
+                                            // screen 0 keeps its own so the root menu reopens on
+                                            // the same item.
+                                            if (currentLevel > 0) {
+                                                actionMatrix[currentLevel][3] = 0;
+                                            }
+                                            currentLevel = actionMatrix[entry][2];
+                                            // A target submenu with no positive stored index
+                                            // starts at item 0; otherwise the saved index is
+                                            // restored.
+                                            if (currentLevel != 0 && actionMatrix[currentLevel][3] <= 0) {
+                                                actionMatrix[currentLevel][3] = 0;
+                                                currentColumn = 0;
+                                                break menuSwitch;
+                                            }
+                                            currentColumn = actionMatrix[currentLevel][3];
+                                            break menuSwitch;
+                                        default:
+                                            break;
+                                    }
+                                    break handled;
+                                }
+                            case 22:
+                            case 35:
+                                onMenuKey(pendingAction);
+                                pendingAction = 0;
+                                // Back with canExit set: the listed screens return -1 only once
+                                // the board is cleared, otherwise they fall back to screen 0;
+                                // screen 26 goes back to screen 24, and any other screen ends the
+                                // loop with -1.
+                                if (isMirrored) {
+                                    switch (currentLevel) {
+                                        case 6:
+                                        case 8:
+                                        case 13:
+                                        case 21:
+                                        case 24:
+                                            if (isCleared) {
+                                                return -1;
+                                            }
+                                            currentLevel = 0;
+                                            break;
+                                        case 26:
+                                            footerTop = -1;
+                                            currentLevel = 24;
+                                            break;
+                                        default:
+                                            return -1;
+                                    }
+                                } else {
+                                    // Without canExit, back steps up a fixed parent chain: 0 goes
+                                    // to 3, the listed screens go to 0, 23 goes to 1, and the rest
+                                    // stay put.
+                                    switch (currentLevel) {
+                                        case 0:
+                                            currentLevel = 3;
+                                            break;
+                                        case 1:
+                                        case 3:
+                                        case 17:
+                                        case 19:
+                                        case 30:
+                                            currentLevel = 0;
+                                            break;
+                                        case 23:
+                                            currentLevel = 1;
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                }
+                                // After a screen change the cursor is reloaded from the new
+                                // screen's stored index in column 3.
+                                currentColumn = actionMatrix[currentLevel][3];
+                                break;
+                            default:
+                                break handled;
+                        }
+                        // Only a screen switch reaches here; the menu contents and layout are
+                        // rebuilt before the frame is drawn.
+                        refreshMenu();
+                        updateMenuLayout();
+                        break handled;
+                    }
+                    if (isSpecialState()) {
+                        if (exitRequested && currentLevel == 24) {
+                            moveSelection(0, 1);
+                            pendingAction = 0;
+                        }
+                        break handled;
+                    }
+                    if (isGridLayout()) {
+                        if (pendingAction != 6 && pendingAction != 56) {
+                            if (exitRequested) {
+                                // A seven-item grid has no regular column structure, so its moves
+                                // go through stepSpecialLayout instead of modulo arithmetic.
+                                if (buttonY == 7) {
+                                    stepSpecialLayout(5);
+                                } else {
+                                    currentColumn++;
+                                    // Right wraps within the current row. For example, with
+                                    // colCount 3 and itemWidth 2, the step gives 3, which is
+                                    // divisible by 3, so it goes back to 0.
+                                    if (currentColumn % colCount == 0) {
+                                        currentColumn -= colCount;
+                                    }
+                                }
+                            } else {
+                                currentColumn++;
+                                // Without a pending exit, the grid acts as a carousel: the index
+                                // wraps over the item count in column 2 and the scroll position
+                                // moves by one step.
+                                if (currentColumn >= actionMatrix[currentLevel][2]) {
+                                    currentColumn = 0;
+                                }
+                                scrollPos2 += (float) scrollStep2;
+                            }
+                        } else if (exitRequested) {
+                            if (buttonY == 7) {
+                                stepSpecialLayout(6);
+                            } else {
+                                // Down moves one whole row and wraps over rowTotal. For example,
+                                // with colCount 3 and rowTotal 9, item 7 goes to 10, which wraps
+                                // to 1.
+                                currentColumn += colCount;
+                                if (currentColumn >= buttonY) {
+                                    currentColumn -= buttonY;
+                                }
+                            }
+                        }
+                        pendingAction = 0;
+                        break handled;
+                    }
+                    if (!isListMenu()) {
+                        break handled;
+                    }
+                    difficulty = 2;
+                    currentColumn++;
+                    // Past the last item the list wraps to the top and the visible window restarts
+                    // there; the grid check keeps the cursor on the last item instead.
+                    if (currentColumn >= actionMatrix[currentLevel][2]) {
+                        if (isGridLayout()) {
+                            currentColumn--;
+                            break handled;
+                        }
+                        currentColumn -= actionMatrix[currentLevel][2];
+                        menuScroll = currentColumn;
+                        break handled;
+                    }
+                    // When the cursor passes the bottom of the visible window, the window scrolls
+                    // by one line so the cursor stays shown.
+                    if (currentColumn - menuScroll >= visibleCount) {
+                        menuScroll++;
+                    }
+                    break handled;
+                }
+                if (isSpecialState()) {
+                    if (exitRequested && currentLevel == 24) {
+                        moveSelection(0, -1);
+                        pendingAction = 0;
+                    }
+                } else if (isGridLayout()) {
+                    if (pendingAction != 1 && pendingAction != 50) {
+                        if (exitRequested) {
+                            if (buttonY == 7) {
+                                stepSpecialLayout(2);
+                            } else {
+                                currentColumn--;
+                                // Left wraps within the row: leaving the first column adds
+                                // colCount. For example, with colCount 3, item 3 becomes 2,
+                                // (2+1)%3 is 0, so it goes to 5.
+                                if ((currentColumn + 1) % colCount == 0) {
+                                    currentColumn += colCount;
+                                }
+                            }
+                        } else {
+                            currentColumn--;
+                            if (currentColumn < 0) {
+                                currentColumn = (byte) (actionMatrix[currentLevel][2] - 1);
+                            }
+                            scrollPos2 -= (float) scrollStep2;
+                        }
+                    } else if (exitRequested) {
+                        if (buttonY == 7) {
+                            stepSpecialLayout(1);
+                        } else {
+                            // Up moves one row and wraps by rowTotal, mirroring the down move.
+                            currentColumn -= colCount;
+                            if (currentColumn < 0) {
+                                currentColumn += buttonY;
+                            }
+                        }
+                    }
+                    pendingAction = 0;
+                } else if (isListMenu()) {
+                    difficulty = -2;
+                    currentColumn--;
+                    if (currentColumn < 0) {
+                        currentColumn += actionMatrix[currentLevel][2];
+                        // Wrapping from the top to the last item puts that item at the bottom of
+                        // the window, clamped at 0 when the list is shorter than the window.
+                        menuScroll = (byte) (currentColumn - visibleCount + 1);
+                        if (menuScroll < 0) {
+                            menuScroll = 0;
+                        }
+                    } else if (currentColumn < menuScroll) {
+                        menuScroll--;
+                    }
+                }
+            }
+            debugFlag = true;
+            // flagCheck and keyBlocked drop whatever key is still pending, so it is not acted on
+            // after the frame.
+            if (isCancelled) {
+                pendingAction = 0;
+                isCancelled = false;
+            }
+            if (keyBlocked) {
+                pendingAction = 0;
+            }
+            refresh();
+            // The fixed 43 ms delay caps the loop at about 23 passes per second.
+            Util.sleepFrame(43L);
+        }
+    }
+
+    private void setupMainMenu() {
+        // Old image arrays are released before clearCaches so their memory can be reclaimed before
+        // new graphics load.
+        iconSheet = null;
+        cellImages = null;
+        softImages = null;
+        clearCaches();
+        resetLoader();
+        showCredits = true;
+        // buttonStyle 5 selects the loading screen in paintScene; showCredits makes it draw the
+        // progress bar instead of the spinner.
+        loadingState = 1;
+        buttonStyle = 5;
+        // The bar is 2 pixels high and spans the full width along the bottom edge of the screen.
+        setLoadingBar(9, 0, screenHeight - 2, screenWidth, 2, strings[0][6]);
+        advanceLoading(1);
+        loadGraphics();
+        advanceLoading(1);
+        // A saved game is restored before fonts and texts load, so levelNumber holds the saved
+        // level by the time toLevelIndex reads it.
+        if (loadSavedGame(true)) {
+            restoreGame(false);
+        }
+        advanceLoading(1);
+        loadFonts();
+        advanceLoading(1);
+        loadTexts();
+        pageLine = toLevelIndex(bottomMargin);
+        setupBoard(true);
+        loadSprites();
+        advanceLoading(1);
+        buildLevel(true);
+        advanceLoading(1);
+        loadBackground();
+        advanceLoading(1);
+        initLayout(1, 0);
+        advanceLoading(1);
+        playRandomTrack();
+        advanceLoading(1);
+        // Switching to style 1 hands drawing over to the menu once every resource step has
+        // finished.
+        buttonStyle = 1;
+        loadingState = -1;
+        finishLoading();
+        showCredits = false;
+    }
+
+    /**
+     * With no group held this moves the cursor; while a group is held it becomes a one-cell sprite
+     * offset in the step's direction.
+     */
+    private void moveSelection(int columnStep, int rowStep) {
+        if (footerTop < 0) {
+            moveCursor(columnStep, rowStep);
+            return;
+        }
+        dragOffsetX = columnStep * cellWidth;
+        dragOffsetY = rowStep * cellHeight2;
+        snapSprite(footerTop);
+    }
+
+    /**
+     * Moves the selection inside the seven-cell layout in the given direction.
+     */
+    private void stepSpecialLayout(int direction) {
+        // Directions 1, 2, 5 and 6 are up, left, right and down, as sent by gameLoop. Item 6
+        // stands apart from the regular cells and has special jump rules.
+        switch (direction) {
+            case 1:
+                switch (currentColumn) {
+                    case 0:
+                    case 2:
+                        currentColumn += colCount;
+                        return;
+                    case 1:
+                        currentColumn = 6;
+                        return;
+                    case 6:
+                        // Up from item 6 goes to the cell at 6 - (colCount - 1).
+                        currentColumn -= colCount - 1;
+                        return;
+                    default:
+                        currentColumn -= colCount;
+                        return;
+                }
+            case 2:
+                switch (currentColumn) {
+                    case 0:
+                    case 3:
+                        currentColumn += colCount - 1;
+                        return;
+                    case 6:
+                        return;
+                    default:
+                        currentColumn--;
+                        return;
+                }
+            case 5:
+                switch (currentColumn) {
+                    case 2:
+                    case 5:
+                        currentColumn -= colCount - 1;
+                        return;
+                    case 6:
+                        return;
+                    default:
+                        currentColumn++;
+                        return;
+                }
+            case 6:
+                switch (currentColumn) {
+                    case 3:
+                    case 5:
+                        currentColumn = 6;
+                        return;
+                    case 4:
+                        currentColumn += colCount - 1;
+                        return;
+                    case 6:
+                        currentColumn = 1;
+                        return;
+                    default:
+                        currentColumn += colCount;
+                        return;
+                }
+            default:
+                break;
+        }
+    }
+
+    private void moveGroup(int group, int shiftX, int shiftY) {
+        // isArcade[group] lists the cell indices of the group; only the first groupSizes[group]
+        // entries are used.
+        for (int index = groupSizes[group] - 1; index >= 0; index--) {
+            Cell cell = cells[cellIndex[group][index]];
+            cell.shiftX += (float) shiftX;
+            cell.shiftY += (float) shiftY;
+        }
+    }
+
+    private void placeGroup(int group, int x, int y) {
+        for (int index = groupSizes[group] - 1; index >= 0; index--) {
+            Cell cell;
+            (cell = cells[cellIndex[group][index]]).shiftX = cell.x - x;
+            cell.shiftY = cell.y - y;
+            cell.x = x;
+            cell.y = y;
+        }
+    }
+
+    private static void playRandomTrack() {
+        if (!hidden && menuIndex == 0) {
+            // Math.abs is needed because nextInt % 4 can be negative; the result picks sound 0 to
+            // 3.
+            dispatchCommand(Math.abs(random.nextInt() % 4));
+            return;
+        }
+    }
+
+    /**
+     * The copy is filled black first, so transparent pixels of the source come out black in the
+     * new image.
+     */
+    private static Image copyImage(Image source) {
+        if (source == null) {
+            return null;
+        }
+        Image copy;
+        Graphics graphics;
+        (graphics = (copy = Image.createImage(source.getWidth(), source.getHeight())).getGraphics()).setColor(0);
+        graphics.fillRect(0, 0, source.getWidth(), source.getHeight());
+        graphics.drawImage(source, 0, 0, 20);
+        return copy;
+    }
+
+    private void scrollByKey(int key) {
+        // keyScrolled limits panning to one view step until it is reset, even if the key is held.
+        if (smallScreen && !isStarted) {
+            isStarted = true;
+            switch (key) {
+                case 97:
+                    lastTick2 += viewWidth();
+                    // The horizontal offset stays between viewWidth - screenWidth and 0, so the
+                    // translated view never passes the scene edges.
+                    if (lastTick2 > 0) {
+                        lastTick2 = 0;
+                        return;
+                    }
+                    break;
+                case 100:
+                    lastTick2 -= viewWidth();
+                    if (lastTick2 < viewWidth() - screenWidth) {
+                        lastTick2 = viewWidth() - screenWidth;
+                    }
+                    break;
+                case 115:
+                    lastTick -= viewHeight();
+                    if (lastTick < viewHeight() - screenHeight) {
+                        lastTick = viewHeight() - screenHeight;
+                        return;
+                    }
+                    break;
+                case 119:
+                    lastTick += viewHeight();
+                    if (lastTick > 0) {
+                        lastTick = 0;
+                        return;
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    public static String levelLabel(int level) {
+        // The label shows the level one-based. For example, level 0 is shown as number 1.
+        return new StringBuffer().append(strings[0][4]).append(" ").append(level + 1).toString();
+    }
+
+    public static final void clearKeyFlags() {
+        // keyHeld is cleared only for a blocked key, so a key held normally keeps repeating.
+        if (keyBlocked) {
+            applyScroll = false;
+        }
+        keyPressed2 = false;
+        keyBlocked = false;
+        repaintDone = true;
+        if (autoUnblock) {
+            inputBlocked = false;
+        }
+    }
+
+    public final void paint(Graphics graphics) {
+        if (paintSuspended) {
+            return;
+        }
+        try {
+            if (smallScreen) {
+                graphics.translate(lastTick2, lastTick);
+            }
+            // A negative bufferMode means not decided yet; an offscreen buffer is used only when
+            // one is needed and the platform does not double-buffer.
+            if (bufferMode < 0) {
+                bufferMode = 0;
+                if (needsBuffer() && !isDoubleBuffered()) {
+                    bufferMode = 1;
+                }
+            }
+            if (bufferMode > 0) {
+                if (offscreenImage == null) {
+                    offscreenImage = Image.createImage(screenWidth, screenHeight);
+                }
+                if (offscreenGraphics == null) {
+                    offscreenGraphics = offscreenImage.getGraphics();
+                }
+                renderFrame(offscreenGraphics);
+                graphics.drawImage(offscreenImage, 0, 0, 20);
+                return;
+            }
+            renderFrame(graphics);
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    private void renderFrame(Graphics graphics) {
+        if (paintSuspended) {
+            return;
+        }
+        if (drawRotateNotice(graphics, 16777215, fonts[0])) {
+            return;
+        }
+        paintScene(graphics);
+        // Key flags are reset only after a frame is actually drawn, so presses are not lost while
+        // the rotate notice is showing.
+        clearKeyFlags();
+    }
+
+    private void paintScene(Graphics graphics) {
+        try {
+            if (InputHandler.draw(graphics)) {
+                return;
+            }
+            if (SoftKeyHandler.draw(graphics)) {
+                return;
+            }
+            if (memoryLow) {
+                graphics.setColor(16777215);
+                graphics.fillRect(0, 0, screenWidth, screenHeight);
+                memoryLow = false;
+                return;
+            }
+            switch (buttonStyle) {
+                case 1:
+                    if (exitRequested) {
+                        drawFrame(graphics);
+                    }
+                    drawMenu(graphics);
+                    break;
+                case 2:
+                    drawFrame(graphics);
+                    break;
+                case 3:
+                    // At full fade the panel would be fully covered anyway, so drawing is skipped.
+                    if (fadeAlpha >= 255) {
+                        break;
+                    }
+                    drawOptionPanel(graphics, isResolving);
+                    if (fadeAlpha > 0 && fadeAlpha < 255) {
+                        BaseCanvas.fillAlpha(graphics, 0, 0, screenWidth, screenHeight, 0, fadeAlpha);
+                    }
+                    break;
+                case 4:
+                    if (fadeAlpha >= 255) {
+                        break;
+                    }
+                    fillPanel(graphics, 0, 0, screenWidth, screenHeight, 36303);
+                    if (fadeAlpha > 0 && fadeAlpha < 255) {
+                        BaseCanvas.fillAlpha(graphics, 0, 0, screenWidth, screenHeight, 0, fadeAlpha);
+                    }
+                    break;
+                case 5:
+                    graphics.setClip(0, 0, screenWidth, screenHeight);
+                    drawLoadingScreen(graphics);
+                    break;
+                case 6:
+                    drawSplash(graphics);
+                    break;
+                case 8:
+                    fillPanel(graphics, 0, 0, screenWidth, screenHeight, 36303);
+                    drawMessageBox(graphics);
+                    // A tap anywhere on a message box confirms it, the same as the 53 key.
+                    if (inRect(0, 0, screenWidth, screenHeight)) {
+                        pendingAction = 53;
+                        isLinked = true;
+                    }
+                    break;
+                case 9:
+                    drawTitle(graphics);
+                    break;
+                case 10:
+                    paintText(graphics);
+                    break;
+                case 11:
+                    {
+                        drawScreen(graphics);
+                        int font = fontFor(titleFont);
+                        int lineHeight = fonts[font].getHeight();
+                        int spacing = fonts[font].lineSpacing;
+                        int count = labels.length;
+                        // The margin is two line heights on each side of the text block.
+                        int margin = lineHeight << 1;
+                        // Starting at -spacing leaves spacing only between lines. For example, 3
+                        // lines of height 10 with spacing 2 give 34.
+                        int textHeight = -spacing;
+                        for (int index = 0; index < count; index++) {
+                            textHeight += lineHeight + spacing;
+                        }
+                        int boxWidth = bonusScore + (margin << 1);
+                        int boxHeight = textHeight + (margin << 1);
+                        int minHeight = 0;
+                        // The box is at least one eighth of the screen height tall.
+                        if (0 < screenHeight >> 3) {
+                            minHeight = screenHeight >> 3;
+                        }
+                        if (boxHeight < minHeight) {
+                            boxHeight = minHeight;
+                        }
+                        drawBox(graphics, screenWidth - boxWidth >> 1, screenHeight - boxHeight >> 1, boxWidth, boxHeight);
+                        int textY = centerY - (boxHeight >> 1) + margin + (lineHeight >> 1);
+                        for (int index = 0; index < count; index++) {
+                            fonts[font].drawString(graphics, labels[index], centerX, textY, 3);
+                            textY += lineHeight + spacing;
+                        }
+                        break;
+                    }
+                case 12:
+                    if (strings != null) {
+                        drawText(graphics, strings[0][8]);
+                    }
+                    break;
+                case 13:
+                    graphics.setColor(0);
+                    graphics.setClip(0, 0, screenWidth, screenHeight);
+                    graphics.fillRect(0, 0, screenWidth, screenHeight);
+                    if (m_scrollOffset > 0 && m_scrollOffset < screenWidth) {
+                        if (logoImage3 != null) {
+                            graphics.drawImage(logoImage3, (screenWidth >> 1) - (logoImage3.getWidth() >> 1),
+                                    screenHeight - (screenHeight >> 3) - (logoImage3.getHeight() >> 1), 20);
+                        }
+                        graphics.setColor(185, 185, 185);
+                        graphics.fillRect((screenWidth >> 1) - (m_scrollOffset >> 1) - (m_scrollOffset >> 2),
+                                screenHeight - (screenHeight >> 4), m_scrollOffset + (m_scrollOffset >> 1),
+                                screenHeight > 320 ? 2 : 1);
+                        // Each step subtracts 640/offset, so after offset pixels the 740 start
+                        // drops to about 100; the >>2 maps this to grey levels from about 185 down
+                        // to 25, matching the central bar.
+                        int redStep = 640 / m_scrollOffset;
+                        int greenStep = 640 / m_scrollOffset;
+                        int blueStep = 640 / m_scrollOffset;
+                        int red = 740;
+                        int green = 740;
+                        int blue = 740;
+                        // Fades the bar out to both sides
+                        for (short offset = 0; offset < m_scrollOffset; offset++) {
+                            red -= redStep;
+                            green -= greenStep;
+                            blue -= blueStep;
+                            graphics.setColor(red >> 2, green >> 2, blue >> 2);
+                            graphics.fillRect((screenWidth >> 1) - (m_scrollOffset >> 1) - offset - 1,
+                                    screenHeight - (screenHeight >> 4), 1, screenHeight > 320 ? 2 : 1);
+                            graphics.fillRect((screenWidth >> 1) + (m_scrollOffset >> 1) + offset,
+                                    screenHeight - (screenHeight >> 4), 1, screenHeight > 320 ? 2 : 1);
+                        }
+                    }
+                    if (fadeAlpha >= 255) {
+                        break;
+                    }
+                    if (titleImage != null) {
+                        graphics.drawImage(titleImage, centerX, centerY, 3);
+                    }
+                    if (fadeAlpha > 0 && fadeAlpha < 255) {
+                        // The fade covers only the title image's area, not the whole screen.
+                        BaseCanvas.fillAlpha(graphics, centerX - (titleWidth >> 1), centerY - (titleHeight >> 1),
+                                titleWidth, titleHeight, 0, fadeAlpha);
+                    }
+                    break;
+                case 16:
+                    drawGrid(graphics);
+                    break;
+                default:
+                    break;
+            }
+            if (showFps) {
+                graphics.setColor(0);
+                int panelWidth = centerX - (screenWidth >> 3);
+                graphics.setClip(0, 0, panelWidth, 100);
+                graphics.fillRect(0, 0, panelWidth, 100);
+                graphics.setColor(16711680);
+                graphics.setClip(0, 0, screenWidth, screenHeight);
+                graphics.drawString(new StringBuffer().append("P: ").append(drawTime).toString(), 0, 0, 20);
+                graphics.drawString(new StringBuffer().append("M: ").append(totalAlloc).toString(), 0, 20, 20);
+                // Calling gc before reading freeMemory makes the used value leave out garbage;
+                // this runs on every debug frame.
+                Runtime.getRuntime().gc();
+                freeMemory = Runtime.getRuntime().freeMemory();
+                if (!leftKeyInGame) {
+                    // Total memory is sampled once, so later used values are measured against the
+                    // first reading.
+                    releaseTime = Runtime.getRuntime().totalMemory();
+                    leftKeyInGame = true;
+                }
+                long used = releaseTime - freeMemory;
+                System.out.println(new StringBuffer().append("Use: ").append(used).append(" = Total: ").append(releaseTime)
+                        .toString());
+                graphics.drawString(new StringBuffer().append("U=").append(used).append(";T=").append(releaseTime).toString(), 0,
+                        40, 20);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        clearKeyFlags();
+    }
+
+    private final void drawLoadingScreen(Graphics graphics) {
+        // In resizeMode 0 with loading text set, only the text is drawn, two font heights above
+        // the bottom.
+        if (messageStep == 0 && messageText != null) {
+            graphics.setColor(0);
+            graphics.setClip(0, 0, screenWidth, screenHeight);
+            graphics.fillRect(0, 0, screenWidth, screenHeight);
+            fonts[baseFont].drawString(graphics, messageText, screenWidth >> 1,
+                    screenHeight - fonts[baseFont].getHeight() - fonts[baseFont].getHeight(), 17);
+            return;
+        }
+        if (showCredits) {
+            graphics.setClip(messageX, messageY, messageFrames, bannerState);
+            graphics.setColor(2727424);
+            graphics.fillRect(messageX, messageY, messageFrames, bannerState);
+            graphics.setColor(16774912);
+            graphics.fillRect(messageX, messageY, messageFrame, bannerState);
+            return;
+        }
+        drawSpinner(graphics, messageTick);
+        try {
+            Thread.sleep(7L);
+        } catch (Exception e) {}
+        long now;
+        // Keeps spinner frames at least 150 ms apart
+        if ((now = System.currentTimeMillis()) - lastSpinnerTime <= 150L) {
+            try {
+                Thread.sleep(150L - (now - lastSpinnerTime));
+            } catch (Exception e) {}
+        }
+        lastSpinnerTime = now;
+    }
+
+    /**
+     * Moves value toward target by step without overshooting; equal values are moved up by step
+     * and then clamped, which returns target.
+     */
+    private static float approachValue(float value, float target, float step) {
+        float result;
+        if (value > target) {
+            if ((result = value - step) < target) {
+                result = target;
+            }
+        } else if ((result = value + step) > target) {
+            result = target;
+        }
+        return result;
+    }
+
+    public final int clampToward(int value, int speed, int target) {
+        // The value snaps to target once it lands within tolerance on either side, so it settles
+        // instead of oscillating.
+        if (value != target && (value -= pickLevel(value - target, speed)) > target - layerIndex && value < target + layerIndex) {
+            value = target;
+        }
+        return value;
+    }
+
+    private void dispatchIndex(int track, boolean useCurrent) {
+        if (!hidden && menuIndex == 0) {
+            if (isMusicOn) {
+                // The player is created lazily on the first music request.
+                if (SoundPlayer.player == null) {
+                    prepareSound();
+                    SoundPlayer.init(NET_Lizard.instance);
+                }
+                if (useCurrent) {
+                    track = messageType;
+                }
+                SoundPlayer.playMusic(track);
+            }
+            return;
+        }
+    }
+
+    private static void dispatchCommand(int sound) {
+        if (!hidden && menuIndex == 0) {
+            if (!isMusicOn) {
+                return;
+            }
+            if (SoundPlayer.player == null) {
+                SoundPlayer.init(NET_Lizard.instance);
+                // The sound bank is loaded only once, together with the first player.
+                if (SoundPlayer.soundBank == null) {
+                    SoundPlayer.loadSounds();
+                }
+            }
+            SoundPlayer.playSound(sound);
+            return;
+        }
+    }
+
+    public final void pointerDragged(int x, int y) {
+        handleDrag(x, y);
+    }
+
+    private static void handleDrag(int x, int y) {
+        dispatchPointer(x, y, false, false, true);
+    }
+
+    public final void pointerPressed(int x, int y) {
+        handlePress(x, y);
+    }
+
+    private static void handlePress(int x, int y) {
+        dispatchPointer(x, y, true, false, false);
+    }
+
+    public final void pointerReleased(int x, int y) {
+        handleRelease(x, y);
+    }
+
+    private static void handleRelease(int x, int y) {
+        dispatchPointer(x, y, false, true, false);
+    }
+
+    private void resetState() {
+        checkFade = false;
+        moveCount2 = 0;
+        lastGroupKey = -1;
+        resetGroups();
+        activeGroup = 0;
+        // The 600 ms cooldown after a reset stops input from acting right away.
+        bestTime = 600L;
+        animCount = 0;
+        footerTop = -1;
+        elapsedMillis = 0L;
+        idleSince = 0L;
+        hideCursor = false;
+        hasBackground = false;
+    }
+
+    private void toggleSelection() {
+        if (footerTop < 0) {
+            // Locked groups cannot be picked up; the check uses the group's first cell.
+            if (cells[cellIndex[activeGroup][0]].locked) {
+                return;
+            }
+            footerTop = activeGroup;
+            beginDrag();
+            centerOn(footerTop, cellHeight2 >> 1);
+            // The held group's cells are taken off the board while dragging and are put back by
+            // settleGroup on the next toggle.
+            removeCells(footerTop);
+            return;
+        }
+        settleGroup(footerTop);
+        footerTop = -1;
+    }
+
+
+
+    private void animateKey(int action) {
+        if (canScroll() && !exitRequested) {
+            switch (action) {
+                case 6:
+                case 20:
+                case 21:
+                case 53:
+                case 56:
+                    {
+                        isCleared = true;
+                        long startMillis;
+                        long lastMillis = startMillis = System.currentTimeMillis();
+                        // The loop runs until the position reaches the target exactly, which
+                        // relies on approach landing on the target value.
+                        while (scrollFrac != portraitIndex) {
+                            long nowMillis = System.currentTimeMillis();
+                            float speed;
+                            float step = (speed = cellWidth / 200.0F) * (nowMillis - lastMillis);
+                            // Settle the velocity first, then move towards the target
+                            if (scrollPos2 != 0.0F) {
+                                scrollPos2 = approach(scrollPos2, 0.0F, step);
+                            } else {
+                                scrollFrac = approach(scrollFrac, portraitIndex, step);
+                            }
+                            lastMillis = nowMillis;
+                            redraw();
+                            try {
+                                Thread.sleep(7L);
+                            } catch (Exception e) {}
+                        }
+                        isCleared = false;
+                        // The position is reset to zero after the animation, so the target is only
+                        // a temporary end point of each key press.
+                        scrollFrac = 0.0F;
+                        break;
+                    }
+                default:
+                    break;
+            }
+            return;
+        }
+        // While the board can scroll, navigation keys animate the scroll instead, and the soft-key
+        // flash below is skipped.
+        int keyIndex = 0;
+        switch (action) {
+            case 2:
+            case 20:
+            case 21:
+            case 42:
+            case 52:
+            case 53:
+                switch (screenState) {
+                    case 10:
+                        if (finished) {
+                            keyIndex = 0;
+                            break;
+                        }
+                        keyIndex = 1;
+                        break;
+                    default:
+                        keyIndex = 0;
+                        break;
+                }
+                break;
+            case 5:
+            case 22:
+            case 35:
+            case 54:
+                keyIndex = 1;
+                break;
+            default:
+                break;
+        }
+        switch (screenState) {
+            case 10:
+                // On screen 10 the right key is mapped to the left one when either forceLeftKey or
+                // leftKeyOnly is set.
+                if (!forceLeftKey && !isTimedMode) {
+                    break;
+                }
+                keyIndex = 0;
+                break;
+            default:
+                break;
+        }
+        // The flash lasts 210 ms and is cleared afterwards; in state 2 the left key flash is set
+        // but not animated unless leftKeyInGame is true.
+        scoreTable[keyIndex] = 210;
+        if (screenState == 2 && keyIndex == 0 && !leftKeyInGame) {
+            return;
+        }
+        long startMillis;
+        long lastMillis = startMillis = System.currentTimeMillis();
+        long nowMillis;
+        while ((nowMillis = System.currentTimeMillis()) - startMillis < 210L) {
+            updateKeyFlash((int) (nowMillis - lastMillis));
+            lastMillis = nowMillis;
+            redraw();
+            try {
+                Thread.sleep(7L);
+            } catch (Exception e) {}
+        }
+        scoreTable[keyIndex] = 0;
+    }
+
+    private void resetBoardState() {
+        setBoardVisible(false);
+        setHintVisible(false);
+        clearSelection();
+        setMoving(false);
+        setGameMode(2, 0);
+    }
+
+    private void processGroup(int group) {
+        int[] members = cellIndex[group];
+        int size = groupSizes[group];
+        for (int n = 0; n < size; n++) {
+            markCell(members[n]);
+        }
+    }
+
+    /**
+     * Saves happen at most every second call, and only from the main menu; any failure is ignored.
+     */
+    private static void autoSave() {
+        if (autoSaveCounter < 2) {
+            return;
+        }
+        autoSaveCounter = 0;
+        boolean inMenu = inMainMenu;
+        try {
+            if (inMenu) {
+                saveProgress();
+            }
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    private final void restartLevel() {
+        timeLeft++;
+        stopAll();
+        resetTimer();
+        startLevel();
+    }
+
+    private final boolean loadData(byte record) {
+        boolean loaded = false;
+        switch (record) {
+            case 0:
+                // A missing options record counts as the first launch: defaults are set and
+                // written at once so later loads find a record.
+                if (!Util.openRecord("NLBLOCKWICK_opt", optRecordSize)) {
+                    firstLaunch = true;
+                    if (isReady) {
+                        vibrationEnabled = true;
+                    } else {
+                        vibrationEnabled = false;
+                    }
+                    hintsEnabled = false;
+                    languageIndex = Config.defaultLanguage;
+                    highScores = new int[10];
+                    saveData((byte) 0);
+                    break;
+                }
+                tutorialShown = Util.readBoolean();
+                animationsEnabled = Util.readBoolean();
+                languageIndex = Util.readInt(1);
+                vibrationEnabled = Util.readBoolean();
+                hintsEnabled = Util.readBoolean();
+                selectedLevel = Util.readInt(1);
+                highScores = Util.readIntArray(10);
+                // The unlocked and completed arrays are sized by levelTotal, which must match the
+                // value used when the record was written.
+                levelsUnlocked = Util.readBooleanArray(levelTotal);
+                levelsCompleted = Util.readBooleanArray(levelTotal);
+                totalPlayTime = Util.readLong(1L);
+                bestTime = Util.readLong(1L);
+                sessionTime = Util.readLong(1L);
+                changeCount = Util.readInt(1);
+                moveCount = Util.readInt(1);
+                timeLeft = Util.readInt(1);
+                animCount = Util.readInt(1);
+                Util.close();
+                loaded = true;
+                break;
+            case 1:
+                // Loading record 1 only removes the stored record; it reads nothing.
+                if (Util.recordExists("NLBLOCKWICK_rec")) {
+                    Util.deleteRecord("NLBLOCKWICK_rec");
+                }
+                loaded = true;
+                break;
+            case 3:
+                if (Util.recordExists("NLBLOCKWICK_con")) {
+                    Util.openRecord("NLBLOCKWICK_con", conRecordSize);
+                    savedLevel = Util.readInt(1);
+                    Util.close();
+                    loaded = true;
+                }
+                break;
+            default:
+                break;
+        }
+        return loaded;
+    }
+
+    private final void saveData(byte record) {
+        switch (record) {
+            case 0:
+                {
+                    // Fields are written in the reverse of the order loadData reads them
+                    Util.beginWrite(optRecordSize);
+                    Util.write(Util.encodeInt(animCount));
+                    Util.write(Util.encodeInt(timeLeft));
+                    Util.write(Util.encodeInt(moveCount));
+                    Util.write(Util.encodeInt(changeCount));
+                    Util.write(Util.encodeLong(sessionTime));
+                    Util.write(Util.encodeLong(bestTime));
+                    Util.write(Util.encodeLong(totalPlayTime));
+                    Util.write(Util.encodeBooleans(levelsCompleted));
+                    Util.write(Util.encodeBooleans(levelsUnlocked));
+                    Util.write(Util.encodeInts(highScores));
+                    Util.write(Util.encodeInt(selectedLevel));
+                    Util.write(Util.encodeBoolean(hintsEnabled));
+                    Util.write(Util.encodeBoolean(vibrationEnabled));
+                    Util.write(Util.encodeInt(languageIndex));
+                    Util.write(Util.encodeBoolean(animationsEnabled));
+                    Util.write(Util.encodeBoolean(tutorialShown));
+                    Util.saveRecord("NLBLOCKWICK_opt");
+                    Util.close();
+                    return;
+                }
+            case 1:
+                Util.createRecord("NLBLOCKWICK_rec");
+                return;
+            case 3:
+                {
+                    Util.beginWrite(conRecordSize);
+                    Util.write(Util.encodeInt(savedLevel));
+                    Util.saveRecord("NLBLOCKWICK_con");
+                    Util.close();
+                    break;
+                }
+            default:
+                break;
+        }
+    }
+
+    private final boolean drawOrientationWarning(Graphics graphics, int backgroundColor, Font2 font) {
+        int width = getWidth();
+        int height = getHeight();
+        int rotated;
+        // The screen is turned when its sides match the layout's sides crosswise
+        if ((rotated = Math.abs(getDesignWidth() - height) < Math.abs(getDesignWidth() - width)
+                && Math.abs(getDesignHeight() - width) < Math.abs(getDesignHeight() - height) ? 1
+                : 0) == 0) {
+            return false;
+        }
+        int designWidth = getDesignWidth();
+        int designHeight = getDesignHeight();
+        if (wrappedLines == null || wrappedLines.length <= 0) {
+            try {
+                wrappedLines = Util.texts.wrap(Util.texts.get("rot_scr_err"), font, designWidth * 3 >> 2, true);
+            } catch (Exception e) {}
+        }
+        if (wrappedLines == null || wrappedLines.length <= 0) {
+            try {
+                wrappedLines = Util.texts.wrap("This screen orientation is not supported.  Please adjust your screen position to continue.",
+                        font, designWidth * 3 >> 2, true);
+            } catch (Exception e) {}
+        }
+        graphics.setClip(0, 0, designWidth, designHeight);
+        graphics.setColor(backgroundColor);
+        graphics.fillRect(0, 0, designWidth, designHeight);
+        if (wrappedLines != null) {
+            int lineStep = font.getHeight() * 2;
+            int y = designHeight - (lineStep * wrappedLines.length - (lineStep - (font.getHeight() - font.lineSpacing))) >> 1;
+            for (int line = 0; line < wrappedLines.length; line++) {
+                int x = designWidth - font.stringWidth(wrappedLines[line]) >> 1;
+                font.drawString(graphics, wrappedLines[line], x, y, 20);
+                y += lineStep;
+            }
+            return true;
+        }
+        return true;
+    }
+
+    public final void run() {
+        initialized = false;
+        quitRequested = false;
+        initScreen();
+        Addon.init(this, fonts[0]);
+        addonEnabled = Addon.isActive();
+        if (Addon.shouldExit()) {
+            NET_Lizard.exit();
+            return;
+        }
+        // The site link is taken from the SiteURL property first and from MIDlet-Info-URL only if
+        // that is absent; with neither, the site entry is not added to the main menu.
+        if (levelFileName == null) {
+            try {
+                levelFileName = NET_Lizard.instance.getAppProperty("SiteURL");
+            } catch (Exception e) {}
+        }
+        if (levelFileName == null) {
+            try {
+                levelFileName = NET_Lizard.instance.getAppProperty("MIDlet-Info-URL");
+            } catch (Exception e) {}
+        }
+        Splash.show(this, fonts[textFont]);
+        if (backdropEnabled) {
+            try {
+                backdropEnabled = supportsAlpha();
+            } catch (Exception e) {
+                backdropEnabled = false;
+            }
+        }
+        loadResources();
+        if (quitRequested) {
+            return;
+        }
+        initGame();
+        // On the first run all 32 levels are initialised and the options saved, skipping the intro
+        // and resume steps.
+        if (isMenuOpen) {
+            for (int level = 0; level < 32; level++) {
+                initLevel(level);
+            }
+            saveData((byte) 0);
+        } else {
+            showIntro();
+            if (quitRequested) {
+                return;
+            }
+            boolean hasSaved;
+            if (hasSaved = hasSavedGame()) {
+                resumeSavedGame();
+            }
+        }
+        if (running) {
+            initSound();
+        }
+        frameImage = null;
+        effectImages = null;
+        stopAll();
+        inMainMenu = true;
+        while (!quitRequested) {
+            if (inMainMenu) {
+                screenState = 1;
+                showMainMenu();
+            } else if (exitRequested) {
+                screenState = 1;
+                showPauseMenu();
+            }
+            screenState = 2;
+            long lastMillis = System.currentTimeMillis();
+            // One pass is a frame: input, update with elapsed milliseconds, draw, then a 7 ms
+            // sleep and padding to minFrameTime.
+            while (playing) {
+                if (addonEnabled && Addon.update(inMainMenu)) {
+                    returnToMainMenu();
+                    menuCursor = 0;
+                    playing = false;
+                    inMainMenu = true;
+                    break;
+                }
+                if (Addon.isBusy()) {
+                    repaint();
+                    serviceRepaints();
+                    try {
+                        Thread.sleep(7L);
+                        continue;
+                    } catch (Exception e) {
+                        continue;
+                    }
+                }
+                startClock = System.currentTimeMillis();
+                processInput();
+                if (debugFlag) {
+                    menuCursor = 0;
+                    debugFlag = false;
+                }
+                // Input handling can end play, so the update and draw are skipped for that frame.
+                if (!playing) {
+                    break;
+                }
+                // While the addon blocks, frames skip the update, so lastMillis is not advanced
+                // and the next update gets the whole gap.
+                if (Addon.isBlocking()) {
+                    continue;
+                }
+                long nowMillis = System.currentTimeMillis();
+                update((int) (nowMillis - lastMillis));
+                lastMillis = nowMillis;
+                drawStart = System.currentTimeMillis();
+                updateTime = drawStart - startClock;
+                redraw();
+                endTime = System.currentTimeMillis();
+                drawTime = endTime - drawStart;
+                frameTime = endTime - startClock;
+                try {
+                    Thread.sleep(7L);
+                } catch (Exception e) {}
+                // Pad short frames up to the minimum frame time
+                if (frameTime < frameDelay) {
+                    try {
+                        Thread.sleep(frameDelay - frameTime);
+                    } catch (Exception e) {}
+                    frameTime = frameDelay;
+                }
+            }
+        }
+        shutdown();
+        NET_Lizard.exit();
+    }
+
+    private void showPauseMenu() {
+        menuCursor = 0;
+        autoMode = false;
+        exitRequested = true;
+        // Toggle items store 0 for on and 1 for off in their third byte.
+        pauseMenu[1][2] = (byte) (soundEnabled ? 0 : 1);
+        pauseMenu[18][2] = (byte) (touchControls ? 0 : 1);
+        if (!running) {
+            pauseMenu[13] = removeMenuItem(pauseMenu[13], 1);
+        }
+        if (!isReady) {
+            pauseMenu[13] = removeMenuItem(pauseMenu[13], 18);
+        }
+        if (animCount > 0) {
+            int[] after = {2, 22, 1, 11, 7, 9};
+            pauseMenu[0] = insertMenuItem(pauseMenu[0], 23, after);
+        } else {
+            pauseMenu[0] = removeMenuItem(pauseMenu[0], 23);
+            // After the item is removed, a selection index past the new item count is reset to the
+            // first item.
+            if (pauseMenu[0][3] >= pauseMenu[0][2]) {
+                pauseMenu[0][3] = 0;
+            }
+        }
+        framePadding = 3;
+        frameOffsetX = 2;
+        pauseMenuCells = framePadding * frameOffsetX;
+        // With more items than the 3x2 grid holds, an extra row is added and the cell count raised
+        // to the item count.
+        if (pauseMenuCells < pauseMenu[0][2]) {
+            pauseMenuCells = pauseMenu[0][2];
+            frameOffsetX++;
+        }
+        pauseMenu[0] = removeMenuItem(pauseMenu[0], 14);
+        int fontHeight = fonts[baseFont].getHeight();
+        int itemHeight;
+        if (buttonImages2 != null && buttonImages2[1] != null) {
+            itemHeight = this.buttonHeight2;
+        } else {
+            itemHeight = fontHeight << 1;
+        }
+        int itemGap = itemHeight >> 2;
+        int menuW;
+        // The menu width is kept between half the screen and the full screen.
+        if ((menuW = menuWidth + (menuPadding << 1)) > screenWidth) {
+            menuW = screenWidth;
+        } else if (menuW < centerX) {
+            menuW = centerX;
+        }
+        int menuLeft = centerX - (menuW >> 1);
+        int menuH = centerY + (screenHeight >> 3);
+        int menuTop = screenHeight - menuH - softKeyHeight >> 1;
+        openMenu(pauseMenu, strings[2], menuLeft, menuTop, menuW, menuH, itemHeight, itemGap, true);
+        int stayInMenu = 1;
+        if (isResolving) {
+            currentLevel = 21;
+            prepareMessage();
+            showMessage();
+        }
+        int index = 0;
+        while (true) {
+            if (stayInMenu == 0) {
+                closeMenu();
+                isResolving = false;
+                exitRequested = false;
+                menuCursor = 0;
+                return;
+            }
+            byte choice = runMenu();
+            // The menu closes after any choice unless a branch sets stayInMenu back to 1.
+            stayInMenu = 0;
+            switch (choice) {
+                case 3:
+                    playing = true;
+                    restartLevel();
+                    continue;
+                case 4:
+                    showInGameHelp();
+                    continue;
+                case 5:
+                    stopAll();
+                    playing = false;
+                    quitRequested = true;
+                    // Quitting saves the continue record and then the options before releasing
+                    // resources.
+                    saveData((byte) 3);
+                    saveData((byte) 0);
+                    releaseResources();
+                    continue;
+                case 11:
+                    selectLevel();
+                    if (selectionCancelled) {
+                        stayInMenu = 1;
+                        resetBoardState();
+                        continue;
+                    }
+                    playing = true;
+                    savedLevel = getCurrentLevel();
+                    startGame();
+                    continue;
+                case 15:
+                    playing = true;
+                    continue;
+                case 27:
+                    if (!hasHintAvailable()) {
+                        currentLevel = 24;
+                        prepareMessage();
+                        showMessage();
+                        stayInMenu = 1;
+                        isLinked = true;
+                        continue;
+                    }
+                    playing = true;
+                    setGameState(4);
+                    // The cursor is clamped because the hint state may point it outside the
+                    // current board.
+                    activeGroup = clampCursor(activeGroup);
+                    continue;
+                default:
+                    playing = true;
+                    continue;
+            }
+        }
+    }
+
+    private final void showInfoScreen() {
+        isSwitchOn = true;
+        screenState = 10;
+        int fontHeight = fonts[baseFont].getHeight();
+        headerImageIndex = 4;
+        int top = fontHeight + (fontHeight >> 1);
+        if (headerImageIndex >= 0 && hasHeaderImage(headerImageIndex)) {
+            top = headerImages[headerImageIndex].getHeight();
+        }
+        int width = screenWidth;
+        int height = screenHeight - top - softKeyHeight;
+        int left = screenWidth - width >> 1;
+        openTextScreen(Util.decode(infoFileCodes), left, top, width, height, true, false, true, 256, true);
+        runTextScreen();
+        headerImageIndex = -1;
+        // Each cheat flag set during the info screen unlocks its item and marks cheats as used.
+        if (buttonStates[0]) {
+            cheatsUsed = true;
+            advanced = true;
+        }
+        if (buttonStates[1]) {
+            cheatsUsed = true;
+            firstRun = true;
+        }
+        if (buttonStates[2]) {
+            cheatsUsed = true;
+            demoMode = true;
+        }
+        restoreMenu();
+        screenState = 1;
+        isSwitchOn = false;
+    }
+
+    private final void fade(int step) {
+        if (!backdropEnabled) {
+            return;
+        }
+        if (step > 0) {
+            fadeAlpha = 255;
+        } else {
+            fadeAlpha = 0;
+        }
+        // The loop stops once alpha leaves 0..255, so a step of zero never ends; a positive step
+        // fades from 255 down, a negative one from 0 up.
+        while (fadeAlpha >= 0 && fadeAlpha <= 255) {
+            fadeFrameStart = System.currentTimeMillis();
+            fadeAlpha -= step;
+            redraw();
+            long nowMillis;
+            // Each fade frame is padded to at least 50 ms.
+            if ((nowMillis = System.currentTimeMillis()) - fadeFrameStart < 50L) {
+                try {
+                    Thread.sleep(50L - (nowMillis - fadeFrameStart));
+                } catch (Exception e) {}
+            }
+        }
+    }
+
+    private void showMainMenu() {
+        inMainMenu = true;
+        Addon.update(inMainMenu);
+        menuCursor = 0;
+        autoMode = false;
+        if (backdropEnabled) {
+            fadeAlpha = 255;
+        } else {
+            fadeAlpha = 0;
+        }
+        setupMainMenu();
+        mainMenu[8][2] = (byte) (soundEnabled ? 0 : 1);
+        mainMenu[9][2] = (byte) (vibrationEnabled ? 0 : 1);
+        mainMenu[33][2] = (byte) (hintsEnabled ? 1 : 0);
+        mainMenu[37][2] = (byte) (touchControls ? 0 : 1);
+        if (!running) {
+            mainMenu[1] = removeMenuItem(mainMenu[1], 8);
+        }
+        if (!isReady) {
+            mainMenu[1] = removeMenuItem(mainMenu[1], 9);
+        }
+        if (!hintsAvailable) {
+            hintsEnabled = false;
+            mainMenu[1] = removeMenuItem(mainMenu[1], 33);
+        }
+        if (addonEnabled) {
+            int[] after = {18, 43};
+            mainMenu[0] = insertMenuItem(mainMenu[0], 27, after);
+        } else {
+            mainMenu[0] = removeMenuItem(mainMenu[0], 27);
+        }
+        if (levelFileName != null) {
+            int[] after = {18, 43, 27};
+            mainMenu[0] = insertMenuItem(mainMenu[0], 28, after);
+        }
+        if (Addon.hasMenuItem()) {
+            int[] after = {18, 43, 27, 28};
+            mainMenu[0] = insertMenuItem(mainMenu[0], 38, after);
+        }
+        boolean hasContinue;
+        // Continue is offered only when its record exists and the addon is not active.
+        if ((hasContinue = Util.recordExists("NLBLOCKWICK_con")) && !addonEnabled) {
+            int[] after = {8, 33, 9, 21};
+            mainMenu[1] = insertMenuItem(mainMenu[1], 25, after);
+        }
+        if (isArcade) {
+            int[] after = {11, 18, 43, 27, 28, 6};
+            if (extraItemAlt) {
+                mainMenu[0] = insertMenuItem(mainMenu[0], 29, after);
+            } else {
+                mainMenu[0] = insertMenuItem(mainMenu[0], 15, after);
+            }
+        }
+        int fontHeight = fonts[titleFont].getHeight();
+        int itemHeight;
+        if (buttonImages2 != null && buttonImages2[1] != null) {
+            itemHeight = this.buttonHeight2;
+        } else {
+            itemHeight = fontHeight << 1;
+        }
+        int itemGap = itemHeight >> 2;
+        int menuLeft = screenWidth / 3 >> 1;
+        int menuW = screenWidth - (menuLeft << 1);
+        int menuH = screenHeight - (softKeyHeight << 1);
+        int menuTop = screenHeight - menuH - softKeyHeight >> 1;
+        if (effectImages != null && effectImages[0] != null) {
+            menuH = screenHeight - effectImages[0].getHeight() - softKeyHeight;
+            menuTop = effectImages[0].getHeight();
+        }
+        if (landscape) {
+            menuH = screenHeight;
+            menuTop = screenHeight - menuH >> 1;
+        }
+        openMenu(mainMenu, strings[1], menuLeft, menuTop, menuW, menuH, itemHeight, itemGap, false);
+        while (true) {
+            if (!inMainMenu) {
+                closeMenu();
+                return;
+            }
+            byte choice;
+            switch (choice = runMenu()) {
+                case 11:
+                case 18:
+                    {
+                        loadData((byte) 3);
+                        selectLevel();
+                        if (selectionCancelled) {
+                            setupMainMenu();
+                            continue;
+                        }
+                        inMainMenu = false;
+                        playing = true;
+                        savedLevel = getCurrentLevel();
+                        startGame();
+                        continue;
+                    }
+                case 12:
+                    {
+                        screenState = 10;
+                        String helpName = "h";
+                        if (touchControls) {
+                            helpName = new StringBuffer().append(helpName).append("1").toString();
+                        }
+                        int helpFontHeight = fonts[baseFont].getHeight();
+                        headerImageIndex = 3;
+                        int helpTop = helpFontHeight + (helpFontHeight >> 1);
+                        if (headerImageIndex >= 0 && hasHeaderImage(headerImageIndex)) {
+                            helpTop = headerImages[headerImageIndex].getHeight();
+                        }
+                        int helpWidth = screenWidth;
+                        int helpHeight = screenHeight - helpTop - softKeyHeight;
+                        openTextScreen(helpName, screenWidth - helpWidth >> 1, helpTop, helpWidth, helpHeight, true, false, true, 256, true);
+                        runTextScreen();
+                        headerImageIndex = -1;
+                        restoreMenu();
+                        screenState = 1;
+                        continue;
+                    }
+                case 13:
+                    showInfoScreen();
+                    continue;
+                case 14:
+                    playing = false;
+                    inMainMenu = false;
+                    quitRequested = true;
+                    saveData((byte) 0);
+                    continue;
+                case 15:
+                    showExtra();
+                    continue;
+                case 20:
+                    showRecords();
+                    setupMainMenu();
+                    continue;
+                case 22:
+                    {
+                        // After progress is cleared the continue entry is removed and the start
+                        // entry inserted at the front.
+                        clearProgress();
+                        mainMenu[1] = removeMenuItem(mainMenu[1], 25);
+                        int[] after = {-1};
+                        mainMenu[0] = insertMenuItem(mainMenu[0], 18, after);
+                        currentLevel = 1;
+                        showMessage();
+                        awaitMessage();
+                        continue;
+                    }
+                case 27:
+                    openAddon();
+                    continue;
+                case 28:
+                    openSite();
+                    continue;
+                case 29:
+                    showExtraAlt();
+                    continue;
+                case 38:
+                    continue;
+                case 43:
+                    selectLevel();
+                    if (!selectionCancelled) {
+                        inMainMenu = false;
+                        playing = true;
+                        startGame();
+                    }
+                    continue;
+                default:
+                    playing = false;
+                    inMainMenu = false;
+                    continue;
+            }
+        }
+    }
+
+    private void requestPauseMenu() {
+        isResolving = true;
+        idleSince = 0L;
+        exitRequested = true;
+        playing = false;
+    }
+
+    private void showLoadingScreen() {
+        loadProgress = 0;
+        try {
+            splashImage = Util.loadImage(Util.decode(splashCodes));
+        } catch (Exception e) {}
+        long startMillis;
+        long lastMillis = startMillis = System.currentTimeMillis();
+        // Spread the progress over about four seconds
+        int stepDelay = 4000 / ((screenWidth >> 2) - loadProgress);
+        // Progress is counted in quarter-widths of the screen, and each step also initialises the
+        // level with the same index.
+        while (loadProgress < screenWidth >> 2) {
+            initLevel(loadProgress);
+            redraw();
+            try {
+                Thread.sleep(7L);
+            } catch (Exception e) {}
+            loadProgress++;
+            long nowMillis;
+            if ((nowMillis = System.currentTimeMillis()) - lastMillis < stepDelay) {
+                try {
+                    Thread.sleep(stepDelay - (nowMillis - lastMillis));
+                } catch (Exception e) {}
+            }
+            lastMillis = nowMillis;
+        }
+        // Setting progress to the full width marks loading as finished for the drawing code.
+        loadProgress = (short) screenWidth;
+        splashImage = null;
+    }
+
+    public final void redraw() {
+        updateScreenSize();
+        // Orientation is recomputed on every redraw so layout code sees the current screen shape.
+        landscape = screenWidth > screenHeight;
+        repaint();
+        serviceRepaints();
+    }
+
+    private void moveCursor(int dx, int dy) {
+        foundCell = -1;
+        fallbackCell = -1;
+        boolean found = false;
+        beginSearch(activeGroup, dx, dy);
+        int firstPass = 1;
+        // Moves right or down start with the adjacent-cell pass; moves left or up use only the
+        // second, distance-based pass.
+        if (dx > 0 || dy > 0) {
+            firstPass = 0;
+        }
+        for (int pass = firstPass; pass < 2; pass++) {
+            if (foundCell >= 0) {
+                return;
+            }
+            for (int n = 0; n < selectedCount; n++) {
+                Cell cell;
+                int column = (cell = cells[digitWidths[n]]).column;
+                int row = cell.row;
+                int distance = 1;
+                while (!found) {
+                    column += dx;
+                    row += dy;
+                    // The scan from each selected cell stops at the grid edge.
+                    if (column < 0 || row < 0 || column >= gridCols || row >= gridRows) {
+                        break;
+                    }
+                    if (pass == 0) {
+                        found = checkCell(column, row, dx, 1, 1);
+                        continue;
+                    }
+                    distance++;
+                    found = checkCell(column, row, dx, 2, distance);
+                }
+            }
+            // When no exact match is found, the fallback candidate is used.
+            if (foundCell < 0 && fallbackCell >= 0) {
+                foundCell = fallbackCell;
+            }
+            if (foundCell >= 0) {
+                activeGroup = foundCell;
+            }
+        }
+    }
+
+
+
+	/**
+	 * Scans outward from the start cell along one axis, in one direction or both. A non-removed
+	 * cell found before the last step blocks the path and is stored in collidedCellId. A cell on
+	 * the last step only sets blockingCellId, and only if it is still negative.
+	 */
+	private boolean isPathBlocked(int startX, int startY, int axis, int directions, int length) {
+		boolean blocked = false;
+		for (int side = 0; side < directions && !blocked; side++) {
+			for (int step = 0; step < length && !blocked; step++) {
+				int x = startX;
+				int y = startY;
+				if (axis == 0) {
+					x += side == 0 ? step : -step;
+				} else {
+					y += side == 0 ? step : -step;
+				}
+				int index = 0;
+				while (index < cellCount) {
+					Cell cell;
+					// The dragged cell never blocks its own path, and removed cells are ignored.
+					if (cellRows2[index] == activeGroup || (cell = cells[index]).removed || cell.column != x || cell.row != y) {
+						index++;
+						continue;
+					}
+					// the last step only records a neighbour, earlier steps block the path
+					if (step == length - 1) {
+						if (lastGroupKey < 0) {
+							lastGroupKey = cellRows2[index];
+						}
+					} else {
+						blocked = true;
+						collidedCellId = cellRows2[index];
+					}
+					break;
+				}
+			}
+		}
+		return blocked;
+	}
+
+	/**
+	 * Substring search. It returns false when either argument is null or the pattern is longer
+	 * than the text.
+	 */
+	private static boolean containsText(String text, String pattern, boolean ignoreCase) {
+		if (text != null && pattern != null) {
+			if (text.length() < pattern.length()) {
+				return false;
+			}
+			int matched = 0;
+			for (int pos = 0; pos < text.length() && matched < pattern.length(); pos++) {
+				boolean same;
+				if (same = charsMatch(text.charAt(pos), pattern.charAt(matched), ignoreCase)) {
+					matched++;
+					if (matched >= pattern.length()) {
+						return true;
+					}
+				} else {
+					// After a partial match fails, the scan restarts one character after where
+					// that match began, so a match that overlaps the failed one is still found.
+					pos -= matched;
+					matched = 0;
+				}
+			}
+			return false;
+		}
+		return false;
+	}
+
+	/**
+	 * Moves the level-select cursor. Slots are numbered column by column, so a vertical move adds
+	 * or subtracts gridRows and a horizontal move changes the slot by 1. Input is ignored while
+	 * the page scroll animation runs.
+	 */
+	private final void moveLevelCursor(int dx, int dy) {
+		if (pageScrollTimer > 0) {
+			return;
+		}
+		if (dy != 0) {
+			for (int step = 0; step != dy; step += dy > 0 ? 1 : -1) {
+				blockTop += dy > 0 ? gridRows2 : -gridRows2;
+				// A vertical move that would leave the page is undone and stops there, so the
+				// cursor stays on the current page.
+				if (blockTop < 0) {
+					blockTop += gridRows2;
+					break;
+				}
+				if (blockTop >= linesPerPage) {
+					blockTop -= gridRows2;
+					break;
+				}
+			}
+		}
+		if (dx != 0) {
+			int edgeSlot;
+			// edgeSlot % gridRows is 0 on the first row when moving left, and on the last row when
+			// moving right. For example, with gridRows 3, slot 5 moving right gives 5 - 2 = 3, and
+			// 3 % 3 is 0.
+			int atEdge = (edgeSlot = dx < 0 ? blockTop : blockTop - (gridRows2 - 1)) % gridRows2 == 0 ? 1 : 0;
+			boolean canMove = true;
+			// moving past the edge of a page turns the page
+			if (atEdge != 0) {
+				canMove = changePage(dx);
+			}
+			if (canMove) {
+				blockTop += dx;
+			}
+		}
+		// On a partly filled last page, the cursor is clamped to the last existing level.
+		int pageStart = currentPage * linesPerPage;
+		if (blockTop >= levelCount2 - pageStart) {
+			blockTop = levelCount2 - pageStart - 1;
+		}
+	}
+
+	/**
+	 * Returns false at the first or last page. Otherwise it starts the slide animation and shifts
+	 * selectedSlot by one column so that the following +dx lands on the matching slot of the new
+	 * page.
+	 */
+	private final boolean changePage(int direction) {
+		if (direction < 0 && currentPage <= 0) {
+			return false;
+		}
+		if (direction > 0 && currentPage >= pageCount - 1) {
+			return false;
+		}
+		currentPage += direction;
+		blockTop -= gridRows2 * direction;
+		pageScrollTimer = counterWidth;
+		counterPadY = -direction;
+		return true;
+	}
+
+	/**
+	 * Unloading order matters: every image reference is dropped before releaseResources so that
+	 * memory can be reclaimed before the level-select assets load. Each step advances the progress
+	 * bar by one of its 11 units.
+	 */
+	private void loadLevelSelect() {
+		tileImages = null;
+		backImage = null;
+		layerImages = null;
+		cursorImages = null;
+		headerImages = null;
+		logoImage = null;
+		digitImages = null;
+		frameImage2 = null;
+		iconImages = null;
+		effectImages = null;
+		releaseResources();
+		isSwitchOn = true;
+		loadingState2 = 6;
+		gameState = 5;
+		// The page slide lasts as many timer units as the screen is wide.
+		counterWidth = screenWidth;
+		// groupChangeTimer runs only when the group differs from the one last shown.
+		counterFallbackHeight = getCurrentGroup();
+		if (counterFallbackHeight != counterPadX) {
+			groupChangeTimer = 30;
+			counterPadX = counterFallbackHeight;
+		}
+		initProgressBar(11, 0, screenHeight - 2, screenWidth, 2, strings[0][6]);
+		advanceLoading(1);
+		loadSaveData(true);
+		advanceLoading(1);
+		loadLevelProgress();
+		advanceLoading(1);
+		loadLevelSelectGraphics();
+		advanceLoading(1);
+		setupScreen(6, 0);
+		advanceLoading(1);
+		loadCommonResources();
+		advanceLoading(1);
+		initLevelSelect();
+		advanceLoading(1);
+		loadSprites();
+		advanceLoading(1);
+		prepareCanvas(true, true);
+		advanceLoading(1);
+		initControls();
+		advanceLoading(1);
+		enterState(6, false);
+		advanceLoading(1);
+		gameState = 6;
+		loadingState2 = -1;
+		finishLoading();
+		isSwitchOn = false;
+	}
+
+	/**
+	 * Shows the lines of texts[8] joined by CRLF in a window half the screen high and vertically
+	 * centred. It blocks until a key is pressed, then restores the previous state.
+	 */
+	private final void showInfoText() {
+		byte previousState = gameState;
+		hideCursor = true;
+		gameState = 10;
+		int width = screenWidth - 0;
+		int height = screenHeight >> 1;
+		int top = screenHeight - height >> 1;
+		int lineCount = strings[8].length;
+		String text = "";
+		for (int line = 0; line < lineCount; line++) {
+			String withBreak = new StringBuffer().append(text).append(line == 0 ? "" : "\r\n").toString();
+			text = new StringBuffer().append(withBreak).append(strings[8][line]).toString();
+		}
+		showTextWindow(text, 0, top, width, height, false, true, false, 128, false);
+		repaintNow();
+		waitForKey();
+		gameState = previousState;
+		hideCursor = false;
+	}
+
+	private void setGroupState(int group, int state) {
+		// A negative state means no change.
+		if (state < 0) {
+			return;
+		}
+		for (int member = 0; member < groupSizes[group]; member++) {
+			Cell cell;
+			(cell = cells[cellIndex[group][member]]).state = state;
+		}
+	}
+
+	// bounding box of a rectangle together with its movement for this step
+	private void updateSweepBounds(int x, int y, int width, int height) {
+		sweepX = dragOffsetX > 0 ? x : x + dragOffsetX;
+		sweepY = dragOffsetY > 0 ? y : y + dragOffsetY;
+		sweepWidth = dragOffsetX > 0 ? dragOffsetX + width : width - dragOffsetX;
+		sweepHeight = dragOffsetY > 0 ? dragOffsetY + height : height - dragOffsetY;
+	}
+
+	/**
+	 * Uses defaultFont when the menu or default font slot has not been loaded.
+	 */
+	private static int fallbackFont(int font) {
+		if ((font == titleFont || font == baseFont) && fonts[font] == null) {
+			font = baseFont;
+		}
+		return font;
+	}
+
+	private void updateGridWidth() {
+		// Total width of the slot grid, with no spacing after the last column. For example, 3
+		// columns of width 40 with spacing 8 give 48*3-8 = 136.
+		blockHeight = (iconClipX + gapX) * gridColumns - gapX;
+	}
+
+	private void updateGridHeight() {
+		gridHeight = (slotHeight + iconClipY) * gridRows2 - iconClipY;
+	}
+
+	private static void updateShake() {
+		// sinTable holds values with 16 fractional bits, so the shift scales the amplitude by the
+		// sine. Directions 0 and 1 shake vertically, 2 and 3 horizontally.
+		int offset = cellWidthCfg * Util.sinTable[cellHeightCfg] >> 16;
+		switch (shakeDirection) {
+			case 0:
+			case 1:
+				buttonRowWidth = 0;
+				actionCount = offset;
+				return;
+			case 2:
+			case 3:
+				buttonRowWidth = offset;
+				actionCount = 0;
+				break;
+			default:
+				break;
+		}
+	}
+
+	private void pickRandomLayout() {
+		// Utils.random is given an inclusive upper bound here, so every layout can be picked.
+		frameCounter = Util.random(0, layouts.length - 1);
+		// never pick the same layout twice in a row
+		if (frameCounter == previousLayout) {
+			frameCounter++;
+			if (frameCounter >= layouts.length) {
+				frameCounter = 0;
+			}
+		}
+		previousLayout = frameCounter;
+	}
+
+	/**
+	 * Records the frame at which a low-memory load was detected for the game, the menu or
+	 * level-select state.
+	 */
+	private final void logLowMemory() {
+		if (loadingState2 == 2) {
+			isCleared = true;
+			indentLevel = frameCounter2;
+			System.out.println(new StringBuffer().append("small_heap_game iter=").append(indentLevel).toString());
+		}
+		if (loadingState2 == 1) {
+			isResolving = true;
+			bottomPad = frameCounter2;
+			System.out.println(new StringBuffer().append("small_heap_menu iter=").append(bottomPad).toString());
+		}
+		if (loadingState2 == 6) {
+			selectionCancelled = true;
+			resultButtonCount = frameCounter2;
+			System.out.println(new StringBuffer().append("small_heap_sellev iter=").append(resultButtonCount).toString());
+		}
+	}
+
+	private static void playSound(int soundId) {
+		SoundPlayer.soundId = soundId;
+		SoundPlayer.play();
+	}
+
+	/**
+	 * Exceptions from resume are swallowed so that returning to the foreground cannot fail.
+	 */
+	public final void showNotify() {
+		appHidden = false;
+		if (autoSaveCounter == 1) {
+			autoSaveCounter++;
+		}
+		try {
+			resume();
+			return;
+		} catch (Exception e) {
+			return;
+		}
+	}
+
+	// orders cells by their bottom edge so lower cells are drawn last
+	private void sortDrawOrder() {
+		int swapped = 1;
+		while (swapped != 0) {
+			swapped = 0;
+			for (int i = 0; i < cellCount - 1; i++) {
+				if (cells[drawOrder[i]].y + cells[drawOrder[i]].height > cells[drawOrder[i + 1]].y + cells[drawOrder[i + 1]].height) {
+					int tmp = drawOrder[i];
+					drawOrder[i] = drawOrder[i + 1];
+					drawOrder[i + 1] = tmp;
+					swapped = 1;
+				}
+			}
+		}
+	}
+
+	private void openLevelIfValid(int level) {
+		if (level >= maxLevel) {
+			return;
+		}
+		openLevel(level, false);
+	}
+
+	private static void stopSound() {
+		SoundPlayer.stop();
+	}
+
+	private static void pauseSound() {
+		SoundPlayer.pause();
+	}
+
+	public final void selectLevel(int level) {
+		if (finished) {
+			return;
+		}
+		openLevelIfValid(level);
+	}
+
+	private final void scrollHelp(int direction) {
+		if (delayTicks > 0) {
+			return;
+		}
+		changeHelpPage(direction);
+	}
+
+	private final boolean changeHelpPage(int direction) {
+		if (direction < 0 && helpPage <= 0) {
+			return false;
+		}
+		if (direction > 0 && helpPage >= helpPageCount - 1) {
+			return false;
+		}
+		helpPage += direction;
+		delayTicks = helpScrollDuration;
+		helpScrollDirection = -direction;
+		return true;
+	}
+
+	/**
+	 * Loads the game with a progress bar of 10 units. The help scroll duration is set after
+	 * startGame so the screen width is final.
+	 */
+	private void loadStatistics() {
+		tileImages = null;
+		backImage = null;
+		iconImages = null;
+		effectImages = null;
+		releaseResources();
+		isSwitchOn = true;
+		loadingState2 = 9;
+		gameState = 5;
+		initProgressBar(10, 0, screenHeight - 2, screenWidth, 2, strings[0][6]);
+		advanceLoading(1);
+		resetGame();
+		loadLevel();
+		advanceLoading(1);
+		loadGameGraphics();
+		advanceLoading(1);
+		loadSprites();
+		advanceLoading(1);
+		prepareCanvas(true, true);
+		advanceLoading(1);
+		initControls();
+		advanceLoading(1);
+		setupScreen(9, 0);
+		advanceLoading(1);
+		enterState(9, false);
+		advanceLoading(1);
+		loadCommonResources();
+		advanceLoading(1);
+		prepareStatistics();
+		helpScrollDuration = screenWidth;
+		advanceLoading(1);
+		gameState = 9;
+		loadingState2 = -1;
+		finishLoading();
+		isSwitchOn = false;
+	}
+
+	/**
+	 * Runs only when the swept bounds overlap the other box. On a hit it keeps the motion up to
+	 * contact and projects the remaining motion onto the contact surface, then recomputes the
+	 * swept bounds from the new velocity. Returns true only if the velocity was changed.
+	 */
+	private boolean resolveCollision(int x, int y, int width, int height, int otherX, int otherY, int otherWidth,
+			int otherHeight, boolean shrink) {
+		if (sweepX + sweepWidth > otherX && sweepX < otherX + otherWidth && sweepY + sweepHeight > otherY
+				&& sweepY < otherY + otherHeight) {
+			if (dragOffsetX == 0 && dragOffsetY == 0) {
+				return false;
+			}
+			float hitTime;
+			if ((hitTime = sweepTest(x, y, width, height, otherX, otherY, otherWidth, otherHeight, dragOffsetX, dragOffsetY,
+					shrink)) < 1.0F) {
+				float remaining = 1.0F - hitTime;
+				float moveX = dragOffsetX * hitTime;
+				float moveY = dragOffsetY * hitTime;
+				// the rest of the motion slides along the surface that was hit
+				float slide = (dragOffsetX * slideX + dragOffsetY * slideY) * remaining;
+				dragOffsetX = (int) (moveX + slide * slideX);
+				dragOffsetY = (int) (moveY + slide * slideY);
+				updateSweepBounds(x, y, width, height);
+				return true;
+			}
+			return false;
+		}
+		return false;
+	}
+
+	// swept box test: returns the fraction of the move before contact, 1 when there is none
+	private float sweepTest(int x, int y, int width, int height, int otherX, int otherY, int otherWidth, int otherHeight,
+			float dx, float dy, boolean shrink) {
+		// Shrinking both boxes by an eighth of a tile on each side lets cells pass close edges
+		// without catching on them.
+		if (shrink) {
+			int insetX = cellWidth >> 3;
+			int insetY = cellHeight2 >> 3;
+			x += insetX;
+			otherX += insetX;
+			width -= insetX << 1;
+			otherWidth -= insetX << 1;
+			y += insetY;
+			otherY += insetY;
+			height -= insetY << 1;
+			otherHeight -= insetY << 1;
+		}
+		float entryX;
+		float exitX;
+		if (dx > 0.0F) {
+			entryX = otherX - (x + width);
+			exitX = otherX + otherWidth - x;
+		} else {
+			entryX = otherX + otherWidth - x;
+			exitX = otherX - (x + width);
+		}
+		float entryY;
+		float exitY;
+		if (dy > 0.0F) {
+			entryY = otherY - (y + height);
+			exitY = otherY + otherHeight - y;
+		} else {
+			entryY = otherY + otherHeight - y;
+			exitY = otherY - (y + height);
+		}
+		float entryTimeX;
+		float exitTimeX;
+		if (dx == 0.0F) {
+			// With no motion on an axis, entry is -max and exit is +max so that axis never limits
+			// the time.
+			entryTimeX = -3.4028235E38F;
+			exitTimeX = Float.MAX_VALUE;
+		} else {
+			entryTimeX = entryX / dx;
+			exitTimeX = exitX / dx;
+		}
+		float entryTimeY;
+		float exitTimeY;
+		if (dy == 0.0F) {
+			entryTimeY = -3.4028235E38F;
+			exitTimeY = Float.MAX_VALUE;
+		} else {
+			entryTimeY = entryY / dy;
+			exitTimeY = exitY / dy;
+		}
+		float entryTime = entryTimeX > entryTimeY ? entryTimeX : entryTimeY;
+		// If the Y entry time is negative but X is not, the X time is used.
+		if (entryTimeX >= 0.0F && entryTimeY < 0.0F) {
+			entryTime = entryTimeX;
+		}
+		// It is a hit only when entry comes before exit, at least one axis entry time is
+		// non-negative, and neither axis entry time is beyond 1.
+		if (!(entryTime > (exitTimeX < exitTimeY ? exitTimeX : exitTimeY)) && (!(entryTimeX < 0.0F) || !(entryTimeY < 0.0F))
+				&& !(entryTimeX > 1.0F) && !(entryTimeY > 1.0F)) {
+			if (entryTimeX > entryTimeY) {
+				if (entryX < 0.0F) {
+					slideY = 1.0F;
+					slideX = 0.0F;
+				} else {
+					slideY = -1.0F;
+					slideX = 0.0F;
+				}
+			} else if (entryY < 0.0F) {
+				slideY = 0.0F;
+				slideX = 1.0F;
+			} else {
+				slideY = 0.0F;
+				slideX = -1.0F;
+			}
+		} else {
+			slideY = 0.0F;
+			slideX = 0.0F;
+			entryTime = 1.0F;
+		}
+		return entryTime;
+	}
+
+	/**
+	 * Cached probe: -1 means untested, 0 means no, 1 means yes. The probe draws 50% black over
+	 * white and reads the pixel back, then also requires more than 2 alpha levels. Any exception
+	 * means no support.
+	 */
+	private boolean supportsAlpha() {
+		if (alphaSupportState < 0) {
+			alphaSupportState = 0;
+			try {
+				Image image;
+				Graphics graphics;
+				(graphics = (image = Image.createImage(1, 1)).getGraphics()).setColor(16777215);
+				graphics.fillRect(0, 0, 1, 1);
+				BaseCanvas.fillAlpha(graphics, 0, 0, 1, 1, 0, 127);
+				int[] pixel = new int[1];
+				image.getRGB(pixel, 0, 1, 0, 0, 1, 1);
+				int blue;
+				// half-transparent black over white should come out as mid grey
+				if ((blue = pixel[0] & 0xff) > 96 && blue < 160) {
+					alphaSupportState = 1;
+				}
+				if (alphaSupportState > 0 && Display.getDisplay(NET_Lizard.instance).numAlphaLevels() > 2) {
+					alphaSupportState = 1;
+				} else {
+					alphaSupportState = 0;
+				}
+			} catch (Exception e) {
+				alphaSupportState = 0;
+			}
+		}
+		if (alphaSupportState > 0) {
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Cached like supportsAlpha. The text searched is a fixed literal, so the result depends only
+	 * on that literal.
+	 */
+	private boolean isFlyDevice() {
+		if (flyDeviceState < 0) {
+			flyDeviceState = 0;
+			if (containsText("Motorola_320x240_2", "Fly", false)) {
+				flyDeviceState = 1;
+			}
+		}
+		if (flyDeviceState > 0) {
+			return true;
+		}
+		return false;
+	}
+
+	public static final boolean isPointerOver(int x, int y, int width, int height) {
+		if (autoMode && baseOffset >= x && baseOffset < x + width && cursorOriginX >= y && cursorOriginX < y + height) {
+			return true;
+		}
+		return false;
+	}
+
+	// a short tap that started and ended inside the rectangle
+	public static final boolean isTapped(int x, int y, int width, int height) {
+		// A tap must start and end inside the rect, move at most 10 pixels on each axis, and last
+		// no more than 410 ms.
+		if (pointerReleased2 && pressX >= x && pressX < x + width && pressY >= y && pressY < y + height && baseOffset >= x
+				&& baseOffset < x + width && cursorOriginX >= y && cursorOriginX < y + height && Math.abs(baseOffset - pressX) <= 10
+				&& Math.abs(cursorOriginX - pressY) <= 10 && releaseTime - pressTime <= 410L) {
+			return true;
+		}
+		return false;
+	}
+
+	public static final boolean isPressedIn(int x, int y, int width, int height) {
+		if (autoMode && pointerPressed2 && pressX >= x && pressX < x + width && pressY >= y && pressY < y + height) {
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * A drag without a preceding press is treated as a press. pointerOffsetY shifts the y
+	 * coordinate and is adjusted so that pointerY stays within 0..screenHeight-1.
+	 */
+	private static final void handlePointer(int x, int y, boolean pressed, boolean released, boolean dragged) {
+		if (dragged && !pointerActive) {
+			pressed = true;
+		}
+		baseOffset = x;
+		cursorOriginX = y + menuWidth;
+		if (cursorOriginX < 0) {
+			menuWidth += -cursorOriginX;
+			cursorOriginX = y + menuWidth;
+		}
+		focusLocked = false;
+		try {
+			int maxY;
+			if ((maxY = screenHeight - 1) > 0 && cursorOriginX > maxY) {
+				menuWidth -= cursorOriginX - maxY;
+				cursorOriginX = y + menuWidth;
+			}
+		} catch (Exception e) {}
+		if (pressed || dragged) {
+			pointerActive = true;
+			if (pressed) {
+				autoMode = true;
+				isCancelled = false;
+				isLevelDone = false;
+				pointerPressed2 = true;
+			}
+			if (pressed) {
+				pressX = baseOffset;
+				pressY = cursorOriginX;
+				pressTime = System.currentTimeMillis();
+			}
+			if (pressed) {
+				try {
+					isBonusOn = true;
+				} catch (Exception e) {}
+				appHidden = false;
+				onUserActivity();
+			}
+		}
+		if (released) {
+			pointerReleased2 = true;
+			releaseTime = System.currentTimeMillis();
+			// A cancelled drag releases the pointer without registering a click.
+			if (isCancelled) {
+				autoMode = false;
+				return;
+			}
+			isLevelDone = true;
+		}
+	}
+
+	// the screen is split into a 3x4 keypad whose presses feed the cheat buffer
+	private void handleCheatKeypad() {
+		if (!cheatEnabled) {
+			return;
+		}
+		int cellWidth = keypadCellWidth;
+		int cellHeight = screenHeight >> 2;
+		int key = 0;
+		int entered = 0;
+		int row = 0;
+		int top = 0;
+		while (row < 4) {
+			int column = 0;
+			int left = 0;
+			while (column < 3) {
+				if (isPressedIn(left, top, cellWidth, cellHeight)) {
+					// Shifts the buffer left and appends the key, so it always holds the most
+					// recent presses.
+					for (int i = 0; i < cheatKeys.length - 1; i++) {
+						cheatKeys[i] = cheatKeys[i + 1];
+					}
+					cheatKeys[cheatKeys.length - 1] = fontSizes[key];
+					entered = 1;
+					System.out.println(new StringBuffer().append("cheat_key=").append(fontSizes[key]).toString());
+				}
+				key++;
+				column++;
+				left += cellWidth;
+			}
+			row++;
+			top += cellHeight;
+		}
+		if (entered != 0 && checkCheatCode()) {
+			pendingAction = 53;
+		}
+	}
+
+	/**
+	 * Unlocks the first locked level and the one after it, but only while at most one unlocked
+	 * level is still uncompleted.
+	 */
+	private final void unlockNextLevels() {
+		if (countUnlockedLevels() - countCompletedLevels() <= 1) {
+			for (int level = 0; level < levelCount2; level++) {
+				if (!levelUnlocked[level]) {
+					levelUnlocked[level] = true;
+					if (level + 1 < levelCount2) {
+						levelUnlocked[level + 1] = true;
+						return;
+					}
+					return;
+				}
+			}
+			return;
+		}
+	}
+
+	private void vibrateFeedback() {
+		if (isFlyDevice()) {
+			return;
+		}
+		if (!isReady) {
+			return;
+		}
+		// Priority: long is 130 ms, over select at 77 ms, over the default 36 ms. All flags are
+		// cleared even when vibration is off.
+		if (isBonusOn || vibrateHit || isLinked || vibrateLong) {
+			int duration = 36;
+			if (isLinked) {
+				duration = 77;
+			}
+			if (vibrateLong) {
+				duration = 130;
+			}
+			if (vibrationEnabled) {
+				try {
+					SoundPlayer.vibrate(duration);
+				} catch (Exception e) {}
+			}
+			vibrateLong = false;
+			isLinked = false;
+			vibrateHit = false;
+			isBonusOn = false;
+		}
+	}
+
+	private static void cancelVibration() {
+		if (vibrationEnabled) {
+			SoundPlayer.stopVibration();
+		}
+	}
+
+	private final void updateMenuLayout() {
+		fittingItems = 0;
+		menuScroll = 0;
+		int usedHeight = -gapX2;
+		int rowHeight = gapY2 + gapX2;
+		byte itemCount = actionMatrix[currentLevel][2];
+		int areaHeight = this.menuAreaHeight;
+		int count = 0;
+		// Counts how many items fit. usedHeight starts at -itemSpacing so that the last row adds
+		// no trailing gap.
+		while (usedHeight + rowHeight <= areaHeight && count < itemCount) {
+			count++;
+			usedHeight += rowHeight;
+			fittingItems++;
+		}
+		visibleCount = fittingItems;
+		menuY = menuTop + (areaHeight - usedHeight >> 1);
+		listHeight = usedHeight;
+		if (hasMenuHeader()) {
+			menuY = screenHeight - (listHeight + headerY) >> 1;
+		} else {
+			headerY = 0;
+		}
+		// Scrolls so that the selected item is the last visible one.
+		if (currentColumn >= visibleCount) {
+			menuScroll = (byte) (currentColumn - visibleCount + 1);
+		}
+		if (itemCount > visibleCount) {
+			showBonus = true;
+			return;
+		}
+		showBonus = false;
+	}
+
+	private final void drawMenuItem(Graphics graphics, int x, int y, int width, byte item, boolean selected) {
+		byte label = getItemLabel(item);
+		String text = levelNames[label];
+		int font = resolveFontIndex((int) titleFont);
+		int padding = backgroundIndex;
+		int maxWidth = this.maxItemWidth;
+		int itemWidth;
+		// The item width is the text width plus padding on both sides, capped at maxItemWidth.
+		if ((itemWidth = fonts[font].stringWidth(text) + (padding << 1)) > maxWidth) {
+			itemWidth = maxWidth;
+		}
+		int height = this.gapY2;
+		drawItemBackground(graphics, introX + menuCenterOffset, y + (this.gapY2 >> 1), itemWidth, height, selected);
+		if (label >= 0) {
+			Util.drawText(graphics, fonts[font], text, screenWidth - itemWidth >> 1, y, itemWidth, this.gapY2, selected,
+					introX + menuCenterOffset, y + (this.gapY2 >> 1), 3);
+		}
+		if (isTapped(x, y, width, this.gapY2)) {
+			this.currentColumn = item;
+			if (isToggleItem(this.currentColumn)) {
+				// the right half of a toggle item steps forward, the left half back
+				if (pressX >= introX + menuCenterOffset) {
+					pendingAction = 54;
+					isLinked = true;
+					return;
+				}
+				// Tapping the left half opens action 52 in game and 54 otherwise.
+				if (isMusicOn) {
+					pendingAction = 52;
+				} else {
+					pendingAction = 54;
+				}
+				isLinked = true;
+			} else {
+				pendingAction = 53;
+				isLinked = true;
+			}
+		}
+	}
+
+	/**
+	 * An entry index at or beyond menus.length stores a negated label directly. Otherwise type 2
+	 * entries pick the label for their current value, and types 1 and 3 use field 1.
+	 */
+	private final byte getItemLabel(byte item) {
+		byte entry = actionMatrix[currentLevel][item + 4];
+		byte label = -1;
+		if (actionMatrix.length <= entry) {
+			return (byte) -entry;
+		}
+		switch (actionMatrix[entry][0]) {
+			case 1:
+				label = actionMatrix[entry][1];
+				break;
+			case 2:
+				label = actionMatrix[entry][actionMatrix[entry][2] + 4];
+				break;
+			case 3:
+				label = actionMatrix[entry][1];
+				break;
+			default:
+				break;
+		}
+		return label;
 	}
 }
