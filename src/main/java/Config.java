@@ -1,0 +1,7 @@
+/**
+ * Build settings.
+ */
+public class Config {
+    // language used on the first launch
+    public static int defaultLanguage = 0;
+}

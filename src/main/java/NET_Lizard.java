@@ -1,0 +1,37 @@
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * The MIDlet: starts the game canvas and its thread.
+ */
+public class NET_Lizard extends MIDlet {
+    public static NET_Lizard instance;
+    private static boolean started;
+
+    protected void startApp() {
+        // paint2() starts the game thread; a second start would throw
+        if (started) {
+            return;
+        }
+        started = true;
+        instance = this;
+        GameScreen screen = new GameScreen();
+        GameScreen.gameThread = new Thread(screen);
+        // shows the canvas and starts the game thread
+        screen.paint2();
+    }
+
+    // pausing is done by GameScreen.hideNotify
+    protected void pauseApp() {
+    }
+
+    protected void destroyApp(boolean unconditional) {
+    }
+
+    public static void exit() {
+        instance.notifyDestroyed();
+    }
+
+    public static void quit() {
+        exit();
+    }
+}
