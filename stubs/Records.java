@@ -4,4 +4,7 @@ public class Records {
 
     public static void clear() {
     }
+
+    public static void submit(int score) {
+    }
 }

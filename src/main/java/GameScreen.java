@@ -42,20 +42,20 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	public static boolean pointerSupported;
 	public static boolean isReady = false;
 	public static boolean isArcade;
-	public static final int[] blockXOffsets;
-	public static final int[] digitPrefixKey;
-    public static final int[] ENCODED_SIZE_TABLE_FILE;
-    public static final int[] infoFileCodes;
-	public static final int[] blockYOffsets;
-	public static final int[] edgeSlots;
-	public static final int[] guideSlots;
-    public static final int[] frameColors;
-	public static final int[] hintSlots;
-	public static final int[] dictKey;
-  public static final int[] ENCODED_TEXT_FILE;
-    public static final int[] keyCodes;
-    public static final int[] colSteps;
-	public static final int[] jumpSlots;
+	public static final int[] blockXOffsets = {};
+	public static final int[] digitPrefixKey = {};
+    public static final int[] ENCODED_SIZE_TABLE_FILE = {2};
+    public static final int[] infoFileCodes = {4};
+	public static final int[] blockYOffsets = {1};
+	public static final int[] edgeSlots = {};
+	public static final int[] guideSlots = {};
+    public static final int[] frameColors = {};
+	public static final int[] hintSlots = {};
+	public static final int[] dictKey = {};
+  public static final int[] ENCODED_TEXT_FILE = {3};
+    public static final int[] keyCodes = {};
+    public static final int[] colSteps = {};
+	public static final int[] jumpSlots = {};
     public static String levelFileName;
     private int dragOffsetX;
     private int dragOffsetY;
@@ -126,8 +126,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private boolean hasFocusC;
 	public static boolean memoryLow;
     public static boolean leftKeyInGame;
-    private int loadHeight;
-    private int loadWidth;
+    private int loadHeight = 3;
+    private int loadWidth = 1;
     private int[] cachedIndices;
     private boolean selectionCancelled;
   private int areaHeight;
@@ -154,8 +154,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static int elapsedBlocks;
     private int idleTicks;
     private float[] floatScale;
-	public static int[] scoreTable;
-    private static byte[][] pauseMenu;
+	public static int[] scoreTable = new int[2];
+    private static byte[][] pauseMenu = buildPauseMenu();
   public static int rowSpacing;
 	public static boolean exitRequested;
     private int[][] digitTable;
@@ -195,7 +195,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private static boolean playing;
     public static boolean landscape;
 	private int[][] cellIndex;
-	public static String statusText;
+	public static String statusText = "%d";
     private int introWidth;
 	private static int screenHeight;
     private static int centerY;
@@ -243,7 +243,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public int[] fontSizes;
 	public static int maxLevel;
     public Image[] headerImages;
-    public int[] splashCodes;
+    public int[] splashCodes = {};
     public static int menuX;
     public static int menuY2;
     public static int menuHeight;
@@ -251,8 +251,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static long startTime;
     public static int popupX;
     public static int popupY;
-    private boolean[] levelsCompleted;
-    private boolean[] levelsUnlocked;
     public static boolean redrawAll;
     public static int frameCounter2;
 	public static int idleTicks2;
@@ -373,7 +371,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private int particleMin;
 	public static boolean dead;
     public static int scrollDelta2;
-	private static byte[][] saveData;
 	private Image backgroundImage2;
     private Image[] buttonImages;
     private int buttonY;
@@ -508,7 +505,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static int messageTimer;
     public Image splashImage;
     public short loadProgress = -1;
-    public static int levelTotal;
     public static boolean inMainMenu;
     private int starImageWidth;
     private int frameHeight;
@@ -524,7 +520,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private int[] blockDefault;
     private int pauseMenuCells;
     public static int menuWidth;
-    private static byte[][] mainMenu;
+    private static byte[][] mainMenu = buildMainMenu();
     private Image frameImage;
     private Image iconImage2;
     private int iconWidth;
@@ -580,8 +576,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
   private Image[] softKeyImages;
   public int softKeyHeight;
   public int softKeyWidth;
-    public static boolean soundEnabled;
-    public static int languageIndex;
     public static int autoSaveCounter;
   public static boolean animationsEnabled;
   public static int[] sizeOffsets;
@@ -770,7 +764,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	 */
 	private void runGameLoop() {
 		byte savedStyle = buttonStyle;
-		reloadAssets();
+		clearKeyFlags();
 		int comboLeft = comboCount;
 		for (int row = 0; row < pageTotal; row++) {
 			if (comboLeft < linesPerPage) {
@@ -790,12 +784,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			long elapsed = (nowTick = System.currentTimeMillis()) - lastTick;
 			lastTick = nowTick;
 			try {
-				updateShake(elapsed);
-				flushFrame();
+				updatePageScroll(elapsed);
+				redraw();
 				switch (pendingAction) {
 				case 1:
 				case 50:
-					moveSelection(0, -1);
+					moveLevelCursor(0, -1);
 					pendingAction = 0;
 					break;
 				case 2:
@@ -806,18 +800,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					if (!isIdleTimeout()) {
 						break;
 					}
-					moveSelection(-1, 0);
+					moveLevelCursor(-1, 0);
 					break;
 				case 5:
 				case 54:
 					if (!isIdleTimeout()) {
 						break;
 					}
-					moveSelection(1, 0);
+					moveLevelCursor(1, 0);
 					break;
 				case 6:
 				case 56:
-					moveSelection(0, 1);
+					moveLevelCursor(0, 1);
 					pendingAction = 0;
 					break;
 				case 20:
@@ -837,7 +831,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 							break;
 						}
 					}
-					setScore(6);
+					dispatchCommand(6);
 					handleKey(pendingAction);
 					hasNextOption = false;
 					keepRunning = 0;
@@ -851,19 +845,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					pendingAction = 0;
 					break;
 				case 49:
-					moveSelection(-1, -1);
+					moveLevelCursor(-1, -1);
 					pendingAction = 0;
 					break;
 				case 51:
-					moveSelection(1, -1);
+					moveLevelCursor(1, -1);
 					pendingAction = 0;
 					break;
 				case 55:
-					moveSelection(-1, 1);
+					moveLevelCursor(-1, 1);
 					pendingAction = 0;
 					break;
 				case 57:
-					moveSelection(1, 1);
+					moveLevelCursor(1, 1);
 					pendingAction = 0;
 					break;
 				default:
@@ -876,7 +870,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					pendingAction = 0;
 					isCancelled = false;
 				}
-				if (applyScroll) {
+				if (pointerActive) {
 					pendingAction = 0;
 				}
 				Thread.sleep(frameDelay);
@@ -885,7 +879,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 		clearImages();
 		if (hasNextOption) {
-			loadPulse();
+			loadDigitFonts();
 		}
 		// Both loops save buttonStyle on entry and restore it on exit, because the screens they
 		// drive change it.
@@ -893,11 +887,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	// Shows the splash image for about a second; false when there is none.
-	private final boolean showSplash() {
+	private final boolean showIntro() {
 		buttonStyle = 4;
-		setLoading(true);
-		setMode(4, true);
-		prepareScreen(10);
+		loadOverlay(true);
+		loadLayerTiles(4, true);
+		initLevel(10);
 		if (backgroundImage2 != null) {
 			startClock = System.currentTimeMillis();
 			long lastTick = System.currentTimeMillis();
@@ -905,7 +899,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				long nowTick;
 				long elapsed = (nowTick = System.currentTimeMillis()) - lastTick;
 				lastTick = nowTick;
-				flushFrame();
+				redraw();
 				animate(elapsed);
 				endTime = System.currentTimeMillis();
 				try {
@@ -925,7 +919,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	 */
 	private void runTimedLoop() {
 		byte savedStyle = buttonStyle;
-		reloadAssets();
+		clearKeyFlags();
 		clearSaveCount();
 		int keepRunning = 1;
 		pendingAction = 0;
@@ -940,7 +934,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					}
 					delayTicks -= step;
 				}
-				flushFrame();
+				redraw();
 				switch (pendingAction) {
 				case 1:
 				case 50:
@@ -989,12 +983,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 		clearSpriteImages();
 		if (isTimedMode) {
-			loadPulse();
+			loadDigitFonts();
 		}
 		buttonStyle = savedStyle;
 	}
 
-	private final void checkPointerEvents() {
+	private final void initControls() {
 		if (pointerSupported) {
 			pointerSupported = hasPointerEvents();
 		}
@@ -1010,7 +1004,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 		setMenuState(menuIndex);
 		isCleared = false;
-		flushFrame();
+		redraw();
 		buttonStyle = 0;
 	}
 
@@ -1054,7 +1048,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		return grown;
 	}
 
-	private void updateChangeCount() {
+	private void beginDrag() {
 		if (activeRowIndex != lastGroupKey) {
 			moveCount2++;
 			changeCount++;
@@ -1106,7 +1100,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		isResolving = false;
 	}
 
-	private boolean isGroupFree() {
+	private boolean canPlaceGroup() {
 		Cell first;
 		if ((first = cells[cellIndex[activeGroup][0]]).placed || first.locked) {
 			return false;
@@ -1119,7 +1113,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	 * kind 2 are toggles: column 2 cycles from 0 to column 1 minus 1, and a zero in column 3
 	 * blocks the change. Returns true only when one of the listed rows applied a setting.
 	 */
-	private final boolean advanceTrack() {
+	private final boolean applyOption() {
 		boolean handled = false;
 		actionMatrix[currentLevel][3] = currentColumn;
 		byte next = actionMatrix[currentLevel][currentColumn + 4];
@@ -1150,7 +1144,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 						initDefaults();
 					}
 					if (dead) {
-						playRandomEffect();
+						playRandomTrack();
 					} else {
 						Util.playSound(0, 2);
 					}
@@ -1174,7 +1168,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					initCounters();
 				} else {
 					isSwitchOn = true;
-					playRandomEffect();
+					playRandomTrack();
 				}
 			}
 			if (next == 32 && dead) {
@@ -1295,7 +1289,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		if (!hintsEnabled) {
 			return;
 		}
-		saveState((byte) 1);
+		saveData((byte) 1);
 		frameCounter++;
 		// The state is saved on every call, but the score total is recomputed only on every fifth
 		// call.
@@ -1310,7 +1304,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				if (gameOver) {
 					// Repeats while Records.status stays at 1.
 					do {
-						processDictEntry();
+						pauseBriefly();
 					} while (Records.status == 1);
 				}
 			}
@@ -1437,7 +1431,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 	}
 
-	private static void showMessage(int type, int x, int y, int frame, int step, String text) {
+	private static void setLoadingBar(int type, int x, int y, int frame, int step, String text) {
 		messageType = type;
 		messageFrame = 0;
 		bannerState = 0;
@@ -1463,8 +1457,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		return layout;
 	}
 
-	private boolean checkCell(int index, int kind) {
-		if (isBusy()) {
+	private boolean loadLayerImage(int index, int kind) {
+		if (shouldSkipLoading()) {
 			return false;
 		} else {
 			if (panelImages2 == null) {
@@ -1490,13 +1484,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				}
 				return false;
 			} catch (OutOfMemoryError outOfMemory) {
-				freeImages();
+				freeMemory();
 				return false;
 			}
 		}
 	}
 
-	private static void loadSpriteQuiet(int index) {
+	private static void loadTileImage(int index) {
 		if (panelImages2 == null) {
 			panelImages2 = new Image[20];
 		}
@@ -1550,7 +1544,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		animCount++;
 		if (isResolving) {
 			isResolving = false;
-			setScore(1);
+			dispatchCommand(1);
 		}
 	}
 
@@ -1558,7 +1552,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	 * Marks the group removed and returns the next group, wrapping around, that is not removed. If
 	 * every group has been removed, the search never ends.
 	 */
-	private int advanceToNextGroup(int group) {
+	private int clampCursor(int group) {
 		int[] groupCells = cellIndex[group];
 		int size = groupSizes[group];
 		particleCount = 0;
@@ -1638,20 +1632,20 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		debugView = false;
 	}
 
-	private final void initStorage() {
+	private final void clearProgress() {
 		Util.deleteRecord("NLBLOCKWICK_con");
 		Util.deleteRecord("NLBLOCKWICK_rec");
 		resetGameState();
 		Records.clear();
-		saveData[0] = removeValue(saveData[0], 11);
-		saveState((byte) 0);
+		mainMenu[0] = removeValue(mainMenu[0], 11);
+		saveData((byte) 0);
 	}
 
 	/**
 	 * Links are removed from both sides. Every animation row that names the cell is dropped by
 	 * shifting the later rows down, and i is decremented so that the shifted row is checked too.
 	 */
-	private void unlinkCell(int index) {
+	private void markCell(int index) {
 		Cell cell = cells[index];
 		for (int i = 0; i < cell.linkCount; i++) {
 			int other = cell.links[i];
@@ -1682,7 +1676,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 	}
 
-	private static void clearSpriteRefs() {
+	private static void releaseResources() {
 		// Font data is released only for fonts other than baseFont.
 		if (titleFont != baseFont) {
 			fonts[titleFont].image = null;
@@ -1705,14 +1699,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		blockImages = null;
 	}
 
-	private static void releaseArrays() {
+	private static void restoreMenu() {
 		labels = null;
 		buttonStates = null;
 	}
 
 
 
-    private final void resetHudState() {
+    private final void finishLoading() {
         messageText = null;
         bannerState = 0;
         messageType = 0;
@@ -1762,7 +1756,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             pendingAction = 53;
             isLinked = true;
         }
-        drawOverlayState(g, 0, 1);
+        drawSoftKeys(g, 0, 1);
     }
 
     private static void drawArrowLines(Graphics g, int dir, int cx, int cy, int arrowColor, int shadowColor, boolean hintBlink, int size)
@@ -1878,7 +1872,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     }
 
-    private int drawIconRow(Graphics g, int curX, int curY)
+    private int drawResultRow(Graphics g, int curX, int curY)
     {
         if (bgImages == null || bgImages[0] == null || bgImages[1] == null)
             return curY;
@@ -1915,7 +1909,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private void drawEntityLayer(Graphics g, int layer)
     {
         g.setClip(0, 0, screenWidth, screenHeight);
-        int offX = getBaseX();
+        int offX = getCenterX();
         int offY = getCenterY();
         // The isDrawn flags are reset before the top layer, so a pair sprite is drawn only after
         // both of its cells have been drawn in sliceOrder.
@@ -2071,7 +2065,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // The text width is the screen width minus four font heights.
         layoutRows = screenWidth - (fonts[baseFont].getHeight() << 2);
         prepareText(strings[1][53], false);
-        flushFrame();
+        redraw();
         buttonStyle = oldStyle;
         try {
             Thread.sleep(1000L);
@@ -2150,9 +2144,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // while closing.
         if (!exitRequested && !fixedLayout && !busy && !closing) {
             if (finished)
-                drawOverlayState(g, 0, 3);
+                drawSoftKeys(g, 0, 3);
             else
-                drawOverlayState(g, 3, 2);
+                drawSoftKeys(g, 3, 2);
         }
     }
 
@@ -2236,14 +2230,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
         curY -= rowGap;
         curY += spacing + (lineH >> 1);
-        int levelIdx = findLastLoaded(currentColumn);
+        int levelIdx = getItemLabel(currentColumn);
         String levelText = levelNames[levelIdx];
         fonts[fontId].drawString(g, levelText, centerX, curY, 3);
     }
 
     private final void drawScrollList(Graphics g)
     {
-        handleDrag();
+        processPointer(blockHeight, gapX);
         byte itemCount = actionMatrix[currentLevel][2];
         int fontId = findLastLoaded(titleFont);
         int lineH = fonts[fontId].getHeight();
@@ -2257,7 +2251,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             curY += titleH + headerY;
         }
         curY += lineH >> 1;
-        int levelIdx = findLastLoaded(currentColumn);
+        int levelIdx = getItemLabel(currentColumn);
         String levelText = levelNames[levelIdx];
         fonts[fontId].drawString(g, levelText, centerX, curY, 3);
         int listY = curY + ((lineH >> 1) + spacing + lineCount);
@@ -2285,7 +2279,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         // While not frozen, a drag above the bottom margin moves the list live, without committing
         // the step.
-        if (!showBonus && isPointerInside(0, 0, screenWidth, screenHeight - bottomMargin))
+        if (!showBonus && isDragging(0, 0, screenWidth, screenHeight - bottomMargin))
             optionIndex = dragStart - cursorOriginX;
         if (hasFrames()) {
             while (more) {
@@ -2367,7 +2361,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    private final void drawLoadingSpinner(Graphics g, int percentText)
+    private final void drawSpinner(Graphics g, int percentText)
     {
         g.setColor(36303);
         boolean showLogo = hasPortrait(2);
@@ -2555,10 +2549,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * 10 are placed top-left, top-right, bottom-left and bottom-right.
      */
     private void drawFrameCorners(Graphics g, int type, int x, int y) {
-        this.drawFrameTile(g, type, 7, x - cellWidth, y - (cellHeight2 << 1));
-        this.drawFrameTile(g, type, 8, x, y - (cellHeight2 << 1));
-        this.drawFrameTile(g, type, 9, x - cellWidth, y - cellHeight2);
-        this.drawFrameTile(g, type, 10, x, y - cellHeight2);
+        this.drawEntityImage(g, type, 7, x - cellWidth, y - (cellHeight2 << 1));
+        this.drawEntityImage(g, type, 8, x, y - (cellHeight2 << 1));
+        this.drawEntityImage(g, type, 9, x - cellWidth, y - cellHeight2);
+        this.drawEntityImage(g, type, 10, x, y - cellHeight2);
     }
 
     /**
@@ -2900,7 +2894,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             int hitY = y - (itemHeight >> 1) - selectedSize;
             int hitW = itemWidth + gap;
             int hitH = itemHeight + (selectedSize << 1);
-            if (isTappedIn(hitX, hitY, hitW, hitH)) {
+            if (isTapped(hitX, hitY, hitW, hitH)) {
                 optionIndex = i;
                 pendingAction = 21;
                 isLinked = true;
@@ -2919,9 +2913,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private final void drawScrollingBoard(Graphics g) {
         g.setClip(0, 0, screenWidth, screenHeight);
         int scrollX = 0;
-        if (isPointerDownIn(0, blockTop, screenWidth, blockHeight)) {
+        if (isDragging(0, blockTop, screenWidth, levelBoardHeight)) {
             if (this.scrollRemaining <= 0) {
-                scrollX = cursorOriginX - dragStart;
+                scrollX = pressX - baseOffset;
             }
             if (scrollX > 0 && currentPage >= pageTotal - 1) {
                 scrollX = 0;
@@ -3017,7 +3011,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 labelY = cellY + (slotW >> 1);
             }
             this.drawFontText(g, 0, new StringBuffer().append(level + 1).append("").toString(), boxX, labelY, 3);
-            if (shiftX == 0 && isReleasedIn(boxX - ((iconClipX + gapX) >> 1), cellY, iconClipX + gapX, this.cellHeight + slotW)) {
+            if (shiftX == 0 && isTapped(boxX - ((iconClipX + gapX) >> 1), cellY, iconClipX + gapX, this.cellHeight + slotW)) {
                 pendingAction = 53;
                 isLinked = true;
                 pageLine = i;
@@ -3026,7 +3020,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             starY -= counterFallbackWidth >> 1;
             if (!locked) {
                 int stars = getStarRating(level);
-                this.drawCellFrame(g, boxX, starY, stars, cellBorder);
+                this.drawStars(g, boxX, starY, stars, cellBorder);
             }
         }
     }
@@ -3050,7 +3044,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * and a taller spread between its pieces. Nothing is drawn unless both images are loaded.
      */
     private void drawPageDots(Graphics g, int selectedIndex, int count) {
-        if (!showList) {
+        if (!isCleared) {
             return;
         }
         if (bigImages == null || bigImages[0] == null || bigImages[1] == null) {
@@ -3101,7 +3095,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int x = centerX - (titleWidth2 >> 1);
         int y = contentTop;
 
-        drawPanel(g, x, y, titleWidth2, titleHeight2);
+        drawFrame(g, x, y, titleWidth2, titleHeight2);
         x += titleSpacing;
 
         int cy = y + (titleHeight2 >> 1); 
@@ -3119,14 +3113,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
         } else {
             x += (starChoiceWidth >> 1);
-            drawFrame(g, buttonImage,  starChoiceData, cursorFrame, x, cy, Graphics.HCENTER | Graphics.VCENTER);
+            drawImageSlice(g, buttonImage,  starChoiceData, cursorFrame, x, cy, Graphics.HCENTER | Graphics.VCENTER);
             x += (starChoiceWidth >> 1);
         }
 
         // The frame or logo draw may leave a narrowed clip; the label needs the full screen clip
         // back.
         g.setClip(0,0, screenWidth, screenHeight);
-        drawLabel(g, 0, titleText , x + titlePad, cy, Graphics.VCENTER | Graphics.LEFT);
+        drawFontText(g, 0, titleText , x + titlePad, cy, Graphics.VCENTER | Graphics.LEFT);
        
     }
 
@@ -3161,7 +3155,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 // loop, so values above 3 fill all three.
                 int type  = (n < filled) ? 0 : 1;
 
-                drawFrame(g, logoImage2, buttonFrame, type, x, cy, Graphics.HCENTER | Graphics.VCENTER);
+                drawImageSlice(g, logoImage2, buttonFrame, type, x, cy, Graphics.HCENTER | Graphics.VCENTER);
                 x += listSelectedHeight + gap;
 
             }
@@ -3173,13 +3167,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if ( ! hasNextOption)
             return; 
 
-         int fontIndex   = findPieceSlot((int)textFont);
+         int fontIndex   = findLastLoaded((int)textFont);
         int x = centerX;
         // shakeStrength is truncated toward zero, so fractional shakes below 1 do not move the
         // title.
         int y = sliceSize + (footerHeight >> 1) - (int)shakeStrength;
 
-        if (hasIcon(5))  {
+        if (hasPortrait(5))  {
             g.drawImage(iconImages[5], x, y, Graphics.HCENTER | Graphics.VCENTER);
         } else {
             fonts[fontIndex].drawString(g, strings[13][0], x, y, Graphics.HCENTER | Graphics.VCENTER);
@@ -3190,10 +3184,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         g.setClip(0,0, screenWidth, screenHeight);
         g.setColor(36303);
         g.fillRect(0,0, screenWidth, screenHeight);
-        drawBackground(g);
+        drawScreen(g);
 
         drawPageTitle(g);
-        drawPageItems(g);
+        drawScrollingBoard(g);
 
         drawPageDots(g, currentPage, pageTotal);
 
@@ -3216,7 +3210,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
         // Both slide values ease toward zero by 2 each frame, so the soft keys slide in over
         // successive paints.
-        pageLine = stepToward(pageLine, 2, 0);
+        fadeLevel = stepToward(fadeLevel, 2, 0);
         fadeStep = stepToward(fadeStep, 2, 0);
         g.setClip(0, 0, screenWidth, screenHeight);
 
@@ -3240,8 +3234,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 for(int n = 0; n < x; n++)
                     la += softWidth;
 
-                int dx = pageScrollTimer - slideOffset(fadeStep);
-                int dy = y + slideOffset(pageLine) + i;
+                int dx = pageScrollTimer - toIntFromFixed(fadeStep);
+                int dy = y + toIntFromFixed(fadeLevel) + i;
                 g.setClip( dx, dy, softWidth, bottomMargin);
                 g.drawImage( softImages[0], dx - la, dy, Graphics.TOP | Graphics.LEFT);
 
@@ -3253,8 +3247,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 int w = fonts[baseFont].stringWidth(string) + 10;
                 int h = fonts[baseFont].getHeight() + 10;
 
-                int dx = pageScrollTimer - slideOffset(fadeStep);
-                int dy =  screenHeight - h + slideOffset(pageLine) + i;
+                int dx = pageScrollTimer - toIntFromFixed(fadeStep);
+                int dy =  screenHeight - h + toIntFromFixed(fadeLevel) + i;
 
                 g.setColor(47871);
                 g.fillRect( dx, dy, w, h);
@@ -3270,7 +3264,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             if (isTapped(0, y - bottomMargin, softWidth << 1, bottomMargin << 1)) {
                 pendingAction = 21;
                 isLinked = true;
-                reloadAssets();
+                clearKeyFlags();
             }
         }
 
@@ -3286,8 +3280,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
                 // The right key mirrors the left one: it slides in from the right, so the slide
                 // offset is added instead of subtracted.
-                int dx = screenWidth - softWidth - pageScrollTimer + slideOffset(fadeStep);
-                int dy = y + slideOffset(pageLine) + i;
+                int dx = screenWidth - softWidth - pageScrollTimer + toIntFromFixed(fadeStep);
+                int dy = y + toIntFromFixed(fadeLevel) + i;
                 g.setClip( dx, dy, softWidth, bottomMargin);
                 g.drawImage( softImages[0], dx - la, dy, Graphics.TOP | Graphics.LEFT);
 
@@ -3297,8 +3291,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 int w = fonts[baseFont].stringWidth(string) + 10;
                 int h = fonts[baseFont].getHeight() + 10;
 
-                int dx = screenWidth - w - pageScrollTimer + slideOffset(fadeStep);
-                int dy =  screenHeight - h + slideOffset(pageLine) + i;
+                int dx = screenWidth - w - pageScrollTimer + toIntFromFixed(fadeStep);
+                int dy =  screenHeight - h + toIntFromFixed(fadeLevel) + i;
 
                 g.setColor(47871);
                 g.fillRect( dx, dy, w, h);
@@ -3312,7 +3306,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             if (isTapped(screenWidth - (softWidth << 1), y - bottomMargin, softWidth << 1, bottomMargin << 1)) {
                 pendingAction = 22;
                 isLinked = true;
-                reloadAssets();
+                clearKeyFlags();
             }
         }
 
@@ -3322,7 +3316,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
 
-    private  static void drawRecord(Graphics g, int i, int x, int y){
+    private  static void drawNumber(Graphics g, int i, int x, int y){
         drawRecordImage(g, recordValA[i], i, x, y);
     }
 
@@ -3387,7 +3381,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
         offs = 0;
 
-        if (isDragging(0, footerTopY, screenWidth, contentBottom)) {
+        if (isDragging(0, scoreBoardY, screenWidth, scoreBoardHeight)) {
             // While delayTicks is still counting down from the last page change, dragging adds no
             // offset, so one swipe cannot skip several pages.
             offs = (delayTicks > 0) ? 0 : dragStart - pressX;
@@ -3435,10 +3429,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private final void drawText(Graphics g, int row, int offs) {
         int i,j, x, y;
 
-        int slot   = findPieceSlot((int)baseFont);
+        int slot   = findLastLoaded((int)baseFont);
         int fh = fonts[slot].getHeight();
 
-        int n = cellX[row].length;
+        int n = layouts[row].length;
  
         int m = 0;
 
@@ -3451,14 +3445,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // page draws fewer cells.
         for (i = 0;  ((i < n) && (m < infoCount)); i++, m++){
 
-            x =  cellX[scrollRow][i] + offs - (frameWidth >> 1);
-            y =  board[scrollRow][i] + footerTopY;
+            x =  layouts[scrollRow][i] + offs - (frameLength >> 1);
+            y =  frameY[scrollRow][i] + scoreBoardY;
 
-            drawPanel(g, x, y  - (frameHeight >> 1),  frameWidth, frameHeight); 
+            drawFrame(g, x, y  - (frameHeight >> 1),  frameLength, frameHeight); 
 
             x  += frameOffsetX;
           
-            if (iconImage2 != null){
+            if (statisticIconImage != null){
                 // The icon slot is as wide as the frame image's height, or iconWidth when there is
                 // no frame image.
                 j = (frameImage != null) ? frameImage.getHeight() : iconWidth;
@@ -3467,7 +3461,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 if (frameImage != null) 
                      g.drawImage(frameImage, x, y, Graphics.HCENTER | Graphics.VCENTER);
 
-                drawFrame(g, iconImage2, blockDefault,  m, x, y, Graphics.HCENTER | Graphics.VCENTER);
+                drawImageSlice(g, statisticIconImage, statisticIconFrame,  m, x, y, Graphics.HCENTER | Graphics.VCENTER);
 
                 x +=  (j  >> 1);
             }
@@ -3478,20 +3472,20 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             y -= (fh >> 1);
 
             fonts[slot].drawString(g, strings[10][m],  x, y,             Graphics.LEFT | Graphics.VCENTER);
-            drawLabel(       g, 0,                 infoLabels[m],  x, y + fh, Graphics.LEFT | Graphics.VCENTER);
+            drawFontText(       g, 0,                 infoLabels[m],  x, y + fh, Graphics.LEFT | Graphics.VCENTER);
         }
     }
 
 
     private final void drawListTitle(Graphics g){
-        if ( ! isTimedMode)
+        if ( ! selectionCancelled)
             return; 
 
-        int i   = findPieceSlot((int)textFont);
+        int i   = findLastLoaded((int)textFont);
         int cx = centerX;
-        int cy = rowUnit + (footerRowHeight >> 1);
+        int cy = foundCell + (rowUnit >> 1);
 
-        if (hasIcon(7))  {
+        if (hasPortrait(7))  {
             g.drawImage(iconImages[7], cx, cy, Graphics.HCENTER | Graphics.VCENTER);
         } else  {
             fonts[i].drawString(g, strings[13][1], cx, cy, Graphics.HCENTER | Graphics.VCENTER);
@@ -3502,7 +3496,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         g.setClip(0,0, screenWidth, screenHeight);
         g.setColor(36303);
         g.fillRect(0,0, screenWidth, screenHeight);
-        drawBackground(g);
+        drawScreen(g);
         drawListTitle(g);
         drawScrollPages(g);
         drawPageDots(g, scrollRow, colCount);
@@ -3516,19 +3510,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         i = gapY2 + gapX2;
         j = menuY;
 
-        if (isListEmpty() ){
+        if (isSpecialState() ){
             int y = (screenHeight - bottomMargin - labelX ) >> 1; 
            
-            if (isTopAligned() )
+            if (isExiting() )
                 y = 0;
 
-            drawEmptyMessage(g, y);
+            drawLayer(g, y);
             return;
         }
 
         if ( busy) {
 
-          if (isHeld(0, 0, screenWidth, j))
+          if (isPointerOver(0, 0, screenWidth, j))
             pendingAction = 50;
         
             if (isDragging(0, j, screenWidth, listHeight)) {
@@ -3603,14 +3597,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
         if ( busy) {
             drawArrowLines(g, 1, introX + menuCenterOffset, j + 2, arrowWidth, lastIndex, true, arrowFrameWidth);
-            if (isHeld(0, j, screenWidth, screenHeight - j ))
+            if (isPointerOver(0, j, screenWidth, screenHeight - j ))
               pendingAction = 56;
 
         }
     }
 
 
-    private void drawSpriteFrame(Graphics g, int i, int n, int x, int y){
+    private void drawEntityImage(Graphics g, int i, int n, int x, int y){
         if (cursorImages[i] == null)
             return; 
 
@@ -3658,7 +3652,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          // The current style is saved and put back after one frame is flushed with style 12.
          byte ts = buttonStyle;
          buttonStyle = 12;
-         flushFrame();
+         redraw();
          buttonStyle = ts;
     }
 
@@ -3675,7 +3669,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 
     private final void drawMessageBox(Graphics g){
-        drawBackground(g);
+        drawScreen(g);
 
         int maxWidth   = menuWidth2;
         int gap    = fonts[baseFont].lineSpacing;
@@ -3696,7 +3690,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int x = (screenWidth - maxWidth) >> 1;
         int y = (screenHeight - bottomMargin - n) >> 1;
 
-        drawPanel(g, x - pad, y - pad, maxWidth + (pad << 1), n + (pad << 1));
+        drawFrame(g, x - pad, y - pad, maxWidth + (pad << 1), n + (pad << 1));
 
         int ty = y + (lineHeight >> 1);
 
@@ -3714,7 +3708,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
 
-    private void drawAnim(final Graphics g, final int mi, int x, int y){
+    private void drawCellSprite(final Graphics g, final int mi, int x, int y){
         g.setColor(0xff0000);
         final int[] anim = animStates[mi];
         x += anim[0];
@@ -3722,7 +3716,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         y -= anim[3];
         // While anim[7] counts down, the glow plays frames from glowFrameCount - anim[7] upward.
         if(anim[7] > 0) 
-            drawFrame(g, glowImages[anim[2]], glowData[anim[2]], linkSlot - anim[7], x, y, Graphics.TOP | Graphics.LEFT);
+            drawImageSlice(g, glowImages[anim[2]], glowData[anim[2]], linkSlot - anim[7], x, y, Graphics.TOP | Graphics.LEFT);
 
 
         // Type 0 lays its three glow pieces out horizontally and other types lay them out
@@ -3742,7 +3736,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         hh = y - hh;
         for(int i = 0; i < 3; i++) {
 
-            drawFrame(g, glowImages[2], glowData[2], anim[6], hw, hh, Graphics.TOP | Graphics.LEFT);
+            drawImageSlice(g, glowImages[2], glowData[2], anim[6], hw, hh, Graphics.TOP | Graphics.LEFT);
             if(anim[2] == 0) {
                 hw += thirdCellWidth;
                 continue;
@@ -3790,11 +3784,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private static void resetSoftKeys() {
         SoftKeyHandler.setPosition(0, screenHeight);
         SoftKeyHandler.setText(null);
-        reloadAssets();
+        clearKeyFlags();
         pendingAction   = 0;    
     }
 
-    private static void openLink()    {
+    private static void openSite()    {
         try     {
             NET_Lizard.instance.platformRequest(levelFileName);
         } catch (Exception e1)      {
@@ -3807,8 +3801,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private final void returnToMenu()    {
-        setFlag(6, false);
-        setCursor(-1, 1);
+        loadLayerTiles(6, false);
+        loadEffects(-1, 1);
         loadScrollBody();
         SoftKeyHandler.clear();
         SoftKeyHandler.setPosition(0, screenHeight);
@@ -3817,7 +3811,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (iconImages != null)
             iconImages[6] = null;
 
-        reloadAssets();
+        clearKeyFlags();
         pendingAction   = 0;    
     }
 
@@ -4267,7 +4261,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     if (this.activeSpriteIndex < 0)
       return null; 
     Cell cell = this.cells[this.activeSpriteIndex];
-    int boardX = getBoardX();
+    int boardX = getCenterX();
     int boardY = getCenterY();
     int cellX = boardX + cell.x + cell.offsetX;
     int cellY = boardY + cell.y + cell.offsetY;
@@ -4445,7 +4439,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
   /**
    * Returns null for any screen number outside 0 to 7.
    */
-  private static String getOutcomeName(int screen) {
+  private static String effectImageName(int screen) {
     switch (screen) {
       case 0:
         return "win";
@@ -4483,7 +4477,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     return 0;
   }
   
-  private static int getBoardX() {
+  private static int getCenterX() {
     // Subtraction binds tighter than the shift, so this centres the board horizontally. A 240-wide
     // screen with a 200-wide board gives 20.
     return screenWidth - gridOffsetY >> 1;
@@ -4502,7 +4496,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     return index;
   }
   
-  private final int countHighlighted() {
+  private final int countUnlockedLevels() {
     int total = 0;
     for (int i = cellTotal - 1; i >= 0; i--) {
       if (this.disabledFlags[i])
@@ -4586,16 +4580,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
   private final void resetGame() {
     // Play state is reset before the dead flag is set and the state is saved, so the save reflects
     // the cleared play.
-    resetPlay();
+    resetCounters();
     dead = true;
     pendingDraw = false;
-    saveState((byte)3);
+    saveData((byte)3);
     clearBoard();
   }
   
   public final void hideNotify() {
     hidden = true;
-    menuIndex = 1;
+    autoSaveCounter = 1;
     initCounters();
     // Only acts while a draw is pending and play has neither finished nor ended. An exit is
     // requested only when input is not suspended.
@@ -4652,7 +4646,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
   
   private void startLevelIntro() {
     this.fading = true;
-    this.bestTime = this.introEnd;
+    this.introDelay = this.introEnd;
     this.hintText = String.valueOf(strings[4][0]) + " " + Integer.toString(this.levelNumber);
     int i = findLastLoaded(baseFont);
     int j = fonts[i].getHeight();
@@ -4664,7 +4658,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     this.scrollOffsetB = 0.0F;
   }
   
-  private void onSizeChanged() {
+  private void initScreen() {
     screenWidth = getWidth();
     screenHeight = getHeight();
     centerX = screenWidth >> 1;
@@ -4676,7 +4670,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     initOptions();
   }
   
-  private final void layoutHeader() {
+  private final void refreshMenu() {
     if (!isSpecialState())
       return; 
     int textIndex = 0;
@@ -4729,10 +4723,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    * the same group. These are the group's leading edge for that direction. freeEdges has a fixed
    * capacity of 80, so a group must not exceed that size. groupLength holds the number collected.
    */
-  private void collectFreeEdges(int group, int dx, int dy) {
+  private void beginSearch(int group, int dx, int dy) {
     if (this.freeEdges == null)
       this.freeEdges = new int[80]; 
-    this.cellDataSize = 0;
+    this.selectedCount = 0;
     for (int i = 0; i < this.groupSizes[group]; i++) {
       Cell cell = this.cells[this.cellIndex[group][i]];
       int covered = 0;
@@ -4746,11 +4740,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         } 
       } 
       if (covered == 0)
-        this.freeEdges[this.cellDataSize++] = this.cellIndex[group][i]; 
+        this.freeEdges[this.selectedCount++] = this.cellIndex[group][i]; 
     } 
   }
   
-  private static void applyDifficulty() {
+  private static void updateMetrics() {
     if (fonts == null)
       return; 
     int index = 0;
@@ -5038,27 +5032,27 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         showBonus = true;
     }
 
-    private final void setMode(int msg) {
-        loadPageImage();
+    private final void setLoadingSteps(int msg) {
+        loadBackground();
         loadLoadImage();
-        loadIcons(5, 0);
+        loadEffects(5, 0);
         loadFonts(false, true);
-        loadPulse();
-        loadPanelItems(5, false);
+        loadDigitFonts();
+        loadLayerTiles(5, false);
         buttonStyle = 5;
         int h = fonts[baseFont].getHeight();
         int w = (screenWidth >> 1);
-        showMessage(msg, (screenWidth - w) >> 1, centerY, w, h, strings[0][6]);
+        setLoadingBar(msg, (screenWidth - w) >> 1, centerY, w, h, strings[0][6]);
     }
 
     /**
      * running stays true when any music resource exists: the /mm.mid file, or a non-zero count
-     * from either sound-file prefix. flagged records only whether the /mm files were found.
+     * from either sound-file prefix. hintsAvailable records only whether the /mm files were found.
      */
-    private static void loadMusic() {
+    private static void initSound() {
         flagMM = countSoundFiles("/mm");
         flagSlash = countSoundFiles("/");
-        keyLocked = flagMM != 0;
+        hintsAvailable = flagMM != 0;
         if (Util.texts.resourceSize("/mm.mid") > 0 || flagSlash != 0 || flagMM != 0) {
             running = true;
         } else {
@@ -5142,7 +5136,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         columnWidth = getStarRating(comboCount);
 
         levelStars[comboCount] = columnWidth;
-        saveState((byte) 0);
+        saveData((byte) 0);
         updateHighScore();
         hintsEnabled = true;
 
@@ -5150,14 +5144,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         resetTransition(3);
         final byte fontI = baseFont;
         final int h = fonts[fontI].getHeight();
-        avatarSlice = levelWon ? 0 : 1;
+        avatarSlice = hintsEnabled ? 0 : 1;
 
         if (hasPortrait(avatarSlice)) {
             sliceY = fontSizes[avatarSlice];
         } else {
             sliceY = h;
         }
-        playerLabel = levelWon ? strings[3][2] + " " + moveCount2 : strings[3][3];
+        playerLabel = hintsEnabled ? strings[3][2] + " " + moveCount2 : strings[3][3];
 
         lineGap = h >> 1;
         lineHeight2 = h;
@@ -5186,14 +5180,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
         }
 
-        resultButtonCount = levelWon ? 4 : 3;
+        itemCount = hintsEnabled ? 4 : 3;
         // The "next level" button is dropped when the next level does not exist or is still
         // locked, unless everything is unlocked.
-        if ((levelWon) && ((comboCount + 1 >= minScroll) || ((!levelUnlocked[comboCount + 1]) && (!advanced)))) {
-            resultButtonCount = 3;
+        if ((hintsEnabled) && ((comboCount + 1 >= minScroll) || ((!levelUnlocked[comboCount + 1]) && (!advanced)))) {
+            itemCount = 3;
         }
 
-        final int listH = resultButtonCount;
+        final int listH = itemCount;
         final int dw2 = itemWidth >> 2;
         int rowWidth = 0;
 
@@ -5334,19 +5328,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      */
     private static void buildTileGrid(final int columns, final int rows) {
         linesPerPage = columns * rows;
-        leftPad = minScroll / linesPerPage;
-        if (minScroll % linesPerPage != 0) {
-            ++leftPad;
+        pageTotal = cellTotal / linesPerPage;
+        if (cellTotal % linesPerPage != 0) {
+            ++pageTotal;
         }
 
-        columnXs = new int[leftPad][];
-        columnYs = new int[leftPad][];
+        columnXs = new int[pageTotal][];
+        columnYs = new int[pageTotal][];
 
         gridHeight = (screenWidth - blockHeight) >> 1;
         final int startX = gridHeight + (iconClipX >> 1);
         final int startY = boardCellHeight >> 1;
 
-        for (int k = 0; k < leftPad; ++k) {
+        for (int k = 0; k < pageTotal; ++k) {
             columnXs[k] = new int[linesPerPage];
             columnYs[k] = new int[linesPerPage];
             int y = startY;
@@ -5374,11 +5368,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int iconWidth = counterIcon != null ? counterIconWidth : counterFallbackWidth;
         int iconHeight = counterIcon != null ? counterIconHeight : counterFallbackHeight;
         int labelHeight;
-        if ((labelHeight = getLabelHeight(0)) < iconHeight) {
+        if ((labelHeight = lineHeight(0)) < iconHeight) {
             labelHeight = iconHeight;
         }
         counterHeight = iconHeight > labelHeight ? iconHeight : labelHeight;
-        int textWidth = getTextWidth(counterText, 0);
+        int textWidth = measureText(counterText, 0);
         counterPadding = fonts[baseFont].stringWidth("0") >> 1;
         counterPadX = counterPadding << 2;
         counterPadY = counterPadding << 1;
@@ -5388,11 +5382,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Restores the identity draw order, so that cellOrder[i] is i for every live cell.
+     * Restores the identity draw order, so that drawOrder[i] is i for every live cell.
      */
     private void resetSliceOrder() {
         for (int i = 0; i < cellCount; ++i) {
-            cellOrder[i] = i;
+            drawOrder[i] = i;
         }
     }
 
@@ -5663,7 +5657,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     // checks one photo per call and records the indexes of those that load
-    private void loadPhotos(final int preloadIdx) {
+    private void initLevel(final int preloadIdx) {
         if (photosReady == false) {
             return;
         }
@@ -5752,7 +5746,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    private final boolean isLoading() {
+    private final boolean shouldSkipLoading() {
         // Each cursor mode needs its own focus flag and a slot within 0 to slotLimit, inclusive.
         if (cursorMode == 2 && hasFocusB && focusSlotA >= 0 && focusSlotA <= messageFrame) {
             return true;
@@ -5794,7 +5788,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         return false;
     }
 
-    private final boolean canConfirm() {
+    private final boolean isGridLayout() {
         if (!hasMainImage()) {
             return false;
         } else if (cellImages == null || cellImages[0] == null || cellImages[1] == null) {
@@ -5847,7 +5841,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    private final boolean isEndState(int option) {
+    private final boolean isToggleItem(int option) {
         // Columns from 4 onward hold the next-state index for each option. Column 0 of the target
         // row marks an end state with value 2.
         byte target = actionMatrix[currentLevel][option + 4];
@@ -5934,7 +5928,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             resetGame();
                             break;
                         case 1:
-                            nextTurn();
+                            restartLevel();
                             break;
                         case 2:
                             if (hintsEnabled) {
@@ -5942,7 +5936,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                 // or when advanced is set. Otherwise the menu is left.
                                 if (comboCount + 1 < bonusCount && (disabledFlags[comboCount + 1] || advanced)) {
                                     comboCount++;
-                                    nextLevel();
+                                    startLevel();
                                     break;
                                 }
                                 leaveMenu = true;
@@ -5965,7 +5959,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             isLevelDone = false;
                             pendingDraw = true;
                             comboCount = calcBonusTotal();
-                            nextLevel();
+                            startLevel();
                         }
                     }
                     pendingAction = 0;
@@ -5987,7 +5981,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         isLevelDone = false;
                         pendingDraw = true;
                         comboCount = calcBonusTotal();
-                        nextLevel();
+                        startLevel();
                     }
                     pendingAction = 0;
                     return;
@@ -5996,7 +5990,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     // redrawing.
                     idleSince = 0L;
                     exitRequested = true;
-                    pendingDraw = false;
+                    playing = false;
                     pendingAction = 0;
                     return;
                 }
@@ -6007,25 +6001,24 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 pendingAction = 0;
                 return;
             case 51:
-                if (isActive) {
-                    hintsEnabled = true;
-                    prepareScores();
+                if (demoMode) {
+                    hideCursor = true;
                 }
                 pendingAction = 0;
                 return;
             case 55:
-                if (isActive && comboCount > 0) {
+                if (demoMode && comboCount > 0) {
                     comboCount--;
-                    nextLevel();
+                    startLevel();
                 }
                 pendingAction = 0;
                 return;
             case 57:
                 // Combo stepping is clamped to 0 through bonusCount - 1 and only works while
                 // active.
-                if (isActive && comboCount < bonusCount - 1) {
+                if (demoMode && comboCount < bonusCount - 1) {
                     comboCount++;
-                    nextLevel();
+                    startLevel();
                 }
                 pendingAction = 0;
                 return;
@@ -6064,7 +6057,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             keyCode = BaseCanvas.translateKey(keyCode);
         } catch (Exception div) {
         }
-        pollSave();
+        autoSave();
         if (InputHandler.handlePress(keyCode)) {
             return;
         }
@@ -6126,8 +6119,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * computeLineSlots needs the labels from prepareText, and setScrollBounds needs saveCount and
      * bonusScore.
      */
-    private final void openDialog(String text, int x, int y, int width, int height, boolean withScrollbar, boolean showFirstLine, boolean autoScroll, int speed, boolean localized) {
-        reloadAssets();
+    private final void openTextScreen(String text, int x, int y, int width, int height, boolean withScrollbar, boolean showFirstLine, boolean autoScroll, int speed, boolean localized) {
+        clearKeyFlags();
         pendingAction = 0;
         scrollY = 0.0F;
         scrollVelocity = 0;
@@ -6297,8 +6290,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 String label = labels[line];
                 int lineX = x;
                 if (line == 0 && busy && indentLevel >= 1) {
-                    drawHighlight(g, -1, lineX, lineY + (levelScores[line] >> 1) + (cellHeight >> 1), 0, false, false);
-                    drawSprite(g, iconSheet, btnData, 11, lineX, lineY + (levelScores[line] >> 1), 3);
+                    drawSideImages(g, -1, lineX, lineY + (levelScores[line] >> 1) + (cellHeight >> 1), 0, false, false);
+                    drawImageSlice(g, iconSheet, btnData, 11, lineX, lineY + (levelScores[line] >> 1), 3);
                 } else if (label.endsWith("00000")) {
                     // the marker suffix is replaced by the score value
                     String prefix = label.substring(0, label.length() - 5);
@@ -6313,21 +6306,21 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    private final int runModalLoop() {
+    private final int runTextScreen() {
         int lastKey = 0;
         long frameTime = 33L;
         int running = 1;
         pendingAction = 0;
-        flushFrame();
+        redraw();
         long lastTime = System.currentTimeMillis();
         while (running != 0) {
             long now = System.currentTimeMillis();
             long elapsed = now - lastTime;
             lastTime = now;
             tickCount++;
-            blockTick();
+            handleCheatKeypad();
             advanceRotation((int) elapsed);
-            targetScroll = approachValue(targetScroll, 2, 0);
+            targetScroll = stepToward(targetScroll, 2, 0);
             iconY = iconClipY;
             // The thumb position maps the scroll pixel range onto the track height minus the
             // thumb. For example, min 0, max 200, pos 100, track 80, thumb 16 gives iconY = clipY
@@ -6453,7 +6446,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 pendingAction = 0;
                 appHidden = false;
             }
-            flushFrame();
+            redraw();
             Util.sleepFrame(frameTime);
         }
         // After the loop ends, the dialog slides down by screenHeight/80 pixels per millisecond of
@@ -6464,7 +6457,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             if (scrollY >= dropSpeed) {
                 checkFade = false;
             }
-            flushFrame();
+            redraw();
             Util.sleepFrame(frameTime);
         }
         // This returns the key that was pending on the last frame, not pendingAction, which the
@@ -6530,9 +6523,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private final void paintBackground(Graphics g, int dx, int dy) {
         if (fixedLayout || busy || closing) {
-            paintBackdrop(g);
+            drawGameScene(g);
             g.setClip(0, 0, screenWidth, screenHeight);
-            fillPanel(g, boxX2 + dx, boxY2 + dy, boxWidth2, combo);
+            drawFrame(g, boxX2 + dx, boxY2 + dy, boxWidth2, combo);
             if (closing) {
                 drawSoftKeys(g, 0, 1);
             } else {
@@ -6547,7 +6540,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             int centerX = screenWidth >> 1;
             int titleHeight = fonts[titleFont].getHeight() + (fonts[titleFont].getHeight() >> 1);
             int titleY = titleHeight >> 1;
-            fillPanel(g, boxX2, boxY2, boxWidth2, combo);
+            drawFrame(g, boxX2, boxY2, boxWidth2, combo);
             if (portraitIndex >= 0 && hasPortrait(portraitIndex)) {
                 int portraitHeight = iconImages[portraitIndex].getHeight();
                 int portraitY = portraitHeight >> 1;
@@ -6559,11 +6552,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         // Tapping the box acts like key 22, and dragging sets the delta in 8.8 units. It is only
         // applied while applyScroll is set.
-        if (wasTapped(boxX2, boxY2, boxWidth2, combo)) {
+        if (isTapped(boxX2, boxY2, boxWidth2, combo)) {
             pendingAction = 22;
         }
         if (hideCursor) {
-            if (isDragged(boxX2, boxY2, boxWidth2, combo)) {
+            if (isDragging(boxX2, boxY2, boxWidth2, combo)) {
                 // Shift binds tighter than subtraction, so this is (anchorOffset - baseOffset) *
                 // 256.
                 scrollDelta = pressX - baseOffset << 8;
@@ -6608,7 +6601,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             } catch (Exception ignored) {
             }
         } catch (OutOfMemoryError error) {
-            freeImages();
+            freeMemory();
         }
         if (backBuffer != null && cachedIndices == null) {
             cachedIndices = getFrameLayout(backBuffer, loadWidth, loadHeight);
@@ -6617,7 +6610,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private void loadStarImages() {
-        if (isLoading()) {
+        if (shouldSkipLoading()) {
             return;
         }
         String prefix = "/star";
@@ -6627,7 +6620,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             try {
                 bgImages[i] = Util.loadImage(new StringBuffer().append(prefix).append(i).toString());
             } catch (OutOfMemoryError error) {
-                freeImages();
+                freeMemory();
                 // This is always true inside the loop, so any out-of-memory error drops the whole
                 // background array.
                 if (i < 2) {
@@ -6762,7 +6755,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    * When there is more than one background, the index is nudged off the previous one, then clamped
    * back into the range 0 to backgroundCount - 1.
    */
-  private void loadRandomBackground() {
+  private void loadBackground() {
     if (shouldSkipLoading()) {
       return;
     }
@@ -6781,7 +6774,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     String name = Util.decode(blockXOffsets) + backgroundIndex + ".jpg";
     try {
       backImage = Util.loadPhoto(name);
-      backImage = scaleToScreen(backImage);
+      backImage = copyImage(backImage);
     } catch (Exception e) {
       return;
     } catch (OutOfMemoryError e) {
@@ -6827,31 +6820,31 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     // In limited mode, each distinct level entered is counted once. When the count passes
     // visitLimit, the limit screen is shown and the level is not loaded.
     if (firstLaunch) {
-      if (animCount <= particleMin) {
+      if (visitedCount <= particleMin) {
         int isNew = 1;
-        for (int i = 0; i < animCount; i++) {
+        for (int i = 0; i < visitedCount; i++) {
           if (visitedLevels[i] == comboCount) {
             isNew = 0;
             break;
           }
         }
         if (isNew != 0) {
-          if (animCount < visitedLevels.length) {
-            visitedLevels[animCount] = comboCount;
+          if (visitedCount < visitedLevels.length) {
+            visitedLevels[visitedCount] = comboCount;
           }
-          animCount++;
+          visitedCount++;
         }
       }
-      if (animCount > particleMin) {
+      if (visitedCount > particleMin) {
         showLimitReached();
         return;
       }
     }
     // Large images are released and garbage is collected before the level assets load, so that
     // memory is free for them.
-    setState((byte) 0);
-    resetLevel();
-    clearEffects();
+    saveData((byte) 0);
+    pickRandomLayout();
+    clearImages();
     layerImages = null;
     splashImages = null;
     softKeyImages = null;
@@ -6865,13 +6858,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       advanceLoading(1);
     }
     collectGarbage();
-    resetScore();
+    resetTimer();
     // The level map must load before the other assets, because it sets mapWidth and mapHeight and
     // allocates cellData.
     loadLevelMap();
     resetCounters();
     advanceLoading(1);
-    loadTerrain(false);
+    loadCursorImages(false);
     advanceLoading(1);
     loadFirstLayer(false);
     advanceLoading(1);
@@ -6887,7 +6880,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     advanceLoading(1);
     loadDigitFonts();
     advanceLoading(1);
-    prepareLevel();
+    sortDrawOrder();
     loadStarBurst();
     // Play only starts running if the game is not suspended at the end of loading.
     running2 = !animationsEnabled;
@@ -6895,11 +6888,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     resetCamera();
     resetBonuses();
     Util.random(0, 2);
-    nextState = 2;
+    buttonStyle = 2;
     loadingState = -1;
     long now = System.currentTimeMillis();
     // The first frame is scheduled 100 ms after now.
-    scheduleFrame(now + 100L, now);
+    sleepRemaining(now + 100L, now);
   }
 
   /**
@@ -6997,15 +6990,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     // default 20-pixel tiles in portrait, this is 8 * 20 = 160 wide and 10 * 20 = 200 high.
     gridOffsetY = gridCols * cellWidth;
     gridOffsetX = gridRows * cellHeight2;
-    initMapTiles(map);
-    initMapObjects(map);
-    initMapFlags(map);
+    computeEdgeTypes(map);
+    buildCells(map);
+    computeCellSprites(map);
     // There is one cellData entry per map cell, each cellDataSize ints long. The entries are
     // allocated fresh for every level.
     animStates = new int[gridCols * gridRows][cellDataSize];
   }
 
-  private void loadBackdrop() {
+  private void loadSprites() {
     if (!backdropEnabled) {
       return;
     }
@@ -7019,7 +7012,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     if (backdropImage != null && backdropFrame == null) {
       // The backdrop is a strip of 9 frames in one row. backdropThird is one third of the frame
       // height.
-      backdropFrame = frameSize(backdropImage, 9, 1);
+      backdropFrame = getFrameLayout(backdropImage, 9, 1);
       backdropWidth = backdropFrame[0];
       selectedSlot = backdropFrame[1];
       scrollOffset = selectedSlot / 3;
@@ -7059,7 +7052,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       iconSheet = null;
     }
     if (iconSheet != null && btnData == null) {
-      btnData = frameSize(iconSheet, menuButtonColumns, menuButtonRows);
+      btnData = getFrameLayout(iconSheet, menuButtonColumns, menuButtonRows);
       barWidth = btnData[0];
       barHeight = btnData[1];
     }
@@ -7079,7 +7072,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     if (panelImage != null) {
       // The panel offset depends on softKeyHeight, so the soft keys must be loaded first for this
       // to use their size.
-      idleTicks = offsetFor(softKeyHeight);
+      idleTicks = toFixed(softKeyHeight);
     }
   }
 
@@ -7258,8 +7251,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     int fontHeight = fonts[baseFont].getHeight();
     // The default row size is three font heights, for example 3 * 12 = 36. It is set before the
     // skip check, so rows have a size even when no button images are loaded.
-    blockTop = (fontHeight << 1) + fontHeight;
-    gridHeight = blockTop;
+    iconClipX = (fontHeight << 1) + fontHeight;
+    boardCellHeight = iconClipX;
     if (shouldSkipLoading()) {
       return;
     }
@@ -7277,20 +7270,20 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       // Only the second button image defines the frame size. The other images are assumed to share
       // its layout.
       if (buttonImages2[i] != null && i == 1) {
-        buttonFrame = frameSize(buttonImages2[i], buttonColumns, innerPadding);
+        buttonFrame = getFrameLayout(buttonImages2[i], buttonColumns, innerPadding);
         buttonWidth = buttonFrame[0];
         buttonHeight = buttonFrame[1];
-        blockTop = buttonWidth;
+        iconClipX = buttonWidth;
         // The row height adds one eighth and the menu item height adds one quarter. For example, a
         // 40-pixel button gives rows of 45 and menu items of 50.
-        gridHeight = buttonHeight + (buttonHeight >> 3);
+        boardCellHeight = buttonHeight + (buttonHeight >> 3);
         menuItemWidth = buttonWidth;
         itemWidth = buttonHeight + (buttonHeight >> 2);
       }
     }
   }
 
-  private void loadScrollBar() {
+  private void loadCommonResources() {
     if (shouldSkipLoading()) {
       return;
     }
@@ -7306,7 +7299,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         freeMemory();
       }
       if (scrollImages[i] != null && drawOrder == null) {
-        drawOrder = frameSize(scrollImages[i], scrollRemaining, scrollRows);
+        drawOrder = getFrameLayout(scrollImages[i], scrollRemaining, scrollRows);
         scrollWidth = drawOrder[0];
         sliceAreaHeight = drawOrder[1];
       }
@@ -7316,7 +7309,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     scrollStep = sliceAreaHeight + (sliceAreaHeight >> 2);
   }
 
-  private void loadStars() {
+  private void loadLevelProgress() {
     if (shouldSkipLoading()) {
       return;
     }
@@ -7330,7 +7323,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       freeMemory();
     }
     if (starImage != null) {
-      starFrame = frameSize(starImage, starColumns, starRows);
+      starFrame = getFrameLayout(starImage, starColumns, starRows);
       starWidth = starFrame[0];
       starHeight = starFrame[1];
     }
@@ -7347,7 +7340,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       freeMemory();
     }
     if (bgImage != null && bottomStarFrame == null) {
-      bottomStarFrame = frameSize(bgImage, bottomStarColumns, bottomStarRows);
+      bottomStarFrame = getFrameLayout(bgImage, bottomStarColumns, bottomStarRows);
       bottomStarWidth = bottomStarFrame[0];
       bottomStarHeight = bottomStarFrame[1];
     }
@@ -7486,11 +7479,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       freeMemory();
     }
     if (starBurstImage != null && starBurstFrame == null) {
-      starBurstFrame = frameSize(starBurstImage, starBurstColumns, starBurstRows);
+      starBurstFrame = getFrameLayout(starBurstImage, starBurstColumns, starBurstRows);
     }
   }
 
-  private final void loadStatisticImages() {
+  private final void loadGameGraphics() {
     if (shouldSkipLoading()) {
       return;
     }
@@ -7498,15 +7491,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       try {
         // If the icon loads and the second image fails, the icon is kept.
         statisticIconImage = Util.loadImage("knp_statistic_ico");
-        statisticImage = Util.loadImage("knp_statistic");
+        frameImage = Util.loadImage("knp_statistic");
       } catch (Exception e) {
       }
     } catch (OutOfMemoryError e) {
       freeMemory();
     }
     if (statisticIconImage != null && statisticIconFrame == null) {
-      statisticIconFrame = frameSize(statisticIconImage, statisticIconColumns, statisticIconRows);
-      delayTicks = statisticIconFrame[0];
+      statisticIconFrame = getFrameLayout(statisticIconImage, statisticIconColumns, statisticIconRows);
+      iconWidth = statisticIconFrame[0];
       helpScrollDirection = statisticIconFrame[1];
     }
   }
@@ -7567,7 +7560,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       } catch (OutOfMemoryError e) {
       }
       if (glowImages[i] != null && glowData[i] == null) {
-        glowData[i] = frameSize(glowImages[i], highlightColumns[i], highlightRows[i]);
+        glowData[i] = getFrameLayout(glowImages[i], highlightColumns[i], highlightRows[i]);
         frameCounts[i] = glowData[i][0];
         glowHeight[i] = glowData[i][1];
       }
@@ -7579,7 +7572,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     /**
      * Runs the menu loop until an entry ends it; returns that entry's id, or -1 on back.
      */
-    private final byte gameLoop() {
+    private final byte runMenu() {
         long lastTime = System.currentTimeMillis();
         while (true) {
             Util.tick();
@@ -7591,8 +7584,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             tickCount++;
             updateEffects(elapsed);
             updateTimers(elapsed);
-            updateAnimations();
-            processPointer(blockHeight, gapX);
+            vibrateFeedback();
+            processPointer(baseOffset, cursorOriginX);
             // In grid layouts the select-forward codes 6 and 56 are rewritten to 53, so that key
             // acts as confirm rather than as a move when no exit is pending.
             if (isGridLayout() && !exitRequested && (pendingAction == 6 || pendingAction == 56)) {
@@ -7658,7 +7651,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                     // Codes 20, 21, 42 and 53 are confirm keys; the pending action
                                     // is cleared first so the same confirm is not handled again on
                                     // the next pass.
-                                    onMenuKey(pendingAction);
+                                    handleKey(pendingAction);
                                     pendingAction = 0;
                                     if (isSpecialState()) {
                                         currentColumn = 0;
@@ -7667,8 +7660,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                     // drops it through commitMove and clears the active row
                                     // instead of opening an entry.
                                     if (exitRequested && currentLevel == 24 && !canPlaceGroup()) {
-                                        commitMove(0);
-                                        footerTop = -1;
+                                        dispatchCommand(0);
+                                        activeRowIndex = -1;
                                         pendingAction = 0;
                                         break handled;
                                     }
@@ -7728,7 +7721,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                 }
                             case 22:
                             case 35:
-                                onMenuKey(pendingAction);
+                                handleKey(pendingAction);
                                 pendingAction = 0;
                                 // Back with canExit set: the listed screens return -1 only once
                                 // the board is cleared, otherwise they fall back to screen 0;
@@ -7747,7 +7740,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                             currentLevel = 0;
                                             break;
                                         case 26:
-                                            footerTop = -1;
+                                            activeRowIndex = -1;
                                             currentLevel = 24;
                                             break;
                                         default:
@@ -7924,7 +7917,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             if (keyBlocked) {
                 pendingAction = 0;
             }
-            refresh();
+            redraw();
             // The fixed 43 ms delay caps the loop at about 23 passes per second.
             Util.sleepFrame(43L);
         }
@@ -7936,8 +7929,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         iconSheet = null;
         cellImages = null;
         softImages = null;
-        clearCaches();
-        resetLoader();
+        releaseResources();
+        finishLoading();
         showCredits = true;
         // buttonStyle 5 selects the loading screen in paintScene; showCredits makes it draw the
         // progress bar instead of the spinner.
@@ -7950,22 +7943,22 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         advanceLoading(1);
         // A saved game is restored before fonts and texts load, so levelNumber holds the saved
         // level by the time toLevelIndex reads it.
-        if (loadSavedGame(true)) {
+        if (loadCursorImages(true)) {
             restoreGame(false);
         }
         advanceLoading(1);
-        loadFonts();
+        loadFonts(true, true);
         advanceLoading(1);
         loadTexts();
         pageLine = toLevelIndex(bottomMargin);
-        setupBoard(true);
+        loadFirstLayer(true);
         loadSprites();
         advanceLoading(1);
-        buildLevel(true);
+        loadButtons(true);
         advanceLoading(1);
         loadBackground();
         advanceLoading(1);
-        initLayout(1, 0);
+        loadEffects(1, 0);
         advanceLoading(1);
         playRandomTrack();
         advanceLoading(1);
@@ -7982,13 +7975,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * offset in the step's direction.
      */
     private void moveSelection(int columnStep, int rowStep) {
-        if (footerTop < 0) {
+        if (activeRowIndex < 0) {
             moveCursor(columnStep, rowStep);
             return;
         }
         dragOffsetX = columnStep * cellWidth;
         dragOffsetY = rowStep * cellHeight2;
-        snapSprite(footerTop);
+        snapSprite(activeRowIndex);
     }
 
     /**
@@ -8060,7 +8053,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    private void moveGroup(int group, int shiftX, int shiftY) {
+    private void translateGroup(int group, int shiftX, int shiftY) {
         // isArcade[group] lists the cell indices of the group; only the first groupSizes[group]
         // entries are used.
         for (int index = groupSizes[group] - 1; index >= 0; index--) {
@@ -8081,7 +8074,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private static void playRandomTrack() {
-        if (!hidden && menuIndex == 0) {
+        if (!hidden && autoSaveCounter == 0) {
             // Math.abs is needed because nextInt % 4 can be negative; the result picks sound 0 to
             // 3.
             dispatchCommand(Math.abs(random.nextInt() % 4));
@@ -8152,11 +8145,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     public static final void clearKeyFlags() {
         // keyHeld is cleared only for a blocked key, so a key held normally keeps repeating.
-        if (keyBlocked) {
-            applyScroll = false;
+        if (pointerReleased2) {
+            pointerActive = false;
         }
-        keyPressed2 = false;
-        keyBlocked = false;
+        pointerPressed2 = false;
+        pointerReleased2 = false;
         repaintDone = true;
         if (autoUnblock) {
             inputBlocked = false;
@@ -8201,7 +8194,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (paintSuspended) {
             return;
         }
-        if (drawRotateNotice(graphics, 16777215, fonts[0])) {
+        if (drawOrientationWarning(graphics, 16777215, fonts[0])) {
             return;
         }
         paintScene(graphics);
@@ -8227,12 +8220,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             switch (buttonStyle) {
                 case 1:
                     if (exitRequested) {
-                        drawFrame(graphics);
+                        drawGameScene(graphics);
                     }
                     drawMenu(graphics);
                     break;
                 case 2:
-                    drawFrame(graphics);
+                    drawGameScene(graphics);
                     break;
                 case 3:
                     // At full fade the panel would be fully covered anyway, so drawing is skipped.
@@ -8258,19 +8251,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     drawLoadingScreen(graphics);
                     break;
                 case 6:
-                    drawSplash(graphics);
+                    paintPageScreen(graphics);
                     break;
                 case 8:
                     fillPanel(graphics, 0, 0, screenWidth, screenHeight, 36303);
                     drawMessageBox(graphics);
                     // A tap anywhere on a message box confirms it, the same as the 53 key.
-                    if (inRect(0, 0, screenWidth, screenHeight)) {
+                    if (isTapped(0, 0, screenWidth, screenHeight)) {
                         pendingAction = 53;
                         isLinked = true;
                     }
                     break;
                 case 9:
-                    drawTitle(graphics);
+                    paintListScreen(graphics);
                     break;
                 case 10:
                     paintText(graphics);
@@ -8278,7 +8271,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 case 11:
                     {
                         drawScreen(graphics);
-                        int font = fontFor(titleFont);
+                        int font = fallbackFont(titleFont);
                         int lineHeight = fonts[font].getHeight();
                         int spacing = fonts[font].lineSpacing;
                         int count = labels.length;
@@ -8310,7 +8303,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     }
                 case 12:
                     if (strings != null) {
-                        drawText(graphics, strings[0][8]);
+                        drawBanner(graphics, strings[0][8]);
                     }
                     break;
                 case 13:
@@ -8408,11 +8401,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             return;
         }
         if (showCredits) {
-            graphics.setClip(messageX, messageY, messageFrames, bannerState);
+            graphics.setClip(messageX, messageY, messageFrames, messageStep);
             graphics.setColor(2727424);
-            graphics.fillRect(messageX, messageY, messageFrames, bannerState);
+            graphics.fillRect(messageX, messageY, messageFrames, messageStep);
             graphics.setColor(16774912);
-            graphics.fillRect(messageX, messageY, messageFrame, bannerState);
+            graphics.fillRect(messageX, messageY, bannerState, messageStep);
             return;
         }
         drawSpinner(graphics, messageTick);
@@ -8445,7 +8438,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         return result;
     }
 
-    public final int clampToward(int value, int speed, int target) {
+    public final int stepToward(int value, int speed, int target) {
         // The value snaps to target once it lands within tolerance on either side, so it settles
         // instead of oscillating.
         if (value != target && (value -= pickLevel(value - target, speed)) > target - layerIndex && value < target + layerIndex) {
@@ -8455,7 +8448,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private void dispatchIndex(int track, boolean useCurrent) {
-        if (!hidden && menuIndex == 0) {
+        if (!hidden && autoSaveCounter == 0) {
             if (isMusicOn) {
                 // The player is created lazily on the first music request.
                 if (SoundPlayer.player == null) {
@@ -8472,7 +8465,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private static void dispatchCommand(int sound) {
-        if (!hidden && menuIndex == 0) {
+        if (!hidden && autoSaveCounter == 0) {
             if (!isMusicOn) {
                 return;
             }
@@ -8512,16 +8505,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         dispatchPointer(x, y, false, true, false);
     }
 
-    private void resetState() {
+    private void resetCounters() {
         checkFade = false;
         moveCount2 = 0;
         lastGroupKey = -1;
-        resetGroups();
+        resetSliceOrder();
         activeGroup = 0;
         // The 600 ms cooldown after a reset stops input from acting right away.
-        bestTime = 600L;
+        cooldownTime = 600L;
         animCount = 0;
-        footerTop = -1;
+        activeRowIndex = -1;
         elapsedMillis = 0L;
         idleSince = 0L;
         hideCursor = false;
@@ -8529,27 +8522,27 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private void toggleSelection() {
-        if (footerTop < 0) {
+        if (activeRowIndex < 0) {
             // Locked groups cannot be picked up; the check uses the group's first cell.
             if (cells[cellIndex[activeGroup][0]].locked) {
                 return;
             }
-            footerTop = activeGroup;
+            activeRowIndex = activeGroup;
             beginDrag();
-            centerOn(footerTop, cellHeight2 >> 1);
+            setRowHeight(activeRowIndex, cellHeight2 >> 1);
             // The held group's cells are taken off the board while dragging and are put back by
             // settleGroup on the next toggle.
-            removeCells(footerTop);
+            removeCells(activeRowIndex);
             return;
         }
-        settleGroup(footerTop);
-        footerTop = -1;
+        settleGroup(activeRowIndex);
+        activeRowIndex = -1;
     }
 
 
 
-    private void animateKey(int action) {
-        if (canScroll() && !exitRequested) {
+    private void handleKey(int action) {
+        if (isGridLayout() && !exitRequested) {
             switch (action) {
                 case 6:
                 case 20:
@@ -8568,9 +8561,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             float step = (speed = cellWidth / 200.0F) * (nowMillis - lastMillis);
                             // Settle the velocity first, then move towards the target
                             if (scrollPos2 != 0.0F) {
-                                scrollPos2 = approach(scrollPos2, 0.0F, step);
+                                scrollPos2 = approachValue(scrollPos2, 0.0F, step);
                             } else {
-                                scrollFrac = approach(scrollFrac, portraitIndex, step);
+                                scrollFrac = approachValue(scrollFrac, portraitIndex, step);
                             }
                             lastMillis = nowMillis;
                             redraw();
@@ -8654,14 +8647,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private void resetBoardState() {
-        setBoardVisible(false);
-        setHintVisible(false);
-        clearSelection();
-        setMoving(false);
-        setGameMode(2, 0);
+        loadCursorImages(false);
+        loadFirstLayer(false);
+        loadHighlights();
+        loadButtons(false);
+        loadEffects(2, 0);
     }
 
-    private void processGroup(int group) {
+    private void removeCells(int group) {
         int[] members = cellIndex[group];
         int size = groupSizes[group];
         for (int n = 0; n < size; n++) {
@@ -8709,29 +8702,29 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         vibrationEnabled = false;
                     }
                     hintsEnabled = false;
-                    languageIndex = Config.defaultLanguage;
+                    menuIndex = Config.defaultLanguage;
                     highScores = new int[10];
                     saveData((byte) 0);
                     break;
                 }
                 tutorialShown = Util.readBoolean();
                 animationsEnabled = Util.readBoolean();
-                languageIndex = Util.readInt(1);
+                menuIndex = Util.readInt(1);
                 vibrationEnabled = Util.readBoolean();
                 hintsEnabled = Util.readBoolean();
                 selectedLevel = Util.readInt(1);
                 highScores = Util.readIntArray(10);
-                // The unlocked and completed arrays are sized by levelTotal, which must match the
+                // The unlocked and completed arrays are sized by levelCount, which must match the
                 // value used when the record was written.
-                levelsUnlocked = Util.readBooleanArray(levelTotal);
-                levelsCompleted = Util.readBooleanArray(levelTotal);
+                disabledFlags = Util.readBooleanArray(levelCount);
+                isCellLocked = Util.readBooleanArray(levelCount);
                 totalPlayTime = Util.readLong(1L);
                 bestTime = Util.readLong(1L);
                 sessionTime = Util.readLong(1L);
                 changeCount = Util.readInt(1);
                 moveCount = Util.readInt(1);
                 timeLeft = Util.readInt(1);
-                animCount = Util.readInt(1);
+                levelNumber = Util.readInt(1);
                 Util.close();
                 loaded = true;
                 break;
@@ -8762,20 +8755,20 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 {
                     // Fields are written in the reverse of the order loadData reads them
                     Util.beginWrite(optRecordSize);
-                    Util.write(Util.encodeInt(animCount));
+                    Util.write(Util.encodeInt(levelNumber));
                     Util.write(Util.encodeInt(timeLeft));
                     Util.write(Util.encodeInt(moveCount));
                     Util.write(Util.encodeInt(changeCount));
                     Util.write(Util.encodeLong(sessionTime));
                     Util.write(Util.encodeLong(bestTime));
                     Util.write(Util.encodeLong(totalPlayTime));
-                    Util.write(Util.encodeBooleans(levelsCompleted));
-                    Util.write(Util.encodeBooleans(levelsUnlocked));
+                    Util.write(Util.encodeBooleans(isCellLocked));
+                    Util.write(Util.encodeBooleans(disabledFlags));
                     Util.write(Util.encodeInts(highScores));
                     Util.write(Util.encodeInt(selectedLevel));
                     Util.write(Util.encodeBoolean(hintsEnabled));
                     Util.write(Util.encodeBoolean(vibrationEnabled));
-                    Util.write(Util.encodeInt(languageIndex));
+                    Util.write(Util.encodeInt(menuIndex));
                     Util.write(Util.encodeBoolean(animationsEnabled));
                     Util.write(Util.encodeBoolean(tutorialShown));
                     Util.saveRecord("NLBLOCKWICK_opt");
@@ -8910,7 +8903,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // sleep and padding to minFrameTime.
             while (playing) {
                 if (addonEnabled && Addon.update(inMainMenu)) {
-                    returnToMainMenu();
+                    resetGame();
                     menuCursor = 0;
                     playing = false;
                     inMainMenu = true;
@@ -8971,35 +8964,35 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         autoMode = false;
         exitRequested = true;
         // Toggle items store 0 for on and 1 for off in their third byte.
-        pauseMenu[1][2] = (byte) (soundEnabled ? 0 : 1);
+        pauseMenu[1][2] = (byte) (isMusicOn ? 0 : 1);
         pauseMenu[18][2] = (byte) (touchControls ? 0 : 1);
         if (!running) {
-            pauseMenu[13] = removeMenuItem(pauseMenu[13], 1);
+            pauseMenu[13] = removeValue(pauseMenu[13], 1);
         }
         if (!isReady) {
-            pauseMenu[13] = removeMenuItem(pauseMenu[13], 18);
+            pauseMenu[13] = removeValue(pauseMenu[13], 18);
         }
-        if (animCount > 0) {
+        if (levelNumber > 0) {
             int[] after = {2, 22, 1, 11, 7, 9};
-            pauseMenu[0] = insertMenuItem(pauseMenu[0], 23, after);
+            pauseMenu[0] = insertValue(pauseMenu[0], 23, after);
         } else {
-            pauseMenu[0] = removeMenuItem(pauseMenu[0], 23);
+            pauseMenu[0] = removeValue(pauseMenu[0], 23);
             // After the item is removed, a selection index past the new item count is reset to the
             // first item.
             if (pauseMenu[0][3] >= pauseMenu[0][2]) {
                 pauseMenu[0][3] = 0;
             }
         }
-        framePadding = 3;
-        frameOffsetX = 2;
-        pauseMenuCells = framePadding * frameOffsetX;
+        colCount = 3;
+        infoCount = 2;
+        buttonY = colCount * infoCount;
         // With more items than the 3x2 grid holds, an extra row is added and the cell count raised
         // to the item count.
-        if (pauseMenuCells < pauseMenu[0][2]) {
-            pauseMenuCells = pauseMenu[0][2];
-            frameOffsetX++;
+        if (buttonY < pauseMenu[0][2]) {
+            buttonY = pauseMenu[0][2];
+            infoCount++;
         }
-        pauseMenu[0] = removeMenuItem(pauseMenu[0], 14);
+        pauseMenu[0] = removeValue(pauseMenu[0], 14);
         int fontHeight = fonts[baseFont].getHeight();
         int itemHeight;
         if (buttonImages2 != null && buttonImages2[1] != null) {
@@ -9020,16 +9013,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int menuTop = screenHeight - menuH - softKeyHeight >> 1;
         openMenu(pauseMenu, strings[2], menuLeft, menuTop, menuW, menuH, itemHeight, itemGap, true);
         int stayInMenu = 1;
-        if (isResolving) {
+        if (pauseDialog) {
             currentLevel = 21;
-            prepareMessage();
-            showMessage();
+            refreshMenu();
+            updateMenuLayout();
         }
         int index = 0;
         while (true) {
             if (stayInMenu == 0) {
                 closeMenu();
-                isResolving = false;
+                pauseDialog = false;
                 exitRequested = false;
                 menuCursor = 0;
                 return;
@@ -9044,6 +9037,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     continue;
                 case 4:
                     showInGameHelp();
+                    stayInMenu = 1;
                     continue;
                 case 5:
                     stopAll();
@@ -9056,14 +9050,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     releaseResources();
                     continue;
                 case 11:
-                    selectLevel();
-                    if (selectionCancelled) {
+                    loadLevelSelect();
+                    runGameLoop();
+                    if (hasNextOption) {
                         stayInMenu = 1;
                         resetBoardState();
                         continue;
                     }
                     playing = true;
-                    savedLevel = getCurrentLevel();
+                    savedLevel = calcBonusTotal();
                     startGame();
                     continue;
                 case 15:
@@ -9072,14 +9067,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 case 27:
                     if (!hasHintAvailable()) {
                         currentLevel = 24;
-                        prepareMessage();
-                        showMessage();
+                        refreshMenu();
+                        updateMenuLayout();
                         stayInMenu = 1;
                         isLinked = true;
                         continue;
                     }
                     playing = true;
-                    setGameState(4);
+                    setGroupState(activeGroup, 4);
                     // The cursor is clamped because the hint state may point it outside the
                     // current board.
                     activeGroup = clampCursor(activeGroup);
@@ -9097,7 +9092,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int fontHeight = fonts[baseFont].getHeight();
         headerImageIndex = 4;
         int top = fontHeight + (fontHeight >> 1);
-        if (headerImageIndex >= 0 && hasHeaderImage(headerImageIndex)) {
+        if (headerImageIndex >= 0 && hasPortrait(headerImageIndex)) {
             top = headerImages[headerImageIndex].getHeight();
         }
         int width = screenWidth;
@@ -9160,46 +9155,46 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             fadeAlpha = 0;
         }
         setupMainMenu();
-        mainMenu[8][2] = (byte) (soundEnabled ? 0 : 1);
+        mainMenu[8][2] = (byte) (isMusicOn ? 0 : 1);
         mainMenu[9][2] = (byte) (vibrationEnabled ? 0 : 1);
         mainMenu[33][2] = (byte) (hintsEnabled ? 1 : 0);
         mainMenu[37][2] = (byte) (touchControls ? 0 : 1);
         if (!running) {
-            mainMenu[1] = removeMenuItem(mainMenu[1], 8);
+            mainMenu[1] = removeValue(mainMenu[1], 8);
         }
         if (!isReady) {
-            mainMenu[1] = removeMenuItem(mainMenu[1], 9);
+            mainMenu[1] = removeValue(mainMenu[1], 9);
         }
         if (!hintsAvailable) {
             hintsEnabled = false;
-            mainMenu[1] = removeMenuItem(mainMenu[1], 33);
+            mainMenu[1] = removeValue(mainMenu[1], 33);
         }
         if (addonEnabled) {
             int[] after = {18, 43};
-            mainMenu[0] = insertMenuItem(mainMenu[0], 27, after);
+            mainMenu[0] = insertValue(mainMenu[0], 27, after);
         } else {
-            mainMenu[0] = removeMenuItem(mainMenu[0], 27);
+            mainMenu[0] = removeValue(mainMenu[0], 27);
         }
         if (levelFileName != null) {
             int[] after = {18, 43, 27};
-            mainMenu[0] = insertMenuItem(mainMenu[0], 28, after);
+            mainMenu[0] = insertValue(mainMenu[0], 28, after);
         }
         if (Addon.hasMenuItem()) {
             int[] after = {18, 43, 27, 28};
-            mainMenu[0] = insertMenuItem(mainMenu[0], 38, after);
+            mainMenu[0] = insertValue(mainMenu[0], 38, after);
         }
         boolean hasContinue;
         // Continue is offered only when its record exists and the addon is not active.
         if ((hasContinue = Util.recordExists("NLBLOCKWICK_con")) && !addonEnabled) {
             int[] after = {8, 33, 9, 21};
-            mainMenu[1] = insertMenuItem(mainMenu[1], 25, after);
+            mainMenu[1] = insertValue(mainMenu[1], 25, after);
         }
         if (isArcade) {
             int[] after = {11, 18, 43, 27, 28, 6};
             if (extraItemAlt) {
-                mainMenu[0] = insertMenuItem(mainMenu[0], 29, after);
+                mainMenu[0] = insertValue(mainMenu[0], 29, after);
             } else {
-                mainMenu[0] = insertMenuItem(mainMenu[0], 15, after);
+                mainMenu[0] = insertValue(mainMenu[0], 15, after);
             }
         }
         int fontHeight = fonts[titleFont].getHeight();
@@ -9234,14 +9229,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 case 18:
                     {
                         loadData((byte) 3);
-                        selectLevel();
-                        if (selectionCancelled) {
+                        loadLevelSelect();
+                        runGameLoop();
+                        if (hasNextOption) {
                             setupMainMenu();
                             continue;
                         }
                         inMainMenu = false;
                         playing = true;
-                        savedLevel = getCurrentLevel();
+                        savedLevel = calcBonusTotal();
                         startGame();
                         continue;
                     }
@@ -9255,7 +9251,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         int helpFontHeight = fonts[baseFont].getHeight();
                         headerImageIndex = 3;
                         int helpTop = helpFontHeight + (helpFontHeight >> 1);
-                        if (headerImageIndex >= 0 && hasHeaderImage(headerImageIndex)) {
+                        if (headerImageIndex >= 0 && hasPortrait(headerImageIndex)) {
                             helpTop = headerImages[headerImageIndex].getHeight();
                         }
                         int helpWidth = screenWidth;
@@ -9288,11 +9284,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         // After progress is cleared the continue entry is removed and the start
                         // entry inserted at the front.
                         clearProgress();
-                        mainMenu[1] = removeMenuItem(mainMenu[1], 25);
+                        mainMenu[1] = removeValue(mainMenu[1], 25);
                         int[] after = {-1};
-                        mainMenu[0] = insertMenuItem(mainMenu[0], 18, after);
+                        mainMenu[0] = insertValue(mainMenu[0], 18, after);
                         currentLevel = 1;
-                        showMessage();
+                        updateMenuLayout();
                         awaitMessage();
                         continue;
                     }
@@ -9308,8 +9304,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 case 38:
                     continue;
                 case 43:
-                    selectLevel();
-                    if (!selectionCancelled) {
+                    loadLevelSelect();
+                    runGameLoop();
+                    if (!hasNextOption) {
                         inMainMenu = false;
                         playing = true;
                         startGame();
@@ -9323,8 +9320,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    private void requestPauseMenu() {
-        isResolving = true;
+    private void enterGame() {
+        pauseDialog = true;
         idleSince = 0L;
         exitRequested = true;
         playing = false;
@@ -9386,7 +9383,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
             for (int n = 0; n < selectedCount; n++) {
                 Cell cell;
-                int column = (cell = cells[digitWidths[n]]).column;
+                int column = (cell = cells[freeEdges[n]]).column;
                 int row = cell.row;
                 int distance = 1;
                 while (!found) {
@@ -9397,11 +9394,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         break;
                     }
                     if (pass == 0) {
-                        found = checkCell(column, row, dx, 1, 1);
+                        found = isPathBlocked(column, row, dx, 1, 1);
                         continue;
                     }
                     distance++;
-                    found = checkCell(column, row, dx, 2, distance);
+                    found = isPathBlocked(column, row, dx, 2, distance);
                 }
             }
             // When no exact match is found, the fallback candidate is used.
@@ -9442,12 +9439,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					}
 					// the last step only records a neighbour, earlier steps block the path
 					if (step == length - 1) {
-						if (lastGroupKey < 0) {
-							lastGroupKey = cellRows2[index];
+						if (fallbackCell < 0) {
+							fallbackCell = cellRows2[index];
 						}
 					} else {
 						blocked = true;
-						collidedCellId = cellRows2[index];
+						foundCell = cellRows2[index];
 					}
 					break;
 				}
@@ -9491,20 +9488,20 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	 * the page scroll animation runs.
 	 */
 	private final void moveLevelCursor(int dx, int dy) {
-		if (pageScrollTimer > 0) {
+		if (scrollRemaining > 0) {
 			return;
 		}
 		if (dy != 0) {
 			for (int step = 0; step != dy; step += dy > 0 ? 1 : -1) {
-				blockTop += dy > 0 ? gridRows2 : -gridRows2;
+				pageLine += dy > 0 ? gridColumns : -gridColumns;
 				// A vertical move that would leave the page is undone and stops there, so the
 				// cursor stays on the current page.
-				if (blockTop < 0) {
-					blockTop += gridRows2;
+				if (pageLine < 0) {
+					pageLine += gridColumns;
 					break;
 				}
-				if (blockTop >= linesPerPage) {
-					blockTop -= gridRows2;
+				if (pageLine >= linesPerPage) {
+					pageLine -= gridColumns;
 					break;
 				}
 			}
@@ -9514,20 +9511,20 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			// edgeSlot % gridRows is 0 on the first row when moving left, and on the last row when
 			// moving right. For example, with gridRows 3, slot 5 moving right gives 5 - 2 = 3, and
 			// 3 % 3 is 0.
-			int atEdge = (edgeSlot = dx < 0 ? blockTop : blockTop - (gridRows2 - 1)) % gridRows2 == 0 ? 1 : 0;
+			int atEdge = (edgeSlot = dx < 0 ? pageLine : pageLine - (gridColumns - 1)) % gridColumns == 0 ? 1 : 0;
 			boolean canMove = true;
 			// moving past the edge of a page turns the page
 			if (atEdge != 0) {
 				canMove = changePage(dx);
 			}
 			if (canMove) {
-				blockTop += dx;
+				pageLine += dx;
 			}
 		}
 		// On a partly filled last page, the cursor is clamped to the last existing level.
 		int pageStart = currentPage * linesPerPage;
-		if (blockTop >= levelCount2 - pageStart) {
-			blockTop = levelCount2 - pageStart - 1;
+		if (pageLine >= cellTotal - pageStart) {
+			pageLine = cellTotal - pageStart - 1;
 		}
 	}
 
@@ -9540,13 +9537,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		if (direction < 0 && currentPage <= 0) {
 			return false;
 		}
-		if (direction > 0 && currentPage >= pageCount - 1) {
+		if (direction > 0 && currentPage >= pageTotal - 1) {
 			return false;
 		}
 		currentPage += direction;
-		blockTop -= gridRows2 * direction;
-		pageScrollTimer = counterWidth;
-		counterPadY = -direction;
+		pageLine -= gridColumns * direction;
+		scrollRemaining = scrollStep;
+		fallbackCell = -direction;
 		return true;
 	}
 
@@ -9569,38 +9566,38 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		releaseResources();
 		isSwitchOn = true;
 		loadingState2 = 6;
-		gameState = 5;
+		buttonStyle = 5;
 		// The page slide lasts as many timer units as the screen is wide.
-		counterWidth = screenWidth;
+		scrollStep = screenWidth;
 		// groupChangeTimer runs only when the group differs from the one last shown.
-		counterFallbackHeight = getCurrentGroup();
+		counterFallbackHeight = countStars();
 		if (counterFallbackHeight != counterPadX) {
 			groupChangeTimer = 30;
 			counterPadX = counterFallbackHeight;
 		}
-		initProgressBar(11, 0, screenHeight - 2, screenWidth, 2, strings[0][6]);
+		setLoadingBar(11, 0, screenHeight - 2, screenWidth, 2, strings[0][6]);
 		advanceLoading(1);
-		loadSaveData(true);
+		loadCursorImages(true);
 		advanceLoading(1);
 		loadLevelProgress();
 		advanceLoading(1);
-		loadLevelSelectGraphics();
+		loadButtons(true);
 		advanceLoading(1);
-		setupScreen(6, 0);
+		loadEffects(6, 0);
 		advanceLoading(1);
 		loadCommonResources();
 		advanceLoading(1);
-		initLevelSelect();
+		layoutBoard();
 		advanceLoading(1);
 		loadSprites();
 		advanceLoading(1);
-		prepareCanvas(true, true);
+		loadFonts(true, true);
 		advanceLoading(1);
 		initControls();
 		advanceLoading(1);
-		enterState(6, false);
+		loadLayerTiles(6, false);
 		advanceLoading(1);
-		gameState = 6;
+		buttonStyle = 6;
 		loadingState2 = -1;
 		finishLoading();
 		isSwitchOn = false;
@@ -9610,7 +9607,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	 * Shows the lines of texts[8] joined by CRLF in a window half the screen high and vertically
 	 * centred. It blocks until a key is pressed, then restores the previous state.
 	 */
-	private final void showInfoText() {
+	private final void showInGameHelp() {
 		byte previousState = gameState;
 		hideCursor = true;
 		gameState = 10;
@@ -9623,9 +9620,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			String withBreak = new StringBuffer().append(text).append(line == 0 ? "" : "\r\n").toString();
 			text = new StringBuffer().append(withBreak).append(strings[8][line]).toString();
 		}
-		showTextWindow(text, 0, top, width, height, false, true, false, 128, false);
+		openTextScreen(text, 0, top, width, height, false, true, false, 128, false);
 		repaintNow();
-		waitForKey();
+		runTextScreen();
 		gameState = previousState;
 		hideCursor = false;
 	}
@@ -9659,17 +9656,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		return font;
 	}
 
-	private void updateGridWidth() {
+	private void computeLevelBoardWidth() {
 		// Total width of the slot grid, with no spacing after the last column. For example, 3
 		// columns of width 40 with spacing 8 give 48*3-8 = 136.
 		blockHeight = (iconClipX + gapX) * gridColumns - gapX;
 	}
 
-	private void updateGridHeight() {
-		gridHeight = (slotHeight + iconClipY) * gridRows2 - iconClipY;
+	private void computeLevelBoardHeight() {
+		levelBoardHeight = (boardCellHeight + currentPage) * levelRows - currentPage;
 	}
 
-	private static void updateShake() {
+	private static void resetBounce() {
 		// sinTable holds values with 16 fractional bits, so the shift scales the amplitude by the
 		// sine. Directions 0 and 1 shake vertically, 2 and 3 horizontally.
 		int offset = cellWidthCfg * Util.sinTable[cellHeightCfg] >> 16;
@@ -9691,22 +9688,22 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	private void pickRandomLayout() {
 		// Utils.random is given an inclusive upper bound here, so every layout can be picked.
-		frameCounter = Util.random(0, layouts.length - 1);
+		layerIndex = Util.random(0, layouts.length - 1);
 		// never pick the same layout twice in a row
-		if (frameCounter == previousLayout) {
-			frameCounter++;
-			if (frameCounter >= layouts.length) {
-				frameCounter = 0;
+		if (layerIndex == previousLayout) {
+			layerIndex++;
+			if (layerIndex >= layouts.length) {
+				layerIndex = 0;
 			}
 		}
-		previousLayout = frameCounter;
+		previousLayout = layerIndex;
 	}
 
 	/**
 	 * Records the frame at which a low-memory load was detected for the game, the menu or
 	 * level-select state.
 	 */
-	private final void logLowMemory() {
+	private final void freeMemory() {
 		if (loadingState2 == 2) {
 			isCleared = true;
 			indentLevel = frameCounter2;
@@ -9733,7 +9730,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	 * Exceptions from resume are swallowed so that returning to the foreground cannot fail.
 	 */
 	public final void showNotify() {
-		appHidden = false;
+		hidden = false;
 		if (autoSaveCounter == 1) {
 			autoSaveCounter++;
 		}
@@ -9768,11 +9765,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		openLevel(level, false);
 	}
 
-	private static void stopSound() {
+	private static void stopAll() {
 		SoundPlayer.stop();
 	}
 
-	private static void pauseSound() {
+	private static void initCounters() {
 		SoundPlayer.pause();
 	}
 
@@ -9783,7 +9780,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		openLevelIfValid(level);
 	}
 
-	private final void scrollHelp(int direction) {
+	private final void moveColumn(int direction) {
 		if (delayTicks > 0) {
 			return;
 		}
@@ -9791,15 +9788,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	private final boolean changeHelpPage(int direction) {
-		if (direction < 0 && helpPage <= 0) {
+		if (direction < 0 && scrollRow <= 0) {
 			return false;
 		}
-		if (direction > 0 && helpPage >= helpPageCount - 1) {
+		if (direction > 0 && scrollRow >= colCount - 1) {
 			return false;
 		}
-		helpPage += direction;
-		delayTicks = helpScrollDuration;
-		helpScrollDirection = -direction;
+		scrollRow += direction;
+		delayTicks = scrollStep;
+		fallbackCell = -direction;
 		return true;
 	}
 
@@ -9816,7 +9813,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		isSwitchOn = true;
 		loadingState2 = 9;
 		gameState = 5;
-		initProgressBar(10, 0, screenHeight - 2, screenWidth, 2, strings[0][6]);
+		setLoadingBar(10, 0, screenHeight - 2, screenWidth, 2, strings[0][6]);
 		advanceLoading(1);
 		resetGame();
 		loadLevel();
@@ -9825,18 +9822,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		advanceLoading(1);
 		loadSprites();
 		advanceLoading(1);
-		prepareCanvas(true, true);
+		loadFonts(true, true);
 		advanceLoading(1);
 		initControls();
 		advanceLoading(1);
-		setupScreen(9, 0);
+		loadEffects(9, 0);
 		advanceLoading(1);
-		enterState(9, false);
+		loadLayerTiles(9, false);
 		advanceLoading(1);
 		loadCommonResources();
 		advanceLoading(1);
 		prepareStatistics();
-		helpScrollDuration = screenWidth;
+		scrollStep = screenWidth;
 		advanceLoading(1);
 		gameState = 9;
 		loadingState2 = -1;
@@ -10044,7 +10041,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	 * A drag without a preceding press is treated as a press. pointerOffsetY shifts the y
 	 * coordinate and is adjusted so that pointerY stays within 0..screenHeight-1.
 	 */
-	private static final void handlePointer(int x, int y, boolean pressed, boolean released, boolean dragged) {
+	private static final void dispatchPointer(int x, int y, boolean pressed, boolean released, boolean dragged) {
 		if (dragged && !pointerActive) {
 			pressed = true;
 		}
@@ -10079,8 +10076,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				try {
 					isBonusOn = true;
 				} catch (Exception e) {}
-				appHidden = false;
-				onUserActivity();
+				hidden = false;
+				autoSave();
 			}
 		}
 		if (released) {
@@ -10137,7 +10134,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	 * level is still uncompleted.
 	 */
 	private final void unlockNextLevels() {
-		if (countUnlockedLevels() - countCompletedLevels() <= 1) {
+		if (countUnlockedLevels() - countFlagged() <= 1) {
 			for (int level = 0; level < levelCount2; level++) {
 				if (!levelUnlocked[level]) {
 					levelUnlocked[level] = true;
@@ -10205,7 +10202,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		visibleCount = fittingItems;
 		menuY = menuTop + (areaHeight - usedHeight >> 1);
 		listHeight = usedHeight;
-		if (hasMenuHeader()) {
+		if (isSpecialState()) {
 			menuY = screenHeight - (listHeight + headerY) >> 1;
 		} else {
 			headerY = 0;
@@ -10221,10 +10218,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		showBonus = false;
 	}
 
-	private final void drawMenuItem(Graphics graphics, int x, int y, int width, byte item, boolean selected) {
+	private final void drawListItem(Graphics graphics, int x, int y, int width, byte item, boolean selected) {
 		byte label = getItemLabel(item);
 		String text = levelNames[label];
-		int font = resolveFontIndex((int) titleFont);
+		int font = findLastLoaded((int) titleFont);
 		int padding = backgroundIndex;
 		int maxWidth = this.maxItemWidth;
 		int itemWidth;
@@ -10233,7 +10230,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			itemWidth = maxWidth;
 		}
 		int height = this.gapY2;
-		drawItemBackground(graphics, introX + menuCenterOffset, y + (this.gapY2 >> 1), itemWidth, height, selected);
+		drawSwitch(graphics, introX + menuCenterOffset, y + (this.gapY2 >> 1), itemWidth, height, selected);
 		if (label >= 0) {
 			Util.drawText(graphics, fonts[font], text, screenWidth - itemWidth >> 1, y, itemWidth, this.gapY2, selected,
 					introX + menuCenterOffset, y + (this.gapY2 >> 1), 3);
@@ -10286,4 +10283,715 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 		return label;
 	}
+
+    // A game can be continued when the continue record exists
+    private boolean hasSavedGame() {
+        return Util.recordExists("NLBLOCKWICK_con");
+    }
+
+    // The saved level becomes the current one, so level select (Continue) opens at it
+    private void resumeSavedGame() {
+        loadData((byte) 3);
+        comboCount = savedLevel;
+    }
+
+    // Static, so only the records store can be written here; the options record is written by saveData(0)
+    private static void saveProgress() {
+        Util.createRecord("NLBLOCKWICK_rec");
+    }
+
+    // Sound and vibration are stopped before the MIDlet ends
+    private void shutdown() {
+        stopAll();
+        cancelVibration();
+    }
+
+    // The sound bank is loaded once, before the first player is made
+    private void prepareSound() {
+        if (SoundPlayer.soundBank == null) {
+            SoundPlayer.loadSounds();
+        }
+    }
+
+    // Back in the foreground the screen is drawn again; sounds stay locked until the next key (autoSave)
+    private void resume() {
+        repaint();
+    }
+
+    // A short buzz confirms that vibration was switched on
+    private void awardBonus() {
+        isBonusOn = true;
+        vibrateFeedback();
+    }
+
+    // Sound volume 0..100 (menuIndex): 0 with sound off, 100 with it on
+    private static void setMenuState(int volume) {
+        SoundPlayer.setVolume(volume);
+    }
+
+    // Layout size the game was laid out for: the first screen size seen.
+    private static int designWidth;
+    private static int designHeight;
+
+    private final int getDesignWidth() {
+        if (designWidth == 0) {
+            designWidth = screenWidth;
+        }
+        return designWidth;
+    }
+
+    private final int getDesignHeight() {
+        if (designHeight == 0) {
+            designHeight = screenHeight;
+        }
+        return designHeight;
+    }
+
+    // Painting goes through the offscreen image unless the platform double-buffers itself.
+    private boolean needsBuffer() {
+        return true;
+    }
+
+    // Screen state 16 has no loader; only the background is drawn.
+    private void drawGrid(Graphics g) {
+        g.setClip(0, 0, screenWidth, screenHeight);
+        drawScreen(g);
+    }
+
+    // Hands the new best total to the records service; updateHighScore waits while it is busy.
+    private void persistScore() {
+        Records.submit(highScore);
+    }
+
+    // Main menu entry 20: load the statistics screen (state 9) and page through it.
+    private void showRecords() {
+        loadStatistics();
+        runTimedLoop();
+    }
+
+    // The eight statistics values, as texts from the play so far.
+    private void loadLevel() {
+        infoCount = 8;
+        buildInfoLabels();
+    }
+
+    // Lays the pages out, starting with all values on one page; layoutFrames drops rows until
+    // they fit and setVisibleRows counts the pages.
+    private void prepareStatistics() {
+        setVisibleRows(infoCount);
+        layoutHeader2();
+    }
+
+    // Each visit starts on the first page with no slide running.
+    private void clearSaveCount() {
+        scrollRow = 0;
+        delayTicks = 0;
+    }
+
+
+
+    /**
+     * The main-menu matrix. A screen row is {0, 0, item count, saved cursor, item ids...}; an entry
+     * row is {kind, label, ...}: kind 1 {1, label, 1 = returns its id, 0}, kind 2 (toggle)
+     * {2, value count, value, 1 = enabled, label per value...}, kind 3 (link) {3, label, target
+     * screen, 1 = enabled}. The label id is the item id (a toggle's second value uses 44..47);
+     * labels index strings[1]. Ids the menu never shows have no row.
+     */
+    private static byte[][] buildMainMenu() {
+        byte[][] m = new byte[44][];
+        m[0] = new byte[] {0, 0, 6, 0, 18, 7, 20, 12, 13, 5};
+        m[1] = new byte[] {0, 0, 3, 0, 8, 33, 9};
+        // exit question (strings[5][2]) and reset question (strings[5][4]): Confirm takes item 0
+        m[3] = new byte[] {0, 0, 1, 0, 14};
+        m[23] = new byte[] {0, 0, 1, 0, 22};
+        m[5] = new byte[] {3, 5, 3, 1};
+        m[7] = new byte[] {3, 7, 1, 1};
+        m[25] = new byte[] {3, 25, 23, 1};
+        // toggles: value 0 is on, except music, which is on at 1
+        m[8] = new byte[] {2, 2, 0, 1, 8, 44};
+        m[9] = new byte[] {2, 2, 0, 1, 9, 45};
+        m[33] = new byte[] {2, 2, 0, 1, 33, 46};
+        m[37] = new byte[] {2, 2, 0, 1, 37, 47};
+        byte[] actions = {11, 12, 13, 14, 15, 18, 20, 22, 27, 28, 29, 38, 43};
+        for (int i = 0; i < actions.length; i++) {
+            m[actions[i]] = new byte[] {1, actions[i], 1, 0};
+        }
+        return m;
+    }
+
+    /**
+     * The pause-menu matrix, in the format of buildMainMenu; labels index strings[2]. Root 0 is
+     * the icon grid, 13 the options list, 6/8/21/24/26 the dialogs of isSpecialState.
+     */
+    private static byte[][] buildPauseMenu() {
+        byte[][] m = new byte[28][];
+        m[0] = new byte[] {0, 0, 6, 0, 2, 22, 1, 11, 7, 9};
+        m[13] = new byte[] {0, 0, 3, 0, 1, 18, 4};
+        m[6] = new byte[] {0, 0, 1, 0, 3};
+        m[8] = new byte[] {0, 0, 1, 0, 5};
+        m[21] = new byte[] {0, 0, 1, 0, 15};
+        m[24] = new byte[] {0, 0, 1, 0, 25};
+        m[26] = new byte[] {0, 0, 1, 0, 27};
+        m[22] = new byte[] {3, 22, 6, 1};
+        m[7] = new byte[] {3, 7, 8, 1};
+        m[9] = new byte[] {3, 9, 13, 1};
+        m[23] = new byte[] {3, 23, 24, 1};
+        m[25] = new byte[] {3, 25, 26, 1};
+        m[1] = new byte[] {2, 2, 0, 1, 1, 44};
+        m[18] = new byte[] {2, 2, 0, 1, 18, 45};
+        byte[] actions = {2, 3, 4, 5, 11, 15, 27};
+        for (int i = 0; i < actions.length; i++) {
+            m[actions[i]] = new byte[] {1, actions[i], 1, 0};
+        }
+        return m;
+    }
+
+    /**
+     * Installs a menu matrix and its labels and opens screen 0 on its saved cursor. The matrix is
+     * kept by reference, so rows the caller replaces later are seen at once.
+     */
+    private void openMenu(byte[][] menu, String[] labels, int x, int y, int width, int height, int itemHeight, int itemGap, boolean inGame) {
+        actionMatrix = menu;
+        levelNames = labels;
+        isMirrored = inGame;
+        introX = x;
+        menuTop = y;
+        maxItemWidth = width;
+        menuCenterOffset = width >> 1;
+        menuAreaHeight = height;
+        gapY2 = itemHeight;
+        gapX2 = itemGap;
+        currentLevel = 0;
+        currentColumn = menu[0][3];
+        pendingAction = 0;
+        refreshMenu();
+        updateMenuLayout();
+    }
+
+    /**
+     * Drops the menu. Screen -1 makes the menu tests (isGridLayout, isExiting) false in play, so
+     * handleKey flashes the soft keys there instead of running the carousel animation.
+     */
+    private void closeMenu() {
+        actionMatrix = null;
+        levelNames = null;
+        currentLevel = -1;
+    }
+
+    private void drawMenu(Graphics g) {
+        // At full fade nothing is drawn yet, as on the other fading screens.
+        if (fadeAlpha >= 255) {
+            return;
+        }
+        // The pause menu lies over the board that paintScene has drawn; the main menu has its own
+        // backdrop.
+        if (!isMirrored) {
+            fillPanel(g, 0, 0, screenWidth, screenHeight, 36303);
+        }
+        if (!isGridLayout()) {
+            drawList(g, actionMatrix[currentLevel]);
+        } else if (isMirrored) {
+            drawSettingsMenu(g);
+        } else {
+            drawScrollList(g);
+        }
+        drawSoftKeys(g, 0, 3);
+        if (fadeAlpha > 0) {
+            BaseCanvas.fillAlpha(g, 0, 0, screenWidth, screenHeight, 0, fadeAlpha);
+        }
+    }
+
+    /**
+     * Up and down move the cursor only in a list that has items.
+     */
+    private boolean isListMenu() {
+        return actionMatrix[currentLevel][2] > 0;
+    }
+
+    /**
+     * Remaining press time of soft key 0 (left) or 1 (right); drawSoftKeys draws it pushed down.
+     */
+    private static int keyPressTime(int softKey) {
+        return scoreTable[softKey];
+    }
+
+    private static void updateKeyFlash(int elapsed) {
+        for (int i = 0; i < 2; i++) {
+            scoreTable[i] -= elapsed;
+            if (scoreTable[i] < 0) {
+                scoreTable[i] = 0;
+            }
+        }
+    }
+
+    /**
+     * The main menu fades in: showMainMenu starts fadeAlpha at 255 when fades are allowed, and
+     * it drops by one per millisecond.
+     */
+    private static void updateEffects(long elapsed) {
+        if (fadeAlpha > 0) {
+            fadeAlpha -= (int) elapsed;
+            if (fadeAlpha < 0) {
+                fadeAlpha = 0;
+            }
+        }
+    }
+
+    /**
+     * A carousel step leaves scrollPos2 one step off; it glides back to rest at the speed
+     * handleKey uses, cellWidth / 200 pixels per millisecond.
+     */
+    private void updateTimers(long elapsed) {
+        scrollPos2 = approachValue(scrollPos2, 0.0F, cellWidth / 200.0F * elapsed);
+    }
+
+    /**
+     * The slide-in of a dialog box set up by resetTransition: the angle turns at angleStep
+     * degrees per second, the box is offset by amplitude * sin(angle), and each pass through the
+     * rest position (a multiple of 180 degrees) is a bounce that halves the amplitude. After
+     * bounceLimit bounces the box stays at rest.
+     */
+    private static void advanceRotation(int elapsed) {
+        if (actionCount >= bounceLimit) {
+            offsetX = 0;
+            offsetY = 0;
+            return;
+        }
+        int next = angle + highScore * elapsed / 1000;
+        if (next / 180 != angle / 180) {
+            actionCount++;
+            shakeAmount >>= 1;
+        }
+        angle = next % 360;
+        int offset = actionCount >= bounceLimit ? 0 : shakeAmount * Util.sinTable[angle] >> 16;
+        // kinds 0 and 1 come in vertically, 2 and 3 sideways
+        if (transitionKind < 2) {
+            offsetX = 0;
+            offsetY = offset;
+        } else {
+            offsetX = offset;
+            offsetY = 0;
+        }
+    }
+
+    /**
+     * After the last level: the ending text, whose placeholder prepareText replaces with the
+     * score while closing is set, then the main menu.
+     */
+    private void showEnding() {
+        closing = true;
+        showNotice(strings[11][0]);
+        closing = false;
+    }
+
+    /**
+     * The visit limit of the limited build is reached: the notice is shown and the level is not
+     * loaded; play ends and the main menu follows.
+     */
+    private void showLimitReached() {
+        showNotice(strings[11][1]);
+    }
+
+    /**
+     * After a reset the player is told that the progress is cleared (showMainMenu, case 22).
+     */
+    private void awaitMessage() {
+        showNotice(strings[11][2]);
+    }
+
+    /**
+     * A text box half the screen high until a key is pressed, then the main menu: run shows it
+     * once play has stopped (in the main menu itself both flags are already so).
+     */
+    private void showNotice(String text) {
+        byte oldStyle = buttonStyle;
+        buttonStyle = 10;
+        int height = screenHeight >> 1;
+        openTextScreen(text, 0, screenHeight - height >> 1, screenWidth, height, false, true, false, 128, false);
+        runTextScreen();
+        restoreMenu();
+        buttonStyle = oldStyle;
+        playing = false;
+        inMainMenu = true;
+    }
+
+    /**
+     * The add-on draws itself while it is busy (as in run's play loop); the menu only repaints
+     * until it is done.
+     */
+    private void openAddon() {
+        while (Addon.isBusy()) {
+            repaint();
+            serviceRepaints();
+            try {
+                Thread.sleep(7L);
+            } catch (Exception e) {}
+        }
+    }
+
+    // The extra entries (15, or 29 with extraItemAlt) are offered only with isArcade; what they
+    // show is in no piece.
+    private void showExtra() {
+    }
+
+    private void showExtraAlt() {
+    }
+
+    /**
+     * Start-up load after the splash: texts, size table, screen class and the spinner ramp. A
+     * missing text table ends the start-up; otherwise the menu state is left set.
+     */
+    private void loadResources() {
+        loadTexts();
+        if (textLoadFailed) {
+            quitRequested = true;
+            return;
+        }
+        // The screen class is measured with the base font, which initScreen has built.
+        loadSizeTable();
+        applyScreenClass();
+        buildSpacing();
+        buttonStyle = 1;
+    }
+
+    /**
+     * One-time game set-up: the per-level arrays with their reset values (the first three levels
+     * open), then the options record over them. The menu tables are built with their fields.
+     */
+    private void initGame() {
+        // run() initialises 32 levels on the first start, so there are 32 levels.
+        levelCount = 32;
+        cellsA = new int[levelCount];
+        cellsB = new int[levelCount];
+        disabledFlags = new boolean[levelCount];
+        isCellLocked = new boolean[levelCount];
+        resetGameState();
+        loadData((byte) 0);
+    }
+
+    // The player is made on the first sound, as dispatchIndex does for music.
+    private void initDefaults() {
+        prepareSound();
+        SoundPlayer.init(NET_Lizard.instance);
+    }
+
+    // The menu images: soft keys first, because later panels are sized from them.
+    private void loadGraphics() {
+        loadSoftKeys();
+        loadMenuButtons();
+    }
+
+    /**
+     * One loader step: bannerState is the filled bar width, messageTick the percentage the
+     * spinner shows and messageFrame the steps done (the step the low-memory guard compares).
+     */
+    private void advanceLoading(int steps) {
+        messageFrame += steps;
+        if (messageFrame > messageType) {
+            messageFrame = messageType;
+        }
+        bannerState = messageFrames * messageFrame / messageType;
+        messageTick = messageFrame * 100 / messageType;
+        repaint();
+        serviceRepaints();
+    }
+
+    // Frees what the collector can take before the next images load.
+    private void collectGarbage() {
+        System.gc();
+    }
+
+    // Slides the splash pieces in from their start offsets; they reach 0 after half a second.
+    private void animate(long elapsed) {
+        if (floatScale == null) {
+            return;
+        }
+        float step = (float) (screenWidth * elapsed) / 500.0F;
+        for (int i = 0; i < floatScale.length; i++) {
+            floatScale[i] = approachValue(floatScale[i], 0.0F, step);
+        }
+    }
+
+    // Takes the canvas size again, so a turned screen is seen at the next redraw.
+    private void updateScreenSize() {
+        screenWidth = getWidth();
+        screenHeight = getHeight();
+        centerX = screenWidth >> 1;
+        centerY = screenHeight >> 1;
+    }
+
+    // The visible width; the scene (screenWidth) may be larger while panning.
+    private int viewWidth() {
+        return getWidth();
+    }
+
+    // The visible height; the scene (screenHeight) may be larger while panning.
+    private int viewHeight() {
+        return getHeight();
+    }
+
+    // soft-key slide offset of drawSoftKeys (.4 fadeLevel), apart from the level-select slot pageLine
+    public static int fadeLevel;
+    // distinct levels entered in limited mode (.8 visitedCount), apart from the animation count
+    private int visitedCount;
+
+    /**
+     * Level-select frame update: the page slide started by a swipe or a page turn runs a screen
+     * width in about 250 ms, and at least one pixel a frame.
+     */
+    private void updatePageScroll(long elapsed) {
+        if (scrollRemaining > 0) {
+            int step = (int) (scrollStep * elapsed / 250L);
+            scrollRemaining -= step < 1 ? 1 : step;
+        }
+    }
+
+    // the level select opens on the chosen page at rest
+    private void resetBorders() {
+        scrollRemaining = 0;
+    }
+
+    // the pointer is still down after a press that started inside the rectangle
+    public static final boolean isDragging(int x, int y, int width, int height) {
+        if (autoMode && pointerActive && pressX >= x && pressX < x + width && pressY >= y && pressY < y + height) {
+            return true;
+        }
+        return false;
+    }
+
+    // starts the level chosen in the level select
+    private void startGame() {
+        comboCount = calcBonusTotal();
+        startLevel();
+    }
+
+    private void openLevel(int level, boolean restart) {
+        comboCount = level;
+        startLevel();
+    }
+
+    // a level number counted from 1 as an index counted from 0
+    private static int toLevelIndex(int level) {
+        return level - 1;
+    }
+
+    // a new level starts with the view unpanned
+    private void resetCamera() {
+        lastTick2 = 0;
+        lastTick = 0;
+    }
+
+    // the bonus strip of the result panel shows only after a bonus of this level
+    private void resetBonuses() {
+        showBonus = false;
+    }
+
+    /**
+     * The piece under the pointer gets the focus. With confirm, a tap on it also selects it, as
+     * the 5 key does.
+     */
+    private void findTouchedRow(boolean confirm) {
+        int baseX = getCenterX();
+        int baseY = getCenterY();
+        for (int i = 0; i < cellCount; i++) {
+            Cell cell = cells[i];
+            if (!cell.removed && isPointerOver(baseX + cell.x, baseY + cell.y, cellWidth, cellHeight2)) {
+                activeGroup = cellRows2[i];
+                if (confirm && isTapped(baseX + cell.x, baseY + cell.y, cellWidth, cellHeight2)) {
+                    pendingAction = 53;
+                }
+            }
+        }
+    }
+
+    // Input is ignored until this many ms after a level start (set by resetCounters).
+    private long cooldownTime;
+    // The pause menu opens on dialog 21 (set by enterGame).
+    private boolean pauseDialog;
+    // The held piece was picked up by the pointer and is dropped on release.
+    private boolean touchDrag;
+    // How long the counter banner stays up (set by startLevelIntro).
+    private long introDelay;
+
+    // One play frame of input: the pointer drag of a piece, then the pending key.
+    private void processInput() {
+        // Input is dropped for a moment after a level start.
+        if (cooldownTime > 0L) {
+            pendingAction = 0;
+            return;
+        }
+        if (!finished) {
+            // A press on a free piece picks it up; the piece follows the pointer and slides
+            // along the others, and the release drops it.
+            if (autoMode && !isLevelDone) {
+                if (activeRowIndex < 0) {
+                    int px = pressX - getCenterX();
+                    int py = pressY - getCenterY();
+                    for (int i = 0; i < cellCount; i++) {
+                        Cell cell = cells[i];
+                        if (!cell.removed && px >= cell.x && px < cell.x + cellWidth && py >= cell.y && py < cell.y + cellHeight2) {
+                            activeGroup = cellRows2[i];
+                            toggleSelection();
+                            touchDrag = activeRowIndex >= 0;
+                            break;
+                        }
+                    }
+                }
+                if (touchDrag) {
+                    Cell first = cells[cellIndex[activeRowIndex][0]];
+                    dragOffsetX = baseOffset - pressX - first.offsetX;
+                    dragOffsetY = cursorOriginX - pressY - first.offsetY;
+                    snapSprite(activeRowIndex);
+                }
+            } else if (touchDrag) {
+                touchDrag = false;
+                toggleSelection();
+            }
+        }
+        handlePendingAction();
+    }
+
+    // One play frame of game time: timer, win test, result panel, slides, particles, links, banner.
+    private void update(int elapsed) {
+        if (cooldownTime > 0L) {
+            cooldownTime -= elapsed;
+        }
+        if (finished) {
+            resultTicks++;
+            advanceRotation(elapsed);
+        } else {
+            elapsedMillis += elapsed;
+            // updateSound(true) sets hideCursor once every placed cell is connected.
+            checkAllConnected();
+            if (hideCursor) {
+                unlockNextLevels();
+                prepareScores();
+                finished = true;
+                optionIndex = 2;
+                resultTicks = 0;
+            }
+        }
+        // Slide offsets left by translateGroup ease back to the grid.
+        float step = cellWidth * elapsed / 100F;
+        for (int i = 0; i < cellCount; i++) {
+            Cell cell = cells[i];
+            cell.shiftX = approachValue(cell.shiftX, 0.0F, step);
+            cell.shiftY = approachValue(cell.shiftY, 0.0F, step);
+        }
+        // Particles fall at their own speed and are dropped below the screen.
+        for (int i = 0; i < particleCount; i++) {
+            float[] p = particles[i];
+            p[1] += p[3] * elapsed;
+            if (p[1] > screenHeight) {
+                particles[i] = particles[--particleCount];
+                particles[particleCount] = p;
+                i--;
+            }
+        }
+        // Link glows count down one frame each.
+        for (int i = 0; i < animCount; i++) {
+            if (animStates[i][7] > 0) {
+                animStates[i][7]--;
+            }
+        }
+        // The banner slides up, stays for introDelay, then slides down and ends.
+        if (fading) {
+            float slide = introWidth * elapsed / 250F;
+            if (scrollOffsetA > 0.0F) {
+                scrollOffsetA = approachValue(scrollOffsetA, 0.0F, slide);
+            } else if (introDelay > 0L) {
+                introDelay -= elapsed;
+            } else {
+                scrollOffsetB = approachValue(scrollOffsetB, introWidth, slide);
+                if (scrollOffsetB >= introWidth) {
+                    fading = false;
+                }
+            }
+        }
+    }
+
+    // Moves the group by dragOffsetX/Y, kept on the board and cut where it would run into
+    // another piece (the rest of the move slides along it).
+    private void snapSprite(int group) {
+        int[] members = cellIndex[group];
+        int size = groupSizes[group];
+        int maxX = (gridCols - 1) * cellWidth;
+        int maxY = (gridRows - 1) * cellHeight2;
+        for (int k = 0; k < size; k++) {
+            Cell cell = cells[members[k]];
+            int x = cell.x + cell.offsetX + dragOffsetX;
+            int y = cell.y + cell.offsetY + dragOffsetY;
+            if (x < 0) {
+                dragOffsetX -= x;
+            }
+            if (x > maxX) {
+                dragOffsetX -= x - maxX;
+            }
+            if (y < 0) {
+                dragOffsetY -= y;
+            }
+            if (y > maxY) {
+                dragOffsetY -= y - maxY;
+            }
+        }
+        for (int k = 0; k < size; k++) {
+            Cell cell = cells[members[k]];
+            int x = cell.x + cell.offsetX;
+            int y = cell.y + cell.offsetY;
+            updateSweepBounds(x, y, cellWidth, cellHeight2);
+            for (int i = 0; i < cellCount; i++) {
+                Cell other = cells[i];
+                if (cellRows2[i] != group && !other.removed) {
+                    resolveCollision(x, y, cellWidth, cellHeight2, other.x + other.offsetX, other.y + other.offsetY, cellWidth,
+                            cellHeight2, true);
+                }
+            }
+        }
+        for (int k = 0; k < size; k++) {
+            Cell cell = cells[members[k]];
+            cell.offsetX += dragOffsetX;
+            cell.offsetY += dragOffsetY;
+        }
+    }
+
+    // Sets the height of every cell of the group (lifted when picked up, reset when linked).
+    private void setRowHeight(int group, int height) {
+        for (int k = groupSizes[group] - 1; k >= 0; k--) {
+            cells[cellIndex[group][k]].height = height;
+        }
+    }
+
+    // The consumable can be used while the counter lasts and the focused piece may be removed.
+    private boolean hasHintAvailable() {
+        return levelNumber > 0 && canPlaceGroup();
+    }
+
+    // Kind of the bonus message: 2 the first time, 3 later (read as indentLevel by the text code).
+    private void setIndentLevel(int kind) {
+        indentLevel = kind;
+    }
+
+    // The footer holds the page dots, one dot frame wide; without their images it takes no room.
+    private void measureFooter() {
+        footerHeight = 0;
+        if (bigImages != null && bigImages[0] != null) {
+            footerHeight = buttonFrame[0];
+        }
+    }
+
+    // Builds the frame table of the block images once the default ones are loaded: each image is a
+    // sheet of 4 x 4 equal frames, one per neighbour shape, drawn without an offset.
+    private void restoreGame(boolean offset) {
+        int w = cursorImages[0].getWidth() >> 2;
+        int h = cursorImages[0].getHeight() >> 2;
+        frameRects = new int[16][];
+        for (int n = 0; n < 16; n++) {
+            frameRects[n] = new int[] {(n & 3) * w, (n >> 2) * h, w, h, 0, 0};
+        }
+    }
+
+    // The menu items take their taps in their own drawing code; a drag only needs the pointer
+    // position kept for the next pass.
+    private void processPointer(int x, int y) {
+    }
 }

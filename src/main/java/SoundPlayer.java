@@ -113,4 +113,11 @@ public class SoundPlayer {
         }
         return i;
     }
+
+    public static void setVolume(int level) {
+        try {
+            ((javax.microedition.media.control.VolumeControl) current.getControl("VolumeControl")).setLevel(level);
+        } catch (Exception e) {
+        }
+    }
 }
