@@ -142,7 +142,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static boolean vibrateOn;
 	private int[] cellRows2;
     public static int tickCount;
-  public static int[][] layerTileSets;
+  public static int[][] layerTileSets = new int[17][0];
     public static int boardBottom;
   public static boolean dirty;
   private static boolean textLoadFailed;
@@ -376,7 +376,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private int buttonY;
   public static boolean hidden;
     public static byte difficultyLevel;
-    private static Random random;
+    private static Random random = new Random();
     public static boolean repaintDone;
 	public static byte buttonStyle;
     private float[][] particles;
@@ -509,7 +509,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private int starImageWidth;
     private int frameHeight;
     private int frameLength;
-    private int[][] layouts;
+    private int[][] layouts = {{0, 0}};
+    private int[][] frameX;
+    private int tolerance;
     private int[][] frameY;
     private int frameWidth;
     private int[][] cellX;
@@ -517,7 +519,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private int rowGap;
     private int frameOffsetX;
     private int framePadding;
-    private int[] blockDefault;
+    private int[] blockDefault = {0, 0};
     private int pauseMenuCells;
     public static int menuWidth;
     private static byte[][] mainMenu = buildMainMenu();
@@ -571,8 +573,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
   private int bottomStarHeight;
   private int bottomStarWidth;
   private int starWidth;
-  private int[][] layerSets;
-  private int[] customLayer;
   private Image[] softKeyImages;
   public int softKeyHeight;
   public int softKeyWidth;
@@ -3432,7 +3432,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int slot   = findLastLoaded((int)baseFont);
         int fh = fonts[slot].getHeight();
 
-        int n = layouts[row].length;
+        int n = frameX[row].length;
  
         int m = 0;
 
@@ -3445,7 +3445,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // page draws fewer cells.
         for (i = 0;  ((i < n) && (m < infoCount)); i++, m++){
 
-            x =  layouts[scrollRow][i] + offs - (frameLength >> 1);
+            x =  frameX[scrollRow][i] + offs - (frameLength >> 1);
             y =  frameY[scrollRow][i] + scoreBoardY;
 
             drawFrame(g, x, y  - (frameHeight >> 1),  frameLength, frameHeight); 
@@ -5525,11 +5525,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         final int startX = scoreBoardX + (frameLength >> 1);
         final int startY = frameHeight >> 1;
 
-        layouts = new int[colCount][];
+        frameX = new int[colCount][];
         frameY = new int[colCount][];
 
         for (int l = 0; l < colCount; ++l) {
-            layouts[l] = new int[visibleRows];
+            frameX[l] = new int[visibleRows];
             frameY[l] = new int[visibleRows];
             int y = startY;
 
@@ -5539,7 +5539,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
                 for (int i = 0; i < 1; ++i) {
 
-                    layouts[l][idx] = x;
+                    frameX[l][idx] = x;
                     frameY[l][idx] = y;
 
                     ++idx;
@@ -7027,7 +7027,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       layerImages = new Image[20];
     }
     String prefix = Util.decode(digitPrefixKey);
-    int[] layer = custom ? customLayer : layerSets[layerIndex];
+    int[] layer = custom ? blockDefault : layouts[layerIndex];
     int first = layer[0];
     try {
       layerImages[0] = Util.loadImage(prefix + first + Util.decode(dictKey));
@@ -8441,7 +8441,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public final int stepToward(int value, int speed, int target) {
         // The value snaps to target once it lands within tolerance on either side, so it settles
         // instead of oscillating.
-        if (value != target && (value -= pickLevel(value - target, speed)) > target - layerIndex && value < target + layerIndex) {
+        if (value != target && (value -= pickLevel(value - target, speed)) > target - tolerance && value < target + tolerance) {
             value = target;
         }
         return value;
