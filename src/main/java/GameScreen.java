@@ -236,7 +236,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public int itemHeight;
     public int itemWidth;
   public int menuItemWidth;
-	public static int[] cheatKeys;
+	public static int[] cheatKeys = new int[5];
     public static int menuCursor;
 	public static boolean debugFlag;
     public int[] fontSizes;
