@@ -3783,7 +3783,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         } catch (Exception e1)      {
 
             try {
-                SoftKeyHandler.showMessage(null, SoftKeyHandler.texts[9][0] + levelFileName);
+                SoftKeyHandler.showMessage(null, strings[9][0] + levelFileName);
             } catch (Exception e2)        {
             }
         }
