@@ -240,7 +240,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static int menuCursor;
 	public static boolean debugFlag;
     public int[] fontSizes;
-    public Image[] headerImages;
     public int[] splashCodes = {};
     public static int menuX;
     public static int menuY2;
@@ -6234,7 +6233,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (closing) {
             int start = text.indexOf(statusText);
             int length = statusText.length();
-            text = new StringBuffer().append(text.substring(0, start)).append(shakeDirection).append(text.substring(start + length, text.length())).toString();
+            text = new StringBuffer().append(text.substring(0, start)).append(highScore).append(text.substring(start + length, text.length())).toString();
         }
         // In busy mode a blank first line is added to make room for the icon row. At indent 2 the
         // token is replaced with hintIndex and must also be present.
@@ -6286,7 +6285,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     String prefix = label.substring(0, label.length() - 5);
                     fonts[baseFont2].drawString(g, prefix, lineX, lineY + (levelScores[line] >> 1), 6);
                     int valueX = lineX + fonts[titleFont].stringWidth(prefix);
-                    fonts[baseFont2].drawString(g, new StringBuffer().append(shakeDirection).append("").toString(), valueX, lineY + (levelScores[line] >> 1), 6);
+                    fonts[baseFont2].drawString(g, new StringBuffer().append(highScore).append("").toString(), valueX, lineY + (levelScores[line] >> 1), 6);
                 } else {
                     fonts[baseFont2].drawString(g, label, lineX, lineY + (levelScores[line] >> 1), anchor);
                 }
@@ -6530,10 +6529,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             int titleHeight = fonts[titleFont].getHeight() + (fonts[titleFont].getHeight() >> 1);
             int titleY = titleHeight >> 1;
             drawFrame(g, boxX2, boxY2, boxWidth2, combo);
-            if (portraitIndex >= 0 && hasPortrait(portraitIndex)) {
-                int portraitHeight = iconImages[portraitIndex].getHeight();
+            if (headerImageIndex >= 0 && hasPortrait(headerImageIndex)) {
+                int portraitHeight = iconImages[headerImageIndex].getHeight();
                 int portraitY = portraitHeight >> 1;
-                g.drawImage(iconImages[portraitIndex], centerX, portraitY - toIntFromFixed(targetScroll), 3);
+                g.drawImage(iconImages[headerImageIndex], centerX, portraitY - toIntFromFixed(targetScroll), 3);
             } else {
                 fonts[titleFont].drawString(g, labels[0], centerX, titleY - toIntFromFixed(targetScroll), 3);
             }
@@ -9082,7 +9081,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         headerImageIndex = 4;
         int top = fontHeight + (fontHeight >> 1);
         if (headerImageIndex >= 0 && hasPortrait(headerImageIndex)) {
-            top = headerImages[headerImageIndex].getHeight();
+            top = iconImages[headerImageIndex].getHeight();
         }
         int width = screenWidth;
         int height = screenHeight - top - softKeyHeight;
@@ -9241,7 +9240,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         headerImageIndex = 3;
                         int helpTop = helpFontHeight + (helpFontHeight >> 1);
                         if (headerImageIndex >= 0 && hasPortrait(headerImageIndex)) {
-                            helpTop = headerImages[headerImageIndex].getHeight();
+                            helpTop = iconImages[headerImageIndex].getHeight();
                         }
                         int helpWidth = screenWidth;
                         int helpHeight = screenHeight - helpTop - softKeyHeight;
@@ -9546,7 +9545,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		backImage = null;
 		layerImages = null;
 		cursorImages = null;
-		headerImages = null;
+		iconImages = null;
 		logoImage = null;
 		digitImages = null;
 		frameImage2 = null;
