@@ -191,7 +191,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
   public Graphics offscreenGraphics;
   public static int bestScore;
     public static boolean debugMode;
-    private static boolean pendingDraw;
     private static boolean playing;
     public static boolean landscape;
 	private int[][] cellIndex;
@@ -237,12 +236,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public int itemHeight;
     public int itemWidth;
   public int menuItemWidth;
-	public static int[] cheatKeys;
+	public static int[] cheatKeys = new int[5];
     public static int menuCursor;
 	public static boolean debugFlag;
     public int[] fontSizes;
-	public static int maxLevel;
-    public Image[] headerImages;
     public int[] splashCodes = {};
     public static int menuX;
     public static int menuY2;
@@ -254,7 +251,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static boolean redrawAll;
     public static int frameCounter2;
 	public static int idleTicks2;
-    private boolean[] levelUnlocked;
     public int textInset;
 	public static boolean saveAvailable;
     public static int waveOffset;
@@ -274,7 +270,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	public static int levelX;
 	public static int levelY;
 	private Image logoImage;
-	public static int levelCount2;
 	public static int pageCount;
 	private int helpPageCount;
     public static boolean appHidden;
@@ -284,7 +279,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	public static boolean isCancelled;
     public int scrollStep2;
 	private Image[] tileImages;
-    public static byte gameState;
 	public static byte loadingState2;
 	public static boolean pointerActive;
 	public static boolean pointerPressed2;
@@ -353,23 +347,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private int[] btnData;
     private int barHeight;
     private Image iconSheet;
-    public static int bonusCount;
     public static boolean isLevelDone;
     public static int cellWidthCfg;
     public static int cellHeightCfg;
-    public static byte screenMode;
     public static byte cursorMode;
     public static boolean applyScroll2;
     private int cursorTargetX;
     private int barWidth;
     public static int shakeDirection;
-	public static int cellTotal;
 	public static int levelCount;
 	public static int pageTotal;
     private int infoCount;
     private int colCount;
     private int particleMin;
-	public static boolean dead;
     public static int scrollDelta2;
 	private Image backgroundImage2;
     private Image[] buttonImages;
@@ -410,7 +400,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static int angle;
     public static int bounceLimit;
   public static byte screenClass;
-  public static byte nextState;
   public static byte loadingState;
 	public static boolean applyScroll;
     public static boolean keyPressed2;
@@ -528,7 +517,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private int iconWidth;
     public static int scrollRow;
     private Image[] effectImages;
-    public static byte screenState;
   public Image[] buttonImages2;
     private int contentBottom;
     private int[] drawOrder;
@@ -866,9 +854,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				// Exceptions, including interrupts from sleep, are swallowed so that one bad frame
 				// never ends the loop.
 				debugFlag = true;
-				if (isCancelled) {
+				if (appHidden) {
 					pendingAction = 0;
-					isCancelled = false;
+					appHidden = false;
 				}
 				if (pointerActive) {
 					pendingAction = 0;
@@ -1143,7 +1131,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					if (SoundPlayer.player == null) {
 						initDefaults();
 					}
-					if (dead) {
+					if (inMainMenu) {
 						playRandomTrack();
 					} else {
 						Util.playSound(0, 2);
@@ -1152,26 +1140,26 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					initCounters();
 				}
 			}
-			if ((next == 9 && dead) || (next == 18 && exitRequested)) {
+			if ((next == 9 && inMainMenu) || (next == 18 && exitRequested)) {
 				handled = true;
 				if (actionMatrix[next][2] == 0) {
-					isBonusOn = true;
+					vibrationEnabled = true;
 					awardBonus();
 				} else {
-					isBonusOn = false;
+					vibrationEnabled = false;
 				}
 			}
-			if (next == 33 && dead) {
+			if (next == 33 && inMainMenu) {
 				handled = true;
 				if (actionMatrix[next][2] == 0) {
-					isSwitchOn = false;
+					musicEnabled = false;
 					initCounters();
 				} else {
-					isSwitchOn = true;
+					musicEnabled = true;
 					playRandomTrack();
 				}
 			}
-			if (next == 32 && dead) {
+			if (next == 32 && inMainMenu) {
 				handled = true;
 			}
 			break;
@@ -2973,8 +2961,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         for (int i = 0; i < row; i++) {
             level += linesPerPage;
         }
-        // Stops early on the last page once level reaches cellTotal.
-        for (int i = 0; i < numCells && level < cellTotal; level++, i++) {
+        // Stops early on the last page once level reaches levelCount.
+        for (int i = 0; i < numCells && level < levelCount; level++, i++) {
             int boxX = columnXs[currentPage][i];
             int boxY = columnYs[currentPage][i] + blockTop;
             boxX += shiftX;
@@ -3776,8 +3764,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 
     private static void resetInput() {
-       dead = false;
-       pendingDraw = true;
+       inMainMenu = false;
+       playing = true;
        InputHandler.reset();
     }
 
@@ -3794,7 +3782,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         } catch (Exception e1)      {
 
             try {
-                SoftKeyHandler.showMessage(null, SoftKeyHandler.texts[9][0] + levelFileName);
+                SoftKeyHandler.showMessage(null, strings[9][0] + levelFileName);
             } catch (Exception e2)        {
             }
         }
@@ -4218,11 +4206,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
   }
   
   /**
-   * Each rating is 0 to 3, so the total is at most 3 * cellTotal.
+   * Each rating is 0 to 3, so the total is at most 3 * levelCount.
    */
   private final int countStars() {
     int total = 0;
-    for (int index = 0; index < cellTotal; index++)
+    for (int index = 0; index < levelCount; index++)
       total += getStarRating(index); 
     return total;
   }
@@ -4317,7 +4305,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
   
   private final int countFlagged() {
     int total = 0;
-    for (int i = cellTotal - 1; i >= 0; i--) {
+    for (int i = levelCount - 1; i >= 0; i--) {
       if (this.isCellLocked[i])
         total++; 
     } 
@@ -4332,7 +4320,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
   
   private final int sumPieceSizes() {
     int total = 0;
-    for (int index = 0; index < cellTotal; index++)
+    for (int index = 0; index < levelCount; index++)
       total += this.cellsA[index]; 
     return total;
   }
@@ -4350,7 +4338,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (hintsEnabled) {
           // Tile 0 appears only when a next entry exists and is either flagged or advanced mode is
           // on. The bound check keeps comboCount + 1 inside disabledFlags.
-          if (comboCount + 1 < cellTotal && (this.disabledFlags[comboCount + 1] || advanced)) {
+          if (comboCount + 1 < levelCount && (this.disabledFlags[comboCount + 1] || advanced)) {
             tile = 0;
             break;
           } 
@@ -4498,7 +4486,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
   
   private final int countUnlockedLevels() {
     int total = 0;
-    for (int i = cellTotal - 1; i >= 0; i--) {
+    for (int i = levelCount - 1; i >= 0; i--) {
       if (this.disabledFlags[i])
         total++; 
     } 
@@ -4578,11 +4566,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
   }
   
   private final void resetGame() {
-    // Play state is reset before the dead flag is set and the state is saved, so the save reflects
+    // Play state is reset before the inMainMenu flag is set and the state is saved, so the save reflects
     // the cleared play.
     resetCounters();
-    dead = true;
-    pendingDraw = false;
+    inMainMenu = true;
+    playing = false;
     saveData((byte)3);
     clearBoard();
   }
@@ -4593,11 +4581,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     initCounters();
     // Only acts while a draw is pending and play has neither finished nor ended. An exit is
     // requested only when input is not suspended.
-    if (pendingDraw && !finished && !gameOver) {
+    if (playing && !finished && !gameOver) {
       idleSince = 0L;
       if (!InputHandler.isSuspended()) {
         exitRequested = true;
-        pendingDraw = false;
+        playing = false;
       } 
     } 
   }
@@ -5183,7 +5171,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         itemCount = hintsEnabled ? 4 : 3;
         // The "next level" button is dropped when the next level does not exist or is still
         // locked, unless everything is unlocked.
-        if ((hintsEnabled) && ((comboCount + 1 >= minScroll) || ((!levelUnlocked[comboCount + 1]) && (!advanced)))) {
+        if ((hintsEnabled) && ((comboCount + 1 >= levelCount) || ((!disabledFlags[comboCount + 1]) && (!advanced)))) {
             itemCount = 3;
         }
 
@@ -5328,8 +5316,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      */
     private static void buildTileGrid(final int columns, final int rows) {
         linesPerPage = columns * rows;
-        pageTotal = cellTotal / linesPerPage;
-        if (cellTotal % linesPerPage != 0) {
+        pageTotal = levelCount / linesPerPage;
+        if (levelCount % linesPerPage != 0) {
             ++pageTotal;
         }
 
@@ -5917,7 +5905,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 if (finished) {
                     boolean leaveMenu = false;
                     // With no cells the confirm is swallowed and the menu stays open.
-                    if (cellTotal == 0) {
+                    if (levelCount == 0) {
                         pendingAction = 0;
                         return;
                     }
@@ -5934,7 +5922,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             if (hintsEnabled) {
                                 // The next combo is allowed only when it is in range and unlocked,
                                 // or when advanced is set. Otherwise the menu is left.
-                                if (comboCount + 1 < bonusCount && (disabledFlags[comboCount + 1] || advanced)) {
+                                if (comboCount + 1 < levelCount && (disabledFlags[comboCount + 1] || advanced)) {
                                     comboCount++;
                                     startLevel();
                                     break;
@@ -5957,7 +5945,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             initScreen();
                         } else {
                             isLevelDone = false;
-                            pendingDraw = true;
+                            playing = true;
                             comboCount = calcBonusTotal();
                             startLevel();
                         }
@@ -5979,7 +5967,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     } else {
                         finished = false;
                         isLevelDone = false;
-                        pendingDraw = true;
+                        playing = true;
                         comboCount = calcBonusTotal();
                         startLevel();
                     }
@@ -6014,9 +6002,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 pendingAction = 0;
                 return;
             case 57:
-                // Combo stepping is clamped to 0 through bonusCount - 1 and only works while
+                // Combo stepping is clamped to 0 through levelCount - 1 and only works while
                 // active.
-                if (demoMode && comboCount < bonusCount - 1) {
+                if (demoMode && comboCount < levelCount - 1) {
                     comboCount++;
                     startLevel();
                 }
@@ -6065,7 +6053,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             return;
         }
 
-        switch (screenMode) {
+        switch (buttonStyle) {
             case 10:
                 if (cheatEnabled) {
                     long now;
@@ -6245,7 +6233,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (closing) {
             int start = text.indexOf(statusText);
             int length = statusText.length();
-            text = new StringBuffer().append(text.substring(0, start)).append(shakeDirection).append(text.substring(start + length, text.length())).toString();
+            text = new StringBuffer().append(text.substring(0, start)).append(highScore).append(text.substring(start + length, text.length())).toString();
         }
         // In busy mode a blank first line is added to make room for the icon row. At indent 2 the
         // token is replaced with hintIndex and must also be present.
@@ -6297,7 +6285,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     String prefix = label.substring(0, label.length() - 5);
                     fonts[baseFont2].drawString(g, prefix, lineX, lineY + (levelScores[line] >> 1), 6);
                     int valueX = lineX + fonts[titleFont].stringWidth(prefix);
-                    fonts[baseFont2].drawString(g, new StringBuffer().append(shakeDirection).append("").toString(), valueX, lineY + (levelScores[line] >> 1), 6);
+                    fonts[baseFont2].drawString(g, new StringBuffer().append(highScore).append("").toString(), valueX, lineY + (levelScores[line] >> 1), 6);
                 } else {
                     fonts[baseFont2].drawString(g, label, lineX, lineY + (levelScores[line] >> 1), anchor);
                 }
@@ -6541,10 +6529,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             int titleHeight = fonts[titleFont].getHeight() + (fonts[titleFont].getHeight() >> 1);
             int titleY = titleHeight >> 1;
             drawFrame(g, boxX2, boxY2, boxWidth2, combo);
-            if (portraitIndex >= 0 && hasPortrait(portraitIndex)) {
-                int portraitHeight = iconImages[portraitIndex].getHeight();
+            if (headerImageIndex >= 0 && hasPortrait(headerImageIndex)) {
+                int portraitHeight = iconImages[headerImageIndex].getHeight();
                 int portraitY = portraitHeight >> 1;
-                g.drawImage(iconImages[portraitIndex], centerX, portraitY - toIntFromFixed(targetScroll), 3);
+                g.drawImage(iconImages[headerImageIndex], centerX, portraitY - toIntFromFixed(targetScroll), 3);
             } else {
                 fonts[titleFont].drawString(g, labels[0], centerX, titleY - toIntFromFixed(targetScroll), 3);
             }
@@ -7830,7 +7818,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         pendingAction = 0;
                         break handled;
                     }
-                    if (!isListMenu()) {
+                    if (!isIdleTimeout()) {
                         break handled;
                     }
                     difficulty = 2;
@@ -7891,7 +7879,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         }
                     }
                     pendingAction = 0;
-                } else if (isListMenu()) {
+                } else if (isIdleTimeout()) {
                     difficulty = -2;
                     currentColumn--;
                     if (currentColumn < 0) {
@@ -7910,9 +7898,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             debugFlag = true;
             // flagCheck and keyBlocked drop whatever key is still pending, so it is not acted on
             // after the frame.
-            if (isCancelled) {
+            if (appHidden) {
                 pendingAction = 0;
-                isCancelled = false;
+                appHidden = false;
             }
             if (keyBlocked) {
                 pendingAction = 0;
@@ -8592,7 +8580,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             case 42:
             case 52:
             case 53:
-                switch (screenState) {
+                switch (buttonStyle) {
                     case 10:
                         if (finished) {
                             keyIndex = 0;
@@ -8614,7 +8602,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             default:
                 break;
         }
-        switch (screenState) {
+        switch (buttonStyle) {
             case 10:
                 // On screen 10 the right key is mapped to the left one when either forceLeftKey or
                 // leftKeyOnly is set.
@@ -8629,7 +8617,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // The flash lasts 210 ms and is cleared afterwards; in state 2 the left key flash is set
         // but not animated unless leftKeyInGame is true.
         scoreTable[keyIndex] = 210;
-        if (screenState == 2 && keyIndex == 0 && !leftKeyInGame) {
+        if (buttonStyle == 2 && keyIndex == 0 && !leftKeyInGame) {
             return;
         }
         long startMillis;
@@ -8701,7 +8689,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     } else {
                         vibrationEnabled = false;
                     }
-                    hintsEnabled = false;
+                    musicEnabled = false;
                     menuIndex = Config.defaultLanguage;
                     highScores = new int[10];
                     saveData((byte) 0);
@@ -8711,7 +8699,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 animationsEnabled = Util.readBoolean();
                 menuIndex = Util.readInt(1);
                 vibrationEnabled = Util.readBoolean();
-                hintsEnabled = Util.readBoolean();
+                musicEnabled = Util.readBoolean();
                 selectedLevel = Util.readInt(1);
                 highScores = Util.readIntArray(10);
                 // The unlocked and completed arrays are sized by levelCount, which must match the
@@ -8766,7 +8754,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     Util.write(Util.encodeBooleans(disabledFlags));
                     Util.write(Util.encodeInts(highScores));
                     Util.write(Util.encodeInt(selectedLevel));
-                    Util.write(Util.encodeBoolean(hintsEnabled));
+                    Util.write(Util.encodeBoolean(musicEnabled));
                     Util.write(Util.encodeBoolean(vibrationEnabled));
                     Util.write(Util.encodeInt(menuIndex));
                     Util.write(Util.encodeBoolean(animationsEnabled));
@@ -8891,13 +8879,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         inMainMenu = true;
         while (!quitRequested) {
             if (inMainMenu) {
-                screenState = 1;
+                buttonStyle = 1;
                 showMainMenu();
             } else if (exitRequested) {
-                screenState = 1;
+                buttonStyle = 1;
                 showPauseMenu();
             }
-            screenState = 2;
+            buttonStyle = 2;
             long lastMillis = System.currentTimeMillis();
             // One pass is a frame: input, update with elapsed milliseconds, draw, then a 7 ms
             // sleep and padding to minFrameTime.
@@ -9087,13 +9075,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private final void showInfoScreen() {
-        isSwitchOn = true;
-        screenState = 10;
+        cheatEnabled = true;
+        buttonStyle = 10;
         int fontHeight = fonts[baseFont].getHeight();
         headerImageIndex = 4;
         int top = fontHeight + (fontHeight >> 1);
         if (headerImageIndex >= 0 && hasPortrait(headerImageIndex)) {
-            top = headerImages[headerImageIndex].getHeight();
+            top = iconImages[headerImageIndex].getHeight();
         }
         int width = screenWidth;
         int height = screenHeight - top - softKeyHeight;
@@ -9115,8 +9103,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             demoMode = true;
         }
         restoreMenu();
-        screenState = 1;
-        isSwitchOn = false;
+        buttonStyle = 1;
+        cheatEnabled = false;
     }
 
     private final void fade(int step) {
@@ -9157,7 +9145,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         setupMainMenu();
         mainMenu[8][2] = (byte) (isMusicOn ? 0 : 1);
         mainMenu[9][2] = (byte) (vibrationEnabled ? 0 : 1);
-        mainMenu[33][2] = (byte) (hintsEnabled ? 1 : 0);
+        mainMenu[33][2] = (byte) (musicEnabled ? 1 : 0);
         mainMenu[37][2] = (byte) (touchControls ? 0 : 1);
         if (!running) {
             mainMenu[1] = removeValue(mainMenu[1], 8);
@@ -9166,7 +9154,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             mainMenu[1] = removeValue(mainMenu[1], 9);
         }
         if (!hintsAvailable) {
-            hintsEnabled = false;
+            musicEnabled = false;
             mainMenu[1] = removeValue(mainMenu[1], 33);
         }
         if (addonEnabled) {
@@ -9243,7 +9231,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     }
                 case 12:
                     {
-                        screenState = 10;
+                        buttonStyle = 10;
                         String helpName = "h";
                         if (touchControls) {
                             helpName = new StringBuffer().append(helpName).append("1").toString();
@@ -9252,7 +9240,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         headerImageIndex = 3;
                         int helpTop = helpFontHeight + (helpFontHeight >> 1);
                         if (headerImageIndex >= 0 && hasPortrait(headerImageIndex)) {
-                            helpTop = headerImages[headerImageIndex].getHeight();
+                            helpTop = iconImages[headerImageIndex].getHeight();
                         }
                         int helpWidth = screenWidth;
                         int helpHeight = screenHeight - helpTop - softKeyHeight;
@@ -9260,7 +9248,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         runTextScreen();
                         headerImageIndex = -1;
                         restoreMenu();
-                        screenState = 1;
+                        buttonStyle = 1;
                         continue;
                     }
                 case 13:
@@ -9523,8 +9511,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 		// On a partly filled last page, the cursor is clamped to the last existing level.
 		int pageStart = currentPage * linesPerPage;
-		if (pageLine >= cellTotal - pageStart) {
-			pageLine = cellTotal - pageStart - 1;
+		if (pageLine >= levelCount - pageStart) {
+			pageLine = levelCount - pageStart - 1;
 		}
 	}
 
@@ -9557,7 +9545,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		backImage = null;
 		layerImages = null;
 		cursorImages = null;
-		headerImages = null;
+		iconImages = null;
 		logoImage = null;
 		digitImages = null;
 		frameImage2 = null;
@@ -9608,9 +9596,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	 * centred. It blocks until a key is pressed, then restores the previous state.
 	 */
 	private final void showInGameHelp() {
-		byte previousState = gameState;
+		byte previousState = buttonStyle;
 		hideCursor = true;
-		gameState = 10;
+		buttonStyle = 10;
 		int width = screenWidth - 0;
 		int height = screenHeight >> 1;
 		int top = screenHeight - height >> 1;
@@ -9623,7 +9611,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		openTextScreen(text, 0, top, width, height, false, true, false, 128, false);
 		repaintNow();
 		runTextScreen();
-		gameState = previousState;
+		buttonStyle = previousState;
 		hideCursor = false;
 	}
 
@@ -9759,7 +9747,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	private void openLevelIfValid(int level) {
-		if (level >= maxLevel) {
+		if (level >= levelCount) {
 			return;
 		}
 		openLevel(level, false);
@@ -9812,7 +9800,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		releaseResources();
 		isSwitchOn = true;
 		loadingState2 = 9;
-		gameState = 5;
+		buttonStyle = 5;
 		setLoadingBar(10, 0, screenHeight - 2, screenWidth, 2, strings[0][6]);
 		advanceLoading(1);
 		resetGame();
@@ -9835,7 +9823,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		prepareStatistics();
 		scrollStep = screenWidth;
 		advanceLoading(1);
-		gameState = 9;
+		buttonStyle = 9;
 		loadingState2 = -1;
 		finishLoading();
 		isSwitchOn = false;
@@ -10135,11 +10123,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	 */
 	private final void unlockNextLevels() {
 		if (countUnlockedLevels() - countFlagged() <= 1) {
-			for (int level = 0; level < levelCount2; level++) {
-				if (!levelUnlocked[level]) {
-					levelUnlocked[level] = true;
-					if (level + 1 < levelCount2) {
-						levelUnlocked[level + 1] = true;
+			for (int level = 0; level < levelCount; level++) {
+				if (!disabledFlags[level]) {
+					disabledFlags[level] = true;
+					if (level + 1 < levelCount) {
+						disabledFlags[level + 1] = true;
 						return;
 					}
 					return;
@@ -10499,13 +10487,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (fadeAlpha > 0) {
             BaseCanvas.fillAlpha(g, 0, 0, screenWidth, screenHeight, 0, fadeAlpha);
         }
-    }
-
-    /**
-     * Up and down move the cursor only in a list that has items.
-     */
-    private boolean isListMenu() {
-        return actionMatrix[currentLevel][2] > 0;
     }
 
     /**
