@@ -255,7 +255,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public int textInset;
 	public static boolean saveAvailable;
     public static int waveOffset;
-  public static int[] animDelays;
+  public static int[] animDelays = new int[2];
+  // minute digits of formatTime (.5 animFrames), apart from the cheat key buffer
+  public static int[] animFrames = new int[2];
 	public static long startTime2;
 	public static int elapsedSeconds;
 	public static boolean timerRunning;
@@ -3373,7 +3375,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (isDragging(0, scoreBoardY, screenWidth, scoreBoardHeight)) {
             // While delayTicks is still counting down from the last page change, dragging adds no
             // offset, so one swipe cannot skip several pages.
-            offs = (delayTicks > 0) ? 0 : dragStart - pressX;
+            offs = (delayTicks > 0) ? 0 : pressX - baseOffset;
             // Dragging past the first or last page is ignored.
             if (offs > 0)    if (scrollRow >= (colCount - 1)) offs = 0;
             if (offs < 0)    if (scrollRow <= 0 )             offs = 0;
@@ -4539,13 +4541,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     int wholeMinutes = totalSeconds - seconds;
     int withinHour = wholeMinutes % 3600;
     int minutes = withinHour / 60;
-    cheatKeys[1] = minutes % 10;
-    cheatKeys[0] = minutes / 10;
+    animFrames[1] = minutes % 10;
+    animFrames[0] = minutes / 10;
     animDelays[1] = seconds % 10;
     animDelays[0] = seconds / 10;
     StringBuffer stringBuffer;
-    (stringBuffer = new StringBuffer()).append(cheatKeys[0]);
-    stringBuffer.append(cheatKeys[1]);
+    (stringBuffer = new StringBuffer()).append(animFrames[0]);
+    stringBuffer.append(animFrames[1]);
     stringBuffer.append(":");
     stringBuffer.append(animDelays[0]);
     stringBuffer.append(animDelays[1]);
