@@ -256,7 +256,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	public static boolean saveAvailable;
     public static int waveOffset;
   public static int[] animDelays = new int[2];
-  // minute digits of formatTime (.5 animFrames), apart from the cheat key buffer
+  // the minute digits of formatTime (GS.5), apart from the cheat key history
   public static int[] animFrames = new int[2];
 	public static long startTime2;
 	public static int elapsedSeconds;
