@@ -207,7 +207,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
   public static int[] levelStates;
   public static boolean musicEnabled;
   public static boolean vibrationEnabled2;
-    public int[] levelStars;
 	public int[] cellsA;
 	public int[] cellsB;
 	private int moveCount2;
@@ -600,12 +599,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private static long frameTime;
     private static long updateTime;
 	private long sessionTime;
+  // spawn clock of resetTimer (.5 accumulatedTime), apart from the longest level time
+  private long accumulatedTime;
   private long nextSpawnTime;
 	private long bestTime;
     private static long totalAlloc;
   private long introEnd;
     private static long drawTime;
-	private long currentTime;
   private static long idleSince;
     public static long releaseTime;
 	public int flyDeviceState;
@@ -1604,7 +1604,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	private final void resetGameState() {
 		highScore = 0;
 		sessionTime = 0L;
-		currentTime = 0L;
+		totalPlayTime = 0L;
 		bestTime = 0L;
 		changeCount = 0;
 		moveCount = 0;
@@ -4630,7 +4630,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
   }
   
   private void resetTimer() {
-    this.sessionTime = 0L;
+    this.accumulatedTime = 0L;
     // The first spawn comes after a random delay between 10000 and 15000 time units.
     this.nextSpawnTime = Util.random(10000, 15000);
   }
@@ -5122,11 +5122,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             sessionTime = elapsedMillis;
         }
         // Stored in whole seconds, so 61500 ms is recorded as 61.
-        cellsA[comboCount] = (int) (elapsedMillis / 1000L);
+        cellsB[comboCount] = (int) (elapsedMillis / 1000L);
 
         columnWidth = getStarRating(comboCount);
 
-        levelStars[comboCount] = columnWidth;
+        cellsA[comboCount] = columnWidth;
         saveData((byte) 0);
         updateHighScore();
         hintsEnabled = true;
@@ -10852,6 +10852,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             advanceRotation(elapsed);
         } else {
             elapsedMillis += elapsed;
+            totalPlayTime += elapsed;
             // updateSound(true) sets hideCursor once every placed cell is connected.
             checkAllConnected();
             if (hideCursor) {
