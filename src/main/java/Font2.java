@@ -4,7 +4,8 @@ import javax.microedition.lcdui.Image;
 
 /**
  * The game font, drawn with the phone's system font. A glyph image carries its own colour,
- * so the text is drawn in a colour of its own too, whatever colour the Graphics holds.
+ * so the text is drawn in colours of its own too (white on a dark edge), whatever colour the
+ * Graphics holds.
  * charSpacing was meant for glyph images; it is honoured neither in width nor in drawing.
  */
 public class Font2 {
@@ -44,6 +45,9 @@ public class Font2 {
         }
         int color = g.getColor();
         g.setFont(font);
+        // white glyphs with a dark edge, so the text also reads on white (the rotate notice)
+        g.setColor(0);
+        g.drawString(s, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
         g.setColor(0xffffff);
         g.drawString(s, x, y, Graphics.TOP | Graphics.LEFT);
         g.setColor(color);

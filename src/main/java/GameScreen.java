@@ -10324,15 +10324,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private static int designWidth;
     private static int designHeight;
 
+    // Both sides are taken at once: the rotation test may ask for the width alone while upright.
     private final int getDesignWidth() {
         if (designWidth == 0) {
             designWidth = screenWidth;
+            designHeight = screenHeight;
         }
         return designWidth;
     }
 
     private final int getDesignHeight() {
         if (designHeight == 0) {
+            designWidth = screenWidth;
             designHeight = screenHeight;
         }
         return designHeight;

@@ -47,11 +47,11 @@ public class Resources {
         return result;
     }
 
-    /** The UTF-8 text of resource name, or the name itself when there is none. */
+    /** The UTF-8 text of resource name; null when there is none (the rotate notice then uses its own text). */
     public String get(String name) {
         byte[] b = readBytes(name, -1);
         if (b == null) {
-            return name;
+            return null;
         }
         try {
             return new String(b, "UTF-8");
