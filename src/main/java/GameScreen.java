@@ -9801,7 +9801,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		iconImages = null;
 		effectImages = null;
 		releaseResources();
-		isSwitchOn = true;
+		showCredits = true;
 		loadingState2 = 9;
 		buttonStyle = 5;
 		setLoadingBar(10, 0, screenHeight - 2, screenWidth, 2, strings[0][6]);
@@ -9829,7 +9829,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		buttonStyle = 9;
 		loadingState2 = -1;
 		finishLoading();
-		isSwitchOn = false;
+		showCredits = false;
 	}
 
 	/**
