@@ -207,6 +207,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
   public static int[] levelStates;
   public static boolean musicEnabled;
   public static boolean vibrationEnabled2;
+    public int[] levelStars;
 	public int[] cellsA;
 	public int[] cellsB;
 	private int moveCount2;
