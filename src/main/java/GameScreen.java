@@ -1147,19 +1147,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			if ((next == 9 && inMainMenu) || (next == 18 && exitRequested)) {
 				handled = true;
 				if (actionMatrix[next][2] == 0) {
-					isBonusOn = true;
+					vibrationEnabled = true;
 					awardBonus();
 				} else {
-					isBonusOn = false;
+					vibrationEnabled = false;
 				}
 			}
 			if (next == 33 && inMainMenu) {
 				handled = true;
 				if (actionMatrix[next][2] == 0) {
-					isSwitchOn = false;
+					musicEnabled = false;
 					initCounters();
 				} else {
-					isSwitchOn = true;
+					musicEnabled = true;
 					playRandomTrack();
 				}
 			}
@@ -8693,7 +8693,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     } else {
                         vibrationEnabled = false;
                     }
-                    hintsEnabled = false;
+                    musicEnabled = false;
                     menuIndex = Config.defaultLanguage;
                     highScores = new int[10];
                     saveData((byte) 0);
@@ -8703,7 +8703,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 animationsEnabled = Util.readBoolean();
                 menuIndex = Util.readInt(1);
                 vibrationEnabled = Util.readBoolean();
-                hintsEnabled = Util.readBoolean();
+                musicEnabled = Util.readBoolean();
                 selectedLevel = Util.readInt(1);
                 highScores = Util.readIntArray(10);
                 // The unlocked and completed arrays are sized by levelCount, which must match the
@@ -8758,7 +8758,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     Util.write(Util.encodeBooleans(disabledFlags));
                     Util.write(Util.encodeInts(highScores));
                     Util.write(Util.encodeInt(selectedLevel));
-                    Util.write(Util.encodeBoolean(hintsEnabled));
+                    Util.write(Util.encodeBoolean(musicEnabled));
                     Util.write(Util.encodeBoolean(vibrationEnabled));
                     Util.write(Util.encodeInt(menuIndex));
                     Util.write(Util.encodeBoolean(animationsEnabled));
@@ -9079,7 +9079,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private final void showInfoScreen() {
-        isSwitchOn = true;
+        cheatEnabled = true;
         buttonStyle = 10;
         int fontHeight = fonts[baseFont].getHeight();
         headerImageIndex = 4;
@@ -9108,7 +9108,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         restoreMenu();
         buttonStyle = 1;
-        isSwitchOn = false;
+        cheatEnabled = false;
     }
 
     private final void fade(int step) {
@@ -9149,7 +9149,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         setupMainMenu();
         mainMenu[8][2] = (byte) (isMusicOn ? 0 : 1);
         mainMenu[9][2] = (byte) (vibrationEnabled ? 0 : 1);
-        mainMenu[33][2] = (byte) (hintsEnabled ? 1 : 0);
+        mainMenu[33][2] = (byte) (musicEnabled ? 1 : 0);
         mainMenu[37][2] = (byte) (touchControls ? 0 : 1);
         if (!running) {
             mainMenu[1] = removeValue(mainMenu[1], 8);
@@ -9158,7 +9158,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             mainMenu[1] = removeValue(mainMenu[1], 9);
         }
         if (!hintsAvailable) {
-            hintsEnabled = false;
+            musicEnabled = false;
             mainMenu[1] = removeValue(mainMenu[1], 33);
         }
         if (addonEnabled) {
