@@ -254,7 +254,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public int textInset;
 	public static boolean saveAvailable;
     public static int waveOffset;
-  public static int[] animDelays;
+  public static int[] animDelays = new int[2];
+  // the minute digits of formatTime (GS.5), apart from the cheat key history
+  public static int[] animFrames = new int[2];
 	public static long startTime2;
 	public static int elapsedSeconds;
 	public static boolean timerRunning;
@@ -539,7 +541,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	private int scrollRemaining;
     private static int optRecordSize;
 	private int animTick;
-	private static long frameDelay;
+	private static long frameDelay = 50;
 	public static boolean isMusicOn;
 	public static int menuIndex;
     public boolean paintSuspended;
@@ -597,12 +599,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private static long frameTime;
     private static long updateTime;
 	private long sessionTime;
+  // spawn clock of resetTimer (.5 accumulatedTime), apart from the longest level time
+  private long accumulatedTime;
   private long nextSpawnTime;
 	private long bestTime;
     private static long totalAlloc;
   private long introEnd;
     private static long drawTime;
-	private long currentTime;
   private static long idleSince;
     public static long releaseTime;
 	public int flyDeviceState;
@@ -1601,7 +1604,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	private final void resetGameState() {
 		highScore = 0;
 		sessionTime = 0L;
-		currentTime = 0L;
+		totalPlayTime = 0L;
 		bestTime = 0L;
 		changeCount = 0;
 		moveCount = 0;
@@ -3372,7 +3375,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (isDragging(0, scoreBoardY, screenWidth, scoreBoardHeight)) {
             // While delayTicks is still counting down from the last page change, dragging adds no
             // offset, so one swipe cannot skip several pages.
-            offs = (delayTicks > 0) ? 0 : dragStart - pressX;
+            offs = (delayTicks > 0) ? 0 : pressX - baseOffset;
             // Dragging past the first or last page is ignored.
             if (offs > 0)    if (scrollRow >= (colCount - 1)) offs = 0;
             if (offs < 0)    if (scrollRow <= 0 )             offs = 0;
@@ -4538,13 +4541,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     int wholeMinutes = totalSeconds - seconds;
     int withinHour = wholeMinutes % 3600;
     int minutes = withinHour / 60;
-    cheatKeys[1] = minutes % 10;
-    cheatKeys[0] = minutes / 10;
+    animFrames[1] = minutes % 10;
+    animFrames[0] = minutes / 10;
     animDelays[1] = seconds % 10;
     animDelays[0] = seconds / 10;
     StringBuffer stringBuffer;
-    (stringBuffer = new StringBuffer()).append(cheatKeys[0]);
-    stringBuffer.append(cheatKeys[1]);
+    (stringBuffer = new StringBuffer()).append(animFrames[0]);
+    stringBuffer.append(animFrames[1]);
     stringBuffer.append(":");
     stringBuffer.append(animDelays[0]);
     stringBuffer.append(animDelays[1]);
@@ -4627,7 +4630,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
   }
   
   private void resetTimer() {
-    this.sessionTime = 0L;
+    this.accumulatedTime = 0L;
     // The first spawn comes after a random delay between 10000 and 15000 time units.
     this.nextSpawnTime = Util.random(10000, 15000);
   }
@@ -5119,11 +5122,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             sessionTime = elapsedMillis;
         }
         // Stored in whole seconds, so 61500 ms is recorded as 61.
-        cellsA[comboCount] = (int) (elapsedMillis / 1000L);
+        cellsB[comboCount] = (int) (elapsedMillis / 1000L);
 
         columnWidth = getStarRating(comboCount);
 
-        levelStars[comboCount] = columnWidth;
+        cellsA[comboCount] = columnWidth;
         saveData((byte) 0);
         updateHighScore();
         hintsEnabled = true;
@@ -9798,7 +9801,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		iconImages = null;
 		effectImages = null;
 		releaseResources();
-		isSwitchOn = true;
+		showCredits = true;
 		loadingState2 = 9;
 		buttonStyle = 5;
 		setLoadingBar(10, 0, screenHeight - 2, screenWidth, 2, strings[0][6]);
@@ -9826,7 +9829,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		buttonStyle = 9;
 		loadingState2 = -1;
 		finishLoading();
-		isSwitchOn = false;
+		showCredits = false;
 	}
 
 	/**
@@ -10321,15 +10324,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private static int designWidth;
     private static int designHeight;
 
+    // Both sides are taken at once: the rotation test may ask for the width alone while upright.
     private final int getDesignWidth() {
         if (designWidth == 0) {
             designWidth = screenWidth;
+            designHeight = screenHeight;
         }
         return designWidth;
     }
 
     private final int getDesignHeight() {
         if (designHeight == 0) {
+            designWidth = screenWidth;
             designHeight = screenHeight;
         }
         return designHeight;
@@ -10842,6 +10848,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             advanceRotation(elapsed);
         } else {
             elapsedMillis += elapsed;
+            totalPlayTime += elapsed;
             // updateSound(true) sets hideCursor once every placed cell is connected.
             checkAllConnected();
             if (hideCursor) {
