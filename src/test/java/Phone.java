@@ -125,7 +125,7 @@ public final class Phone {
     /** A one-line summary of what the phone shows, for failure messages. */
     public static String state() {
         return "startApp=" + (NET_Lizard.instance != null) + " current=" + (display() == null ? null : display().getCurrent())
-                + " buttonStyle=" + read("buttonStyle") + " screenState=" + read("screenState") + " inMainMenu="
+                + " buttonStyle=" + read("buttonStyle") + " inMainMenu="
                 + read("inMainMenu") + " tickCount=" + read("tickCount") + " crash=" + crash + " printedError=" + printedError;
     }
 

@@ -25,7 +25,7 @@ public class StartUpTest {
     @Test
     public void reachesTheMainMenu() {
         Phone.waitFor("the main menu", 30000, () -> Phone.readInt("buttonStyle") == 1
-                && Phone.readBoolean("inMainMenu") && Phone.readInt("screenState") == 1
+                && Phone.readBoolean("inMainMenu")
                 && Phone.read("actionMatrix") == Phone.read("mainMenu") && Phone.readInt("currentLevel") == 0);
         int ticks = Phone.readInt("tickCount");
         Phone.waitFor("the menu loop to run", 2000, () -> Phone.readInt("tickCount") >= ticks + 3);
