@@ -191,7 +191,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
   public Graphics offscreenGraphics;
   public static int bestScore;
     public static boolean debugMode;
-    private static boolean pendingDraw;
     private static boolean playing;
     public static boolean landscape;
 	private int[][] cellIndex;
@@ -241,7 +240,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static int menuCursor;
 	public static boolean debugFlag;
     public int[] fontSizes;
-	public static int maxLevel;
     public Image[] headerImages;
     public int[] splashCodes = {};
     public static int menuX;
@@ -254,7 +252,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static boolean redrawAll;
     public static int frameCounter2;
 	public static int idleTicks2;
-    private boolean[] levelUnlocked;
     public int textInset;
 	public static boolean saveAvailable;
     public static int waveOffset;
@@ -274,7 +271,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	public static int levelX;
 	public static int levelY;
 	private Image logoImage;
-	public static int levelCount2;
 	public static int pageCount;
 	private int helpPageCount;
     public static boolean appHidden;
@@ -284,7 +280,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	public static boolean isCancelled;
     public int scrollStep2;
 	private Image[] tileImages;
-    public static byte gameState;
 	public static byte loadingState2;
 	public static boolean pointerActive;
 	public static boolean pointerPressed2;
@@ -353,23 +348,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private int[] btnData;
     private int barHeight;
     private Image iconSheet;
-    public static int bonusCount;
     public static boolean isLevelDone;
     public static int cellWidthCfg;
     public static int cellHeightCfg;
-    public static byte screenMode;
     public static byte cursorMode;
     public static boolean applyScroll2;
     private int cursorTargetX;
     private int barWidth;
     public static int shakeDirection;
-	public static int cellTotal;
 	public static int levelCount;
 	public static int pageTotal;
     private int infoCount;
     private int colCount;
     private int particleMin;
-	public static boolean dead;
     public static int scrollDelta2;
 	private Image backgroundImage2;
     private Image[] buttonImages;
@@ -410,7 +401,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static int angle;
     public static int bounceLimit;
   public static byte screenClass;
-  public static byte nextState;
   public static byte loadingState;
 	public static boolean applyScroll;
     public static boolean keyPressed2;
@@ -528,7 +518,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private int iconWidth;
     public static int scrollRow;
     private Image[] effectImages;
-    public static byte screenState;
   public Image[] buttonImages2;
     private int contentBottom;
     private int[] drawOrder;
@@ -1143,7 +1132,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					if (SoundPlayer.player == null) {
 						initDefaults();
 					}
-					if (dead) {
+					if (inMainMenu) {
 						playRandomTrack();
 					} else {
 						Util.playSound(0, 2);
@@ -1152,7 +1141,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					initCounters();
 				}
 			}
-			if ((next == 9 && dead) || (next == 18 && exitRequested)) {
+			if ((next == 9 && inMainMenu) || (next == 18 && exitRequested)) {
 				handled = true;
 				if (actionMatrix[next][2] == 0) {
 					isBonusOn = true;
@@ -1161,7 +1150,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					isBonusOn = false;
 				}
 			}
-			if (next == 33 && dead) {
+			if (next == 33 && inMainMenu) {
 				handled = true;
 				if (actionMatrix[next][2] == 0) {
 					isSwitchOn = false;
@@ -1171,7 +1160,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					playRandomTrack();
 				}
 			}
-			if (next == 32 && dead) {
+			if (next == 32 && inMainMenu) {
 				handled = true;
 			}
 			break;
@@ -2973,8 +2962,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         for (int i = 0; i < row; i++) {
             level += linesPerPage;
         }
-        // Stops early on the last page once level reaches cellTotal.
-        for (int i = 0; i < numCells && level < cellTotal; level++, i++) {
+        // Stops early on the last page once level reaches levelCount.
+        for (int i = 0; i < numCells && level < levelCount; level++, i++) {
             int boxX = columnXs[currentPage][i];
             int boxY = columnYs[currentPage][i] + blockTop;
             boxX += shiftX;
@@ -3776,8 +3765,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 
     private static void resetInput() {
-       dead = false;
-       pendingDraw = true;
+       inMainMenu = false;
+       playing = true;
        InputHandler.reset();
     }
 
@@ -4218,11 +4207,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
   }
   
   /**
-   * Each rating is 0 to 3, so the total is at most 3 * cellTotal.
+   * Each rating is 0 to 3, so the total is at most 3 * levelCount.
    */
   private final int countStars() {
     int total = 0;
-    for (int index = 0; index < cellTotal; index++)
+    for (int index = 0; index < levelCount; index++)
       total += getStarRating(index); 
     return total;
   }
@@ -4317,7 +4306,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
   
   private final int countFlagged() {
     int total = 0;
-    for (int i = cellTotal - 1; i >= 0; i--) {
+    for (int i = levelCount - 1; i >= 0; i--) {
       if (this.isCellLocked[i])
         total++; 
     } 
@@ -4332,7 +4321,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
   
   private final int sumPieceSizes() {
     int total = 0;
-    for (int index = 0; index < cellTotal; index++)
+    for (int index = 0; index < levelCount; index++)
       total += this.cellsA[index]; 
     return total;
   }
@@ -4350,7 +4339,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (hintsEnabled) {
           // Tile 0 appears only when a next entry exists and is either flagged or advanced mode is
           // on. The bound check keeps comboCount + 1 inside disabledFlags.
-          if (comboCount + 1 < cellTotal && (this.disabledFlags[comboCount + 1] || advanced)) {
+          if (comboCount + 1 < levelCount && (this.disabledFlags[comboCount + 1] || advanced)) {
             tile = 0;
             break;
           } 
@@ -4498,7 +4487,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
   
   private final int countUnlockedLevels() {
     int total = 0;
-    for (int i = cellTotal - 1; i >= 0; i--) {
+    for (int i = levelCount - 1; i >= 0; i--) {
       if (this.disabledFlags[i])
         total++; 
     } 
@@ -4578,11 +4567,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
   }
   
   private final void resetGame() {
-    // Play state is reset before the dead flag is set and the state is saved, so the save reflects
+    // Play state is reset before the inMainMenu flag is set and the state is saved, so the save reflects
     // the cleared play.
     resetCounters();
-    dead = true;
-    pendingDraw = false;
+    inMainMenu = true;
+    playing = false;
     saveData((byte)3);
     clearBoard();
   }
@@ -4593,11 +4582,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     initCounters();
     // Only acts while a draw is pending and play has neither finished nor ended. An exit is
     // requested only when input is not suspended.
-    if (pendingDraw && !finished && !gameOver) {
+    if (playing && !finished && !gameOver) {
       idleSince = 0L;
       if (!InputHandler.isSuspended()) {
         exitRequested = true;
-        pendingDraw = false;
+        playing = false;
       } 
     } 
   }
@@ -5183,7 +5172,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         itemCount = hintsEnabled ? 4 : 3;
         // The "next level" button is dropped when the next level does not exist or is still
         // locked, unless everything is unlocked.
-        if ((hintsEnabled) && ((comboCount + 1 >= minScroll) || ((!levelUnlocked[comboCount + 1]) && (!advanced)))) {
+        if ((hintsEnabled) && ((comboCount + 1 >= levelCount) || ((!disabledFlags[comboCount + 1]) && (!advanced)))) {
             itemCount = 3;
         }
 
@@ -5328,8 +5317,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      */
     private static void buildTileGrid(final int columns, final int rows) {
         linesPerPage = columns * rows;
-        pageTotal = cellTotal / linesPerPage;
-        if (cellTotal % linesPerPage != 0) {
+        pageTotal = levelCount / linesPerPage;
+        if (levelCount % linesPerPage != 0) {
             ++pageTotal;
         }
 
@@ -5917,7 +5906,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 if (finished) {
                     boolean leaveMenu = false;
                     // With no cells the confirm is swallowed and the menu stays open.
-                    if (cellTotal == 0) {
+                    if (levelCount == 0) {
                         pendingAction = 0;
                         return;
                     }
@@ -5934,7 +5923,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             if (hintsEnabled) {
                                 // The next combo is allowed only when it is in range and unlocked,
                                 // or when advanced is set. Otherwise the menu is left.
-                                if (comboCount + 1 < bonusCount && (disabledFlags[comboCount + 1] || advanced)) {
+                                if (comboCount + 1 < levelCount && (disabledFlags[comboCount + 1] || advanced)) {
                                     comboCount++;
                                     startLevel();
                                     break;
@@ -5957,7 +5946,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             initScreen();
                         } else {
                             isLevelDone = false;
-                            pendingDraw = true;
+                            playing = true;
                             comboCount = calcBonusTotal();
                             startLevel();
                         }
@@ -5979,7 +5968,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     } else {
                         finished = false;
                         isLevelDone = false;
-                        pendingDraw = true;
+                        playing = true;
                         comboCount = calcBonusTotal();
                         startLevel();
                     }
@@ -6014,9 +6003,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 pendingAction = 0;
                 return;
             case 57:
-                // Combo stepping is clamped to 0 through bonusCount - 1 and only works while
+                // Combo stepping is clamped to 0 through levelCount - 1 and only works while
                 // active.
-                if (demoMode && comboCount < bonusCount - 1) {
+                if (demoMode && comboCount < levelCount - 1) {
                     comboCount++;
                     startLevel();
                 }
@@ -6065,7 +6054,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             return;
         }
 
-        switch (screenMode) {
+        switch (buttonStyle) {
             case 10:
                 if (cheatEnabled) {
                     long now;
@@ -8592,7 +8581,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             case 42:
             case 52:
             case 53:
-                switch (screenState) {
+                switch (buttonStyle) {
                     case 10:
                         if (finished) {
                             keyIndex = 0;
@@ -8614,7 +8603,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             default:
                 break;
         }
-        switch (screenState) {
+        switch (buttonStyle) {
             case 10:
                 // On screen 10 the right key is mapped to the left one when either forceLeftKey or
                 // leftKeyOnly is set.
@@ -8629,7 +8618,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // The flash lasts 210 ms and is cleared afterwards; in state 2 the left key flash is set
         // but not animated unless leftKeyInGame is true.
         scoreTable[keyIndex] = 210;
-        if (screenState == 2 && keyIndex == 0 && !leftKeyInGame) {
+        if (buttonStyle == 2 && keyIndex == 0 && !leftKeyInGame) {
             return;
         }
         long startMillis;
@@ -8891,13 +8880,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         inMainMenu = true;
         while (!quitRequested) {
             if (inMainMenu) {
-                screenState = 1;
+                buttonStyle = 1;
                 showMainMenu();
             } else if (exitRequested) {
-                screenState = 1;
+                buttonStyle = 1;
                 showPauseMenu();
             }
-            screenState = 2;
+            buttonStyle = 2;
             long lastMillis = System.currentTimeMillis();
             // One pass is a frame: input, update with elapsed milliseconds, draw, then a 7 ms
             // sleep and padding to minFrameTime.
@@ -9088,7 +9077,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private final void showInfoScreen() {
         isSwitchOn = true;
-        screenState = 10;
+        buttonStyle = 10;
         int fontHeight = fonts[baseFont].getHeight();
         headerImageIndex = 4;
         int top = fontHeight + (fontHeight >> 1);
@@ -9115,7 +9104,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             demoMode = true;
         }
         restoreMenu();
-        screenState = 1;
+        buttonStyle = 1;
         isSwitchOn = false;
     }
 
@@ -9243,7 +9232,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     }
                 case 12:
                     {
-                        screenState = 10;
+                        buttonStyle = 10;
                         String helpName = "h";
                         if (touchControls) {
                             helpName = new StringBuffer().append(helpName).append("1").toString();
@@ -9260,7 +9249,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         runTextScreen();
                         headerImageIndex = -1;
                         restoreMenu();
-                        screenState = 1;
+                        buttonStyle = 1;
                         continue;
                     }
                 case 13:
@@ -9523,8 +9512,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 		// On a partly filled last page, the cursor is clamped to the last existing level.
 		int pageStart = currentPage * linesPerPage;
-		if (pageLine >= cellTotal - pageStart) {
-			pageLine = cellTotal - pageStart - 1;
+		if (pageLine >= levelCount - pageStart) {
+			pageLine = levelCount - pageStart - 1;
 		}
 	}
 
@@ -9608,9 +9597,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	 * centred. It blocks until a key is pressed, then restores the previous state.
 	 */
 	private final void showInGameHelp() {
-		byte previousState = gameState;
+		byte previousState = buttonStyle;
 		hideCursor = true;
-		gameState = 10;
+		buttonStyle = 10;
 		int width = screenWidth - 0;
 		int height = screenHeight >> 1;
 		int top = screenHeight - height >> 1;
@@ -9623,7 +9612,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		openTextScreen(text, 0, top, width, height, false, true, false, 128, false);
 		repaintNow();
 		runTextScreen();
-		gameState = previousState;
+		buttonStyle = previousState;
 		hideCursor = false;
 	}
 
@@ -9759,7 +9748,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	private void openLevelIfValid(int level) {
-		if (level >= maxLevel) {
+		if (level >= levelCount) {
 			return;
 		}
 		openLevel(level, false);
@@ -9812,7 +9801,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		releaseResources();
 		isSwitchOn = true;
 		loadingState2 = 9;
-		gameState = 5;
+		buttonStyle = 5;
 		setLoadingBar(10, 0, screenHeight - 2, screenWidth, 2, strings[0][6]);
 		advanceLoading(1);
 		resetGame();
@@ -9835,7 +9824,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		prepareStatistics();
 		scrollStep = screenWidth;
 		advanceLoading(1);
-		gameState = 9;
+		buttonStyle = 9;
 		loadingState2 = -1;
 		finishLoading();
 		isSwitchOn = false;
@@ -10135,11 +10124,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	 */
 	private final void unlockNextLevels() {
 		if (countUnlockedLevels() - countFlagged() <= 1) {
-			for (int level = 0; level < levelCount2; level++) {
-				if (!levelUnlocked[level]) {
-					levelUnlocked[level] = true;
-					if (level + 1 < levelCount2) {
-						levelUnlocked[level + 1] = true;
+			for (int level = 0; level < levelCount; level++) {
+				if (!disabledFlags[level]) {
+					disabledFlags[level] = true;
+					if (level + 1 < levelCount) {
+						disabledFlags[level + 1] = true;
 						return;
 					}
 					return;
