@@ -540,7 +540,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	private int scrollRemaining;
     private static int optRecordSize;
 	private int animTick;
-	private static long frameDelay;
+	private static long frameDelay = 50;
 	public static boolean isMusicOn;
 	public static int menuIndex;
     public boolean paintSuspended;
