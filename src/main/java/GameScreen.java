@@ -175,6 +175,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static int iconSize;
   public static boolean firstLaunch;
   private int[] visitedLevels;
+  // trial flag and its level-visit limit (GS.8), apart from the first-launch flag and particleMin
+  public static boolean limitedMode;
+  private int visitLimit;
     private int headerY;
   private int labelWidth2;
     public static boolean photosReady;
@@ -6808,8 +6811,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
     // In limited mode, each distinct level entered is counted once. When the count passes
     // visitLimit, the limit screen is shown and the level is not loaded.
-    if (firstLaunch) {
-      if (visitedCount <= particleMin) {
+    if (limitedMode) {
+      if (visitedCount <= visitLimit) {
         int isNew = 1;
         for (int i = 0; i < visitedCount; i++) {
           if (visitedLevels[i] == comboCount) {
@@ -6824,7 +6827,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
           visitedCount++;
         }
       }
-      if (visitedCount > particleMin) {
+      if (visitedCount > visitLimit) {
         showLimitReached();
         return;
       }
