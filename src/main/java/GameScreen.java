@@ -537,7 +537,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private String[] infoLabels;
     private int fallbackCell;
     private int scrollStep;
-  public static Image[] scrollImages;
+  // frame layout of the page-dot images (loadCommonResources), apart from the cells' drawOrder
+  private int[] dotFrame;
   private int scrollRows;
     private static int conRecordSize;
 	private int scrollRemaining;
@@ -3053,9 +3054,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         for (int i = 0; i < count; i++) {
             int state = i == selectedIndex ? 1 : 0;
             int h = i == selectedIndex ? listSelectedHeight >> 1 : listSelectedHeight >> 2;
-            drawImageSlice(g, bigImages[state], buttonFrame, 2, x, y + h, 33);
-            drawImageSlice(g, bigImages[state], buttonFrame, 1, x, y, 33);
-            drawImageSlice(g, bigImages[state], buttonFrame, 0, x, y - h, 33);
+            drawImageSlice(g, bigImages[state], dotFrame, 2, x, y + h, 33);
+            drawImageSlice(g, bigImages[state], dotFrame, 1, x, y, 33);
+            drawImageSlice(g, bigImages[state], dotFrame, 0, x, y - h, 33);
             x += footerHeight + gap;
         }
     }
@@ -4805,6 +4806,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 // Kinds 1 and 3 are locked and kinds 3 and 7 are pinned, so kind 3 is both.
                 cellA.locked = boosterType == 1 || boosterType == 3;
                 cellA.pinned = boosterType == 3 || boosterType == 7;
+                cellA.placed = true;
                 // Only locked cells that are not pinned start in state 4.
                 if (cellA.locked && !cellA.pinned) {
                     cellA.state = 4;
@@ -4895,6 +4897,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 if (used[n] == tileInfo) {
                     cellIndex[n][groupSizes[n]] = i;
                     cellRows2[i] = n;
+                    cellA.group = n;
                     ++groupSizes[n];
                 }
             }
@@ -7280,20 +7283,20 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       return;
     }
     String prefix = "prokrutka_";
-    scrollImages = new Image[2];
+    bigImages = new Image[2];
     for (int i = 0; i < 2; i++) {
       try {
         try {
-          scrollImages[i] = Util.loadImage(prefix + (i + 1));
+          bigImages[i] = Util.loadImage(prefix + (i + 1));
         } catch (Exception e) {
         }
       } catch (OutOfMemoryError e) {
         freeMemory();
       }
-      if (scrollImages[i] != null && drawOrder == null) {
-        drawOrder = getFrameLayout(scrollImages[i], scrollRemaining, scrollRows);
-        scrollWidth = drawOrder[0];
-        sliceAreaHeight = drawOrder[1];
+      if (bigImages[i] != null && dotFrame == null) {
+        dotFrame = getFrameLayout(bigImages[i], scrollRemaining, scrollRows);
+        scrollWidth = dotFrame[0];
+        sliceAreaHeight = dotFrame[1];
       }
     }
     // The step is the frame height plus one quarter, for example 16 + 4 = 20. If no scroll image
@@ -10657,6 +10660,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         cellsB = new int[levelCount];
         disabledFlags = new boolean[levelCount];
         isCellLocked = new boolean[levelCount];
+        // 80 board cells (8 x 10), reused by every level; at most 16 pieces of 16 cells
+        cells = new Cell[80];
+        drawOrder = new int[80];
+        for (int i = 0; i < 80; i++) {
+            cells[i] = new Cell();
+        }
+        maxColorGroups = 16;
+        maxGroupSize = 16;
         resetGameState();
         loadData((byte) 0);
     }
