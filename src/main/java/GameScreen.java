@@ -491,7 +491,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static int[] cellWidths;
     public static int[] recordIds;
     public static int[] recordFlags;
-    public static Image[] panelImages22;
     public static int[] recordValA;
     public static int[] recordValB;
     public static int[] recordValC;
@@ -549,7 +548,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	public static int menuIndex;
     public boolean paintSuspended;
 	public static boolean debugView;
-	public static Image[] panelImages2;
 	private Image[] bgImages;
     private int sliceImageHeight;
     private int sliceAreaHeight;
@@ -571,14 +569,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
   public int softKeyWidth;
     public static int autoSaveCounter;
   public static boolean animationsEnabled;
-  public static int[] sizeOffsets;
-  public static int[] sizeScales;
-  public static int[] sizeWidths;
-  public static int[] sizeHeights;
   public static Image[] layerImages;
-  public static int[] sizeExtras;
-  public static int[] sizeMarginsX;
-  public static int[] sizeMarginsY;
   private Image starBurstImage;
   private int starBurstRows;
   private int starBurstColumns;
@@ -1454,17 +1445,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		if (shouldSkipLoading()) {
 			return false;
 		} else {
-			if (panelImages2 == null) {
-				panelImages2 = new Image[20];
+			if (layerImages == null) {
+				layerImages = new Image[20];
 			}
 			String prefix = Util.decode(digitPrefixKey);
 			try {
-				panelImages2[kind] = Util.loadImage(
+				layerImages[kind] = Util.loadImage(
 						new StringBuffer().append(prefix).append(kind).append(Util.decode(dictKey)).toString());
 				switch (kind) {
 				case 7:
 				case 12:
-					panelImages2[kind] = Util.adjustImage(panelImages2[kind]);
+					layerImages[kind] = Util.adjustImage(layerImages[kind]);
 					break;
 				default:
 					break;
@@ -1472,7 +1463,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				if (isPaused) {
 					System.out.println(new StringBuffer().append("spr_f_").append(kind).toString());
 				}
-				if (panelImages2[kind] != null) {
+				if (layerImages[kind] != null) {
 					return true;
 				}
 				return false;
@@ -1484,17 +1475,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	private static void loadTileImage(int index) {
-		if (panelImages2 == null) {
-			panelImages2 = new Image[20];
+		if (layerImages == null) {
+			layerImages = new Image[20];
 		}
 		String prefix = Util.decode(digitPrefixKey);
 		try {
-			panelImages2[index] = Util.loadImage(
+			layerImages[index] = Util.loadImage(
 					new StringBuffer().append(prefix).append(index).append(Util.decode(dictKey)).toString());
 			switch (index) {
 			case 7:
 			case 12:
-				panelImages2[index] = Util.adjustImage(panelImages2[index]);
+				layerImages[index] = Util.adjustImage(layerImages[index]);
 				break;
 			default:
 				break;
@@ -1687,7 +1678,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		bgImage = null;
 		glowImages = null;
 		iconImages = null;
-		panelImages2 = null;
+		layerImages = null;
 		cursorImages = null;
 		blockImages = null;
 	}
@@ -3319,7 +3310,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (recordValA[i] < 0)
             return; 
 
-        Image img = panelImages22[slice];
+        Image img = layerImages[slice];
         if (img == null)
             return;
 
@@ -3361,7 +3352,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             g.setClip(clx, cly, dw, dh);
             // The image is a sheet; recordIds and recordFlags give the entry's origin inside it,
             // and the clip limits drawing to that cell.
-            g.drawImage(panelImages22[slice], dx - recordIds[i], dy - recordFlags[i], Graphics.TOP | Graphics.LEFT);
+            g.drawImage(layerImages[slice], dx - recordIds[i], dy - recordFlags[i], Graphics.TOP | Graphics.LEFT);
         }
 
         g.setClip(cx, cy, cw, ch);
@@ -7117,15 +7108,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    * font. Any scale not listed below falls back to class 0.
    */
   private final void applyScreenClass() {
-    if (sizeScales[1] == 12) {
+    if (cellWidths[1] == 12) {
       screenClass = 2;
-    } else if (sizeScales[1] == 16) {
+    } else if (cellWidths[1] == 16) {
       screenClass = 1;
-    } else if (sizeScales[1] == 36) {
+    } else if (cellWidths[1] == 36) {
       screenClass = 3;
-    } else if (sizeScales[1] == 48) {
+    } else if (cellWidths[1] == 48) {
       screenClass = 4;
-    } else if (sizeScales[1] == 72) {
+    } else if (cellWidths[1] == 72) {
       screenClass = 5;
     } else {
       screenClass = 0;
@@ -7441,23 +7432,23 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     int offset = 0;
     byte[] data = Util.texts.readBytes(Util.decode(ENCODED_SIZE_TABLE_FILE), -1);
     int count = data.length / 14;
-    sizeWidths = new int[count];
-    sizeHeights = new int[count];
-    sizeScales = new int[count];
-    sizeOffsets = new int[count];
-    sizeMarginsX = new int[count];
-    sizeMarginsY = new int[count];
-    sizeExtras = new int[count];
+    recordIds = new int[count];
+    recordFlags = new int[count];
+    cellWidths = new int[count];
+    cellHeights = new int[count];
+    recordValB = new int[count];
+    recordValC = new int[count];
+    recordValA = new int[count];
     for (int i = 0; i < count; i++) {
       // Each value is read high byte first, and the 0xff mask stops the sign from extending. For
       // example, bytes 0x01 0x40 give 320.
-      sizeWidths[i] = ((data[offset++] & 0xff) << 8) + (data[offset++] & 0xff);
-      sizeHeights[i] = ((data[offset++] & 0xff) << 8) + (data[offset++] & 0xff);
-      sizeScales[i] = ((data[offset++] & 0xff) << 8) + (data[offset++] & 0xff);
-      sizeOffsets[i] = ((data[offset++] & 0xff) << 8) + (data[offset++] & 0xff);
-      sizeMarginsX[i] = ((data[offset++] & 0xff) << 8) + (data[offset++] & 0xff);
-      sizeMarginsY[i] = ((data[offset++] & 0xff) << 8) + (data[offset++] & 0xff);
-      sizeExtras[i] = ((data[offset++] & 0xff) << 8) + (data[offset++] & 0xff);
+      recordIds[i] = ((data[offset++] & 0xff) << 8) + (data[offset++] & 0xff);
+      recordFlags[i] = ((data[offset++] & 0xff) << 8) + (data[offset++] & 0xff);
+      cellWidths[i] = ((data[offset++] & 0xff) << 8) + (data[offset++] & 0xff);
+      cellHeights[i] = ((data[offset++] & 0xff) << 8) + (data[offset++] & 0xff);
+      recordValB[i] = ((data[offset++] & 0xff) << 8) + (data[offset++] & 0xff);
+      recordValC[i] = ((data[offset++] & 0xff) << 8) + (data[offset++] & 0xff);
+      recordValA[i] = ((data[offset++] & 0xff) << 8) + (data[offset++] & 0xff);
     }
   }
 
