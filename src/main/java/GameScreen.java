@@ -258,7 +258,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public int textInset;
 	public static boolean saveAvailable;
     public static int waveOffset;
-  public static int[] animDelays;
+  public static int[] animDelays = new int[2];
+  // the minute digits of formatTime (GS.5), apart from the cheat key history
+  public static int[] animFrames = new int[2];
 	public static long startTime2;
 	public static int elapsedSeconds;
 	public static boolean timerRunning;
@@ -4534,13 +4536,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     int wholeMinutes = totalSeconds - seconds;
     int withinHour = wholeMinutes % 3600;
     int minutes = withinHour / 60;
-    cheatKeys[1] = minutes % 10;
-    cheatKeys[0] = minutes / 10;
+    animFrames[1] = minutes % 10;
+    animFrames[0] = minutes / 10;
     animDelays[1] = seconds % 10;
     animDelays[0] = seconds / 10;
     StringBuffer stringBuffer;
-    (stringBuffer = new StringBuffer()).append(cheatKeys[0]);
-    stringBuffer.append(cheatKeys[1]);
+    (stringBuffer = new StringBuffer()).append(animFrames[0]);
+    stringBuffer.append(animFrames[1]);
     stringBuffer.append(":");
     stringBuffer.append(animDelays[0]);
     stringBuffer.append(animDelays[1]);
