@@ -65,11 +65,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private static int flagMM;
     private static int flagSlash;
 	private int levelNumber;
-  private int cellDataSize;
+  // ints per link record in animStates (0-7: x, y, kind, height, the two cells, -, glow), = GS linkStride
+  private int cellDataSize = 8;
+  // highlight strips (GS.8 highlightCount, apart from particleCount): link glow kinds 0 and 1, sparkle 2
+  private int highlightCount = 3;
 	public static int linesPerPage;
     private int[][] cellCounts;
     public static int activeCount;
-	private int linkStride;
 	private int particleCount;
     public static int columnWidth;
     public static int maxStars;
@@ -137,7 +139,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
   private int cursorDy;
     public static boolean forceLeftKey;
     public static boolean levelWon;
-    private int hintIndex;
+    // every hintIndex-th completed level gives one more consumable (set nowhere; 3 assumed)
+    private int hintIndex = 3;
     public static boolean touchControls;
     public static boolean vibrateOn;
 	private int[] cellRows2;
@@ -1654,7 +1657,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				cells[link[4]].linked = false;
 				cells[link[5]].linked = false;
 				for (int j = i + 1; j < animCount; j++) {
-					System.arraycopy(animStates[j], 0, animStates[j - 1], 0, linkStride);
+					System.arraycopy(animStates[j], 0, animStates[j - 1], 0, cellDataSize);
 				}
 				animCount--;
 				i--;
@@ -7528,15 +7531,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
   }
 
   private void loadHighlights() {
-    glowImages = new Image[particleCount];
-    glowData = new int[particleCount][];
-    frameCounts = new int[particleCount];
-    glowHeight = new int[particleCount];
-    highlightColumns = new int[particleCount];
-    highlightRows = new int[particleCount];
-    highlightFrameCount = new int[particleCount];
+    glowImages = new Image[highlightCount];
+    glowData = new int[highlightCount][];
+    frameCounts = new int[highlightCount];
+    glowHeight = new int[highlightCount];
+    highlightColumns = new int[highlightCount];
+    highlightRows = new int[highlightCount];
+    highlightFrameCount = new int[highlightCount];
     // Every highlight is a 3 x 1 strip of frames.
-    for (int i = 0; i < particleCount; i++) {
+    for (int i = 0; i < highlightCount; i++) {
       highlightRows[i] = 1;
       highlightColumns[i] = 3;
       highlightFrameCount[i] = highlightColumns[i] * highlightRows[i];
