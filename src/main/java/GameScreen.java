@@ -5122,11 +5122,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             sessionTime = elapsedMillis;
         }
         // Stored in whole seconds, so 61500 ms is recorded as 61.
-        cellsA[comboCount] = (int) (elapsedMillis / 1000L);
+        cellsB[comboCount] = (int) (elapsedMillis / 1000L);
 
         columnWidth = getStarRating(comboCount);
 
-        levelStars[comboCount] = columnWidth;
+        cellsA[comboCount] = columnWidth;
         saveData((byte) 0);
         updateHighScore();
         hintsEnabled = true;
