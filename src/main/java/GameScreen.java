@@ -112,7 +112,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	private boolean showBonus;
     private static boolean quitRequested;
     public static boolean finished;
-    public static boolean resultWon;
 	private boolean hasNextOption;
     public static boolean showCredits;
 	public static boolean gameOver;
@@ -390,7 +389,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static int boxInset;
     public static int boxPadding;
     public static int buttonRowWidth;
-    public static int boxWidth22;
     private String playerLabel;
     public static int boxWidth;
     public static int boxX;
@@ -2831,7 +2829,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             if (hasPortrait(avatarSlice)) {
                 g.drawImage(this.iconImages[avatarSlice], textX, frameY, 3);
             } else {
-                fonts[fontIdx].drawString(g, strings[3][resultWon ? 0 : 1], textX, frameY, 3);
+                fonts[fontIdx].drawString(g, strings[3][hintsEnabled ? 0 : 1], textX, frameY, 3);
             }
         }
         int textY = drawResultRow(g, textX, frameY + ((sliceY >> 1) + lineGap)) + (lineGap + (lineHeight2 >> 1));
@@ -2861,7 +2859,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             int baseX = x;
             for (int i = 0; i < count; i++) {
                 int state = getStateTile(i);
-                this.drawSwitch(g, baseX, baseY, boxWidth22, lineHeight2, i == optionIndex);
+                this.drawSwitch(g, baseX, baseY, buttonRowWidth, lineHeight2, i == optionIndex);
                 fonts[fontId].drawString(g, strings[6][state], baseX, baseY, 3);
                 baseY += lineHeight2 + lineGap;
             }
