@@ -5257,8 +5257,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             boxHeight += lineHeight2;
             ++elements;
         } else {
-            boxHeight += lineHeight2 * resultButtonCount;
-            elements += resultButtonCount;
+            boxHeight += lineHeight2 * itemCount;
+            elements += itemCount;
         }
 
         boxHeight += elements * lineGap;
