@@ -5940,10 +5940,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             break;
                     }
                     if (leaveMenu) {
+                        // level select as from the menus; a cancel reloads the board for the panel
+                        loadLevelSelect();
                         runGameLoop();
                         if (hasNextOption) {
                             finished = true;
-                            initScreen();
+                            resetBoardState();
+                            buttonStyle = 2;
                         } else {
                             isLevelDone = false;
                             playing = true;
@@ -5962,9 +5965,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             case 35:
                 handleKey(pendingAction);
                 if (finished) {
+                    loadLevelSelect();
                     runGameLoop();
                     if (hasNextOption) {
-                        initScreen();
+                        resetBoardState();
+                        buttonStyle = 2;
                     } else {
                         finished = false;
                         isLevelDone = false;
