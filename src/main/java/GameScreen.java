@@ -853,9 +853,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				// Exceptions, including interrupts from sleep, are swallowed so that one bad frame
 				// never ends the loop.
 				debugFlag = true;
-				if (isCancelled) {
+				if (appHidden) {
 					pendingAction = 0;
-					isCancelled = false;
+					appHidden = false;
 				}
 				if (pointerActive) {
 					pendingAction = 0;
@@ -7824,7 +7824,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         pendingAction = 0;
                         break handled;
                     }
-                    if (!isListMenu()) {
+                    if (!isIdleTimeout()) {
                         break handled;
                     }
                     difficulty = 2;
@@ -7885,7 +7885,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         }
                     }
                     pendingAction = 0;
-                } else if (isListMenu()) {
+                } else if (isIdleTimeout()) {
                     difficulty = -2;
                     currentColumn--;
                     if (currentColumn < 0) {
@@ -7904,9 +7904,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             debugFlag = true;
             // flagCheck and keyBlocked drop whatever key is still pending, so it is not acted on
             // after the frame.
-            if (isCancelled) {
+            if (appHidden) {
                 pendingAction = 0;
-                isCancelled = false;
+                appHidden = false;
             }
             if (keyBlocked) {
                 pendingAction = 0;
@@ -10493,13 +10493,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (fadeAlpha > 0) {
             BaseCanvas.fillAlpha(g, 0, 0, screenWidth, screenHeight, 0, fadeAlpha);
         }
-    }
-
-    /**
-     * Up and down move the cursor only in a list that has items.
-     */
-    private boolean isListMenu() {
-        return actionMatrix[currentLevel][2] > 0;
     }
 
     /**
