@@ -120,6 +120,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	public static boolean hasPointer;
 	public static boolean hintsEnabled;
 	private boolean isCleared;
+    // level-select page dots fit (GS.6 showFooter, GS.3 showList), apart from the menu's isCleared
+    private boolean showFooter;
     public static boolean hasBackground;
 	private boolean isResolving;
     private boolean hasFocusB;
@@ -3031,7 +3033,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * and a taller spread between its pieces. Nothing is drawn unless both images are loaded.
      */
     private void drawPageDots(Graphics g, int selectedIndex, int count) {
-        if (!isCleared) {
+        if (!showFooter) {
             return;
         }
         if (bigImages == null || bigImages[0] == null || bigImages[1] == null) {
@@ -5384,7 +5386,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * starts with 2 rows and 3 columns in portrait or 5 in landscape.
      */
     private final void layoutBoard() {
-        isCleared = true;
+        showFooter = true;
         isResolving = true;
 
         gridColumns = screenWidth > screenHeight ? 5 : 3;
@@ -5427,7 +5429,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         if (space < 0) {
             space = screenHeight - counterHeight - levelBoardHeight;
-            isCleared = false;
+            showFooter = false;
             --parts;
         }
 
@@ -5442,9 +5444,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
         // The footer is also hidden when it would reach the bottom bar.
         if (blockBottom + footerHeight >= screenHeight - bottomMargin) {
-            isCleared = false;
+            showFooter = false;
         }
-        if (!isCleared) {
+        if (!showFooter) {
             footerHeight = 0;
         }
         counterY = blockBottom + (footerHeight == 0 ? 0 : footerHeight + bottomPad2);
@@ -5603,7 +5605,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * page.
      */
     private final void layoutHeader2() {
-        isCleared = true;
+        showFooter = true;
         selectionCancelled = true;
 
         rowUnit = fonts[titleFont].getHeight() + 4;
@@ -5627,7 +5629,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         if (extra < 0) {
             extra = screenHeight - scoreBoardHeight;
-            isCleared = false;
+            showFooter = false;
             --d;
         }
 
@@ -5640,7 +5642,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         scoreBoardY = foundCell + (rowUnit == 0 ? 0 : rowUnit + pauseMenuCells);
         blockBottom = scoreBoardY + scoreBoardHeight + pauseMenuCells;
 
-        if (!isCleared) {
+        if (!showFooter) {
             footerHeight = 0;
         }
     }
