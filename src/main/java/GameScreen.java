@@ -9051,6 +9051,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     if (hasNextOption) {
                         stayInMenu = 1;
                         resetBoardState();
+                        // the loop restored the level-select style; the pause menu is style 1
+                        buttonStyle = 1;
                         continue;
                     }
                     playing = true;
