@@ -65,11 +65,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private static int flagMM;
     private static int flagSlash;
 	private int levelNumber;
-  private int cellDataSize;
+  // ints per link record in animStates (0-7: x, y, kind, height, the two cells, -, glow), = GS linkStride
+  private int cellDataSize = 8;
+  // highlight strips (GS.8 highlightCount, apart from particleCount): link glow kinds 0 and 1, sparkle 2
+  private int highlightCount = 3;
 	public static int linesPerPage;
     private int[][] cellCounts;
     public static int activeCount;
-	private int linkStride;
 	private int particleCount;
     public static int columnWidth;
     public static int maxStars;
@@ -110,7 +112,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	private boolean showBonus;
     private static boolean quitRequested;
     public static boolean finished;
-    public static boolean resultWon;
 	private boolean hasNextOption;
     public static boolean showCredits;
 	public static boolean gameOver;
@@ -119,6 +120,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	public static boolean hasPointer;
 	public static boolean hintsEnabled;
 	private boolean isCleared;
+    // level-select page dots fit (GS.6 showFooter, GS.3 showList), apart from the menu's isCleared
+    private boolean showFooter;
     public static boolean hasBackground;
 	private boolean isResolving;
     private boolean hasFocusB;
@@ -137,7 +140,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
   private int cursorDy;
     public static boolean forceLeftKey;
     public static boolean levelWon;
-    private int hintIndex;
+    // every hintIndex-th completed level gives one more consumable (set nowhere; 3 assumed)
+    private int hintIndex = 3;
     public static boolean touchControls;
     public static boolean vibrateOn;
 	private int[] cellRows2;
@@ -175,6 +179,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static int iconSize;
   public static boolean firstLaunch;
   private int[] visitedLevels;
+  // trial flag and its level-visit limit (GS.8), apart from the first-launch flag and particleMin
+  public static boolean limitedMode;
+  private int visitLimit;
     private int headerY;
   private int labelWidth2;
     public static boolean photosReady;
@@ -383,7 +390,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static int boxInset;
     public static int boxPadding;
     public static int buttonRowWidth;
-    public static int boxWidth22;
     private String playerLabel;
     public static int boxWidth;
     public static int boxX;
@@ -489,7 +495,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static int[] cellWidths;
     public static int[] recordIds;
     public static int[] recordFlags;
-    public static Image[] panelImages22;
     public static int[] recordValA;
     public static int[] recordValB;
     public static int[] recordValC;
@@ -535,7 +540,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private String[] infoLabels;
     private int fallbackCell;
     private int scrollStep;
-  public static Image[] scrollImages;
+  // frame layout of the page-dot images (loadCommonResources), apart from the cells' drawOrder
+  private int[] dotFrame;
   private int scrollRows;
     private static int conRecordSize;
 	private int scrollRemaining;
@@ -546,7 +552,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	public static int menuIndex;
     public boolean paintSuspended;
 	public static boolean debugView;
-	public static Image[] panelImages2;
 	private Image[] bgImages;
     private int sliceImageHeight;
     private int sliceAreaHeight;
@@ -568,14 +573,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
   public int softKeyWidth;
     public static int autoSaveCounter;
   public static boolean animationsEnabled;
-  public static int[] sizeOffsets;
-  public static int[] sizeScales;
-  public static int[] sizeWidths;
-  public static int[] sizeHeights;
   public static Image[] layerImages;
-  public static int[] sizeExtras;
-  public static int[] sizeMarginsX;
-  public static int[] sizeMarginsY;
   private Image starBurstImage;
   private int starBurstRows;
   private int starBurstColumns;
@@ -1452,17 +1450,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		if (shouldSkipLoading()) {
 			return false;
 		} else {
-			if (panelImages2 == null) {
-				panelImages2 = new Image[20];
+			if (layerImages == null) {
+				layerImages = new Image[20];
 			}
 			String prefix = Util.decode(digitPrefixKey);
 			try {
-				panelImages2[kind] = Util.loadImage(
+				layerImages[kind] = Util.loadImage(
 						new StringBuffer().append(prefix).append(kind).append(Util.decode(dictKey)).toString());
 				switch (kind) {
 				case 7:
 				case 12:
-					panelImages2[kind] = Util.adjustImage(panelImages2[kind]);
+					layerImages[kind] = Util.adjustImage(layerImages[kind]);
 					break;
 				default:
 					break;
@@ -1470,7 +1468,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				if (isPaused) {
 					System.out.println(new StringBuffer().append("spr_f_").append(kind).toString());
 				}
-				if (panelImages2[kind] != null) {
+				if (layerImages[kind] != null) {
 					return true;
 				}
 				return false;
@@ -1482,17 +1480,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	private static void loadTileImage(int index) {
-		if (panelImages2 == null) {
-			panelImages2 = new Image[20];
+		if (layerImages == null) {
+			layerImages = new Image[20];
 		}
 		String prefix = Util.decode(digitPrefixKey);
 		try {
-			panelImages2[index] = Util.loadImage(
+			layerImages[index] = Util.loadImage(
 					new StringBuffer().append(prefix).append(index).append(Util.decode(dictKey)).toString());
 			switch (index) {
 			case 7:
 			case 12:
-				panelImages2[index] = Util.adjustImage(panelImages2[index]);
+				layerImages[index] = Util.adjustImage(layerImages[index]);
 				break;
 			default:
 				break;
@@ -1659,7 +1657,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				cells[link[4]].linked = false;
 				cells[link[5]].linked = false;
 				for (int j = i + 1; j < animCount; j++) {
-					System.arraycopy(animStates[j], 0, animStates[j - 1], 0, linkStride);
+					System.arraycopy(animStates[j], 0, animStates[j - 1], 0, cellDataSize);
 				}
 				animCount--;
 				i--;
@@ -1685,7 +1683,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		bgImage = null;
 		glowImages = null;
 		iconImages = null;
-		panelImages2 = null;
+		layerImages = null;
 		cursorImages = null;
 		blockImages = null;
 	}
@@ -2833,7 +2831,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             if (hasPortrait(avatarSlice)) {
                 g.drawImage(this.iconImages[avatarSlice], textX, frameY, 3);
             } else {
-                fonts[fontIdx].drawString(g, strings[3][resultWon ? 0 : 1], textX, frameY, 3);
+                fonts[fontIdx].drawString(g, strings[3][hintsEnabled ? 0 : 1], textX, frameY, 3);
             }
         }
         int textY = drawResultRow(g, textX, frameY + ((sliceY >> 1) + lineGap)) + (lineGap + (lineHeight2 >> 1));
@@ -2863,7 +2861,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             int baseX = x;
             for (int i = 0; i < count; i++) {
                 int state = getStateTile(i);
-                this.drawSwitch(g, baseX, baseY, boxWidth22, lineHeight2, i == optionIndex);
+                this.drawSwitch(g, baseX, baseY, buttonRowWidth, lineHeight2, i == optionIndex);
                 fonts[fontId].drawString(g, strings[6][state], baseX, baseY, 3);
                 baseY += lineHeight2 + lineGap;
             }
@@ -3035,7 +3033,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * and a taller spread between its pieces. Nothing is drawn unless both images are loaded.
      */
     private void drawPageDots(Graphics g, int selectedIndex, int count) {
-        if (!isCleared) {
+        if (!showFooter) {
             return;
         }
         if (bigImages == null || bigImages[0] == null || bigImages[1] == null) {
@@ -3052,9 +3050,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         for (int i = 0; i < count; i++) {
             int state = i == selectedIndex ? 1 : 0;
             int h = i == selectedIndex ? listSelectedHeight >> 1 : listSelectedHeight >> 2;
-            drawImageSlice(g, bigImages[state], buttonFrame, 2, x, y + h, 33);
-            drawImageSlice(g, bigImages[state], buttonFrame, 1, x, y, 33);
-            drawImageSlice(g, bigImages[state], buttonFrame, 0, x, y - h, 33);
+            drawImageSlice(g, bigImages[state], dotFrame, 2, x, y + h, 33);
+            drawImageSlice(g, bigImages[state], dotFrame, 1, x, y, 33);
+            drawImageSlice(g, bigImages[state], dotFrame, 0, x, y - h, 33);
             x += footerHeight + gap;
         }
     }
@@ -3317,7 +3315,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (recordValA[i] < 0)
             return; 
 
-        Image img = panelImages22[slice];
+        Image img = layerImages[slice];
         if (img == null)
             return;
 
@@ -3359,7 +3357,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             g.setClip(clx, cly, dw, dh);
             // The image is a sheet; recordIds and recordFlags give the entry's origin inside it,
             // and the clip limits drawing to that cell.
-            g.drawImage(panelImages22[slice], dx - recordIds[i], dy - recordFlags[i], Graphics.TOP | Graphics.LEFT);
+            g.drawImage(layerImages[slice], dx - recordIds[i], dy - recordFlags[i], Graphics.TOP | Graphics.LEFT);
         }
 
         g.setClip(cx, cy, cw, ch);
@@ -4804,6 +4802,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 // Kinds 1 and 3 are locked and kinds 3 and 7 are pinned, so kind 3 is both.
                 cellA.locked = boosterType == 1 || boosterType == 3;
                 cellA.pinned = boosterType == 3 || boosterType == 7;
+                cellA.placed = true;
                 // Only locked cells that are not pinned start in state 4.
                 if (cellA.locked && !cellA.pinned) {
                     cellA.state = 4;
@@ -4894,6 +4893,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 if (used[n] == tileInfo) {
                     cellIndex[n][groupSizes[n]] = i;
                     cellRows2[i] = n;
+                    cellA.group = n;
                     ++groupSizes[n];
                 }
             }
@@ -5259,8 +5259,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             boxHeight += lineHeight2;
             ++elements;
         } else {
-            boxHeight += lineHeight2 * resultButtonCount;
-            elements += resultButtonCount;
+            boxHeight += lineHeight2 * itemCount;
+            elements += itemCount;
         }
 
         boxHeight += elements * lineGap;
@@ -5386,7 +5386,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * starts with 2 rows and 3 columns in portrait or 5 in landscape.
      */
     private final void layoutBoard() {
-        isCleared = true;
+        showFooter = true;
         isResolving = true;
 
         gridColumns = screenWidth > screenHeight ? 5 : 3;
@@ -5429,7 +5429,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         if (space < 0) {
             space = screenHeight - counterHeight - levelBoardHeight;
-            isCleared = false;
+            showFooter = false;
             --parts;
         }
 
@@ -5444,9 +5444,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
         // The footer is also hidden when it would reach the bottom bar.
         if (blockBottom + footerHeight >= screenHeight - bottomMargin) {
-            isCleared = false;
+            showFooter = false;
         }
-        if (!isCleared) {
+        if (!showFooter) {
             footerHeight = 0;
         }
         counterY = blockBottom + (footerHeight == 0 ? 0 : footerHeight + bottomPad2);
@@ -5605,7 +5605,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * page.
      */
     private final void layoutHeader2() {
-        isCleared = true;
+        showFooter = true;
         selectionCancelled = true;
 
         rowUnit = fonts[titleFont].getHeight() + 4;
@@ -5629,7 +5629,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         if (extra < 0) {
             extra = screenHeight - scoreBoardHeight;
-            isCleared = false;
+            showFooter = false;
             --d;
         }
 
@@ -5642,7 +5642,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         scoreBoardY = foundCell + (rowUnit == 0 ? 0 : rowUnit + pauseMenuCells);
         blockBottom = scoreBoardY + scoreBoardHeight + pauseMenuCells;
 
-        if (!isCleared) {
+        if (!showFooter) {
             footerHeight = 0;
         }
     }
@@ -5942,10 +5942,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             break;
                     }
                     if (leaveMenu) {
+                        // level select as from the menus; a cancel reloads the board for the panel
+                        loadLevelSelect();
                         runGameLoop();
                         if (hasNextOption) {
                             finished = true;
-                            initScreen();
+                            resetBoardState();
+                            buttonStyle = 2;
                         } else {
                             isLevelDone = false;
                             playing = true;
@@ -5964,9 +5967,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             case 35:
                 handleKey(pendingAction);
                 if (finished) {
+                    loadLevelSelect();
                     runGameLoop();
                     if (hasNextOption) {
-                        initScreen();
+                        resetBoardState();
+                        buttonStyle = 2;
                     } else {
                         finished = false;
                         isLevelDone = false;
@@ -6810,8 +6815,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
     // In limited mode, each distinct level entered is counted once. When the count passes
     // visitLimit, the limit screen is shown and the level is not loaded.
-    if (firstLaunch) {
-      if (visitedCount <= particleMin) {
+    if (limitedMode) {
+      if (visitedCount <= visitLimit) {
         int isNew = 1;
         for (int i = 0; i < visitedCount; i++) {
           if (visitedLevels[i] == comboCount) {
@@ -6826,7 +6831,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
           visitedCount++;
         }
       }
-      if (visitedCount > particleMin) {
+      if (visitedCount > visitLimit) {
         showLimitReached();
         return;
       }
@@ -7113,15 +7118,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    * font. Any scale not listed below falls back to class 0.
    */
   private final void applyScreenClass() {
-    if (sizeScales[1] == 12) {
+    if (cellWidths[1] == 12) {
       screenClass = 2;
-    } else if (sizeScales[1] == 16) {
+    } else if (cellWidths[1] == 16) {
       screenClass = 1;
-    } else if (sizeScales[1] == 36) {
+    } else if (cellWidths[1] == 36) {
       screenClass = 3;
-    } else if (sizeScales[1] == 48) {
+    } else if (cellWidths[1] == 48) {
       screenClass = 4;
-    } else if (sizeScales[1] == 72) {
+    } else if (cellWidths[1] == 72) {
       screenClass = 5;
     } else {
       screenClass = 0;
@@ -7279,20 +7284,20 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       return;
     }
     String prefix = "prokrutka_";
-    scrollImages = new Image[2];
+    bigImages = new Image[2];
     for (int i = 0; i < 2; i++) {
       try {
         try {
-          scrollImages[i] = Util.loadImage(prefix + (i + 1));
+          bigImages[i] = Util.loadImage(prefix + (i + 1));
         } catch (Exception e) {
         }
       } catch (OutOfMemoryError e) {
         freeMemory();
       }
-      if (scrollImages[i] != null && drawOrder == null) {
-        drawOrder = getFrameLayout(scrollImages[i], scrollRemaining, scrollRows);
-        scrollWidth = drawOrder[0];
-        sliceAreaHeight = drawOrder[1];
+      if (bigImages[i] != null && dotFrame == null) {
+        dotFrame = getFrameLayout(bigImages[i], scrollRemaining, scrollRows);
+        scrollWidth = dotFrame[0];
+        sliceAreaHeight = dotFrame[1];
       }
     }
     // The step is the frame height plus one quarter, for example 16 + 4 = 20. If no scroll image
@@ -7437,23 +7442,23 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     int offset = 0;
     byte[] data = Util.texts.readBytes(Util.decode(ENCODED_SIZE_TABLE_FILE), -1);
     int count = data.length / 14;
-    sizeWidths = new int[count];
-    sizeHeights = new int[count];
-    sizeScales = new int[count];
-    sizeOffsets = new int[count];
-    sizeMarginsX = new int[count];
-    sizeMarginsY = new int[count];
-    sizeExtras = new int[count];
+    recordIds = new int[count];
+    recordFlags = new int[count];
+    cellWidths = new int[count];
+    cellHeights = new int[count];
+    recordValB = new int[count];
+    recordValC = new int[count];
+    recordValA = new int[count];
     for (int i = 0; i < count; i++) {
       // Each value is read high byte first, and the 0xff mask stops the sign from extending. For
       // example, bytes 0x01 0x40 give 320.
-      sizeWidths[i] = ((data[offset++] & 0xff) << 8) + (data[offset++] & 0xff);
-      sizeHeights[i] = ((data[offset++] & 0xff) << 8) + (data[offset++] & 0xff);
-      sizeScales[i] = ((data[offset++] & 0xff) << 8) + (data[offset++] & 0xff);
-      sizeOffsets[i] = ((data[offset++] & 0xff) << 8) + (data[offset++] & 0xff);
-      sizeMarginsX[i] = ((data[offset++] & 0xff) << 8) + (data[offset++] & 0xff);
-      sizeMarginsY[i] = ((data[offset++] & 0xff) << 8) + (data[offset++] & 0xff);
-      sizeExtras[i] = ((data[offset++] & 0xff) << 8) + (data[offset++] & 0xff);
+      recordIds[i] = ((data[offset++] & 0xff) << 8) + (data[offset++] & 0xff);
+      recordFlags[i] = ((data[offset++] & 0xff) << 8) + (data[offset++] & 0xff);
+      cellWidths[i] = ((data[offset++] & 0xff) << 8) + (data[offset++] & 0xff);
+      cellHeights[i] = ((data[offset++] & 0xff) << 8) + (data[offset++] & 0xff);
+      recordValB[i] = ((data[offset++] & 0xff) << 8) + (data[offset++] & 0xff);
+      recordValC[i] = ((data[offset++] & 0xff) << 8) + (data[offset++] & 0xff);
+      recordValA[i] = ((data[offset++] & 0xff) << 8) + (data[offset++] & 0xff);
     }
   }
 
@@ -7531,15 +7536,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
   }
 
   private void loadHighlights() {
-    glowImages = new Image[particleCount];
-    glowData = new int[particleCount][];
-    frameCounts = new int[particleCount];
-    glowHeight = new int[particleCount];
-    highlightColumns = new int[particleCount];
-    highlightRows = new int[particleCount];
-    highlightFrameCount = new int[particleCount];
+    glowImages = new Image[highlightCount];
+    glowData = new int[highlightCount][];
+    frameCounts = new int[highlightCount];
+    glowHeight = new int[highlightCount];
+    highlightColumns = new int[highlightCount];
+    highlightRows = new int[highlightCount];
+    highlightFrameCount = new int[highlightCount];
     // Every highlight is a 3 x 1 strip of frames.
-    for (int i = 0; i < particleCount; i++) {
+    for (int i = 0; i < highlightCount; i++) {
       highlightRows[i] = 1;
       highlightColumns[i] = 3;
       highlightFrameCount[i] = highlightColumns[i] * highlightRows[i];
@@ -9046,6 +9051,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     if (hasNextOption) {
                         stayInMenu = 1;
                         resetBoardState();
+                        // the loop restored the level-select style; the pause menu is style 1
+                        buttonStyle = 1;
                         continue;
                     }
                     playing = true;
@@ -10652,6 +10659,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         cellsB = new int[levelCount];
         disabledFlags = new boolean[levelCount];
         isCellLocked = new boolean[levelCount];
+        // 80 board cells (8 x 10), reused by every level; at most 16 pieces of 16 cells
+        cells = new Cell[80];
+        drawOrder = new int[80];
+        for (int i = 0; i < 80; i++) {
+            cells[i] = new Cell();
+        }
+        maxColorGroups = 16;
+        maxGroupSize = 16;
         resetGameState();
         loadData((byte) 0);
     }
