@@ -164,7 +164,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	public static boolean exitRequested;
     private int[][] digitTable;
     private int[] digitHeights;
-    public static int savedLevel;
     public static int menuPadding;
     private int cursorFrame;
     private int[][] frameRects;
@@ -8734,7 +8733,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             case 3:
                 if (Util.recordExists("NLBLOCKWICK_con")) {
                     Util.openRecord("NLBLOCKWICK_con", conRecordSize);
-                    savedLevel = Util.readInt(1);
+                    comboCount = Util.readInt(1);
                     Util.close();
                     loaded = true;
                 }
@@ -8777,7 +8776,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             case 3:
                 {
                     Util.beginWrite(conRecordSize);
-                    Util.write(Util.encodeInt(savedLevel));
+                    Util.write(Util.encodeInt(comboCount));
                     Util.saveRecord("NLBLOCKWICK_con");
                     Util.close();
                     break;
@@ -9056,7 +9055,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         continue;
                     }
                     playing = true;
-                    savedLevel = calcBonusTotal();
+                    comboCount = calcBonusTotal();
                     startGame();
                     continue;
                 case 15:
@@ -9186,6 +9185,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if ((hasContinue = Util.recordExists("NLBLOCKWICK_con")) && !addonEnabled) {
             int[] after = {8, 33, 9, 21};
             mainMenu[1] = insertValue(mainMenu[1], 25, after);
+            // Continue takes Play's place at the front; the reset (case 22) swaps them back
+            int[] front = {-1};
+            mainMenu[0] = insertValue(removeValue(mainMenu[0], 18), 11, front);
         }
         if (isArcade) {
             int[] after = {11, 18, 43, 27, 28, 6};
@@ -9235,7 +9237,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         }
                         inMainMenu = false;
                         playing = true;
-                        savedLevel = calcBonusTotal();
+                        comboCount = calcBonusTotal();
                         startGame();
                         continue;
                     }
@@ -10290,7 +10292,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     // The saved level becomes the current one, so level select (Continue) opens at it
     private void resumeSavedGame() {
         loadData((byte) 3);
-        comboCount = savedLevel;
     }
 
     // Static, so only the records store can be written here; the options record is written by saveData(0)
