@@ -10670,6 +10670,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         maxGroupSize = 16;
         resetGameState();
         loadData((byte) 0);
+        // Sound is on exactly when its saved volume is (the toggle and setMusic set both)
+        isMusicOn = menuIndex > 0;
     }
 
     // The player is made on the first sound, as dispatchIndex does for music.
