@@ -2,6 +2,8 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.Arrays;
 import java.util.concurrent.locks.LockSupport;
@@ -37,8 +39,11 @@ public final class Phone {
         return '0' + d;
     }
 
-    /** Starts Headless on a daemon thread and waits until startApp has shown the GameScreen. */
-    public static synchronized void start() {
+    /**
+     * Starts Headless on a daemon thread and waits until startApp has shown the GameScreen.
+     * extraArgs go to Headless before the MIDlet name (e.g. "--propertiesjad", file).
+     */
+    public static synchronized void start(String... extraArgs) {
         if (NET_Lizard.instance != null) {
             throw new IllegalStateException("the phone starts once per JVM (NET_Lizard ignores a second startApp)");
         }
@@ -59,8 +64,12 @@ public final class Phone {
             System.err.println("Uncaught in thread " + t.getName() + ":");
             e.printStackTrace();
         });
-        Thread boot = new Thread(() -> Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
-                "--resizableDevice", "" + WIDTH, "" + HEIGHT, "NET_Lizard"}), "phone-boot");
+        String[] args = {"--rms", "memory", "--appclassloader", "system", "--resizableDevice", "" + WIDTH, "" + HEIGHT};
+        args = Arrays.copyOf(args, args.length + extraArgs.length + 1);
+        System.arraycopy(extraArgs, 0, args, 7, extraArgs.length);
+        args[args.length - 1] = "NET_Lizard";
+        String[] headlessArgs = args;
+        Thread boot = new Thread(() -> Headless.main(headlessArgs), "phone-boot");
         boot.setDaemon(true); // the threads it starts (event dispatcher, game thread) inherit this
         boot.start();
         waitFor("startApp to show the GameScreen", 10000, () -> NET_Lizard.instance != null && screen() != null);
@@ -141,6 +150,34 @@ public final class Phone {
         }
     }
 
+    /** Writes a GameScreen field by name, as read() reads it. */
+    public static void write(String field, Object value) {
+        try {
+            Field f = GameScreen.class.getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(Modifier.isStatic(f.getModifiers()) ? null : screen(), value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError("cannot write GameScreen." + field, e);
+        }
+    }
+
+    /** Calls a GameScreen method by name and parameter count (static, or on the current screen). */
+    public static Object call(String method, Object... args) {
+        for (Method m : GameScreen.class.getDeclaredMethods()) {
+            if (m.getName().equals(method) && m.getParameterCount() == args.length) {
+                try {
+                    m.setAccessible(true);
+                    return m.invoke(Modifier.isStatic(m.getModifiers()) ? null : screen(), args);
+                } catch (InvocationTargetException e) {
+                    throw new AssertionError("GameScreen." + method + " threw", e.getCause());
+                } catch (ReflectiveOperationException e) {
+                    throw new AssertionError("cannot call GameScreen." + method, e);
+                }
+            }
+        }
+        throw new AssertionError("no GameScreen." + method + " with " + args.length + " parameters");
+    }
+
     public static int readInt(String field) {
         return ((Number) read(field)).intValue();
     }
@@ -168,6 +205,50 @@ public final class Phone {
         } catch (Exception e) {
             throw new AssertionError("record store " + name, e);
         }
+    }
+
+    /** start(extraArgs), then waits until the main menu is open on its root screen. */
+    public static void startInMainMenu(String... extraArgs) {
+        start(extraArgs);
+        waitFor("the main menu", 30000, () -> readInt("buttonStyle") == 1 && read("actionMatrix") == read("mainMenu")
+                && readInt("currentLevel") == 0);
+    }
+
+    /** Presses the keys, then waits for the condition (Back flashes its soft key ~250 ms before it acts). */
+    public static void pressUntil(String what, BooleanSupplier condition, int... keyCodes) {
+        press(keyCodes);
+        waitFor(what, 5000, condition);
+    }
+
+    /** Waits until the menu or text screen loop has run n more passes (a slow pass drops keys pressed and released in it). */
+    public static void frames(int n) {
+        int from = readInt("tickCount");
+        waitFor(n + " passes of the loop", 5000, () -> readInt("tickCount") >= from + n);
+    }
+
+    /** The item ids listed on the given screen (matrix row) of the open menu. */
+    public static byte[] items(int screen) {
+        byte[] row = ((byte[][]) read("actionMatrix"))[screen];
+        return Arrays.copyOfRange(row, 4, row.length);
+    }
+
+    /** The label the open menu shows for its selected item. */
+    public static String selectedLabel() {
+        return ((String[]) read("levelNames"))[(Byte) call("getItemLabel", (byte) readInt("currentColumn"))];
+    }
+
+    /** Moves the cursor down, a press at a time, to the item with this id on the open screen, and confirms it. */
+    public static void choose(int id) {
+        byte[] ids = items(readInt("currentLevel"));
+        int at = 0;
+        while (ids[at] != id) {
+            at++; // ArrayIndexOutOfBoundsException: no such item on this screen
+        }
+        while (readInt("currentColumn") != at) {
+            int from = readInt("currentColumn");
+            pressUntil("the cursor to move", () -> readInt("currentColumn") != from, DOWN);
+        }
+        press(FIRE);
     }
 
     /** Writes the last frame the emulator drew (its own frame buffer) to target/screenshots/name.png. */

@@ -1,0 +1,71 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * J13 Help and J14 About (text screens, screen state 10) and the About cheat code #X??5.
+ * Ordered: the all-levels cheat lasts the session, so the wrong code is tried before the right one.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class TextScreensTest {
+    @BeforeClass
+    public static void startPhone() {
+        Phone.startInMainMenu();
+    }
+
+    /** Opens the main-menu item (12 Help, 13 About) and waits for its text. */
+    private static void open(int item) {
+        Phone.choose(item);
+        Phone.waitFor("the text screen", 3000, () -> Phone.readInt("buttonStyle") == 10 && GameScreen.labels != null);
+    }
+
+    private static void waitForTheMenu() {
+        Phone.waitFor("the main menu again", 3000, () -> Phone.readInt("buttonStyle") == 1 && GameScreen.labels == null);
+        assertEquals(0, Phone.readInt("currentLevel"));
+    }
+
+    /** Help shows the text "h" (title line "Help"); # (Back) closes it, since codes are taken on About only. */
+    @Test
+    public void a_helpShowsItsTextAndBackClosesIt() {
+        open(12);
+        assertEquals("Help", GameScreen.labels[0]);
+        assertTrue("wrapped into lines", GameScreen.labels.length > 5);
+        assertFalse("no codes on Help", GameScreen.cheatEnabled);
+        Phone.press(Phone.POUND);
+        waitForTheMenu();
+    }
+
+    /** A wrong second key (#1005) unlocks nothing; the final 5 still closes the screen. */
+    @Test
+    public void b_aWrongCodeDoesNothing() {
+        open(13);
+        Phone.press(Phone.POUND, Phone.digit(1), Phone.digit(0), Phone.digit(0), Phone.digit(5));
+        waitForTheMenu();
+        assertFalse(GameScreen.advanced);
+        assertFalse(GameScreen.firstRun);
+        assertFalse(GameScreen.demoMode);
+        assertFalse(GameScreen.cheatsUsed);
+    }
+
+    /** #2005 on About: # does not close it there, the final 5 does, and all levels are open (advanced). */
+    @Test
+    public void c_theCheatCodeOnAboutUnlocksAllLevels() {
+        open(13);
+        assertTrue("About takes codes", GameScreen.cheatEnabled);
+        Phone.press(Phone.POUND);
+        Phone.pause(200);
+        assertEquals("# keeps About open", 10, Phone.readInt("buttonStyle"));
+        Phone.press(Phone.digit(2), Phone.digit(0), Phone.digit(0), Phone.digit(5));
+        waitForTheMenu();
+        assertTrue("all levels unlocked", GameScreen.advanced);
+        assertTrue(GameScreen.cheatsUsed);
+        assertFalse("codes end with About", GameScreen.cheatEnabled);
+        assertNull(Phone.crash);
+    }
+}
