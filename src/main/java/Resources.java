@@ -31,7 +31,11 @@ public class Resources {
                     cut = s.lastIndexOf(' ', cut - 1);
                 }
                 if (cut <= 0) {
-                    break;
+                    // a word wider than the line gets a line of its own
+                    cut = s.indexOf(' ');
+                    if (cut <= 0) {
+                        break;
+                    }
                 }
                 lines.addElement(s.substring(0, cut));
                 s = s.substring(cut + 1);

@@ -53,7 +53,7 @@ public class RulesTest {
         assertSame(options, remove(options, 37));
     }
 
-    /** Lines stay within the width (a line exactly as wide fits); a word wider than the line stays whole. */
+    /** Lines stay within the width (a line exactly as wide fits); a word wider than the line stays whole, on a line of its own. */
     @Test
     public void wrapKeepsLinesWithinTheWidth() {
         Font2 font = new Font2();
@@ -67,8 +67,7 @@ public class RulesTest {
         }
         assertEquals("no word lost", text, String.join(" ", lines));
         String[] narrow = Util.texts.wrap("a extraordinarily b", font, font.stringWidth("extra"), true);
-        assertEquals("a", narrow[0]);
-        assertTrue("not cut: " + narrow[1], narrow[1].startsWith("extraordinarily"));
+        assertArrayEquals(new String[] {"a", "extraordinarily", "b"}, narrow);
     }
 
     /** \r\n breaks a line; an empty line stays; a leading break gives an empty first line. */
