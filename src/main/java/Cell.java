@@ -29,7 +29,6 @@ public class Cell {
     public int state;
     public boolean locked;
     public boolean pinned;
-    public boolean placed;
     public boolean removed;
     public boolean linked;
     public int[] links = new int[4];
@@ -47,7 +46,7 @@ public class Cell {
         shiftX = shiftY = heightUp = heightDown = 0;
         width = height = insetLeft = insetTop = widthAdjust = heightAdjust = 0;
         spriteId = state = linkCount = group = mark = 0;
-        locked = pinned = placed = removed = linked = false;
+        locked = pinned = removed = linked = false;
         isDrawn = isLight = isFlipped = false;
         links = new int[4];
     }

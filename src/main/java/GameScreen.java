@@ -105,6 +105,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private boolean checkFade;
     public static boolean hideCursor;
     private boolean hasHeader;
+    // what kinds the built board holds (GS.6)
+    private boolean hasFree;
+    private boolean hasPinned;
+    private boolean hasLockedPinned;
     public static boolean closing;
 	private boolean busy;
     public static int[] highScores;
@@ -1054,12 +1058,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			Cell ca;
 			if ((ca = cells[a]).offsetX == 0) {
 				if (ca.offsetY == 0) {
-					if (ca.placed) {
+					if (ca.pinned) {
 						for (int b = 0; b < cellCount; b++) {
 							Cell cb;
 							if ((cb = cells[b]).offsetX == 0) {
 								if (cb.offsetY == 0) {
-									if (cb.placed) {
+									if (cb.pinned) {
 										if (ca.group != cb.group) {
 											if (ca.column == cb.column) {
 												if (ca.row == cb.row + 1) {
@@ -1091,7 +1095,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	private boolean canPlaceGroup() {
 		Cell first;
-		if ((first = cells[cellIndex[activeGroup][0]]).placed || first.locked) {
+		if ((first = cells[cellIndex[activeGroup][0]]).pinned || first.locked) {
 			return false;
 		}
 		return true;
@@ -1224,7 +1228,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	/**
-	 * Marks every placed cell 4-connected to the start with mark 1. Empty grid squares hold -1 and
+	 * Marks every pinned cell 4-connected to the start with mark 1. Empty grid squares hold -1 and
 	 * stop the recursion, and so do cells already marked. Recursion depth grows with the area, up
 	 * to gridRows * gridCols.
 	 */
@@ -1241,7 +1245,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 	}
 
-	// Flood-fills the placed cells and reacts once they all form one connected area.
+	// Flood-fills the pinned cells and reacts once they all form one connected area.
 	private void checkAllConnected() {
 		// This runs only while no row is active, that is, when activeRowIndex is negative.
 		if (activeRowIndex >= 0) {
@@ -1258,7 +1262,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		for (int i = 0; i < cellCount; i++) {
 			Cell cell;
 			(cell = cells[i]).mark = -1;
-			if (cell.placed) {
+			if (cell.pinned) {
 				cell.mark = 0;
 				grid[cell.row][cell.column] = i;
 				startCol = cell.column;
@@ -4775,9 +4779,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         for (int i = 0; i < 80; ++i) {
             cells[i].reset();
         }
-        fading = false;
-        hasHeader = false;
-        checkFade = false;
+        hasLockedPinned = false;
+        hasPinned = false;
+        hasFree = false;
         // x and y advance by one cell pitch per column and row. With cellWidth 20, column 3 starts
         // at x 60.
         for (int j = 0, y = 0; j < gridRows; ++j, y += cellHeight2) {
@@ -4802,21 +4806,20 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 // Kinds 1 and 3 are locked and kinds 3 and 7 are pinned, so kind 3 is both.
                 cellA.locked = boosterType == 1 || boosterType == 3;
                 cellA.pinned = boosterType == 3 || boosterType == 7;
-                cellA.placed = true;
                 // Only locked cells that are not pinned start in state 4.
                 if (cellA.locked && !cellA.pinned) {
                     cellA.state = 4;
                 }
                 // Each flag is latched once any cell matches it and is never cleared inside the
                 // loop.
-                if(checkFade == false) {
-                    checkFade = (!cellA.locked) && (!cellA.pinned);
+                if(hasFree == false) {
+                    hasFree = (!cellA.locked) && (!cellA.pinned);
                 }
-                if(hasHeader == false) {
-                    hasHeader = (!cellA.locked) && cellA.pinned;
+                if(hasPinned == false) {
+                    hasPinned = (!cellA.locked) && cellA.pinned;
                 }
-                if(fading == false) {
-                    fading = (cellA.locked) && cellA.pinned;
+                if(hasLockedPinned == false) {
+                    hasLockedPinned = (cellA.locked) && cellA.pinned;
                 }
                 // All four adjustments must start at zero because a reused cell may still hold
                 // values from an earlier board.
@@ -10864,7 +10867,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         } else {
             elapsedMillis += elapsed;
             totalPlayTime += elapsed;
-            // updateSound(true) sets hideCursor once every placed cell is connected.
+            // updateSound(true) sets hideCursor once every pinned cell is connected.
             checkAllConnected();
             if (hideCursor) {
                 unlockNextLevels();
