@@ -175,6 +175,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static boolean addonEnabled;
 	private int frameCounter;
 	private Image[] blockImages;
+    // GS.8 digit strips (apart from levelNumber/cellCount): one font (only style 0 is drawn), 12 glyphs 0-9 and 10, 11
+    private int digitFontCount = 1;
+    private int digitCount = 12;
     private int[] digitWidths;
 	public static int comboCount;
     private int layerIndex;
@@ -6704,11 +6707,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     if (shouldSkipLoading()) {
       return;
     }
-    blockImages = new Image[levelNumber];
-    digitWidths = new int[levelNumber];
-    digitHeights = new int[levelNumber];
-    digitTable = new int[levelNumber][cellCount];
-    for (int font = 0; font < levelNumber; font++) {
+    blockImages = new Image[digitFontCount];
+    digitWidths = new int[digitFontCount];
+    digitHeights = new int[digitFontCount];
+    digitTable = new int[digitFontCount][digitCount];
+    for (int font = 0; font < digitFontCount; font++) {
       String suffix = Integer.toString(font + 1);
       if (font == 0) {
         suffix = "";
@@ -6723,9 +6726,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         blockImages[font] = null;
       }
       if (blockImages[font] != null) {
-        digitWidths[font] = blockImages[font].getWidth() / cellCount;
+        digitWidths[font] = blockImages[font].getWidth() / digitCount;
         digitHeights[font] = blockImages[font].getHeight();
-        for (int digit = 0; digit < cellCount; digit++) {
+        for (int digit = 0; digit < digitCount; digit++) {
           // Only font 0 gets negative spacing, which overlaps its glyphs. The other fonts keep a
           // spacing of 0.
           switch (font) {
