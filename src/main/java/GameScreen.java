@@ -4975,7 +4975,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private void syncFontRows() {
-        activeGroup = bottomMargin;
+        footerTop = bottomMargin;
     }
 
     /**
@@ -6873,6 +6873,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     loadHighlights();
     advanceLoading(1);
     loadSoftKeys();
+    syncFontRows();
     advanceLoading(1);
     loadMenuButtons();
     advanceLoading(1);
@@ -10673,6 +10674,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         maxColorGroups = 16;
         maxGroupSize = 16;
+        // the soft-key bar height: the drawn (text) keys are a font height plus 10 high
+        bottomMargin = fonts[baseFont].getHeight() + 10;
         resetGameState();
         loadData((byte) 0);
     }
