@@ -105,6 +105,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private boolean checkFade;
     public static boolean hideCursor;
     private boolean hasHeader;
+    // what kinds the built board holds (GS.6)
+    private boolean hasFree;
+    private boolean hasPinned;
+    private boolean hasLockedPinned;
     public static boolean closing;
 	private boolean busy;
     public static int[] highScores;
@@ -170,6 +174,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static boolean addonEnabled;
 	private int frameCounter;
 	private Image[] blockImages;
+    // GS.8 digit strips (apart from levelNumber/cellCount): one font (only style 0 is drawn), 12 glyphs 0-9 and 10, 11
+    private int digitFontCount = 1;
+    private int digitCount = 12;
     private int[] digitWidths;
 	public static int comboCount;
     private int layerIndex;
@@ -1053,12 +1060,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			Cell ca;
 			if ((ca = cells[a]).offsetX == 0) {
 				if (ca.offsetY == 0) {
-					if (ca.placed) {
+					if (ca.pinned) {
 						for (int b = 0; b < cellCount; b++) {
 							Cell cb;
 							if ((cb = cells[b]).offsetX == 0) {
 								if (cb.offsetY == 0) {
-									if (cb.placed) {
+									if (cb.pinned) {
 										if (ca.group != cb.group) {
 											if (ca.column == cb.column) {
 												if (ca.row == cb.row + 1) {
@@ -1090,7 +1097,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	private boolean canPlaceGroup() {
 		Cell first;
-		if ((first = cells[cellIndex[activeGroup][0]]).placed || first.locked) {
+		if ((first = cells[cellIndex[activeGroup][0]]).pinned || first.locked) {
 			return false;
 		}
 		return true;
@@ -1223,7 +1230,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	/**
-	 * Marks every placed cell 4-connected to the start with mark 1. Empty grid squares hold -1 and
+	 * Marks every pinned cell 4-connected to the start with mark 1. Empty grid squares hold -1 and
 	 * stop the recursion, and so do cells already marked. Recursion depth grows with the area, up
 	 * to gridRows * gridCols.
 	 */
@@ -1240,7 +1247,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 	}
 
-	// Flood-fills the placed cells and reacts once they all form one connected area.
+	// Flood-fills the pinned cells and reacts once they all form one connected area.
 	private void checkAllConnected() {
 		// This runs only while no row is active, that is, when activeRowIndex is negative.
 		if (activeRowIndex >= 0) {
@@ -1257,7 +1264,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		for (int i = 0; i < cellCount; i++) {
 			Cell cell;
 			(cell = cells[i]).mark = -1;
-			if (cell.placed) {
+			if (cell.pinned) {
 				cell.mark = 0;
 				grid[cell.row][cell.column] = i;
 				startCol = cell.column;
@@ -4774,9 +4781,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         for (int i = 0; i < 80; ++i) {
             cells[i].reset();
         }
-        fading = false;
-        hasHeader = false;
-        checkFade = false;
+        hasLockedPinned = false;
+        hasPinned = false;
+        hasFree = false;
         // x and y advance by one cell pitch per column and row. With cellWidth 20, column 3 starts
         // at x 60.
         for (int j = 0, y = 0; j < gridRows; ++j, y += cellHeight2) {
@@ -4801,21 +4808,20 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 // Kinds 1 and 3 are locked and kinds 3 and 7 are pinned, so kind 3 is both.
                 cellA.locked = boosterType == 1 || boosterType == 3;
                 cellA.pinned = boosterType == 3 || boosterType == 7;
-                cellA.placed = true;
                 // Only locked cells that are not pinned start in state 4.
                 if (cellA.locked && !cellA.pinned) {
                     cellA.state = 4;
                 }
                 // Each flag is latched once any cell matches it and is never cleared inside the
                 // loop.
-                if(checkFade == false) {
-                    checkFade = (!cellA.locked) && (!cellA.pinned);
+                if(hasFree == false) {
+                    hasFree = (!cellA.locked) && (!cellA.pinned);
                 }
-                if(hasHeader == false) {
-                    hasHeader = (!cellA.locked) && cellA.pinned;
+                if(hasPinned == false) {
+                    hasPinned = (!cellA.locked) && cellA.pinned;
                 }
-                if(fading == false) {
-                    fading = (cellA.locked) && cellA.pinned;
+                if(hasLockedPinned == false) {
+                    hasLockedPinned = (cellA.locked) && cellA.pinned;
                 }
                 // All four adjustments must start at zero because a reused cell may still hold
                 // values from an earlier board.
@@ -4968,7 +4974,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private void syncFontRows() {
-        activeGroup = bottomMargin;
+        footerTop = bottomMargin;
     }
 
     /**
@@ -6700,11 +6706,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     if (shouldSkipLoading()) {
       return;
     }
-    blockImages = new Image[levelNumber];
-    digitWidths = new int[levelNumber];
-    digitHeights = new int[levelNumber];
-    digitTable = new int[levelNumber][cellCount];
-    for (int font = 0; font < levelNumber; font++) {
+    blockImages = new Image[digitFontCount];
+    digitWidths = new int[digitFontCount];
+    digitHeights = new int[digitFontCount];
+    digitTable = new int[digitFontCount][digitCount];
+    for (int font = 0; font < digitFontCount; font++) {
       String suffix = Integer.toString(font + 1);
       if (font == 0) {
         suffix = "";
@@ -6719,9 +6725,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         blockImages[font] = null;
       }
       if (blockImages[font] != null) {
-        digitWidths[font] = blockImages[font].getWidth() / cellCount;
+        digitWidths[font] = blockImages[font].getWidth() / digitCount;
         digitHeights[font] = blockImages[font].getHeight();
-        for (int digit = 0; digit < cellCount; digit++) {
+        for (int digit = 0; digit < digitCount; digit++) {
           // Only font 0 gets negative spacing, which overlaps its glyphs. The other fonts keep a
           // spacing of 0.
           switch (font) {
@@ -6866,6 +6872,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     loadHighlights();
     advanceLoading(1);
     loadSoftKeys();
+    syncFontRows();
     advanceLoading(1);
     loadMenuButtons();
     advanceLoading(1);
@@ -10668,6 +10675,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         maxColorGroups = 16;
         maxGroupSize = 16;
+        // the soft-key bar height: the drawn (text) keys are a font height plus 10 high
+        bottomMargin = fonts[baseFont].getHeight() + 10;
         resetGameState();
         loadData((byte) 0);
         // Sound is on exactly when its saved volume is (the toggle and setMusic set both)
@@ -10867,7 +10876,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         } else {
             elapsedMillis += elapsed;
             totalPlayTime += elapsed;
-            // updateSound(true) sets hideCursor once every placed cell is connected.
+            // updateSound(true) sets hideCursor once every pinned cell is connected.
             checkAllConnected();
             if (hideCursor) {
                 unlockNextLevels();
