@@ -37,8 +37,6 @@ public class Cell {
     // flood-fill scratch: -1, 0 or 1
     public int mark;
     public boolean isDrawn;
-    public boolean isLight;
-    public boolean isFlipped;
 
     /** Clears the cell for reuse. */
     public void reset() {
@@ -47,7 +45,7 @@ public class Cell {
         width = height = insetLeft = insetTop = widthAdjust = heightAdjust = 0;
         spriteId = state = linkCount = group = mark = 0;
         locked = pinned = removed = linked = false;
-        isDrawn = isLight = isFlipped = false;
+        isDrawn = false;
         links = new int[4];
     }
 }

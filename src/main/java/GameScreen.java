@@ -1930,12 +1930,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             int shadowH = (yInt - yInt2) + (yInt2 + (yInt2 >> 1));
             int frontFrame = 0;
             int backFrame = 0;
-            if (cell.isLight) {
+            if (cell.pinned) {
                 frontFrame = 4;
-                backFrame = cell.isFlipped ? 2 : 0;
+                backFrame = cell.locked ? 2 : 0;
             } else {
                 frontFrame = 5;
-                backFrame = cell.isFlipped ? 3 : 1;
+                backFrame = cell.locked ? 3 : 1;
             }
             switch (layer) {
             case 0: // '\0'
@@ -1953,7 +1953,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 if (!hideCursor && activeGroup == cellRows2[idx] && (focusLocked || isExiting()) && (!exitRequested || currentLevel != 26 || (tickCount & 8) <= 4)) {
                     int hx = px + cell.insetLeft;
                     int hy = py + cell.insetTop - yInt - yInt2;
-                    drawPanel(g, hx, hy, cellWidth + cell.widthAdjust, cellHeight2 + cell.heightAdjust, cell.isLight ? 0xffffff : 0xffff00, 128);
+                    drawPanel(g, hx, hy, cellWidth + cell.widthAdjust, cellHeight2 + cell.heightAdjust, cell.pinned ? 0xffffff : 0xffff00, 128);
                 }
                 cell.isDrawn = true;
                 for (int ci = 0; ci < cell.linkCount; ci++) {
