@@ -2232,7 +2232,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private final void drawScrollList(Graphics g)
     {
-        processPointer(blockHeight, gapX);
+        processPointer(baseOffset, cursorOriginX);
         byte itemCount = actionMatrix[currentLevel][2];
         int fontId = findLastLoaded(titleFont);
         int lineH = fonts[fontId].getHeight();
@@ -2256,7 +2256,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         boolean more = true;
         int curOffset = 0;
         if (applyScroll) {
-            int dx = dragStart - cursorOriginX;
+            int dx = dragStart - pressX;
             // A drag is resolved into whole steps. Each step of rowHeight past half a step moves
             // the selection by one and wraps at both ends. The remainder stays in scrollPos2 as a
             // pixel offset.
@@ -2275,7 +2275,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // While not frozen, a drag above the bottom margin moves the list live, without committing
         // the step.
         if (!showBonus && isDragging(0, 0, screenWidth, screenHeight - bottomMargin))
-            optionIndex = dragStart - cursorOriginX;
+            optionIndex = dragStart - pressX;
         if (hasFrames()) {
             while (more) {
                 more = false;
@@ -11005,8 +11005,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    // The menu items take their taps in their own drawing code; a drag only needs the pointer
-    // position kept for the next pass.
+    // The menu items take their taps in their own drawing code. A drag needs the pointer x,
+    // and on the pass of its release the carousel commits it in whole steps.
     private void processPointer(int x, int y) {
+        dragStart = x;
+        applyScroll = pointerReleased2;
+        if (applyScroll) {
+            pointerActive = false;
+        }
     }
 }
