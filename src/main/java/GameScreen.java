@@ -74,7 +74,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static int activeCount;
 	private int particleCount;
     public static int columnWidth;
-    public static int maxStars;
+    // star slots on the result panel (ratings are 0-3); set in no piece
+    public static int maxStars = 3;
     private int visibleRows;
 	public static int selectedIndex;
 	private int animCount;
@@ -447,10 +448,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static int gapX;
     private int innerPadding;
 	public static int currentPage;
-    private int buttonColumns;
-    private int[] buttonFrame;
-  public int buttonHeight;
-  public int buttonWidth;
+    // knp_l sheets: 1 column of 3 slices (.8 buttonColumns/buttonRows; buttonRows was merged into innerPadding)
+    private int buttonColumns = 1;
+    private int buttonRows = 3;
     private int bottomPad2;
     public static Image[] bigImages;
     public static Image logoImage2;
@@ -492,7 +492,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private int counterValue;
     public int bottomMargin;
     private int[] cellOrder;
-    private Image[] starImages;
     private int pageScrollTimer;
     public int softWidth;
     public static int fadeStep;
@@ -508,7 +507,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public Image splashImage;
     public short loadProgress = -1;
     public static boolean inMainMenu;
-    private int starImageWidth;
     private int frameHeight;
     private int frameLength;
     private int[][] layouts = {{0, 0}};
@@ -562,8 +560,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private int sliceImageHeight;
     private int sliceAreaHeight;
   private int scrollWidth;
-  private int starRows;
-  private int starColumns;
+  // star_vib_lvl: one frame (the filled star) in the plain placeholder
+  private int starRows = 1;
+  private int starColumns = 1;
   private int[] starFrame;
   private int starHeight;
   public static Image starImage;
@@ -1874,16 +1873,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // Starting at minus one gap means n slots of width h with gaps of h/8 give n*h +
         // (n-1)*h/8. For example, 3 slots at 16 give 52.
         int rowW = -(sliceAreaHeight >> 3);
-        for (int col = 0; col < columnWidth; col++)
+        for (int col = 0; col < maxStars; col++)
             rowW += sliceAreaHeight + (sliceAreaHeight >> 3);
 
         int startX = curX - (rowW - sliceAreaHeight >> 1);
         int maxH = sliceImageHeight;
         curY += maxH >> 1;
-        for (int col = 0; col < columnWidth; col++) {
+        for (int col = 0; col < maxStars; col++) {
             int drawY = curY;
-            int imgIdx = col >= activeCount ? 0 : 1;
-            boolean isOn = col < activeCount;
+            int imgIdx = col >= columnWidth ? 0 : 1;
+            boolean isOn = col < columnWidth;
             // A slot with a positive bounce timer is skipped this frame, which makes it blink.
             if (bounceTimers[col] <= 0)
                 g.drawImage(bgImages[imgIdx], startX, drawY, 3);
@@ -3123,7 +3122,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int dx = 0;
 
         for(int n = 3 - 1; n >= 0; n--)
-            dx += listSelectedHeight;
+            dx += starWidth;
 
         // Splits the width left after three stars and the padding on both sides into four gaps.
         // Example: total 200, starWidth 40, innerPadding 10 gives (200 - 120 - 20) >> 2 = 15.
@@ -3134,24 +3133,24 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 
         for(int n = 3 - 1; n >= 0; n--)
-            dx += listSelectedHeight + gap;
+            dx += starWidth + gap;
 
         
 
         // Positions are star centres, so half a star is added back after centring the whole span
         // on cx.
-        int x = cx - (dx >> 1) + (listSelectedHeight >> 1);
+        int x = cx - (dx >> 1) + (starWidth >> 1);
         int cy = y;
 
-        if (logoImage2 != null)    {
+        if (starImage != null)    {
             int n;
             for(n = 0; n < 3; n++){
                 // Frame 0 is a filled star and frame 1 an empty one; filled is clamped by the
                 // loop, so values above 3 fill all three.
                 int type  = (n < filled) ? 0 : 1;
 
-                drawImageSlice(g, logoImage2, buttonFrame, type, x, cy, Graphics.HCENTER | Graphics.VCENTER);
-                x += listSelectedHeight + gap;
+                drawImageSlice(g, starImage, starFrame, type, x, cy, Graphics.HCENTER | Graphics.VCENTER);
+                x += starWidth + gap;
 
             }
         }
@@ -5154,16 +5153,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         boxPadding = h;
         boxInset = boxPadding - (boxPadding / 3);
         boxWidth = 0;
-        imageSlices = new int[maxStars];
+        bounceTimers = new int[maxStars];
         // The star row is maxStars images with a gap of one eighth of an image between them. With
         // 3 stars 32 wide, the gap m is 4 and the row is 3*36-4 = 104.
-        final int m = starImageWidth >> 3;
+        final int m = sliceAreaHeight >> 3;
         int offset = -m;
         int x2 = 4;
         for (int i = 0; i < maxStars; ++i) {
-            imageSlices[i] = x2;
+            bounceTimers[i] = x2;
             x2 += 4;
-            offset += starImageWidth + m;
+            offset += sliceAreaHeight + m;
         }
 
         if (boxWidth < offset) {
@@ -5249,8 +5248,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int elements = 1;
         boxHeight = lineHeight2 * 1 + boxPadding + sliceY;
 
-        if (starImages != null) {
-            boxHeight += pageScrollTimer;
+        if (bgImages != null) {
+            boxHeight += sliceImageHeight;
             ++elements;
         }
 
@@ -6883,6 +6882,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     loadDigitFonts();
     advanceLoading(1);
     sortDrawOrder();
+    loadStarImages();
     loadStarBurst();
     // Play only starts running if the game is not suspended at the end of loading.
     running2 = !animationsEnabled;
@@ -7258,12 +7258,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     if (shouldSkipLoading()) {
       return;
     }
-    buttonImages2 = new Image[4];
+    cellImages = new Image[4];
     int count = all ? 4 : 2;
     for (int i = 0; i < count; i++) {
       try {
         try {
-          buttonImages2[i] = Util.loadImage("knp_l" + (i + 1));
+          cellImages[i] = Util.loadImage("knp_l" + (i + 1));
         } catch (Exception e) {
         }
       } catch (OutOfMemoryError e) {
@@ -7271,16 +7271,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       }
       // Only the second button image defines the frame size. The other images are assumed to share
       // its layout.
-      if (buttonImages2[i] != null && i == 1) {
-        buttonFrame = getFrameLayout(buttonImages2[i], buttonColumns, innerPadding);
-        buttonWidth = buttonFrame[0];
-        buttonHeight = buttonFrame[1];
-        iconClipX = buttonWidth;
+      if (cellImages[i] != null && i == 1) {
+        imageSlices = getFrameLayout(cellImages[i], buttonColumns, buttonRows);
+        cellBorder = imageSlices[0];
+        cellHeight = imageSlices[1];
+        iconClipX = cellBorder;
         // The row height adds one eighth and the menu item height adds one quarter. For example, a
         // 40-pixel button gives rows of 45 and menu items of 50.
-        boardCellHeight = buttonHeight + (buttonHeight >> 3);
-        menuItemWidth = buttonWidth;
-        itemWidth = buttonHeight + (buttonHeight >> 2);
+        boardCellHeight = cellHeight + (cellHeight >> 3);
+        menuItemWidth = cellBorder;
+        itemWidth = cellHeight + (cellHeight >> 2);
       }
     }
   }
@@ -10872,6 +10872,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         if (finished) {
             resultTicks++;
+            for (int i = 0; i < maxStars; i++) {
+                bounceTimers[i]--;
+            }
             advanceRotation(elapsed);
         } else {
             elapsedMillis += elapsed;
@@ -10990,7 +10993,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private void measureFooter() {
         footerHeight = 0;
         if (bigImages != null && bigImages[0] != null) {
-            footerHeight = buttonFrame[0];
+            footerHeight = dotFrame[0];
         }
     }
 
