@@ -573,9 +573,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
   private int bottomStarHeight;
   private int bottomStarWidth;
   private int starWidth;
-  private Image[] softKeyImages;
-  public int softKeyHeight;
-  public int softKeyWidth;
     public static int autoSaveCounter;
   public static boolean animationsEnabled;
   public static Image[] layerImages;
@@ -3242,7 +3239,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 int h = fonts[baseFont].getHeight() + 10;
 
                 int dx = pageScrollTimer - toIntFromFixed(fadeStep);
-                int dy =  screenHeight - h + toIntFromFixed(fadeLevel) + i;
+                int dy = y + toIntFromFixed(fadeLevel) + i;
 
                 g.setColor(47871);
                 g.fillRect( dx, dy, w, h);
@@ -3286,7 +3283,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 int h = fonts[baseFont].getHeight() + 10;
 
                 int dx = screenWidth - w - pageScrollTimer + toIntFromFixed(fadeStep);
-                int dy =  screenHeight - h + toIntFromFixed(fadeLevel) + i;
+                int dy = y + toIntFromFixed(fadeLevel) + i;
 
                 g.setColor(47871);
                 g.fillRect( dx, dy, w, h);
@@ -6847,7 +6844,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     clearImages();
     layerImages = null;
     splashImages = null;
-    softKeyImages = null;
+    softImages = null;
     iconSheet = null;
     backImage = null;
     digitImages = null;
@@ -7072,9 +7069,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       }
     }
     if (panelImage != null) {
-      // The panel offset depends on softKeyHeight, so the soft keys must be loaded first for this
+      // The panel offset depends on bottomMargin, so the soft keys must be loaded first for this
       // to use their size.
-      idleTicks = toFixed(softKeyHeight);
+      idleTicks = toFixed(bottomMargin);
     }
   }
 
@@ -7352,8 +7349,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     if (shouldSkipLoading()) {
       return;
     }
-    if (softKeyImages == null) {
-      softKeyImages = new Image[2];
+    if (softImages == null) {
+      softImages = new Image[2];
     }
     String name = "soft-knp";
     // The names tried are "soft-knp" and "soft-knp1". Each image is a strip of 5 keys. The last
@@ -7362,19 +7359,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       if (i > 0) {
         name = name + i;
       }
-      if (softKeyImages[i] == null) {
+      if (softImages[i] == null) {
         try {
           try {
-            softKeyImages[i] = Util.loadImage(name);
+            softImages[i] = Util.loadImage(name);
           } catch (Exception e) {
           }
         } catch (OutOfMemoryError e) {
           freeMemory();
           return;
         }
-        if (softKeyImages[i] != null) {
-          softKeyWidth = softKeyImages[i].getWidth() / 5;
-          softKeyHeight = softKeyImages[i].getHeight();
+        if (softImages[i] != null) {
+          softWidth = softImages[i].getWidth() / 5;
+          bottomMargin = softImages[i].getHeight();
         }
       }
     }
@@ -9012,7 +9009,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         int menuLeft = centerX - (menuW >> 1);
         int menuH = centerY + (screenHeight >> 3);
-        int menuTop = screenHeight - menuH - softKeyHeight >> 1;
+        int menuTop = screenHeight - menuH - bottomMargin >> 1;
         openMenu(pauseMenu, strings[2], menuLeft, menuTop, menuW, menuH, itemHeight, itemGap, true);
         int stayInMenu = 1;
         if (pauseDialog) {
@@ -9100,7 +9097,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             top = iconImages[headerImageIndex].getHeight();
         }
         int width = screenWidth;
-        int height = screenHeight - top - softKeyHeight;
+        int height = screenHeight - top - bottomMargin;
         int left = screenWidth - width >> 1;
         openTextScreen(Util.decode(infoFileCodes), left, top, width, height, true, false, true, 256, true);
         runTextScreen();
@@ -9214,10 +9211,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int itemGap = itemHeight >> 2;
         int menuLeft = screenWidth / 3 >> 1;
         int menuW = screenWidth - (menuLeft << 1);
-        int menuH = screenHeight - (softKeyHeight << 1);
-        int menuTop = screenHeight - menuH - softKeyHeight >> 1;
+        int menuH = screenHeight - (bottomMargin << 1);
+        int menuTop = screenHeight - menuH - bottomMargin >> 1;
         if (effectImages != null && effectImages[0] != null) {
-            menuH = screenHeight - effectImages[0].getHeight() - softKeyHeight;
+            menuH = screenHeight - effectImages[0].getHeight() - bottomMargin;
             menuTop = effectImages[0].getHeight();
         }
         if (landscape) {
@@ -9262,7 +9259,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             helpTop = iconImages[headerImageIndex].getHeight();
                         }
                         int helpWidth = screenWidth;
-                        int helpHeight = screenHeight - helpTop - softKeyHeight;
+                        int helpHeight = screenHeight - helpTop - bottomMargin;
                         openTextScreen(helpName, screenWidth - helpWidth >> 1, helpTop, helpWidth, helpHeight, true, false, true, 256, true);
                         runTextScreen();
                         headerImageIndex = -1;
@@ -10677,6 +10674,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         maxGroupSize = 16;
         // the soft-key bar height: the drawn (text) keys are a font height plus 10 high
         bottomMargin = fonts[baseFont].getHeight() + 10;
+        // and the soft-key width (the tap areas): the widest drawn key, its label plus 10
+        for (int i = 0; i < strings[14].length; i++) {
+            softWidth = Math.max(softWidth, fonts[baseFont].stringWidth(strings[14][i]) + 10);
+        }
         resetGameState();
         loadData((byte) 0);
         // Sound is on exactly when its saved volume is (the toggle and setMusic set both)
