@@ -1625,6 +1625,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	private final void clearProgress() {
 		Util.deleteRecord("NLBLOCKWICK_con");
+		// the current level, which that record held, goes with it
+		comboCount = 0;
 		Util.deleteRecord("NLBLOCKWICK_rec");
 		resetGameState();
 		Records.clear();
