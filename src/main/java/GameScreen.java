@@ -544,6 +544,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private String[] infoLabels;
     private int fallbackCell;
     private int scrollStep;
+    // the page-dot step of loadCommonResources (.8 scrollStep), apart from the page width step
+    private int dotStep;
   // frame layout of the page-dot images (loadCommonResources), apart from the cells' drawOrder
   private int[] dotFrame;
   private int scrollRows;
@@ -7307,7 +7309,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
     // The step is the frame height plus one quarter, for example 16 + 4 = 20. If no scroll image
     // loaded, scrollHeight is still 0 and so is the step.
-    scrollStep = sliceAreaHeight + (sliceAreaHeight >> 2);
+    dotStep = sliceAreaHeight + (sliceAreaHeight >> 2);
   }
 
   private void loadLevelProgress() {
