@@ -51,9 +51,12 @@ public class LevelSelectTest {
         assertEquals("no page before the first", 4, GameScreen.currentPage * 100 + GameScreen.pageLine);
     }
 
-    /** A swipe over the tiles to the left turns to the next page, to the right back; none before the first. */
+    /** A swipe over the tiles to the left turns to the next page, to the right back; none before the first; a short drag turns none. */
     @Test
     public void b_aSwipeTurnsThePage() {
+        Phone.drag(200, 150, 185, 150, 3);
+        Phone.pause(300);
+        assertEquals("a short drag is no swipe", 0, GameScreen.currentPage);
         Phone.drag(200, 150, 60, 150, 6);
         Phone.waitFor("page 2", 2000, () -> GameScreen.currentPage == 1);
         Phone.drag(60, 150, 200, 150, 6);
