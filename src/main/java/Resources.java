@@ -101,14 +101,8 @@ public class Resources {
 
     /** The text table of resource name (format above); null when it is missing. */
     public String[][] readTable(String name) {
-        byte[] b = readBytes(name, -1);
-        if (b == null) {
-            return null;
-        }
-        String text;
-        try {
-            text = new String(b, "UTF-8");
-        } catch (Exception e) {
+        String text = get(name);
+        if (text == null) {
             return null;
         }
         Vector rows = new Vector();

@@ -146,22 +146,20 @@ public class Util {
     }
 
     public static int readInt(int def) {
-        if (data == null || pos + 4 > data.length) {
-            return def;
-        }
-        int v = 0;
-        for (int i = 0; i < 4; i++) {
-            v = (v << 8) | (data[pos++] & 0xff);
-        }
-        return v;
+        return (int) readNumber(4, def);
     }
 
     public static long readLong(long def) {
-        if (data == null || pos + 8 > data.length) {
+        return readNumber(8, def);
+    }
+
+    // the next size bytes, big-endian; def when the record has no more
+    private static long readNumber(int size, long def) {
+        if (data == null || pos + size > data.length) {
             return def;
         }
         long v = 0;
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < size; i++) {
             v = (v << 8) | (data[pos++] & 0xff);
         }
         return v;
