@@ -10810,17 +10810,26 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * the 5 key does.
      */
     private void findTouchedRow(boolean confirm) {
-        int baseX = getCenterX();
-        int baseY = getCenterY();
-        for (int i = 0; i < cellCount; i++) {
-            Cell cell = cells[i];
-            if (!cell.removed && isPointerOver(baseX + cell.x, baseY + cell.y, cellWidth, cellHeight2)) {
-                activeGroup = cellRows2[i];
-                if (confirm && isTapped(baseX + cell.x, baseY + cell.y, cellWidth, cellHeight2)) {
-                    pendingAction = 53;
-                }
+        int i = autoMode ? cellAt(baseOffset, cursorOriginX) : -1;
+        if (i >= 0) {
+            activeGroup = cellRows2[i];
+            if (confirm && isTapped(getCenterX() + cells[i].x, getCenterY() + cells[i].y, cellWidth, cellHeight2)) {
+                pendingAction = 53;
             }
         }
+    }
+
+    // The board cell at the screen point (x, y), or -1 where there is none.
+    private int cellAt(int x, int y) {
+        x -= getCenterX();
+        y -= getCenterY();
+        for (int i = 0; i < cellCount; i++) {
+            Cell cell = cells[i];
+            if (!cell.removed && x >= cell.x && x < cell.x + cellWidth && y >= cell.y && y < cell.y + cellHeight2) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     // Input is ignored until this many ms after a level start (set by resetCounters).
@@ -10843,18 +10852,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // A press on a free piece picks it up; the piece follows the pointer and slides
             // along the others, and the release drops it.
             if (autoMode && !isLevelDone) {
-                if (activeRowIndex < 0) {
-                    int px = pressX - getCenterX();
-                    int py = pressY - getCenterY();
-                    for (int i = 0; i < cellCount; i++) {
-                        Cell cell = cells[i];
-                        if (!cell.removed && px >= cell.x && px < cell.x + cellWidth && py >= cell.y && py < cell.y + cellHeight2) {
-                            activeGroup = cellRows2[i];
-                            toggleSelection();
-                            touchDrag = activeRowIndex >= 0;
-                            break;
-                        }
-                    }
+                int i = activeRowIndex < 0 ? cellAt(pressX, pressY) : -1;
+                if (i >= 0) {
+                    activeGroup = cellRows2[i];
+                    toggleSelection();
+                    touchDrag = activeRowIndex >= 0;
                 }
                 if (touchDrag) {
                     Cell first = cells[cellIndex[activeRowIndex][0]];

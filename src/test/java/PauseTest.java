@@ -76,7 +76,7 @@ public class PauseTest {
 
     /**
      * Hint (23) asks for a piece (dialog 24, focus on the pinned Z): FIRE on it is refused and spends
-     * nothing; the free obstacle is asked for (26), then removed and one hint spent.
+     * nothing; a tap on the free obstacle asks for it (26), then it is removed and one hint spent.
      */
     @Test
     public void c_theHintRemovesOnlyAFreePiece() {
@@ -89,8 +89,10 @@ public class PauseTest {
         Phone.pause(300);
         assertEquals("a pinned piece is refused", 24, Phone.readInt("currentLevel"));
         assertEquals(3, Phone.readInt("levelNumber"));
-        Phone.pressUntil("the obstacle focused", () -> Phone.readInt("activeGroup") == obstacle.group, Phone.DOWN);
-        Phone.pressUntil("remove this piece?", () -> Phone.readInt("currentLevel") == 26, Phone.FIRE);
+        // a tap on the obstacle focuses and chooses it
+        Phone.tap((Integer) Phone.call("getCenterX") + 5 * 20 + 10, (Integer) Phone.call("getCenterY") + 4 * 20 + 8);
+        Phone.waitFor("remove this piece?", 3000, () -> Phone.readInt("currentLevel") == 26);
+        assertEquals(obstacle.group, Phone.readInt("activeGroup"));
         assertFalse(obstacle.removed);
         Phone.press(Phone.FIRE);
         waitForPlay();
