@@ -1167,6 +1167,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			if (next == 32 && inMainMenu) {
 				handled = true;
 			}
+			if (next == 37 && inMainMenu) {
+				handled = true;
+				touchControls = actionMatrix[next][2] == 0;
+			}
 			break;
 		default:
 			break;
@@ -4663,6 +4667,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     // initOptions runs.
     Util.setScreenSize(this, screenWidth, screenHeight);
     initOptions();
+    // Vibration is offered only on a phone that has it: vibrate(0) stops nothing and says so.
+    isReady = SoundPlayer.vibrate(0);
   }
   
   private final void refreshMenu() {
@@ -8968,7 +8974,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         exitRequested = true;
         // Toggle items store 0 for on and 1 for off in their third byte.
         pauseMenu[1][2] = (byte) (isMusicOn ? 0 : 1);
-        pauseMenu[18][2] = (byte) (touchControls ? 0 : 1);
+        pauseMenu[18][2] = (byte) (vibrationEnabled ? 0 : 1);
         if (!running) {
             pauseMenu[13] = removeValue(pauseMenu[13], 1);
         }
@@ -9318,6 +9324,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         inMainMenu = false;
                         playing = true;
                         startGame();
+                    } else {
+                        // as Play does: the level select released the menu's images
+                        setupMainMenu();
                     }
                     continue;
                 default:
@@ -10409,8 +10418,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      */
     private static byte[][] buildMainMenu() {
         byte[][] m = new byte[44][];
-        m[0] = new byte[] {0, 0, 6, 0, 18, 7, 20, 12, 13, 5};
-        m[1] = new byte[] {0, 0, 3, 0, 8, 33, 9};
+        m[0] = new byte[] {0, 0, 7, 0, 18, 43, 7, 20, 12, 13, 5};
+        m[1] = new byte[] {0, 0, 4, 0, 8, 33, 9, 37};
         // exit question (strings[5][2]) and reset question (strings[5][4]): Confirm takes item 0
         m[3] = new byte[] {0, 0, 1, 0, 14};
         m[23] = new byte[] {0, 0, 1, 0, 22};

@@ -72,8 +72,9 @@ public class SoundPlayer {
     }
 
     // through the running MIDlet, so vibration works before any sound was played
-    public static void vibrate(int ms) {
-        Display.getDisplay(NET_Lizard.instance).vibrate(ms);
+    // false when the phone has no vibrator
+    public static boolean vibrate(int ms) {
+        return Display.getDisplay(NET_Lizard.instance).vibrate(ms);
     }
 
     public static void stopVibration() {

@@ -83,4 +83,17 @@ public class LevelSelectTest {
         assertFalse(Phone.readBoolean("playing"));
         assertNull(Phone.crash);
     }
+
+    /** Select level (43) opens level select too: Back there returns to the drawn menu, a confirmed level starts. */
+    @Test
+    public void d_selectLevelOpensItToo() {
+        Phone.choose(43);
+        Phone.waitFor("level select", 10000, () -> Phone.readInt("buttonStyle") == 6);
+        Phone.pressUntil("the main menu", () -> Phone.readInt("buttonStyle") == 1, Phone.SOFT2);
+        assertSame(Phone.read("mainMenu"), Phone.read("actionMatrix"));
+        Phone.choose(43);
+        Phone.waitFor("level select", 10000, () -> Phone.readInt("buttonStyle") == 6);
+        Board.start(2);
+        assertNull(Phone.crash);
+    }
 }

@@ -6,7 +6,7 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J3 main menu: the root list (Play, Options, Statistics, Help, About, Exit), moves, confirm, Back. */
+/** J3 main menu: the root list (Play, Select level, Options, Statistics, Help, About, Exit), moves, confirm, Back. */
 public class MenuTest {
     @BeforeClass
     public static void startPhone() {
@@ -25,13 +25,13 @@ public class MenuTest {
     /** UP/DOWN and 2/8 move one item a press (a 100 ms press spans two frames) and wrap at both ends. */
     @Test
     public void keysMoveOneItemAPressAndWrap() {
-        int[][] steps = {{Phone.DOWN, 1}, {Phone.digit(8), 2}, {Phone.UP, 1}, {Phone.digit(2), 0}, {Phone.UP, 5},
+        int[][] steps = {{Phone.DOWN, 1}, {Phone.digit(8), 2}, {Phone.UP, 1}, {Phone.digit(2), 0}, {Phone.UP, 6},
                 {Phone.DOWN, 0}};
         for (int[] step : steps) {
             Phone.pressUntil("the cursor on " + step[1], () -> Phone.readInt("currentColumn") == step[1], step[0]);
             Phone.pause(150);
             assertEquals("one press, one item", step[1], Phone.readInt("currentColumn"));
-            if (step[1] == 5) {
+            if (step[1] == 6) {
                 assertEquals("UP on the first item selects the last", "Exit", Phone.selectedLabel());
             }
         }
@@ -48,7 +48,7 @@ public class MenuTest {
         assertEquals("the root kept its cursor", "Options", Phone.selectedLabel());
     }
 
-    /** A tap on an item selects and confirms it: y 104 is in the list's second row (Options), which opens screen 1. */
+    /** A tap on an item selects and confirms it: y 104 is in the list's third row (Options), which opens screen 1. */
     @Test
     public void aTapOnAnItemOpensIt() {
         Phone.tap(Phone.WIDTH / 2, 104);
@@ -74,6 +74,6 @@ public class MenuTest {
         for (byte id : Phone.items(0)) {
             assertTrue("item " + id, id != 28);
         }
-        assertEquals(6, Phone.items(0).length);
+        assertEquals(7, Phone.items(0).length);
     }
 }

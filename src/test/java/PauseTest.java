@@ -114,4 +114,24 @@ public class PauseTest {
         waitForPlay();
         assertNull(Phone.crash);
     }
+
+    /**
+     * On a phone with a vibrator (isReady; the emulator has none, so its rows are put back) pause
+     * Options lists Vibration (18) as it is set, and switching it sets vibration at once.
+     */
+    @Test
+    public void e_vibrationIsShownAsSetAndSwitched() {
+        GameScreen.isReady = true;
+        GameScreen.vibrationEnabled = true;
+        ((byte[][]) Phone.read("pauseMenu"))[13] = ((byte[][]) Phone.call("buildPauseMenu"))[13];
+        pause();
+        Phone.choose(9);
+        Phone.waitFor("the options", 3000, () -> Phone.readInt("currentLevel") == 13);
+        Phone.choose(18);
+        Phone.waitFor("vibration off", 3000, () -> !GameScreen.vibrationEnabled);
+        assertEquals("Vibration: off", Phone.selectedLabel());
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("vibration on", 3000, () -> GameScreen.vibrationEnabled);
+        assertEquals("Vibration: on", Phone.selectedLabel());
+    }
 }

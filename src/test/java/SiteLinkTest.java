@@ -37,7 +37,7 @@ public class SiteLinkTest {
     /** The Website item follows Play; choosing it hands the URL to the phone (platformRequest). */
     @Test
     public void theWebsiteItemOpensTheUrl() {
-        assertArrayEquals(new byte[] {18, 28, 7, 20, 12, 13, 5}, Phone.items(0));
+        assertArrayEquals(new byte[] {18, 43, 28, 7, 20, 12, 13, 5}, Phone.items(0));
         Phone.choose(28);
         Phone.waitFor("the platform request", 3000, () -> messages.stream().anyMatch(m -> m.endsWith(": " + URL)));
         Phone.frames(2);

@@ -68,4 +68,19 @@ public class TextScreensTest {
         assertFalse("codes end with About", GameScreen.cheatEnabled);
         assertNull(Phone.crash);
     }
+
+    /** Touch controls (options 37) switch at once; Help then shows the touch text "h1". */
+    @Test
+    public void d_touchControlsShowTheTouchHelp() {
+        Phone.choose(7);
+        Phone.waitFor("the options", 3000, () -> Phone.readInt("currentLevel") == 1);
+        Phone.choose(37);
+        Phone.waitFor("touch controls on", 3000, () -> GameScreen.touchControls);
+        assertEquals("Touch controls: on", Phone.selectedLabel());
+        Phone.pressUntil("the main menu root", () -> Phone.readInt("currentLevel") == 0, Phone.SOFT2);
+        open(12);
+        assertTrue(String.join(" ", GameScreen.labels).contains("with your finger"));
+        Phone.press(Phone.POUND);
+        waitForTheMenu();
+    }
 }
