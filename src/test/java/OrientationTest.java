@@ -55,7 +55,7 @@ public class OrientationTest {
         turn(Phone.WIDTH, Phone.HEIGHT);
         Phone.frames(3);
         assertTrue("the menu again", white() < 0.5);
-        assertEquals("Options", Phone.selectedLabel());
+        assertEquals("Select level", Phone.selectedLabel());
         assertNull(Phone.crash);
     }
 }
