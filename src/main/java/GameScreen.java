@@ -4667,7 +4667,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     // initOptions runs.
     Util.setScreenSize(this, screenWidth, screenHeight);
     initOptions();
-    // Vibration is offered only on a phone that has it: vibrate(0) stops nothing and says so.
+    // Vibration is offered only on a phone that has it: vibrate(0) switches it off and says whether it can.
     isReady = SoundPlayer.vibrate(0);
   }
   
