@@ -254,6 +254,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static int menuCursor;
 	public static boolean debugFlag;
     public int[] fontSizes;
+    // the key code of each cell of About's 3 x 4 touch keypad (GS.11), in the grid's order
+    public int[] keypadKeys = {49, 50, 51, 52, 53, 54, 55, 56, 57, 42, 48, 35};
     public int[] splashCodes = {};
     public static int menuX;
     public static int menuY2;
@@ -10130,9 +10132,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					for (int i = 0; i < cheatKeys.length - 1; i++) {
 						cheatKeys[i] = cheatKeys[i + 1];
 					}
-					cheatKeys[cheatKeys.length - 1] = fontSizes[key];
+					cheatKeys[cheatKeys.length - 1] = keypadKeys[key];
 					entered = 1;
-					System.out.println(new StringBuffer().append("cheat_key=").append(fontSizes[key]).toString());
+					System.out.println(new StringBuffer().append("cheat_key=").append(keypadKeys[key]).toString());
 				}
 				key++;
 				column++;

@@ -83,4 +83,24 @@ public class TextScreensTest {
         Phone.press(Phone.POUND);
         waitForTheMenu();
     }
+
+    /**
+     * #2005 on About's 3 x 4 touch keypad (80 x 80 cells here) opens all levels, as typed; the game
+     * goes on. Each cell is held 600 ms: a tap of 410 ms or less on the text closes About (key 22).
+     */
+    @Test
+    public void e_theCodeOnAboutsTouchKeypadUnlocksAllLevels() {
+        GameScreen.advanced = false; // the typed code of c_ lasts the session
+        open(13);
+        Phone.holdMillis = 600;
+        int[][] cells = {{200, 280}, {120, 40}, {120, 280}, {120, 280}, {120, 120}}; // # 2 0 0 5
+        for (int[] cell : cells) {
+            Phone.tap(cell[0], cell[1]);
+        }
+        Phone.holdMillis = 100;
+        waitForTheMenu();
+        assertTrue("all levels unlocked", GameScreen.advanced);
+        assertNull(Phone.crash);
+        open(12);
+    }
 }
