@@ -424,6 +424,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	private int lastGroupKey;
     private int[] bounceTimers;
 	public static int highScore;
+    // the slide-in's turning speed in degrees per second (GS.6), apart from highScore
+    public static int angleStep;
     public static int transitionKind;
     public static boolean autoUnblock;
     public Image offscreenImage;
@@ -5115,7 +5117,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 break;
         }
         resetBounce();
-        highScore = 500;
+        angleStep = 500;
         actionCount = 0;
         bounceLimit = limit;
     }
@@ -10571,7 +10573,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             offsetY = 0;
             return;
         }
-        int next = angle + highScore * elapsed / 1000;
+        int next = angle + angleStep * elapsed / 1000;
         if (next / 180 != angle / 180) {
             actionCount++;
             shakeAmount >>= 1;
