@@ -115,6 +115,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static int[] highScores;
 	public static boolean isSwitchOn;
 	private boolean showBonus;
+    // menu layout flags, apart from the result panel's showBonus: the carousel is frozen (GS.2),
+    // the main menu fits centred (GS.6 menuCentered), the list scrolls (GS.11 menuScrollable)
+    private boolean frozen;
+    private boolean menuCentered;
+    private boolean menuScrollable;
     private static boolean quitRequested;
     public static boolean finished;
 	private boolean hasNextOption;
@@ -2282,7 +2287,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         // While not frozen, a drag above the bottom margin moves the list live, without committing
         // the step.
-        if (!showBonus && isDragging(0, 0, screenWidth, screenHeight - bottomMargin))
+        if (!frozen && isDragging(0, 0, screenWidth, screenHeight - bottomMargin))
             optionIndex = dragStart - pressX;
         if (hasFrames()) {
             while (more) {
@@ -2316,8 +2321,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             startStep--;
         }
         while (startX < screenWidth + halfStep) {
-            int rowYOffset = startStep == 0 && showBonus ? (int)scrollFrac : 0;
-            if (!showBonus && isPointerOver(startX - (portraitIndex >> 1), listY + rowYOffset - (lineCount << 1), portraitIndex, lineCount + (lineCount << 1))) {
+            int rowYOffset = startStep == 0 && frozen ? (int)scrollFrac : 0;
+            if (!frozen && isPointerOver(startX - (portraitIndex >> 1), listY + rowYOffset - (lineCount << 1), portraitIndex, lineCount + (lineCount << 1))) {
                 pendingAction = 53;
                 int direction = startStep;
                 // Tapping an item away from the centre adds one rowHeight of scroll per step. The
@@ -2327,9 +2332,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
                 currentColumn = (byte)colIdx;
             }
-            drawButtonRow(g, startX, listY + rowYOffset, listH, startStep == 0 && showBonus, false);
+            drawButtonRow(g, startX, listY + rowYOffset, listH, startStep == 0 && frozen, false);
             // A frozen centre row with no vertical offset draws its icon half a row higher.
-            if (startStep == 0 && showBonus && rowYOffset == 0)
+            if (startStep == 0 && frozen && rowYOffset == 0)
                 rowYOffset -= listH >> 1;
             int iconIdx = mapKeyToAction(colIdx);
             drawImageSlice(g, iconSheet, btnData, iconIdx, startX, listY + rowYOffset - lineCount + (lineCount - itemHeight2 >> 1), 3);
@@ -5015,7 +5020,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // If the two items, the title rows and the bottom bar don't fit, or the screen is
         // landscape, the menu switches to compact mode, which halves the gap between items.
         int extra = screenHeight - row3 - bottomMargin - row6;
-        showBonus = true;
+        menuCentered = true;
         if (extra < 0) {
             busy = true;
         }
@@ -5031,11 +5036,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // gaps.
         if ((extra = screenHeight - row3 - bottomMargin - row6) < 0) {
             labelWidth2 = (screenHeight - row3 - bottomMargin - 0) >> 1;
-            showBonus = false;
+            menuCentered = false;
             return;
         }
         labelWidth2 = extra / 3;
-        showBonus = true;
+        menuCentered = true;
     }
 
     private final void setLoadingSteps(int msg) {
@@ -5264,7 +5269,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             ++elements;
         }
 
-        if (isTimedMode) {
+        if (showBonus) {
             boxHeight += lineHeight2 + (boxPadding << 1);
         }
 
@@ -10233,10 +10238,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			menuScroll = (byte) (currentColumn - visibleCount + 1);
 		}
 		if (itemCount > visibleCount) {
-			showBonus = true;
+			menuScrollable = true;
 			return;
 		}
-		showBonus = false;
+		menuScrollable = false;
 	}
 
 	private final void drawListItem(Graphics graphics, int x, int y, int width, byte item, boolean selected) {
