@@ -3519,7 +3519,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         j = menuY;
 
         if (isSpecialState() ){
-            int y = (screenHeight - bottomMargin - labelX ) >> 1; 
+            int y = (screenHeight - bottomMargin - labelHeight ) >> 1; 
            
             if (isExiting() )
                 y = 0;
