@@ -480,6 +480,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static int blockHeight;
     public static int gridHeight;
 	private int groupChangeTimer;
+    // the star total level select shows and the one it showed last (GS.11), apart from the counter's
+    // fallback icon height and padding
+    private int currentGroup;
+    private int lastGroup;
     public static int blockTop;
     private int counterFallbackHeight;
     private int counterPadding;
@@ -9596,10 +9600,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		// The page slide lasts as many timer units as the screen is wide.
 		scrollStep = screenWidth;
 		// groupChangeTimer runs only when the group differs from the one last shown.
-		counterFallbackHeight = countStars();
-		if (counterFallbackHeight != counterPadX) {
+		currentGroup = countStars();
+		if (currentGroup != lastGroup) {
 			groupChangeTimer = 30;
-			counterPadX = counterFallbackHeight;
+			lastGroup = currentGroup;
 		}
 		setLoadingBar(11, 0, screenHeight - 2, screenWidth, 2, strings[0][6]);
 		advanceLoading(1);
