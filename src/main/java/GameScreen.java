@@ -134,6 +134,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private boolean showFooter;
     public static boolean hasBackground;
 	private boolean isResolving;
+    // the level-select title fits (GS.6 showTitle, GS.4 showMiddleRow), apart from isResolving and
+    // from hasNextOption (level select was left with Back)
+    private boolean showTitle;
     private boolean hasFocusB;
     private boolean hasFocusA;
     private boolean hasFocusC;
@@ -3176,7 +3179,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 
     private final void drawPageTitle(Graphics g){
-        if ( ! hasNextOption)
+        if ( ! showTitle)
             return; 
 
          int fontIndex   = findLastLoaded((int)textFont);
@@ -5411,7 +5414,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      */
     private final void layoutBoard() {
         showFooter = true;
-        isResolving = true;
+        showTitle = true;
 
         gridColumns = screenWidth > screenHeight ? 5 : 3;
         levelRows = 2;
@@ -5448,7 +5451,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int parts = 5;
         if (space < 0) {
             space = screenHeight - counterHeight - levelBoardHeight - footerHeight;
-            isResolving = false;
+            showTitle = false;
             --parts;
         }
         if (space < 0) {
@@ -5460,7 +5463,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         bottomPad2 = space / parts;
         titleY = bottomPad2;
 
-        if (!isResolving) {
+        if (!showTitle) {
             sliceSize = 0;
         }
         blockTop = titleY + (sliceSize == 0 ? 0 : sliceSize + bottomPad2);
