@@ -127,6 +127,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	public static boolean gameOver;
 	public static boolean fixedLayout;
 	private boolean isTimedMode;
+    // text screens flash the left soft key for every key (GS.10), apart from the statistics' Back flag
+    private boolean leftKeyOnly;
 	public static boolean hasPointer;
 	public static boolean hintsEnabled;
 	private boolean isCleared;
@@ -8643,7 +8645,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             case 10:
                 // On screen 10 the right key is mapped to the left one when either forceLeftKey or
                 // leftKeyOnly is set.
-                if (!forceLeftKey && !isTimedMode) {
+                if (!forceLeftKey && !leftKeyOnly) {
                     break;
                 }
                 keyIndex = 0;
