@@ -657,6 +657,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private int maxItemWidth;
     private int menuCenterOffset;
     private int introX;
+    // the open menu's left x (GS.11 menuX, GS.4 viewHeight), apart from the hint banner's width introX
+    private int menuLeftX;
     private int menuY;
     public static int menuWidth2;
 	private int menuTop;
@@ -3583,7 +3585,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         byte row = menuScroll;
 
         if ( busy)
-            drawArrowLines(g, 0, introX + menuCenterOffset, j - 2, arrowWidth, lastIndex, true, arrowFrameWidth);
+            drawArrowLines(g, 0, menuLeftX + menuCenterOffset, j - 2, arrowWidth, lastIndex, true, arrowFrameWidth);
 
         // The clip is two pixels larger than the list so that item borders on the edges stay
         // visible.
@@ -3592,7 +3594,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (scrollDelta2 == 0)   {
 
             for(i = 0; i < l; i++) {
-                 drawListItem(g, introX, j, maxItemWidth, row, (row == currentColumn));
+                 drawListItem(g, menuLeftX, j, maxItemWidth, row, (row == currentColumn));
                 j += (gapY2 + gapX2);
                 row++;
             }
@@ -3603,7 +3605,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             for(i = j + scrollDelta2 - menuScroll * (gapY2 + gapX2), row = 0;
                 (i < (menuY + listHeight)) && (row < mrkState[2]);
                  i += (gapY2 + gapX2), row++)
-                    drawListItem(g, introX, i, maxItemWidth, row, (row == currentColumn));
+                    drawListItem(g, menuLeftX, i, maxItemWidth, row, (row == currentColumn));
 
             j += listHeight + gapX2;
         }
@@ -3613,7 +3615,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         j -= gapX2;
 
         if ( busy) {
-            drawArrowLines(g, 1, introX + menuCenterOffset, j + 2, arrowWidth, lastIndex, true, arrowFrameWidth);
+            drawArrowLines(g, 1, menuLeftX + menuCenterOffset, j + 2, arrowWidth, lastIndex, true, arrowFrameWidth);
             if (isPointerOver(0, j, screenWidth, screenHeight - j ))
               pendingAction = 56;
 
@@ -10265,16 +10267,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			itemWidth = maxWidth;
 		}
 		int height = this.gapY2;
-		drawSwitch(graphics, introX + menuCenterOffset, y + (this.gapY2 >> 1), itemWidth, height, selected);
+		drawSwitch(graphics, menuLeftX + menuCenterOffset, y + (this.gapY2 >> 1), itemWidth, height, selected);
 		if (label >= 0) {
 			Util.drawText(graphics, fonts[font], text, screenWidth - itemWidth >> 1, y, itemWidth, this.gapY2, selected,
-					introX + menuCenterOffset, y + (this.gapY2 >> 1), 3);
+					menuLeftX + menuCenterOffset, y + (this.gapY2 >> 1), 3);
 		}
 		if (isTapped(x, y, width, this.gapY2)) {
 			this.currentColumn = item;
 			if (isToggleItem(this.currentColumn)) {
 				// the right half of a toggle item steps forward, the left half back
-				if (pressX >= introX + menuCenterOffset) {
+				if (pressX >= menuLeftX + menuCenterOffset) {
 					pendingAction = 54;
 					isLinked = true;
 					return;
@@ -10491,7 +10493,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         actionMatrix = menu;
         levelNames = labels;
         isMirrored = inGame;
-        introX = x;
+        menuLeftX = x;
         menuTop = y;
         maxItemWidth = width;
         menuCenterOffset = width >> 1;
