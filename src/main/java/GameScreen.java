@@ -376,6 +376,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private int barHeight;
     private Image iconSheet;
     public static boolean isLevelDone;
+    // the pointer was released (GS.11), apart from isLevelDone, which shows the text scrollbar at once
+    public static boolean pointerClicked;
     public static int cellWidthCfg;
     public static int cellHeightCfg;
     public static byte cursorMode;
@@ -10101,7 +10103,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			if (pressed) {
 				autoMode = true;
 				isCancelled = false;
-				isLevelDone = false;
+				pointerClicked = false;
 				pointerPressed2 = true;
 			}
 			if (pressed) {
@@ -10125,7 +10127,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				autoMode = false;
 				return;
 			}
-			isLevelDone = true;
+			pointerClicked = true;
 		}
 	}
 
@@ -10880,7 +10882,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (!finished) {
             // A press on a free piece picks it up; the piece follows the pointer and slides
             // along the others, and the release drops it.
-            if (autoMode && !isLevelDone) {
+            if (autoMode && !pointerClicked) {
                 int i = activeRowIndex < 0 ? cellAt(pressX, pressY) : -1;
                 if (i >= 0) {
                     activeGroup = cellRows2[i];
