@@ -542,6 +542,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private int[] blockDefault = {0, 0};
     private int pauseMenuCells;
     public static int menuWidth;
+    // the touch y correction (GS.11), apart from the pause menu's label width menuWidth
+    public static int pointerOffsetY;
     private static byte[][] mainMenu = buildMainMenu();
     private Image frameImage;
     private Image iconImage2;
@@ -10085,17 +10087,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			pressed = true;
 		}
 		baseOffset = x;
-		cursorOriginX = y + menuWidth;
+		cursorOriginX = y + pointerOffsetY;
 		if (cursorOriginX < 0) {
-			menuWidth += -cursorOriginX;
-			cursorOriginX = y + menuWidth;
+			pointerOffsetY += -cursorOriginX;
+			cursorOriginX = y + pointerOffsetY;
 		}
 		focusLocked = false;
 		try {
 			int maxY;
 			if ((maxY = screenHeight - 1) > 0 && cursorOriginX > maxY) {
-				menuWidth -= cursorOriginX - maxY;
-				cursorOriginX = y + menuWidth;
+				pointerOffsetY -= cursorOriginX - maxY;
+				cursorOriginX = y + pointerOffsetY;
 			}
 		} catch (Exception e) {}
 		if (pressed || dragged) {
