@@ -381,7 +381,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static int cellWidthCfg;
     public static int cellHeightCfg;
     public static byte cursorMode;
-    public static boolean applyScroll2;
     private int cursorTargetX;
     private int barWidth;
     public static int shakeDirection;
@@ -6350,6 +6349,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             lastTime = now;
             tickCount++;
             handleCheatKeypad();
+            processPointer(baseOffset, cursorOriginX);
             advanceRotation((int) elapsed);
             targetScroll = stepToward(targetScroll, 2, 0);
             iconY = iconClipY;
@@ -6588,11 +6588,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         if (hideCursor) {
             if (isDragging(boxX2, boxY2, boxWidth2, combo)) {
-                // Shift binds tighter than subtraction, so this is (anchorOffset - baseOffset) *
+                // Shift binds tighter than subtraction, so this is (pressY - cursorOriginX) *
                 // 256.
-                scrollDelta = pressX - baseOffset << 8;
+                scrollDelta = pressY - cursorOriginX << 8;
             }
-            if (applyScroll2) {
+            if (applyScroll) {
                 scrollPos += scrollDelta;
                 scrollDelta = 0;
             }

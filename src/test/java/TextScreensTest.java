@@ -101,6 +101,23 @@ public class TextScreensTest {
         waitForTheMenu();
         assertTrue("all levels unlocked", GameScreen.advanced);
         assertNull(Phone.crash);
+    }
+
+    /**
+     * Help's text follows a vertical drag (scrollPos is 8.8 fixed point; the crawl adds about 30
+     * px a second) and stays where it was let go; a short tap still closes Help.
+     */
+    @Test
+    public void f_aDragOnHelpsTextScrollsIt() {
         open(12);
+        int before = Phone.readInt("scrollPos");
+        Phone.drag(120, 250, 120, 150, 5);
+        int moved = Phone.readInt("scrollPos") - before >> 8;
+        assertTrue("moved up with the finger: " + moved, moved >= 100 && moved < 140);
+        Phone.pause(300);
+        moved = Phone.readInt("scrollPos") - before >> 8;
+        assertTrue("kept after the release: " + moved, moved >= 100 && moved < 160);
+        Phone.tap(120, 150);
+        waitForTheMenu();
     }
 }
