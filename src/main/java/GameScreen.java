@@ -627,7 +627,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
   private long nextSpawnTime;
 	private long bestTime;
     private static long totalAlloc;
-  private long introEnd;
+  private long introEnd = 2000L;
     private static long drawTime;
   private static long idleSince;
     public static long releaseTime;

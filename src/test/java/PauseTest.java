@@ -99,6 +99,8 @@ public class PauseTest {
         assertTrue("removed", obstacle.removed);
         assertEquals("one spent", 2, Phone.readInt("levelNumber"));
         assertFalse("the Z stays", Board.cellAt(0, 1).removed);
+        Phone.pause(1000);
+        assertTrue("the hints-left banner still up", Phone.readBoolean("fading"));
     }
 
     /** With no hints left the pause menu has no Hint item. */
