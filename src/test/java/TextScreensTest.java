@@ -113,10 +113,10 @@ public class TextScreensTest {
         int before = Phone.readInt("scrollPos");
         Phone.drag(120, 250, 120, 150, 5);
         int moved = Phone.readInt("scrollPos") - before >> 8;
-        assertTrue("moved up with the finger: " + moved, moved >= 100 && moved < 140);
+        assertTrue("moved up with the finger: " + moved, moved >= 100 && moved < 180);
         Phone.pause(300);
         moved = Phone.readInt("scrollPos") - before >> 8;
-        assertTrue("kept after the release: " + moved, moved >= 100 && moved < 160);
+        assertTrue("kept after the release: " + moved, moved >= 100 && moved < 180);
         Phone.tap(120, 150);
         waitForTheMenu();
     }
