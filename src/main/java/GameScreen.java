@@ -2871,7 +2871,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         fonts[fontIdx].drawString(g, playerLabel, textX, textY, 3);
         drawMenuItems(g, textX, textY + ((lineHeight2 >> 1) + lineGap), lineGap);
         if (showBonus) {
-            int bonusY = bonusTop + offsetY + (bonusHeight >> 1);
+            int bonusY = bonusTop + (bonusHeight >> 1);
             String bonusText = new StringBuffer().append("+").append(levelNumber).append(" ").append(strings[7][0]).toString();
             fonts[fontIdx].drawString(g, bonusText, textX, bonusY, 3);
         }
