@@ -6241,7 +6241,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // icon, so it takes cellHeight.
             if (line == 0 && busy && indentLevel >= 1) {
                 levelScores[line] = cellHeight;
-            } else if (labels[line].startsWith("00000")) {
+            } else if (labels[line].endsWith("00000")) {
                 levelScores[line] = fonts[titleFont].getHeight();
             } else {
                 levelScores[line] = fonts[baseFont2].getHeight();
@@ -6326,7 +6326,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     // the marker suffix is replaced by the score value
                     String prefix = label.substring(0, label.length() - 5);
                     fonts[baseFont2].drawString(g, prefix, lineX, lineY + (levelScores[line] >> 1), 6);
-                    int valueX = lineX + fonts[titleFont].stringWidth(prefix);
+                    int valueX = lineX + fonts[baseFont2].stringWidth(prefix);
                     fonts[baseFont2].drawString(g, new StringBuffer().append(highScore).append("").toString(), valueX, lineY + (levelScores[line] >> 1), 6);
                 } else {
                     fonts[baseFont2].drawString(g, label, lineX, lineY + (levelScores[line] >> 1), anchor);
