@@ -1814,7 +1814,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             imgIdx = 1;
         }
         // This falls back to the plain arrow image when the alternate one is not loaded.
-        if (arrowImages[imgIdx] == null)
+        if (arrowImages != null && arrowImages[imgIdx] == null)
             imgIdx = 0;
         g.setClip(0, 0, screenWidth, screenHeight);
         if (arrowImages != null)
@@ -2562,7 +2562,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             this.drawFrameCorners(g, 4, x, y - mid);
             this.drawFrameCorners(g, bottomGap ? 2 : 0, x, y - imgHeight - mid);
         } else {
-            this.drawSideImages(g, -1, x, y, imgHeight, topGap, topGap);
+            this.drawSideImages(g, -1, x, y, imgHeight, bottomGap, topGap);
         }
     }
 
