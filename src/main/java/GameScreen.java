@@ -65,16 +65,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private static int flagMM;
     private static int flagSlash;
 	private int levelNumber;
-  // ints per link record in animStates (0-7: x, y, kind, height, the two cells, -, glow), = GS linkStride
+  // ints per link record in animStates (0-7: x, y, kind, height, the two cells, -, glow)
   private int cellDataSize = 8;
-  // highlight strips (GS.8 highlightCount, apart from particleCount): link glow kinds 0 and 1, sparkle 2
+  // highlight strips: link glow kinds 0 and 1, sparkle 2
   private int highlightCount = 3;
 	public static int linesPerPage;
     private int[][] cellCounts;
     public static int activeCount;
 	private int particleCount;
     public static int columnWidth;
-    // star slots on the result panel (ratings are 0-3); set in no piece
+    // star slots on the result panel (ratings are 0-3)
     public static int maxStars = 3;
     private int visibleRows;
 	public static int selectedIndex;
@@ -106,7 +106,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private boolean checkFade;
     public static boolean hideCursor;
     private boolean hasHeader;
-    // what kinds the built board holds (GS.6)
+    // what kinds the built board holds
     private boolean hasFree;
     private boolean hasPinned;
     private boolean hasLockedPinned;
@@ -115,8 +115,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static int[] highScores;
 	public static boolean isSwitchOn;
 	private boolean showBonus;
-    // menu layout flags, apart from the result panel's showBonus: the carousel is frozen (GS.2),
-    // the main menu fits centred (GS.6 menuCentered), the list scrolls (GS.11 menuScrollable)
+    // menu layout flags: the carousel is frozen, the main menu fits centred, the list
+    // scrolls
     private boolean frozen;
     private boolean menuCentered;
     private boolean menuScrollable;
@@ -127,17 +127,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	public static boolean gameOver;
 	public static boolean fixedLayout;
 	private boolean isTimedMode;
-    // text screens flash the left soft key for every key (GS.10), apart from the statistics' Back flag
+    // text screens flash the left soft key for every key
     private boolean leftKeyOnly;
 	public static boolean hasPointer;
 	public static boolean hintsEnabled;
 	private boolean isCleared;
-    // level-select page dots fit (GS.6 showFooter, GS.3 showList), apart from the menu's isCleared
+    // level-select page dots fit
     private boolean showFooter;
     public static boolean hasBackground;
 	private boolean isResolving;
-    // the level-select title fits (GS.6 showTitle, GS.4 showMiddleRow), apart from isResolving and
-    // from hasNextOption (level select was left with Back)
+    // the level-select title fits
     private boolean showTitle;
     private boolean hasFocusB;
     private boolean hasFocusA;
@@ -185,7 +184,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static boolean addonEnabled;
 	private int frameCounter;
 	private Image[] blockImages;
-    // GS.8 digit strips (apart from levelNumber/cellCount): one font (only style 0 is drawn), 12 glyphs 0-9 and 10, 11
+    // digit strips: one font (only style 0 is drawn), 12 glyphs 0-9 and 10, 11
     private int digitFontCount = 1;
     private int digitCount = 12;
     private int[] digitWidths;
@@ -196,7 +195,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static int iconSize;
   public static boolean firstLaunch;
   private int[] visitedLevels;
-  // trial flag and its level-visit limit (GS.8), apart from the first-launch flag and particleMin
+  // trial flag and its level-visit limit
   public static boolean limitedMode;
   private int visitLimit;
     private int headerY;
@@ -264,7 +263,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static int menuCursor;
 	public static boolean debugFlag;
     public int[] fontSizes;
-    // the key code of each cell of About's 3 x 4 touch keypad (GS.11), in the grid's order
+    // the key code of each cell of About's 3 x 4 touch keypad, in the grid's order
     public int[] keypadKeys = {49, 50, 51, 52, 53, 54, 55, 56, 57, 42, 48, 35};
     public int[] splashCodes = {};
     public static int menuX;
@@ -281,7 +280,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	public static boolean saveAvailable;
     public static int waveOffset;
   public static int[] animDelays = new int[2];
-  // the minute digits of formatTime (GS.5), apart from the cheat key history
+  // the minute digits of formatTime
   public static int[] animFrames = new int[2];
 	public static long startTime2;
 	public static int elapsedSeconds;
@@ -376,7 +375,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private int barHeight;
     private Image iconSheet;
     public static boolean isLevelDone;
-    // the pointer was released (GS.11), apart from isLevelDone, which shows the text scrollbar at once
+    // the pointer was released
     public static boolean pointerClicked;
     public static int cellWidthCfg;
     public static int cellHeightCfg;
@@ -435,7 +434,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	private int lastGroupKey;
     private int[] bounceTimers;
 	public static int highScore;
-    // the slide-in's turning speed in degrees per second (GS.6), apart from highScore
+    // the slide-in's turning speed in degrees per second
     public static int angleStep;
     public static int transitionKind;
     public static boolean autoUnblock;
@@ -463,7 +462,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static int gapX;
     private int innerPadding;
 	public static int currentPage;
-    // knp_l sheets: 1 column of 3 slices (.8 buttonColumns/buttonRows; buttonRows was merged into innerPadding)
+    // knp_l sheets: 1 column of 3 slices
     private int buttonColumns = 1;
     private int buttonRows = 3;
     private int bottomPad2;
@@ -486,8 +485,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static int blockHeight;
     public static int gridHeight;
 	private int groupChangeTimer;
-    // the star total level select shows and the one it showed last (GS.11), apart from the counter's
-    // fallback icon height and padding
+    // the star total level select shows and the one it showed last
     private int currentGroup;
     private int lastGroup;
     public static int blockTop;
@@ -541,7 +539,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private int[] blockDefault = {0, 0};
     private int pauseMenuCells;
     public static int menuWidth;
-    // the touch y correction (GS.11), apart from the pause menu's label width menuWidth
+    // the touch y correction
     public static int pointerOffsetY;
     private static byte[][] mainMenu = buildMainMenu();
     private Image frameImage;
@@ -565,9 +563,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private String[] infoLabels;
     private int fallbackCell;
     private int scrollStep;
-    // the page-dot step of loadCommonResources (.8 scrollStep), apart from the page width step
+    // the page-dot step of loadCommonResources
     private int dotStep;
-  // frame layout of the page-dot images (loadCommonResources), apart from the cells' drawOrder
+  // frame layout of the page-dot images (loadCommonResources)
   private int[] dotFrame;
   private int scrollRows;
     private static int conRecordSize;
@@ -622,7 +620,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private static long frameTime;
     private static long updateTime;
 	private long sessionTime;
-  // spawn clock of resetTimer (.5 accumulatedTime), apart from the longest level time
+  // spawn clock of resetTimer
   private long accumulatedTime;
   private long nextSpawnTime;
 	private long bestTime;
@@ -660,7 +658,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private int maxItemWidth;
     private int menuCenterOffset;
     private int introX;
-    // the open menu's left x (GS.11 menuX, GS.4 viewHeight), apart from the hint banner's width introX
+    // the open menu's left x
     private int menuLeftX;
     private int menuY;
     public static int menuWidth2;
@@ -9728,7 +9726,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	private void pickRandomLayout() {
-		// Utils.random is given an inclusive upper bound here, so every layout can be picked.
+		// Util.random is given an inclusive upper bound here, so every layout can be picked.
 		layerIndex = Util.random(0, layouts.length - 1);
 		// never pick the same layout twice in a row
 		if (layerIndex == previousLayout) {
@@ -10665,8 +10663,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    // The extra entries (15, or 29 with extraItemAlt) are offered only with isArcade; what they
-    // show is in no piece.
+    // The extra entries (15, or 29 with extraItemAlt) are offered only with isArcade; this build
+    // has nothing to show there.
     private void showExtra() {
     }
 
@@ -10782,9 +10780,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         return getHeight();
     }
 
-    // soft-key slide offset of drawSoftKeys (.4 fadeLevel), apart from the level-select slot pageLine
+    // soft-key slide offset of drawSoftKeys
     public static int fadeLevel;
-    // distinct levels entered in limited mode (.8 visitedCount), apart from the animation count
+    // distinct levels entered in limited mode
     private int visitedCount;
 
     /**
