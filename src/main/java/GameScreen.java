@@ -15,7 +15,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	public static int cellHalfWidth;
 	private int sweepX;
 	private int sweepY;
-	public static int cellHeight2;
+	public static int gridCellHeight;
 	public static int cellWidth;
 	public static boolean advanced;
 	public static boolean firstRun;
@@ -62,8 +62,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	private int cellCount;
 	private int colorCount;
 	private int[] groupSizes;
-    private static int flagMM;
-    private static int flagSlash;
+    private static int musicFileCount;
+    private static int soundFileCount;
 	private int levelNumber;
   // ints per link record in animStates (0-7: x, y, kind, height, the two cells, -, glow)
   private int cellDataSize = 8;
@@ -138,9 +138,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	private boolean isResolving;
     // the level-select title fits
     private boolean showTitle;
-    private boolean hasFocusB;
-    private boolean hasFocusA;
-    private boolean hasFocusC;
+    private boolean gameHeapLow;
+    private boolean menuHeapLow;
+    private boolean levelsHeapLow;
 	public static boolean memoryLow;
     public static boolean leftKeyInGame;
     private int loadHeight = 3;
@@ -158,13 +158,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private int hintIndex = 3;
     public static boolean touchControls;
     public static boolean vibrateOn;
-	private int[] cellRows2;
+	private int[] cellGroups;
     public static int tickCount;
   public static int[][] layerTileSets = new int[17][0];
     public static int boardBottom;
   public static boolean dirty;
   private static boolean textLoadFailed;
-  public static boolean running2;
+  public static boolean animationsOff;
   public static boolean backdropEnabled;
   public static boolean cheatsUsed;
   public static boolean tutorialShown;
@@ -199,13 +199,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
   public static boolean limitedMode;
   private int visitLimit;
     private int headerY;
-  private int labelWidth2;
+  private int labelPad;
     public static boolean photosReady;
     private int labelHeight;
     private int labelX;
     private String[] labelLines;
-    private float scrollOffsetA;
-    private float scrollOffsetB;
+    private float introSlideIn;
+    private float introSlideOut;
   private int[] freeEdges;
 	public static Font2[] fonts;
 	private Image backImage;
@@ -231,9 +231,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
   public static boolean musicEnabled;
   public static boolean vibrationEnabled2;
     public int[] levelStars;
-	public int[] cellsA;
-	public int[] cellsB;
-	private int moveCount2;
+	public int[] earnedStars;
+	public int[] finishSeconds;
+	private int movesThisLevel;
     public static long elapsedMillis;
 	private int activeRowIndex;
     private int footerTop;
@@ -242,13 +242,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	public static int[] levelMoves;
   private int activeSpriteIndex;
     private int indentLevel;
-    private int focusSlotA;
-    private int focusSlotB;
+    private int gameHeapLowStep;
+    private int spinnerPhase;
     private int lineCount;
     private int portraitIndex;
-    private int itemHeight2;
+    private int carouselTileHeight;
     private int bottomPad;
-    private float scrollPos2;
+    private float carouselOffset;
     private float scrollFrac;
     private int optionIndex;
     private int itemCount;
@@ -274,7 +274,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static int popupX;
     public static int popupY;
     public static boolean redrawAll;
-    public static int frameCounter2;
+    public static int smallHeapIter;
 	public static int idleTicks2;
     public int textInset;
 	public static boolean saveAvailable;
@@ -304,12 +304,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	private float slideY;
 	private float slideX;
 	public static boolean isCancelled;
-    public int scrollStep2;
+    public int carouselStep;
 	private Image[] tileImages;
-	public static byte loadingState2;
+	public static byte loadingTarget;
 	public static boolean pointerActive;
-	public static boolean pointerPressed2;
-	public static boolean pointerReleased2;
+	public static boolean pointerJustPressed;
+	public static boolean pointerJustReleased;
 	private int previousLayout;
 	public Image[] iconImages;
   public int[] effectWidths;
@@ -341,9 +341,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static int combo;
     public static int[] levelSizes;
     public static long bestMillis;
-    public static int bannerState2;
+    public static int textLineCount;
 	public static boolean bonusFlag;
-    public static int baseFont2;
+    public static int textBoxFont;
 	public static String[] labels;
 	public static int[] levelScores;
   private int menuButtonRows;
@@ -353,25 +353,25 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static int scrollDelta;
     public static int targetScroll;
     public static int scrollVelocity;
-    public static int boxWidth2;
+    public static int textBoxWidth;
     public static int bonusScore;
-    public Image logoImage3;
+    public Image splashLogo;
     private static Image titleImage;
     private static int titleHeight;
     private static int titleWidth;
-    public short m_scrollOffset = -1;
+    public short logoBarWidth = -1;
     public static int layoutRows;
     public static int textX;
     public static int textY;
-    public static int boxX2;
-    public static int boxY2;
+    public static int textBoxX;
+    public static int textBoxY;
     public static int maxScroll;
     public static int minScroll;
     public static int leftPad;
     public static int iconSpace;
     public static int rightPad;
-    public static int lineHeight3;
-    private int[] btnData;
+    public static int textTopPad;
+    private int[] iconLayout;
     private int barHeight;
     private Image iconSheet;
     public static boolean isLevelDone;
@@ -388,8 +388,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private int infoCount;
     private int colCount;
     private int particleMin;
-    public static int scrollDelta2;
-	private Image backgroundImage2;
+    public static int listDragY;
+	private Image panelBackground;
     private Image[] buttonImages;
     private int buttonY;
   public static boolean hidden;
@@ -403,7 +403,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public int overlayHeight;
     public static int lineGap;
     public static int boxHeight;
-    public static int lineHeight2;
+    public static int resultLineHeight;
     private int sliceY;
     private int avatarSlice;
     public static int boxInset;
@@ -465,17 +465,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     // knp_l sheets: 1 column of 3 slices
     private int buttonColumns = 1;
     private int buttonRows = 3;
-    private int bottomPad2;
+    private int boardGap;
     public static Image[] bigImages;
-    public static Image logoImage2;
+    public static Image scrollBodyImage;
     private int titlePad;
-    private int titleHeight2;
+    private int headerHeight;
     private Image buttonImage;
     private int[] starChoiceData;
     private int starChoiceWidth;
     private int titleSpacing;
     private String titleText;
-    private int titleWidth2;
+    private int headerWidth;
     private int contentTop;
     private int listSelectedHeight;
     private int footerHeight;
@@ -513,13 +513,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public int softWidth;
     public static int fadeStep;
 	public static int pageLine;
-    public static int[] cellHeights;
-    public static int[] cellWidths;
-    public static int[] recordIds;
-    public static int[] recordFlags;
-    public static int[] recordValA;
-    public static int[] recordValB;
-    public static int[] recordValC;
+    public static int[] spriteHeights;
+    public static int[] spriteWidths;
+    public static int[] spriteSrcX;
+    public static int[] spriteSrcY;
+    public static int[] spriteSheet;
+    public static int[] spriteOffsetX;
+    public static int[] spriteOffsetY;
     public static int messageTimer;
     public Image splashImage;
     public short loadProgress = -1;
@@ -547,11 +547,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private int iconWidth;
     public static int scrollRow;
     private Image[] effectImages;
-  public Image[] buttonImages2;
+  public Image[] menuButtonImages;
     private int contentBottom;
     private int[] drawOrder;
     private int footerTopY;
-    public int buttonHeight2;
+    public int menuButtonHeight;
     public String[] wrappedLines;
     private int footerRowHeight;
     private int scoreBoardHeight;
@@ -632,8 +632,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	public int flyDeviceState;
 	public int alphaSupportState;
     private boolean isStarted;
-    private int lastTick2;
-    private int lastTick;
+    private int panX;
+    private int panY;
     private static long fadeFrameStart;
     private static long drawStart;
 	private static long endTime;
@@ -652,8 +652,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	private byte currentColumn;
     private byte visibleCount;
 	private byte fittingItems;
-    private int gapX2;
-    private int gapY2;
+    private int menuItemGap;
+    private int menuItemHeight;
     private String[] levelNames;
     private int maxItemWidth;
     private int menuCenterOffset;
@@ -661,7 +661,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     // the open menu's left x
     private int menuLeftX;
     private int menuY;
-    public static int menuWidth2;
+    public static int messageWidth;
 	private int menuTop;
 	private static int screenWidth;
     private static int centerX;
@@ -906,7 +906,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		loadOverlay(true);
 		loadLayerTiles(4, true);
 		initLevel(10);
-		if (backgroundImage2 != null) {
+		if (panelBackground != null) {
 			startClock = System.currentTimeMillis();
 			long lastTick = System.currentTimeMillis();
 			do {
@@ -1064,7 +1064,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	private void beginDrag() {
 		if (activeRowIndex != lastGroupKey) {
-			moveCount2++;
+			movesThisLevel++;
 			changeCount++;
 		}
 		lastGroupKey = activeRowIndex;
@@ -1278,8 +1278,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 		int[][] grid = new int[gridRows][gridCols];
 		for (int r = 0; r < gridRows; r++) {
-			for (int c2 = 0; c2 < gridCols; c2++) {
-				grid[r][c2] = -1;
+			for (int gridCol = 0; gridCol < gridCols; gridCol++) {
+				grid[r][gridCol] = -1;
 			}
 		}
 		int startCol = 0;
@@ -1389,16 +1389,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				dx += cellWidth;
 			}
 		}
-		while (Util.abs(dy) > cellHeight2 >> 1) {
+		while (Util.abs(dy) > gridCellHeight >> 1) {
 			if (dy > 0) {
 				stepY++;
-				offY += cellHeight2;
-				dy -= cellHeight2;
+				offY += gridCellHeight;
+				dy -= gridCellHeight;
 				continue;
 			} else {
 				stepY--;
-				offY -= cellHeight2;
-				dy += cellHeight2;
+				offY -= gridCellHeight;
+				dy += gridCellHeight;
 			}
 		}
 		// The remainder is undone before the offsets are zeroed below, so posX and posY end on the
@@ -1554,10 +1554,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		a.links[a.linkCount++] = second;
 		b.links[b.linkCount++] = first;
 		if (cells[first].height != cellHalfHeight) {
-			setRowHeight(cellRows2[first], cellHalfHeight);
+			setRowHeight(cellGroups[first], cellHalfHeight);
 		}
 		if (cells[second].height != cellHalfHeight) {
-			setRowHeight(cellRows2[second], cellHalfHeight);
+			setRowHeight(cellGroups[second], cellHalfHeight);
 		}
 		animCount++;
 		if (isResolving) {
@@ -1638,8 +1638,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		timeLeft = 0;
 		levelNumber = 3;
 		for (int i = 0; i < levelCount; i++) {
-			cellsA[i] = 0;
-			cellsB[i] = 0;
+			earnedStars[i] = 0;
+			finishSeconds[i] = 0;
 			disabledFlags[i] = false;
 			isCellLocked[i] = false;
 		}
@@ -1737,7 +1737,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private final void clearImages() {
         bigImages = null;
-        logoImage2 = null;
+        scrollBodyImage = null;
         buttonImage = null;
         cellImages = null;
         blockImages = null;
@@ -1948,11 +1948,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
             int px = offX + cell.offsetX + cell.x + (int)cell.shiftX;
             int py = offY + cell.offsetY + cell.y + (int)cell.shiftY;
-            int yInt = (int)cell.heightUp;
-            int yInt2 = (int)cell.heightDown;
+            int upHeight = (int)cell.heightUp;
+            int downHeight = (int)cell.heightDown;
             // Shadow offset is (up - down) + 1.5 * down. For example, up 10 and down 4 give 6 + 6
             // = 12.
-            int shadowH = (yInt - yInt2) + (yInt2 + (yInt2 >> 1));
+            int shadowH = (upHeight - downHeight) + (downHeight + (downHeight >> 1));
             int frontFrame = 0;
             int backFrame = 0;
             if (cell.pinned) {
@@ -1968,17 +1968,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 break;
 
             case 1: // '\001'
-                drawEntityImage(g, frontFrame, cell.spriteId, px, py - yInt2);
+                drawEntityImage(g, frontFrame, cell.spriteId, px, py - downHeight);
                 break;
 
             case 2: // '\002'
-                drawEntityImage(g, backFrame, cell.spriteId, px, py - yInt - yInt2);
+                drawEntityImage(g, backFrame, cell.spriteId, px, py - upHeight - downHeight);
                 // The highlight shows on the focused group only. In level 26 during exit it blinks
                 // whenever bit 3 of tickCount is set.
-                if (!hideCursor && activeGroup == cellRows2[idx] && (focusLocked || isExiting()) && (!exitRequested || currentLevel != 26 || (tickCount & 8) <= 4)) {
+                if (!hideCursor && activeGroup == cellGroups[idx] && (focusLocked || isExiting()) && (!exitRequested || currentLevel != 26 || (tickCount & 8) <= 4)) {
                     int hx = px + cell.insetLeft;
-                    int hy = py + cell.insetTop - yInt - yInt2;
-                    drawPanel(g, hx, hy, cellWidth + cell.widthAdjust, cellHeight2 + cell.heightAdjust, cell.pinned ? 0xffffff : 0xffff00, 128);
+                    int hy = py + cell.insetTop - upHeight - downHeight;
+                    drawPanel(g, hx, hy, cellWidth + cell.widthAdjust, gridCellHeight + cell.heightAdjust, cell.pinned ? 0xffffff : 0xffff00, 128);
                 }
                 cell.isDrawn = true;
                 for (int ci = 0; ci < cell.linkCount; ci++) {
@@ -2005,7 +2005,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int drawH = introWidth;
         // The two scroll offsets are added to the baseline, so together they slide the hint box
         // relative to the bottom edge.
-        int itemY = screenHeight - drawH + (int)(scrollOffsetA + scrollOffsetB);
+        int itemY = screenHeight - drawH + (int)(introSlideIn + introSlideOut);
         int itemW = introX;
         int itemX = centerX - (itemW >> 1);
         drawFrame(g, itemX, itemY, itemW, drawH);
@@ -2240,7 +2240,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 if (exitRequested && iconIdx == 9 && isMusicOn)
                     iconOffY = cellH >> 1;
                 drawSideImages(g, -1, x, curY + itemHeight, cellH - iconOffY, currentColumn == idx, false);
-                drawImageSlice(g, iconSheet, btnData, iconIdx, x, curY + (cellHeight >> 1) + iconOffY, 3);
+                drawImageSlice(g, iconSheet, iconLayout, iconIdx, x, curY + (cellHeight >> 1) + iconOffY, 3);
                 idx++;
                 x += itemWidth + colGap;
             }
@@ -2276,14 +2276,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         fonts[fontId].drawString(g, levelText, centerX, curY, 3);
         int listY = curY + ((lineH >> 1) + spacing + lineCount);
         int stepW = portraitIndex;
-        int listH = itemHeight2;
+        int listH = carouselTileHeight;
         int curStep = 0;
         boolean more = true;
         int curOffset = 0;
         if (applyScroll) {
             int dx = dragStart - pressX;
             // A drag is resolved into whole steps. Each step of rowHeight past half a step moves
-            // the selection by one and wraps at both ends. The remainder stays in scrollPos2 as a
+            // the selection by one and wraps at both ends. The remainder stays in carouselOffset as a
             // pixel offset.
             for (int snap = Util.abs(dx); snap > portraitIndex >> 1; snap -= portraitIndex) {
                 currentColumn += dx > 0 ? -1 : 1;
@@ -2294,7 +2294,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     currentColumn = 0;
             }
 
-            scrollPos2 = dx;
+            carouselOffset = dx;
             optionIndex = 0;
         }
         // While not frozen, a drag above the bottom margin moves the list live, without committing
@@ -2309,7 +2309,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     // Frames are laid out outward from the centre on both sides until each side
                     // passes its screen edge by half a step. Step 0 is drawn only once.
                     if (side == 0 && bx < screenWidth + (stepW >> 1) || side != 0 && bx > -(stepW >> 1)) {
-                        drawFrame2(g, bx, listY, curStep, side);
+                        drawListColumn(g, bx, listY, curStep, side);
                         more = true;
                     }
                     if (curStep == 0)
@@ -2321,7 +2321,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
         }
         int startStep = 0;
-        int startX = centerX + (int)scrollPos2 + optionIndex;
+        int startX = centerX + (int)carouselOffset + optionIndex;
         int colIdx = currentColumn;
         int halfStep = stepW >> 1;
         // This walks left from the selected item to the first item that is still visible, wrapping
@@ -2340,7 +2340,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 // Tapping an item away from the centre adds one rowHeight of scroll per step. The
                 // selection then moves to it while the list slides.
                 for (int steps = Util.abs(startStep); steps > 0; steps--)
-                    scrollPos2 += direction > 0 ? (float)portraitIndex : -portraitIndex;
+                    carouselOffset += direction > 0 ? (float)portraitIndex : -portraitIndex;
 
                 currentColumn = (byte)colIdx;
             }
@@ -2349,16 +2349,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             if (startStep == 0 && frozen && rowYOffset == 0)
                 rowYOffset -= listH >> 1;
             int iconIdx = mapKeyToAction(colIdx);
-            drawImageSlice(g, iconSheet, btnData, iconIdx, startX, listY + rowYOffset - lineCount + (lineCount - itemHeight2 >> 1), 3);
+            drawImageSlice(g, iconSheet, iconLayout, iconIdx, startX, listY + rowYOffset - lineCount + (lineCount - carouselTileHeight >> 1), 3);
             if (++colIdx >= itemCount)
                 colIdx = 0;
             startX += stepW;
             startStep++;
         }
         int backX = centerX;
-        int backY = listY + (bottomPad + lineCount - itemHeight2);
+        int backY = listY + (bottomPad + lineCount - carouselTileHeight);
         drawButtonRow(g, backX, backY, listH, false, true);
-        drawImageSlice(g, iconSheet, btnData, 8, backX, backY - lineCount + (lineCount - itemHeight2 >> 1), 3);
+        drawImageSlice(g, iconSheet, iconLayout, 8, backX, backY - lineCount + (lineCount - carouselTileHeight >> 1), 3);
     }
 
     private void drawToggleBox(Graphics g, int frameIdx, int x, int y, boolean selected)
@@ -2377,7 +2377,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         if (iconSheet != null && frameIdx >= 0) {
             int iy = y + (cellHeight >> 1);
-            drawImageSlice(g, iconSheet, btnData, frameIdx, x, iy, 3);
+            drawImageSlice(g, iconSheet, iconLayout, frameIdx, x, iy, 3);
         }
     }
 
@@ -2413,7 +2413,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         boolean moved = true;
         int xOffset = 0;
         int layer = 0;
-        int seq = focusSlotB;
+        int seq = spinnerPhase;
         // Spinner columns spread out from the centre one cell apart until both edges are passed.
         // Each column is one frame further along frameOrder, which produces a wave effect.
         while (moved) {
@@ -2442,9 +2442,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 seq = 0;
         }
 
-        focusSlotB++;
-        if (focusSlotB >= frameOrder.length)
-            focusSlotB = 0;
+        spinnerPhase++;
+        if (spinnerPhase >= frameOrder.length)
+            spinnerPhase = 0;
         int pctY = screenHeight - (screenHeight >> 2);
         fonts[baseFont].drawString(g, percentText + "%", centerX, pctY, 3);
     }
@@ -2461,16 +2461,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             for (int c = 0; c < gridCols; c++) {
                 // A negative entry means the cell draws nothing.
                 if (edgeTypes[r][c] >= 0) {
-                    this.drawNumber(g, edgeTypes[r][c], gx, rowY);
+                    this.drawSprite(g, edgeTypes[r][c], gx, rowY);
                 }
                 gx += cellWidth;
             }
-            rowY += cellHeight2;
+            rowY += gridCellHeight;
         }
         // Border sprites extend one cell beyond the grid on every side
         int startX = cx - cellWidth;
-        int startY = cy - cellHeight2;
-        int rowY2 = startY;
+        int startY = cy - gridCellHeight;
+        int borderRowY = startY;
         // Rows and columns run from 0 to gridRows+1 and gridCols+1. cellCounts and cellSprites
         // must therefore be sized (gridRows+2) x (gridCols+2), while edgeTypes only needs gridRows
         // x gridCols.
@@ -2478,11 +2478,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             int colX = startX;
             for (int c = 0; c < gridCols + 2; c++) {
                 for (int i = 0; i < cellCounts[r][c]; i++) {
-                    this.drawNumber(g, cellSprites[r][c][i], colX, rowY2);
+                    this.drawSprite(g, cellSprites[r][c][i], colX, borderRowY);
                 }
                 colX += cellWidth;
             }
-            rowY2 += cellHeight2;
+            borderRowY += gridCellHeight;
         }
     }
 
@@ -2565,14 +2565,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Fills a 2x2 block of tiles whose bottom-right cell sits at (x, y - cellHeight2). Tiles 7 to
+     * Fills a 2x2 block of tiles whose bottom-right cell sits at (x, y - gridCellHeight). Tiles 7 to
      * 10 are placed top-left, top-right, bottom-left and bottom-right.
      */
     private void drawFrameCorners(Graphics g, int type, int x, int y) {
-        this.drawEntityImage(g, type, 7, x - cellWidth, y - (cellHeight2 << 1));
-        this.drawEntityImage(g, type, 8, x, y - (cellHeight2 << 1));
-        this.drawEntityImage(g, type, 9, x - cellWidth, y - cellHeight2);
-        this.drawEntityImage(g, type, 10, x, y - cellHeight2);
+        this.drawEntityImage(g, type, 7, x - cellWidth, y - (gridCellHeight << 1));
+        this.drawEntityImage(g, type, 8, x, y - (gridCellHeight << 1));
+        this.drawEntityImage(g, type, 9, x - cellWidth, y - gridCellHeight);
+        this.drawEntityImage(g, type, 10, x, y - gridCellHeight);
     }
 
     /**
@@ -2580,18 +2580,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * is set, with side tiles and a closing cap row. Level 1 picks a mirrored cap from stars, and
      * any other level draws a plain cap.
      */
-    private void drawFrame2(Graphics g, int cx, int startY, int level, int stars) {
-        int y = startY - (this.lineCount - this.itemHeight2);
-        y -= cellHeight2;
-        this.drawNumber(g, 19, cx - cellWidth, y);
-        this.drawNumber(g, 19, cx, y);
-        y += cellHeight2;
-        this.drawNumber(g, 1, cx - cellWidth, y);
-        this.drawNumber(g, 1, cx, y);
-        y += cellHeight2;
-        this.drawNumber(g, 8, cx - cellWidth, y);
-        this.drawNumber(g, 8, cx, y);
-        y += cellHeight2;
+    private void drawListColumn(Graphics g, int cx, int startY, int level, int stars) {
+        int y = startY - (this.lineCount - this.carouselTileHeight);
+        y -= gridCellHeight;
+        this.drawSprite(g, 19, cx - cellWidth, y);
+        this.drawSprite(g, 19, cx, y);
+        y += gridCellHeight;
+        this.drawSprite(g, 1, cx - cellWidth, y);
+        this.drawSprite(g, 1, cx, y);
+        y += gridCellHeight;
+        this.drawSprite(g, 8, cx - cellWidth, y);
+        this.drawSprite(g, 8, cx, y);
+        y += gridCellHeight;
         // y has already advanced three rows here, so the level-specific part starts below the
         // fixed head.
         if (level == 0) {
@@ -2601,42 +2601,42 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
             for (int r = 0; r < rows; r++) {
                 if (r == 0) {
-                    this.drawNumber(g, 8, cx - cellWidth, y);
-                    this.drawNumber(g, 8, cx, y);
-                    this.drawNumber(g, 14, cx - (cellWidth << 1), y);
-                    this.drawNumber(g, 37, cx - (cellWidth << 1), y);
-                    this.drawNumber(g, 13, cx + cellWidth, y);
-                    this.drawNumber(g, 35, cx + cellWidth, y);
+                    this.drawSprite(g, 8, cx - cellWidth, y);
+                    this.drawSprite(g, 8, cx, y);
+                    this.drawSprite(g, 14, cx - (cellWidth << 1), y);
+                    this.drawSprite(g, 37, cx - (cellWidth << 1), y);
+                    this.drawSprite(g, 13, cx + cellWidth, y);
+                    this.drawSprite(g, 35, cx + cellWidth, y);
                 } else if (r == rows - 1) {
-                    this.drawNumber(g, 3, cx - cellWidth, y);
-                    this.drawNumber(g, 4, cx, y);
-                    this.drawNumber(g, 36, cx - (cellWidth << 1), y);
-                    this.drawNumber(g, 22, cx - (cellWidth << 1), y);
-                    this.drawNumber(g, 34, cx + cellWidth, y);
-                    this.drawNumber(g, 23, cx + cellWidth, y);
-                    this.drawNumber(g, 26, cx - cellWidth, y + cellHeight2);
-                    this.drawNumber(g, 31, cx - cellWidth, y + cellHeight2);
-                    this.drawNumber(g, 27, cx, y + cellHeight2);
-                    this.drawNumber(g, 30, cx, y + cellHeight2);
+                    this.drawSprite(g, 3, cx - cellWidth, y);
+                    this.drawSprite(g, 4, cx, y);
+                    this.drawSprite(g, 36, cx - (cellWidth << 1), y);
+                    this.drawSprite(g, 22, cx - (cellWidth << 1), y);
+                    this.drawSprite(g, 34, cx + cellWidth, y);
+                    this.drawSprite(g, 23, cx + cellWidth, y);
+                    this.drawSprite(g, 26, cx - cellWidth, y + gridCellHeight);
+                    this.drawSprite(g, 31, cx - cellWidth, y + gridCellHeight);
+                    this.drawSprite(g, 27, cx, y + gridCellHeight);
+                    this.drawSprite(g, 30, cx, y + gridCellHeight);
                 } else {
-                    this.drawNumber(g, 8, cx - cellWidth, y);
-                    this.drawNumber(g, 8, cx, y);
-                    this.drawNumber(g, 21, cx - (cellWidth << 1), y);
-                    this.drawNumber(g, 20, cx + cellWidth, y);
+                    this.drawSprite(g, 8, cx - cellWidth, y);
+                    this.drawSprite(g, 8, cx, y);
+                    this.drawSprite(g, 21, cx - (cellWidth << 1), y);
+                    this.drawSprite(g, 20, cx + cellWidth, y);
                 }
-                y += cellHeight2;
+                y += gridCellHeight;
             }
         } else if (level == 1) {
             if (stars != 0) {
-                this.drawNumber(g, 18, cx - cellWidth, y);
-                this.drawNumber(g, 30, cx, y);
+                this.drawSprite(g, 18, cx - cellWidth, y);
+                this.drawSprite(g, 30, cx, y);
             } else {
-                this.drawNumber(g, 31, cx - cellWidth, y);
-                this.drawNumber(g, 18, cx, y);
+                this.drawSprite(g, 31, cx - cellWidth, y);
+                this.drawSprite(g, 18, cx, y);
             }
         } else {
-            this.drawNumber(g, 18, cx - cellWidth, y);
-            this.drawNumber(g, 18, cx, y);
+            this.drawSprite(g, 18, cx - cellWidth, y);
+            this.drawSprite(g, 18, cx, y);
         }
     }
 
@@ -2648,8 +2648,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         g.setClip(x, y, width, height);
         g.setColor(color);
         g.fillRect(x, y, width, height);
-        if (backgroundImage2 != null) {
-            g.drawImage(backgroundImage2, 0, 0, 20);
+        if (panelBackground != null) {
+            g.drawImage(panelBackground, 0, 0, 20);
         }
         this.drawButtonImage(g, centerX, buttonY);
     }
@@ -2845,7 +2845,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             drawPanel(g, 0, 0, screenWidth, screenHeight, 0, 128);
         }
         int bonusTop = 0;
-        int bonusHeight = lineHeight2 + (boxPadding << 1);
+        int bonusHeight = resultLineHeight + (boxPadding << 1);
         // With a bonus, the panel is split into a main frame and a bonus strip. The strip's height
         // is one line plus padding on both sides.
         if (showBonus) {
@@ -2865,9 +2865,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 fonts[fontIdx].drawString(g, strings[3][hintsEnabled ? 0 : 1], textX, frameY, 3);
             }
         }
-        int textY = drawResultRow(g, textX, frameY + ((sliceY >> 1) + lineGap)) + (lineGap + (lineHeight2 >> 1));
+        int textY = drawResultRow(g, textX, frameY + ((sliceY >> 1) + lineGap)) + (lineGap + (resultLineHeight >> 1));
         fonts[fontIdx].drawString(g, playerLabel, textX, textY, 3);
-        drawMenuItems(g, textX, textY + ((lineHeight2 >> 1) + lineGap), lineGap);
+        drawMenuItems(g, textX, textY + ((resultLineHeight >> 1) + lineGap), lineGap);
         if (showBonus) {
             int bonusY = bonusTop + (bonusHeight >> 1);
             String bonusText = new StringBuffer().append("+").append(levelNumber).append(" ").append(strings[7][0]).toString();
@@ -2892,9 +2892,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             int baseX = x;
             for (int i = 0; i < count; i++) {
                 int state = getStateTile(i);
-                this.drawSwitch(g, baseX, baseY, buttonRowWidth, lineHeight2, i == optionIndex);
+                this.drawSwitch(g, baseX, baseY, buttonRowWidth, resultLineHeight, i == optionIndex);
                 fonts[fontId].drawString(g, strings[6][state], baseX, baseY, 3);
-                baseY += lineHeight2 + lineGap;
+                baseY += resultLineHeight + lineGap;
             }
             return;
         }
@@ -3071,7 +3071,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             return;
         }
         g.setClip(0, 0, screenWidth, screenHeight);
-        int y = blockBottom + bottomPad2;
+        int y = blockBottom + boardGap;
         int gap = footerHeight >> 2;
         int totalWidth = -gap;
         for (int i = count - 1; i >= 0; i--) {
@@ -3112,13 +3112,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 
     private final void drawHeader(Graphics g){
-        int x = centerX - (titleWidth2 >> 1);
+        int x = centerX - (headerWidth >> 1);
         int y = contentTop;
 
-        drawFrame(g, x, y, titleWidth2, titleHeight2);
+        drawFrame(g, x, y, headerWidth, headerHeight);
         x += titleSpacing;
 
-        int cy = y + (titleHeight2 >> 1); 
+        int cy = y + (headerHeight >> 1); 
 
         // Hides the title for part of each flash cycle: while flashTimer is positive, values whose
         // bits 8 and below give (flashTimer & 8) == 8 skip drawing, so e.g. timers 8..15 blink off
@@ -3127,8 +3127,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             return;
 
         if (buttonImage == null){
-            if (logoImage2 != null)    {
-                g.drawImage(logoImage2, x, cy, Graphics.LEFT | Graphics.VCENTER);
+            if (scrollBodyImage != null)    {
+                g.drawImage(scrollBodyImage, x, cy, Graphics.LEFT | Graphics.VCENTER);
                 x += listSelectedHeight;
             }
         } else {
@@ -3336,14 +3336,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
 
-    private  static void drawNumber(Graphics g, int i, int x, int y){
-        drawRecordImage(g, recordValA[i], i, x, y);
+    private  static void drawSprite(Graphics g, int i, int x, int y){
+        drawSpriteFrom(g, spriteSheet[i], i, x, y);
     }
 
 
-    private  static void drawRecordImage(Graphics g, int slice,  int i, int x, int y){
-        // A negative value in recordValA marks an entry with nothing to draw.
-        if (recordValA[i] < 0)
+    private  static void drawSpriteFrom(Graphics g, int slice,  int i, int x, int y){
+        // A negative value in spriteSheet marks an entry with nothing to draw.
+        if (spriteSheet[i] < 0)
             return; 
 
         Image img = layerImages[slice];
@@ -3355,10 +3355,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int cw = g.getClipWidth();
         int ch = g.getClipHeight();
 
-        int dx = x + recordValB[i];
-        int dy = y + recordValC[i];
-        int dw = cellWidths[i];
-        int dh = cellHeights[i];
+        int dx = x + spriteOffsetX[i];
+        int dy = y + spriteOffsetY[i];
+        int dw = spriteWidths[i];
+        int dh = spriteHeights[i];
         int clx = dx; 
         int cly = dy;
 
@@ -3386,9 +3386,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if ((dw > 0) && (dh > 0))
         {
             g.setClip(clx, cly, dw, dh);
-            // The image is a sheet; recordIds and recordFlags give the entry's origin inside it,
+            // The image is a sheet; spriteSrcX and spriteSrcY give the entry's origin inside it,
             // and the clip limits drawing to that cell.
-            g.drawImage(layerImages[slice], dx - recordIds[i], dy - recordFlags[i], Graphics.TOP | Graphics.LEFT);
+            g.drawImage(layerImages[slice], dx - spriteSrcX[i], dy - spriteSrcY[i], Graphics.TOP | Graphics.LEFT);
         }
 
         g.setClip(cx, cy, cw, ch);
@@ -3527,7 +3527,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int i, j, limit;
 
         // i is the row pitch: item height plus gap.
-        i = gapY2 + gapX2;
+        i = menuItemHeight + menuItemGap;
         j = menuY;
 
         if (isSpecialState() ){
@@ -3546,27 +3546,27 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             pendingAction = 50;
         
             if (isDragging(0, j, screenWidth, listHeight)) {
-                if (scrollDelta2 == 0)
+                if (listDragY == 0)
                     currentColumn = (byte)( (menuScroll) + (pressY - j) / i);
 
-                scrollDelta2 = cursorOriginX - pressY;
+                listDragY = cursorOriginX - pressY;
 
                         // Clamps the drag so the list cannot be pulled past its first item
                         // downward or past its last item upward.
-                        limit = menuScroll * i + (i - gapX2);
-                if (scrollDelta2 >  limit)
-                    scrollDelta2 = limit;
+                        limit = menuScroll * i + (i - menuItemGap);
+                if (listDragY >  limit)
+                    listDragY = limit;
 
-                        limit = (mrkState[2] - menuScroll) * i + (i - gapX2) - gapX2;
-                if (scrollDelta2 < -limit + listHeight)
-                    scrollDelta2 = -limit + listHeight;
+                        limit = (mrkState[2] - menuScroll) * i + (i - menuItemGap) - menuItemGap;
+                if (listDragY < -limit + listHeight)
+                    listDragY = -limit + listHeight;
 
             } else {
 
-                if (scrollDelta2 != 0) {
+                if (listDragY != 0) {
                     // When the finger is released the pixel drag is turned into whole rows and
                     // clamped to 0..(count - visibleCount).
-                    menuScroll -= scrollDelta2 / i;
+                    menuScroll -= listDragY / i;
 
                     if ( menuScroll < 0)
                          menuScroll = 0;
@@ -3575,11 +3575,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                          menuScroll = (byte)(mrkState[2] - visibleCount);
                 }
 
-                scrollDelta2 = 0;
+                listDragY = 0;
             }
 
         } else {
-            scrollDelta2 = 0;
+            listDragY = 0;
         }
 
         int l = visibleCount;
@@ -3592,28 +3592,28 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // visible.
         g.setClip(0, j - 1, screenWidth, listHeight + 2);
 
-        if (scrollDelta2 == 0)   {
+        if (listDragY == 0)   {
 
             for(i = 0; i < l; i++) {
                  drawListItem(g, menuLeftX, j, maxItemWidth, row, (row == currentColumn));
-                j += (gapY2 + gapX2);
+                j += (menuItemHeight + menuItemGap);
                 row++;
             }
         } else {
 
             // While dragging, every item from row 0 is drawn, offset by the drag, until the
             // visible area ends. The clip hides the rest.
-            for(i = j + scrollDelta2 - menuScroll * (gapY2 + gapX2), row = 0;
+            for(i = j + listDragY - menuScroll * (menuItemHeight + menuItemGap), row = 0;
                 (i < (menuY + listHeight)) && (row < mrkState[2]);
-                 i += (gapY2 + gapX2), row++)
+                 i += (menuItemHeight + menuItemGap), row++)
                     drawListItem(g, menuLeftX, i, maxItemWidth, row, (row == currentColumn));
 
-            j += listHeight + gapX2;
+            j += listHeight + menuItemGap;
         }
 
         g.setClip(0,0, screenWidth, screenHeight);
 
-        j -= gapX2;
+        j -= menuItemGap;
 
         if ( busy) {
             drawArrowLines(g, 1, menuLeftX + menuCenterOffset, j + 2, arrowWidth, lastIndex, true, arrowFrameWidth);
@@ -3691,7 +3691,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private final void drawMessageBox(Graphics g){
         drawScreen(g);
 
-        int maxWidth   = menuWidth2;
+        int maxWidth   = messageWidth;
         int gap    = fonts[baseFont].lineSpacing;
         int lineHeight = fonts[baseFont].getHeight();
         int step = lineHeight + gap;
@@ -3743,7 +3743,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // vertically, spaced one third of a cell apart.
         if(anim[2] == 0) {
             x += thirdCellWidth >> 1;
-            y += cellHeight2;
+            y += gridCellHeight;
         } else {
             x += cellWidth;
             y += thirdCellHeight >> 1;
@@ -3865,7 +3865,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }  
 
-    public final void paint2(){
+    public final void showAndStart(){
         Display.getDisplay(NET_Lizard.instance).setCurrent(this);
         // A Thread can be started only once; a second call throws IllegalThreadStateException.
         gameThread.start();
@@ -4353,7 +4353,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
   private final int sumPieceSizes() {
     int total = 0;
     for (int index = 0; index < levelCount; index++)
-      total += this.cellsA[index]; 
+      total += this.earnedStars[index]; 
     return total;
   }
   
@@ -4486,13 +4486,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    * gives 2, 120 gives 1, and 150 or more gives 0.
    */
   private final int getStarRating(int index) {
-    if (this.cellsB[index] == 0)
+    if (this.finishSeconds[index] == 0)
       return 0; 
-    if (this.cellsB[index] < 60)
+    if (this.finishSeconds[index] < 60)
       return 3; 
-    if (this.cellsB[index] < 90)
+    if (this.finishSeconds[index] < 90)
       return 2; 
-    if (this.cellsB[index] < 150)
+    if (this.finishSeconds[index] < 150)
       return 1; 
     return 0;
   }
@@ -4674,8 +4674,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     // line heights.
     this.introX = (screenWidth < screenHeight ? screenWidth : screenHeight) - (j << 1);
     this.introWidth = j + (j << 1);
-    this.scrollOffsetA = this.introWidth;
-    this.scrollOffsetB = 0.0F;
+    this.introSlideIn = this.introWidth;
+    this.introSlideOut = 0.0F;
   }
   
   private void initScreen() {
@@ -4735,9 +4735,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     // n lines with spacing only between them: n * (height + spacing) - spacing.
     int textHeight = this.labelLines.length * (height + spacing) - spacing;
     this.labelX = maxWidth;
-    this.labelWidth2 = fonts[font].stringWidth("00");
+    this.labelPad = fonts[font].stringWidth("00");
     // The label box is padded above and below by the width of "00".
-    this.labelHeight = textHeight + (this.labelWidth2 << 1);
+    this.labelHeight = textHeight + (this.labelPad << 1);
   }
   
   /**
@@ -4813,7 +4813,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         hasFree = false;
         // x and y advance by one cell pitch per column and row. With cellWidth 20, column 3 starts
         // at x 60.
-        for (int j = 0, y = 0; j < gridRows; ++j, y += cellHeight2) {
+        for (int j = 0, y = 0; j < gridRows; ++j, y += gridCellHeight) {
             for (int i = 0, x = 0; i < gridCols; ++i, x += cellWidth) {
                 int boosterType;
                 // The high nibble of a block value is the kind and the low nibble the colour
@@ -4914,7 +4914,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
 
         colorCount = cur;
-        cellRows2 = new int[cellCount];
+        cellGroups = new int[cellCount];
 
         // The second pass keeps cells within each group in ascending index order.
         for (int n = 0; n < cur; ++n) {
@@ -4924,7 +4924,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
                 if (used[n] == tileInfo) {
                     cellIndex[n][groupSizes[n]] = i;
-                    cellRows2[i] = n;
+                    cellGroups[i] = n;
                     cellA.group = n;
                     ++groupSizes[n];
                 }
@@ -5010,9 +5010,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      */
     private void layoutMainMenu() {
         if (hasFrames()) {
-            bottomPad = cellHeight2 >> 2;
+            bottomPad = gridCellHeight >> 2;
             lineCount = cellWidth << 1;
-            indentLevel = (cellHeight2 << 1) + bottomPad;
+            indentLevel = (gridCellHeight << 1) + bottomPad;
         } else {
             bottomPad = cellHeight >> 2;
             lineCount = cellBorder;
@@ -5022,16 +5022,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
         // findLastLoaded is used so the height comes from a font that is actually available.
         final int fontI = findLastLoaded(titleFont);
-        int row1 = fonts[fontI].getHeight();
-        int row2 = row1 >> 1;
-        int row3 = (indentLevel << 1) + itemCount + row2 + row1;
-        int row6 = 0;
+        int fontH = fonts[fontI].getHeight();
+        int halfFontH = fontH >> 1;
+        int contentH = (indentLevel << 1) + itemCount + halfFontH + fontH;
+        int buttonImgH = 0;
         if ((buttonImages != null) && (buttonImages[2] != null)) {
-            row6 = buttonImages[2].getHeight();
+            buttonImgH = buttonImages[2].getHeight();
         }
         // If the two items, the title rows and the bottom bar don't fit, or the screen is
         // landscape, the menu switches to compact mode, which halves the gap between items.
-        int extra = screenHeight - row3 - bottomMargin - row6;
+        int extra = screenHeight - contentH - bottomMargin - buttonImgH;
         menuCentered = true;
         if (extra < 0) {
             busy = true;
@@ -5042,16 +5042,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (busy) {
             itemCount >>= 1;
         }
-        row3 = (indentLevel << 1) + itemCount + row2 + row1;
+        contentH = (indentLevel << 1) + itemCount + halfFontH + fontH;
         // When even the compact layout overflows, menuGap becomes half the (negative) shortfall
         // and the bottom image is ignored. Otherwise the leftover space is split into three equal
         // gaps.
-        if ((extra = screenHeight - row3 - bottomMargin - row6) < 0) {
-            labelWidth2 = (screenHeight - row3 - bottomMargin - 0) >> 1;
+        if ((extra = screenHeight - contentH - bottomMargin - buttonImgH) < 0) {
+            labelPad = (screenHeight - contentH - bottomMargin - 0) >> 1;
             menuCentered = false;
             return;
         }
-        labelWidth2 = extra / 3;
+        labelPad = extra / 3;
         menuCentered = true;
     }
 
@@ -5073,10 +5073,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * from either sound-file prefix. hintsAvailable records only whether the /mm files were found.
      */
     private static void initSound() {
-        flagMM = countSoundFiles("/mm");
-        flagSlash = countSoundFiles("/");
-        hintsAvailable = flagMM != 0;
-        if (Util.texts.resourceSize("/mm.mid") > 0 || flagSlash != 0 || flagMM != 0) {
+        musicFileCount = countSoundFiles("/mm");
+        soundFileCount = countSoundFiles("/");
+        hintsAvailable = musicFileCount != 0;
+        if (Util.texts.resourceSize("/mm.mid") > 0 || soundFileCount != 0 || musicFileCount != 0) {
             running = true;
         } else {
             running = false;
@@ -5089,7 +5089,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      */
     private void fillParticles(int nx, int ny) {
         int hw = cellWidth >> 1;
-        int hh = cellHeight2 >> 1;
+        int hh = gridCellHeight >> 1;
         int n = Util.random(particleMin, barHeight);
         int cx = getCenterX();
         int cy = getCenterY();
@@ -5100,9 +5100,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             p[0] = cx + Util.random(nx - hw, nx + hw);
             p[1] = cy + Util.random(ny - hh, ny + hh);
             p[2] = Util.random(0, frameCounts[2] - 1);
-            // The speed is taken in hundredths of a cell height: with cellHeight2 40, it lies
+            // The speed is taken in hundredths of a cell height: with gridCellHeight 40, it lies
             // between 0.40 and 0.80.
-            p[3] = Util.random(cellHeight2, (cellHeight2 << 1)) / 100f;
+            p[3] = Util.random(gridCellHeight, (gridCellHeight << 1)) / 100f;
         }
         particleCount += n;
     }
@@ -5154,11 +5154,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             sessionTime = elapsedMillis;
         }
         // Stored in whole seconds, so 61500 ms is recorded as 61.
-        cellsB[comboCount] = (int) (elapsedMillis / 1000L);
+        finishSeconds[comboCount] = (int) (elapsedMillis / 1000L);
 
         columnWidth = getStarRating(comboCount);
 
-        cellsA[comboCount] = columnWidth;
+        earnedStars[comboCount] = columnWidth;
         saveData((byte) 0);
         updateHighScore();
         hintsEnabled = true;
@@ -5174,10 +5174,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         } else {
             sliceY = h;
         }
-        playerLabel = hintsEnabled ? strings[3][2] + " " + moveCount2 : strings[3][3];
+        playerLabel = hintsEnabled ? strings[3][2] + " " + movesThisLevel : strings[3][3];
 
         lineGap = h >> 1;
-        lineHeight2 = h;
+        resultLineHeight = h;
         boxPadding = h;
         boxInset = boxPadding - (boxPadding / 3);
         boxWidth = 0;
@@ -5186,10 +5186,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // 3 stars 32 wide, the gap m is 4 and the row is 3*36-4 = 104.
         final int m = sliceAreaHeight >> 3;
         int offset = -m;
-        int x2 = 4;
+        int starDelay = 4;
         for (int i = 0; i < maxStars; ++i) {
-            bounceTimers[i] = x2;
-            x2 += 4;
+            bounceTimers[i] = starDelay;
+            starDelay += 4;
             offset += sliceAreaHeight + m;
         }
 
@@ -5211,14 +5211,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
 
         final int listH = itemCount;
-        final int dw2 = itemWidth >> 2;
+        final int buttonGap = itemWidth >> 2;
         int rowWidth = 0;
 
         // With button images the row width adds up every button plus a quarter-width gap. Without
         // them it is the widest button label.
         for (int j = listH - 1; j >= 0; --j) {
             if (hasMainImage()) {
-                rowWidth += itemWidth + dw2;
+                rowWidth += itemWidth + buttonGap;
             } else {
                 int idx = getStateTile(j);
                 int w = fonts[baseFont].stringWidth(strings[6][idx]);
@@ -5227,7 +5227,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 }
             }
         }
-        int maxLen = hasMainImage() ? rowWidth - dw2 : rowWidth + (boxInset << 1);
+        int maxLen = hasMainImage() ? rowWidth - buttonGap : rowWidth + (boxInset << 1);
         buttonRowWidth = maxLen;
         if (boxWidth < maxLen) {
             boxWidth = maxLen;
@@ -5274,7 +5274,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      */
     private int computeHeight() {
         int elements = 1;
-        boxHeight = lineHeight2 * 1 + boxPadding + sliceY;
+        boxHeight = resultLineHeight * 1 + boxPadding + sliceY;
 
         if (bgImages != null) {
             boxHeight += sliceImageHeight;
@@ -5282,16 +5282,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
 
         if (showBonus) {
-            boxHeight += lineHeight2 + (boxPadding << 1);
+            boxHeight += resultLineHeight + (boxPadding << 1);
         }
 
         if (hasMainImage()) {
             boxHeight += buttonImageHeight;
             ++elements;
-            boxHeight += lineHeight2;
+            boxHeight += resultLineHeight;
             ++elements;
         } else {
-            boxHeight += lineHeight2 * itemCount;
+            boxHeight += resultLineHeight * itemCount;
             elements += itemCount;
         }
 
@@ -5465,14 +5465,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             --parts;
         }
 
-        bottomPad2 = space / parts;
-        titleY = bottomPad2;
+        boardGap = space / parts;
+        titleY = boardGap;
 
         if (!showTitle) {
             sliceSize = 0;
         }
-        blockTop = titleY + (sliceSize == 0 ? 0 : sliceSize + bottomPad2);
-        blockBottom = blockTop + levelBoardHeight + bottomPad2;
+        blockTop = titleY + (sliceSize == 0 ? 0 : sliceSize + boardGap);
+        blockBottom = blockTop + levelBoardHeight + boardGap;
 
         // The footer is also hidden when it would reach the bottom bar.
         if (blockBottom + footerHeight >= screenHeight - bottomMargin) {
@@ -5481,7 +5481,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (!showFooter) {
             footerHeight = 0;
         }
-        counterY = blockBottom + (footerHeight == 0 ? 0 : footerHeight + bottomPad2);
+        counterY = blockBottom + (footerHeight == 0 ? 0 : footerHeight + boardGap);
         titleBottom = titleY + sliceSize;
         buildTileGrid(gridColumns, levelRows);
     }
@@ -5636,7 +5636,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * Same title, board and footer placement as layoutBoard, but with four gaps for the statistics
      * page.
      */
-    private final void layoutHeader2() {
+    private final void layoutStatistics() {
         showFooter = true;
         selectionCancelled = true;
 
@@ -5748,11 +5748,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             Cell c = cells[activeSpriteIndex];
             int centerX = getCenterX();
             int centerY = getCenterY();
-            int x2 = centerX + c.x + c.offsetX;
-            int y2 = centerY + c.y + c.offsetY;
+            int spriteX = centerX + c.x + c.offsetX;
+            int spriteY = centerY + c.y + c.offsetY;
             // The cursor counts as moved whenever the sprite's current offset position differs
             // from the stored target.
-            if (x2 + cursorDx == cursorTargetX && y2 + cursorDy == barWidth) {
+            if (spriteX + cursorDx == cursorTargetX && spriteY + cursorDy == barWidth) {
                 return false;
             } else {
                 return true;
@@ -5771,11 +5771,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private final boolean shouldSkipLoading() {
         // Each cursor mode needs its own focus flag and a slot within 0 to slotLimit, inclusive.
-        if (cursorMode == 2 && hasFocusB && focusSlotA >= 0 && focusSlotA <= messageFrame) {
+        if (cursorMode == 2 && gameHeapLow && gameHeapLowStep >= 0 && gameHeapLowStep <= messageFrame) {
             return true;
-        } else if (cursorMode == 1 && hasFocusA && focusSlotB >= 0 && focusSlotB <= messageFrame) {
+        } else if (cursorMode == 1 && menuHeapLow && spinnerPhase >= 0 && spinnerPhase <= messageFrame) {
             return true;
-        } else if (cursorMode == 6 && hasFocusC && lineCount >= 0 && lineCount <= messageFrame) {
+        } else if (cursorMode == 6 && levelsHeapLow && lineCount >= 0 && lineCount <= messageFrame) {
             return true;
         } else {
             return false;
@@ -6057,7 +6057,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private boolean isIdleTimeout() {
         boolean expired;
-        label16:
+        decide:
         {
             // Every call counts a tick. It returns true when a key arrived since the last call,
             // which consumes that flag, or once more than 6 ticks have passed since the last key
@@ -6068,7 +6068,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             } else {
                 if (idleTicks <= 6) {
                     expired = false;
-                    break label16;
+                    break decide;
                 }
             }
             expired = true;
@@ -6152,7 +6152,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         pendingAction = 0;
         scrollY = 0.0F;
         scrollVelocity = 0;
-        baseFont2 = textFont;
+        textBoxFont = textFont;
         loadScrollBody();
         int barWidth = 4;
         if (iconImage != null) {
@@ -6162,22 +6162,22 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         rightPad = withScrollbar ? iconSpace + barWidth : iconSpace;
         // leftPad and lineHeight both take the current font height. bonusScore, the visible text
         // height, is the box height minus both.
-        leftPad = lineHeight3 = fonts[baseFont].getHeight();
-        boxX2 = x;
-        boxY2 = y;
-        boxWidth2 = width;
+        leftPad = textTopPad = fonts[baseFont].getHeight();
+        textBoxX = x;
+        textBoxY = y;
+        textBoxWidth = width;
         combo = height;
         textX = x + iconSpace;
-        textY = boxY2 + lineHeight3;
+        textY = textBoxY + textTopPad;
         // layoutRows is the text column width in pixels, not a row count. It is passed to wrap as
         // the line width.
         layoutRows = width - iconSpace - rightPad;
-        bonusScore = combo - lineHeight3 - leftPad;
+        bonusScore = combo - textTopPad - leftPad;
         bonusFlag = showFirstLine;
         isSoundOn = localized;
         prepareText(text, isSoundOn);
         computeLineSlots();
-        targetScroll = toFixed(fonts[baseFont2].getHeight() + (fonts[baseFont2].getHeight() >> 1));
+        targetScroll = toFixed(fonts[textBoxFont].getHeight() + (fonts[textBoxFont].getHeight() >> 1));
         // In fixed or busy layouts, text shorter than the visible area never scrolls and gets no
         // scrollbar.
         if ((fixedLayout || busy) && saveCount < bonusScore) {
@@ -6193,8 +6193,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // Centers the text block on screen and rebuilds the box around it with one lineHeight
             // above and leftPad below.
             textY = (screenHeight - bonusScore) >> 1;
-            boxY2 = textY - lineHeight3;
-            combo = bonusScore + lineHeight3 + leftPad;
+            textBoxY = textY - textTopPad;
+            combo = bonusScore + textTopPad + leftPad;
         }
 
         isCentered = autoScroll;
@@ -6242,7 +6242,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             } else if (labels[line].endsWith("00000")) {
                 levelScores[line] = fonts[titleFont].getHeight();
             } else {
-                levelScores[line] = fonts[baseFont2].getHeight();
+                levelScores[line] = fonts[textBoxFont].getHeight();
             }
         }
         saveCount = 0;
@@ -6285,9 +6285,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 text = new StringBuffer().append(text.substring(0, start)).append(hintIndex).append(text.substring(start + length, text.length())).toString();
             }
         }
-        labels = Util.texts.wrap(text, fonts[baseFont2], layoutRows, true);
-        // bannerState holds the wrapped line count that paintText loops over.
-        bannerState2 = labels.length;
+        labels = Util.texts.wrap(text, fonts[textBoxFont], layoutRows, true);
+        // textLineCount holds the wrapped line count that paintText loops over.
+        textLineCount = labels.length;
     }
 
     private final void paintText(Graphics g) {
@@ -6300,7 +6300,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // equal to bonusScore puts the first line at textY.
         int lineY = textY + dy + bonusScore - ((scrollPos + scrollDelta) >> 8);
         int first = bonusFlag ? 0 : 1;
-        int lineCount = bannerState2;
+        int lineCount = textLineCount;
         int bottom = textY + dy + bonusScore;
         if (isCentered) {
             g.setClip(textX + dx, textY + dy, layoutRows, bonusScore);
@@ -6319,15 +6319,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 int lineX = x;
                 if (line == 0 && busy && indentLevel >= 1) {
                     drawSideImages(g, -1, lineX, lineY + (levelScores[line] >> 1) + (cellHeight >> 1), 0, false, false);
-                    drawImageSlice(g, iconSheet, btnData, 11, lineX, lineY + (levelScores[line] >> 1), 3);
+                    drawImageSlice(g, iconSheet, iconLayout, 11, lineX, lineY + (levelScores[line] >> 1), 3);
                 } else if (label.endsWith("00000")) {
                     // the marker suffix is replaced by the score value
                     String prefix = label.substring(0, label.length() - 5);
-                    fonts[baseFont2].drawString(g, prefix, lineX, lineY + (levelScores[line] >> 1), 6);
-                    int valueX = lineX + fonts[baseFont2].stringWidth(prefix);
-                    fonts[baseFont2].drawString(g, new StringBuffer().append(highScore).append("").toString(), valueX, lineY + (levelScores[line] >> 1), 6);
+                    fonts[textBoxFont].drawString(g, prefix, lineX, lineY + (levelScores[line] >> 1), 6);
+                    int valueX = lineX + fonts[textBoxFont].stringWidth(prefix);
+                    fonts[textBoxFont].drawString(g, new StringBuffer().append(highScore).append("").toString(), valueX, lineY + (levelScores[line] >> 1), 6);
                 } else {
-                    fonts[baseFont2].drawString(g, label, lineX, lineY + (levelScores[line] >> 1), anchor);
+                    fonts[textBoxFont].drawString(g, label, lineX, lineY + (levelScores[line] >> 1), anchor);
                 }
             }
             lineY += levelScores[line];
@@ -6545,7 +6545,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             maxScroll = bonusScore + saveCount;
         } else {
             minScroll = bonusScore;
-            maxScroll = bonusScore + saveCount - fonts[baseFont2].getHeight();
+            maxScroll = bonusScore + saveCount - fonts[textBoxFont].getHeight();
         }
         scrollPos = minScroll << 8;
     }
@@ -6554,7 +6554,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (fixedLayout || busy || closing) {
             drawGameScene(g);
             g.setClip(0, 0, screenWidth, screenHeight);
-            drawFrame(g, boxX2 + dx, boxY2 + dy, boxWidth2, combo);
+            drawFrame(g, textBoxX + dx, textBoxY + dy, textBoxWidth, combo);
             if (closing) {
                 drawSoftKeys(g, 0, 1);
             } else {
@@ -6569,7 +6569,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             int centerX = screenWidth >> 1;
             int titleHeight = fonts[titleFont].getHeight() + (fonts[titleFont].getHeight() >> 1);
             int titleY = titleHeight >> 1;
-            drawFrame(g, boxX2, boxY2, boxWidth2, combo);
+            drawFrame(g, textBoxX, textBoxY, textBoxWidth, combo);
             if (headerImageIndex >= 0 && hasPortrait(headerImageIndex)) {
                 int portraitHeight = iconImages[headerImageIndex].getHeight();
                 int portraitY = portraitHeight >> 1;
@@ -6581,11 +6581,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         // Tapping the box acts like key 22, and dragging sets the delta in 8.8 units. It is only
         // applied while applyScroll is set.
-        if (isTapped(boxX2, boxY2, boxWidth2, combo)) {
+        if (isTapped(textBoxX, textBoxY, textBoxWidth, combo)) {
             pendingAction = 22;
         }
         if (hideCursor) {
-            if (isDragging(boxX2, boxY2, boxWidth2, combo)) {
+            if (isDragging(textBoxX, textBoxY, textBoxWidth, combo)) {
                 // Shift binds tighter than subtraction, so this is (pressY - cursorOriginX) *
                 // 256.
                 scrollDelta = pressY - cursorOriginX << 8;
@@ -6914,7 +6914,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     loadStarImages();
     loadStarBurst();
     // Play only starts running if the game is not suspended at the end of loading.
-    running2 = !animationsEnabled;
+    animationsOff = !animationsEnabled;
     advanceLoading(1);
     resetCamera();
     resetBonuses();
@@ -7020,7 +7020,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     // The pixel size of the map follows from the tile size set by applyScreenClass. With the
     // default 20-pixel tiles in portrait, this is 8 * 20 = 160 wide and 10 * 20 = 200 high.
     gridOffsetY = gridCols * cellWidth;
-    gridOffsetX = gridRows * cellHeight2;
+    gridOffsetX = gridRows * gridCellHeight;
     computeEdgeTypes(map);
     buildCells(map);
     computeCellSprites(map);
@@ -7082,10 +7082,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       freeMemory();
       iconSheet = null;
     }
-    if (iconSheet != null && btnData == null) {
-      btnData = getFrameLayout(iconSheet, menuButtonColumns, menuButtonRows);
-      barWidth = btnData[0];
-      barHeight = btnData[1];
+    if (iconSheet != null && iconLayout == null) {
+      iconLayout = getFrameLayout(iconSheet, menuButtonColumns, menuButtonRows);
+      barWidth = iconLayout[0];
+      barHeight = iconLayout[1];
     }
   }
 
@@ -7153,15 +7153,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    * font. Any scale not listed below falls back to class 0.
    */
   private final void applyScreenClass() {
-    if (cellWidths[1] == 12) {
+    if (spriteWidths[1] == 12) {
       screenClass = 2;
-    } else if (cellWidths[1] == 16) {
+    } else if (spriteWidths[1] == 16) {
       screenClass = 1;
-    } else if (cellWidths[1] == 36) {
+    } else if (spriteWidths[1] == 36) {
       screenClass = 3;
-    } else if (cellWidths[1] == 48) {
+    } else if (spriteWidths[1] == 48) {
       screenClass = 4;
-    } else if (cellWidths[1] == 72) {
+    } else if (spriteWidths[1] == 72) {
       screenClass = 5;
     } else {
       screenClass = 0;
@@ -7169,7 +7169,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     switch (screenClass) {
       case 1:
         iconSize = 20;
-        cellHeight2 = 21;
+        gridCellHeight = 21;
         cellWidth = 21;
         bounceLimit = fonts[baseFont].stringWidth("0");
         angle = 2;
@@ -7180,7 +7180,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         break;
       case 2:
         iconSize = 14;
-        cellHeight2 = 16;
+        gridCellHeight = 16;
         cellWidth = 16;
         bounceLimit = fonts[baseFont].stringWidth("0");
         angle = 1;
@@ -7191,7 +7191,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         break;
       case 3:
         iconSize = 45;
-        cellHeight2 = 45;
+        gridCellHeight = 45;
         cellWidth = 45;
         bounceLimit = fonts[baseFont].stringWidth("0");
         angle = 5;
@@ -7202,7 +7202,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         break;
       case 4:
         iconSize = 55;
-        cellHeight2 = 59;
+        gridCellHeight = 59;
         cellWidth = 59;
         bounceLimit = fonts[baseFont].stringWidth("0");
         angle = 6;
@@ -7213,7 +7213,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         break;
       case 5:
         iconSize = 70;
-        cellHeight2 = 96;
+        gridCellHeight = 96;
         cellWidth = 96;
         bounceLimit = fonts[baseFont].stringWidth("0");
         angle = 6;
@@ -7224,7 +7224,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         break;
       default:
         iconSize = 32;
-        cellHeight2 = 20;
+        gridCellHeight = 20;
         cellWidth = 20;
         bounceLimit = fonts[baseFont].stringWidth("0");
         angle = 3;
@@ -7267,11 +7267,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
   }
 
   private static void loadScrollBody() {
-    if (logoImage2 != null) {
+    if (scrollBodyImage != null) {
       return;
     }
     try {
-      logoImage2 = Util.loadImage("scroll_body");
+      scrollBodyImage = Util.loadImage("scroll_body");
       return;
     } catch (OutOfMemoryError e) {
       return;
@@ -7477,23 +7477,23 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     int offset = 0;
     byte[] data = Util.texts.readBytes(Util.decode(ENCODED_SIZE_TABLE_FILE), -1);
     int count = data.length / 14;
-    recordIds = new int[count];
-    recordFlags = new int[count];
-    cellWidths = new int[count];
-    cellHeights = new int[count];
-    recordValB = new int[count];
-    recordValC = new int[count];
-    recordValA = new int[count];
+    spriteSrcX = new int[count];
+    spriteSrcY = new int[count];
+    spriteWidths = new int[count];
+    spriteHeights = new int[count];
+    spriteOffsetX = new int[count];
+    spriteOffsetY = new int[count];
+    spriteSheet = new int[count];
     for (int i = 0; i < count; i++) {
       // Each value is read high byte first, and the 0xff mask stops the sign from extending. For
       // example, bytes 0x01 0x40 give 320.
-      recordIds[i] = ((data[offset++] & 0xff) << 8) + (data[offset++] & 0xff);
-      recordFlags[i] = ((data[offset++] & 0xff) << 8) + (data[offset++] & 0xff);
-      cellWidths[i] = ((data[offset++] & 0xff) << 8) + (data[offset++] & 0xff);
-      cellHeights[i] = ((data[offset++] & 0xff) << 8) + (data[offset++] & 0xff);
-      recordValB[i] = ((data[offset++] & 0xff) << 8) + (data[offset++] & 0xff);
-      recordValC[i] = ((data[offset++] & 0xff) << 8) + (data[offset++] & 0xff);
-      recordValA[i] = ((data[offset++] & 0xff) << 8) + (data[offset++] & 0xff);
+      spriteSrcX[i] = ((data[offset++] & 0xff) << 8) + (data[offset++] & 0xff);
+      spriteSrcY[i] = ((data[offset++] & 0xff) << 8) + (data[offset++] & 0xff);
+      spriteWidths[i] = ((data[offset++] & 0xff) << 8) + (data[offset++] & 0xff);
+      spriteHeights[i] = ((data[offset++] & 0xff) << 8) + (data[offset++] & 0xff);
+      spriteOffsetX[i] = ((data[offset++] & 0xff) << 8) + (data[offset++] & 0xff);
+      spriteOffsetY[i] = ((data[offset++] & 0xff) << 8) + (data[offset++] & 0xff);
+      spriteSheet[i] = ((data[offset++] & 0xff) << 8) + (data[offset++] & 0xff);
     }
   }
 
@@ -7843,7 +7843,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                 if (currentColumn >= actionMatrix[currentLevel][2]) {
                                     currentColumn = 0;
                                 }
-                                scrollPos2 += (float) scrollStep2;
+                                carouselOffset += (float) carouselStep;
                             }
                         } else if (exitRequested) {
                             if (buttonY == 7) {
@@ -7908,7 +7908,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             if (currentColumn < 0) {
                                 currentColumn = (byte) (actionMatrix[currentLevel][2] - 1);
                             }
-                            scrollPos2 -= (float) scrollStep2;
+                            carouselOffset -= (float) carouselStep;
                         }
                     } else if (exitRequested) {
                         if (buttonY == 7) {
@@ -8011,7 +8011,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             return;
         }
         dragOffsetX = columnStep * cellWidth;
-        dragOffsetY = rowStep * cellHeight2;
+        dragOffsetY = rowStep * gridCellHeight;
         snapSprite(activeRowIndex);
     }
 
@@ -8135,31 +8135,31 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             isStarted = true;
             switch (key) {
                 case 97:
-                    lastTick2 += viewWidth();
+                    panX += viewWidth();
                     // The horizontal offset stays between viewWidth - screenWidth and 0, so the
                     // translated view never passes the scene edges.
-                    if (lastTick2 > 0) {
-                        lastTick2 = 0;
+                    if (panX > 0) {
+                        panX = 0;
                         return;
                     }
                     break;
                 case 100:
-                    lastTick2 -= viewWidth();
-                    if (lastTick2 < viewWidth() - screenWidth) {
-                        lastTick2 = viewWidth() - screenWidth;
+                    panX -= viewWidth();
+                    if (panX < viewWidth() - screenWidth) {
+                        panX = viewWidth() - screenWidth;
                     }
                     break;
                 case 115:
-                    lastTick -= viewHeight();
-                    if (lastTick < viewHeight() - screenHeight) {
-                        lastTick = viewHeight() - screenHeight;
+                    panY -= viewHeight();
+                    if (panY < viewHeight() - screenHeight) {
+                        panY = viewHeight() - screenHeight;
                         return;
                     }
                     break;
                 case 119:
-                    lastTick += viewHeight();
-                    if (lastTick > 0) {
-                        lastTick = 0;
+                    panY += viewHeight();
+                    if (panY > 0) {
+                        panY = 0;
                         return;
                     }
                     break;
@@ -8176,11 +8176,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     public static final void clearKeyFlags() {
         // keyHeld is cleared only for a blocked key, so a key held normally keeps repeating.
-        if (pointerReleased2) {
+        if (pointerJustReleased) {
             pointerActive = false;
         }
-        pointerPressed2 = false;
-        pointerReleased2 = false;
+        pointerJustPressed = false;
+        pointerJustReleased = false;
         repaintDone = true;
         if (autoUnblock) {
             inputBlocked = false;
@@ -8193,7 +8193,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         try {
             if (smallScreen) {
-                graphics.translate(lastTick2, lastTick);
+                graphics.translate(panX, panY);
             }
             // A negative bufferMode means not decided yet; an offscreen buffer is used only when
             // one is needed and the platform does not double-buffer.
@@ -8341,33 +8341,33 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     graphics.setColor(0);
                     graphics.setClip(0, 0, screenWidth, screenHeight);
                     graphics.fillRect(0, 0, screenWidth, screenHeight);
-                    if (m_scrollOffset > 0 && m_scrollOffset < screenWidth) {
-                        if (logoImage3 != null) {
-                            graphics.drawImage(logoImage3, (screenWidth >> 1) - (logoImage3.getWidth() >> 1),
-                                    screenHeight - (screenHeight >> 3) - (logoImage3.getHeight() >> 1), 20);
+                    if (logoBarWidth > 0 && logoBarWidth < screenWidth) {
+                        if (splashLogo != null) {
+                            graphics.drawImage(splashLogo, (screenWidth >> 1) - (splashLogo.getWidth() >> 1),
+                                    screenHeight - (screenHeight >> 3) - (splashLogo.getHeight() >> 1), 20);
                         }
                         graphics.setColor(185, 185, 185);
-                        graphics.fillRect((screenWidth >> 1) - (m_scrollOffset >> 1) - (m_scrollOffset >> 2),
-                                screenHeight - (screenHeight >> 4), m_scrollOffset + (m_scrollOffset >> 1),
+                        graphics.fillRect((screenWidth >> 1) - (logoBarWidth >> 1) - (logoBarWidth >> 2),
+                                screenHeight - (screenHeight >> 4), logoBarWidth + (logoBarWidth >> 1),
                                 screenHeight > 320 ? 2 : 1);
                         // Each step subtracts 640/offset, so after offset pixels the 740 start
                         // drops to about 100; the >>2 maps this to grey levels from about 185 down
                         // to 25, matching the central bar.
-                        int redStep = 640 / m_scrollOffset;
-                        int greenStep = 640 / m_scrollOffset;
-                        int blueStep = 640 / m_scrollOffset;
+                        int redStep = 640 / logoBarWidth;
+                        int greenStep = 640 / logoBarWidth;
+                        int blueStep = 640 / logoBarWidth;
                         int red = 740;
                         int green = 740;
                         int blue = 740;
                         // Fades the bar out to both sides
-                        for (short offset = 0; offset < m_scrollOffset; offset++) {
+                        for (short offset = 0; offset < logoBarWidth; offset++) {
                             red -= redStep;
                             green -= greenStep;
                             blue -= blueStep;
                             graphics.setColor(red >> 2, green >> 2, blue >> 2);
-                            graphics.fillRect((screenWidth >> 1) - (m_scrollOffset >> 1) - offset - 1,
+                            graphics.fillRect((screenWidth >> 1) - (logoBarWidth >> 1) - offset - 1,
                                     screenHeight - (screenHeight >> 4), 1, screenHeight > 320 ? 2 : 1);
-                            graphics.fillRect((screenWidth >> 1) + (m_scrollOffset >> 1) + offset,
+                            graphics.fillRect((screenWidth >> 1) + (logoBarWidth >> 1) + offset,
                                     screenHeight - (screenHeight >> 4), 1, screenHeight > 320 ? 2 : 1);
                         }
                     }
@@ -8538,7 +8538,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private void resetCounters() {
         checkFade = false;
-        moveCount2 = 0;
+        movesThisLevel = 0;
         lastGroupKey = -1;
         resetSliceOrder();
         activeGroup = 0;
@@ -8560,7 +8560,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
             activeRowIndex = activeGroup;
             beginDrag();
-            setRowHeight(activeRowIndex, cellHeight2 >> 1);
+            setRowHeight(activeRowIndex, gridCellHeight >> 1);
             // The held group's cells are taken off the board while dragging and are put back by
             // settleGroup on the next toggle.
             removeCells(activeRowIndex);
@@ -8591,8 +8591,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             float speed;
                             float step = (speed = cellWidth / 200.0F) * (nowMillis - lastMillis);
                             // Settle the velocity first, then move towards the target
-                            if (scrollPos2 != 0.0F) {
-                                scrollPos2 = approachValue(scrollPos2, 0.0F, step);
+                            if (carouselOffset != 0.0F) {
+                                carouselOffset = approachValue(carouselOffset, 0.0F, step);
                             } else {
                                 scrollFrac = approachValue(scrollFrac, portraitIndex, step);
                             }
@@ -9026,8 +9026,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         pauseMenu[0] = removeValue(pauseMenu[0], 14);
         int fontHeight = fonts[baseFont].getHeight();
         int itemHeight;
-        if (buttonImages2 != null && buttonImages2[1] != null) {
-            itemHeight = this.buttonHeight2;
+        if (menuButtonImages != null && menuButtonImages[1] != null) {
+            itemHeight = this.menuButtonHeight;
         } else {
             itemHeight = fontHeight << 1;
         }
@@ -9235,8 +9235,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         int fontHeight = fonts[titleFont].getHeight();
         int itemHeight;
-        if (buttonImages2 != null && buttonImages2[1] != null) {
-            itemHeight = this.buttonHeight2;
+        if (menuButtonImages != null && menuButtonImages[1] != null) {
+            itemHeight = this.menuButtonHeight;
         } else {
             itemHeight = fontHeight << 1;
         }
@@ -9472,18 +9472,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				while (index < cellCount) {
 					Cell cell;
 					// The dragged cell never blocks its own path, and removed cells are ignored.
-					if (cellRows2[index] == activeGroup || (cell = cells[index]).removed || cell.column != x || cell.row != y) {
+					if (cellGroups[index] == activeGroup || (cell = cells[index]).removed || cell.column != x || cell.row != y) {
 						index++;
 						continue;
 					}
 					// the last step only records a neighbour, earlier steps block the path
 					if (step == length - 1) {
 						if (fallbackCell < 0) {
-							fallbackCell = cellRows2[index];
+							fallbackCell = cellGroups[index];
 						}
 					} else {
 						blocked = true;
-						foundCell = cellRows2[index];
+						foundCell = cellGroups[index];
 					}
 					break;
 				}
@@ -9604,7 +9604,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		effectImages = null;
 		releaseResources();
 		isSwitchOn = true;
-		loadingState2 = 6;
+		loadingTarget = 6;
 		buttonStyle = 5;
 		// The page slide lasts as many timer units as the screen is wide.
 		scrollStep = screenWidth;
@@ -9637,7 +9637,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		loadLayerTiles(6, false);
 		advanceLoading(1);
 		buttonStyle = 6;
-		loadingState2 = -1;
+		loadingTarget = -1;
 		finishLoading();
 		isSwitchOn = false;
 	}
@@ -9743,19 +9743,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	 * level-select state.
 	 */
 	private final void freeMemory() {
-		if (loadingState2 == 2) {
+		if (loadingTarget == 2) {
 			isCleared = true;
-			indentLevel = frameCounter2;
+			indentLevel = smallHeapIter;
 			System.out.println(new StringBuffer().append("small_heap_game iter=").append(indentLevel).toString());
 		}
-		if (loadingState2 == 1) {
+		if (loadingTarget == 1) {
 			isResolving = true;
-			bottomPad = frameCounter2;
+			bottomPad = smallHeapIter;
 			System.out.println(new StringBuffer().append("small_heap_menu iter=").append(bottomPad).toString());
 		}
-		if (loadingState2 == 6) {
+		if (loadingTarget == 6) {
 			selectionCancelled = true;
-			resultButtonCount = frameCounter2;
+			resultButtonCount = smallHeapIter;
 			System.out.println(new StringBuffer().append("small_heap_sellev iter=").append(resultButtonCount).toString());
 		}
 	}
@@ -9850,7 +9850,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		effectImages = null;
 		releaseResources();
 		showCredits = true;
-		loadingState2 = 9;
+		loadingTarget = 9;
 		buttonStyle = 5;
 		setLoadingBar(10, 0, screenHeight - 2, screenWidth, 2, strings[0][6]);
 		advanceLoading(1);
@@ -9875,7 +9875,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		scrollStep = screenWidth;
 		advanceLoading(1);
 		buttonStyle = 9;
-		loadingState2 = -1;
+		loadingTarget = -1;
 		finishLoading();
 		showCredits = false;
 	}
@@ -9917,7 +9917,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		// without catching on them.
 		if (shrink) {
 			int insetX = cellWidth >> 3;
-			int insetY = cellHeight2 >> 3;
+			int insetY = gridCellHeight >> 3;
 			x += insetX;
 			otherX += insetX;
 			width -= insetX << 1;
@@ -10061,7 +10061,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	public static final boolean isTapped(int x, int y, int width, int height) {
 		// A tap must start and end inside the rect, move at most 10 pixels on each axis, and last
 		// no more than 410 ms.
-		if (pointerReleased2 && pressX >= x && pressX < x + width && pressY >= y && pressY < y + height && baseOffset >= x
+		if (pointerJustReleased && pressX >= x && pressX < x + width && pressY >= y && pressY < y + height && baseOffset >= x
 				&& baseOffset < x + width && cursorOriginX >= y && cursorOriginX < y + height && Math.abs(baseOffset - pressX) <= 10
 				&& Math.abs(cursorOriginX - pressY) <= 10 && releaseTime - pressTime <= 410L) {
 			return true;
@@ -10070,7 +10070,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	public static final boolean isPressedIn(int x, int y, int width, int height) {
-		if (autoMode && pointerPressed2 && pressX >= x && pressX < x + width && pressY >= y && pressY < y + height) {
+		if (autoMode && pointerJustPressed && pressX >= x && pressX < x + width && pressY >= y && pressY < y + height) {
 			return true;
 		}
 		return false;
@@ -10104,7 +10104,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				autoMode = true;
 				isCancelled = false;
 				pointerClicked = false;
-				pointerPressed2 = true;
+				pointerJustPressed = true;
 			}
 			if (pressed) {
 				pressX = baseOffset;
@@ -10120,7 +10120,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			}
 		}
 		if (released) {
-			pointerReleased2 = true;
+			pointerJustReleased = true;
 			releaseTime = System.currentTimeMillis();
 			// A cancelled drag releases the pointer without registering a click.
 			if (isCancelled) {
@@ -10226,8 +10226,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	private final void updateMenuLayout() {
 		fittingItems = 0;
 		menuScroll = 0;
-		int usedHeight = -gapX2;
-		int rowHeight = gapY2 + gapX2;
+		int usedHeight = -menuItemGap;
+		int rowHeight = menuItemHeight + menuItemGap;
 		byte itemCount = actionMatrix[currentLevel][2];
 		int areaHeight = this.menuAreaHeight;
 		int count = 0;
@@ -10268,13 +10268,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		if ((itemWidth = fonts[font].stringWidth(text) + (padding << 1)) > maxWidth) {
 			itemWidth = maxWidth;
 		}
-		int height = this.gapY2;
-		drawSwitch(graphics, menuLeftX + menuCenterOffset, y + (this.gapY2 >> 1), itemWidth, height, selected);
+		int height = this.menuItemHeight;
+		drawSwitch(graphics, menuLeftX + menuCenterOffset, y + (this.menuItemHeight >> 1), itemWidth, height, selected);
 		if (label >= 0) {
-			Util.drawText(graphics, fonts[font], text, screenWidth - itemWidth >> 1, y, itemWidth, this.gapY2, selected,
-					menuLeftX + menuCenterOffset, y + (this.gapY2 >> 1), 3);
+			Util.drawText(graphics, fonts[font], text, screenWidth - itemWidth >> 1, y, itemWidth, this.menuItemHeight, selected,
+					menuLeftX + menuCenterOffset, y + (this.menuItemHeight >> 1), 3);
 		}
-		if (isTapped(x, y, width, this.gapY2)) {
+		if (isTapped(x, y, width, this.menuItemHeight)) {
 			this.currentColumn = item;
 			if (isToggleItem(this.currentColumn)) {
 				// the right half of a toggle item steps forward, the left half back
@@ -10420,7 +10420,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     // they fit and setVisibleRows counts the pages.
     private void prepareStatistics() {
         setVisibleRows(infoCount);
-        layoutHeader2();
+        layoutStatistics();
     }
 
     // Each visit starts on the first page with no slide running.
@@ -10500,8 +10500,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         maxItemWidth = width;
         menuCenterOffset = width >> 1;
         menuAreaHeight = height;
-        gapY2 = itemHeight;
-        gapX2 = itemGap;
+        menuItemHeight = itemHeight;
+        menuItemGap = itemGap;
         currentLevel = 0;
         currentColumn = menu[0][3];
         pendingAction = 0;
@@ -10572,11 +10572,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     /**
-     * A carousel step leaves scrollPos2 one step off; it glides back to rest at the speed
+     * A carousel step leaves carouselOffset one step off; it glides back to rest at the speed
      * handleKey uses, cellWidth / 200 pixels per millisecond.
      */
     private void updateTimers(long elapsed) {
-        scrollPos2 = approachValue(scrollPos2, 0.0F, cellWidth / 200.0F * elapsed);
+        carouselOffset = approachValue(carouselOffset, 0.0F, cellWidth / 200.0F * elapsed);
     }
 
     /**
@@ -10695,8 +10695,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private void initGame() {
         // run() initialises 32 levels on the first start, so there are 32 levels.
         levelCount = 32;
-        cellsA = new int[levelCount];
-        cellsB = new int[levelCount];
+        earnedStars = new int[levelCount];
+        finishSeconds = new int[levelCount];
         disabledFlags = new boolean[levelCount];
         isCellLocked = new boolean[levelCount];
         // 80 board cells (8 x 10), reused by every level; at most 16 pieces of 16 cells
@@ -10827,8 +10827,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     // a new level starts with the view unpanned
     private void resetCamera() {
-        lastTick2 = 0;
-        lastTick = 0;
+        panX = 0;
+        panY = 0;
     }
 
     // the bonus strip of the result panel shows only after a bonus of this level
@@ -10843,8 +10843,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private void findTouchedRow(boolean confirm) {
         int i = autoMode ? cellAt(baseOffset, cursorOriginX) : -1;
         if (i >= 0) {
-            activeGroup = cellRows2[i];
-            if (confirm && isTapped(getCenterX() + cells[i].x, getCenterY() + cells[i].y, cellWidth, cellHeight2)) {
+            activeGroup = cellGroups[i];
+            if (confirm && isTapped(getCenterX() + cells[i].x, getCenterY() + cells[i].y, cellWidth, gridCellHeight)) {
                 pendingAction = 53;
             }
         }
@@ -10856,7 +10856,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         y -= getCenterY();
         for (int i = 0; i < cellCount; i++) {
             Cell cell = cells[i];
-            if (!cell.removed && x >= cell.x && x < cell.x + cellWidth && y >= cell.y && y < cell.y + cellHeight2) {
+            if (!cell.removed && x >= cell.x && x < cell.x + cellWidth && y >= cell.y && y < cell.y + gridCellHeight) {
                 return i;
             }
         }
@@ -10885,7 +10885,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             if (autoMode && !pointerClicked) {
                 int i = activeRowIndex < 0 ? cellAt(pressX, pressY) : -1;
                 if (i >= 0) {
-                    activeGroup = cellRows2[i];
+                    activeGroup = cellGroups[i];
                     toggleSelection();
                     touchDrag = activeRowIndex >= 0;
                 }
@@ -10953,13 +10953,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // The banner slides up, stays for introDelay, then slides down and ends.
         if (fading) {
             float slide = introWidth * elapsed / 250F;
-            if (scrollOffsetA > 0.0F) {
-                scrollOffsetA = approachValue(scrollOffsetA, 0.0F, slide);
+            if (introSlideIn > 0.0F) {
+                introSlideIn = approachValue(introSlideIn, 0.0F, slide);
             } else if (introDelay > 0L) {
                 introDelay -= elapsed;
             } else {
-                scrollOffsetB = approachValue(scrollOffsetB, introWidth, slide);
-                if (scrollOffsetB >= introWidth) {
+                introSlideOut = approachValue(introSlideOut, introWidth, slide);
+                if (introSlideOut >= introWidth) {
                     fading = false;
                 }
             }
@@ -10972,7 +10972,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int[] members = cellIndex[group];
         int size = groupSizes[group];
         int maxX = (gridCols - 1) * cellWidth;
-        int maxY = (gridRows - 1) * cellHeight2;
+        int maxY = (gridRows - 1) * gridCellHeight;
         for (int k = 0; k < size; k++) {
             Cell cell = cells[members[k]];
             int x = cell.x + cell.offsetX + dragOffsetX;
@@ -10994,12 +10994,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             Cell cell = cells[members[k]];
             int x = cell.x + cell.offsetX;
             int y = cell.y + cell.offsetY;
-            updateSweepBounds(x, y, cellWidth, cellHeight2);
+            updateSweepBounds(x, y, cellWidth, gridCellHeight);
             for (int i = 0; i < cellCount; i++) {
                 Cell other = cells[i];
-                if (cellRows2[i] != group && !other.removed) {
-                    resolveCollision(x, y, cellWidth, cellHeight2, other.x + other.offsetX, other.y + other.offsetY, cellWidth,
-                            cellHeight2, true);
+                if (cellGroups[i] != group && !other.removed) {
+                    resolveCollision(x, y, cellWidth, gridCellHeight, other.x + other.offsetX, other.y + other.offsetY, cellWidth,
+                            gridCellHeight, true);
                 }
             }
         }
@@ -11050,7 +11050,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     // and on the pass of its release the carousel commits it in whole steps.
     private void processPointer(int x, int y) {
         dragStart = x;
-        applyScroll = pointerReleased2;
+        applyScroll = pointerJustReleased;
         if (applyScroll) {
             pointerActive = false;
         }

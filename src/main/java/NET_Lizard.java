@@ -8,7 +8,7 @@ public class NET_Lizard extends MIDlet {
     private static boolean started;
 
     protected void startApp() {
-        // paint2() starts the game thread; a second start would throw
+        // showAndStart() starts the game thread; a second start would throw
         if (started) {
             return;
         }
@@ -17,7 +17,7 @@ public class NET_Lizard extends MIDlet {
         GameScreen screen = new GameScreen();
         GameScreen.gameThread = new Thread(screen);
         // shows the canvas and starts the game thread
-        screen.paint2();
+        screen.showAndStart();
     }
 
     // pausing is done by GameScreen.hideNotify

@@ -207,7 +207,7 @@ public class PlayRulesTest {
     public void starsByTime() {
         int[] seconds = {0, 1, 59, 60, 89, 90, 149, 150};
         int[] stars = {0, 3, 3, 2, 2, 1, 1, 0};
-        int[] times = (int[]) Phone.read("cellsB");
+        int[] times = (int[]) Phone.read("finishSeconds");
         int[] kept = times.clone();
         try {
             System.arraycopy(seconds, 0, times, 0, seconds.length);

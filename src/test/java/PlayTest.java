@@ -60,8 +60,8 @@ public class PlayTest {
         assertTrue("won", GameScreen.hintsEnabled);
         assertArrayEquals(BUTTONS, buttons());
         assertEquals("Next level preselected", 2, Phone.readInt("optionIndex"));
-        assertTrue(((int[]) Phone.read("cellsB"))[0] < 60);
-        assertEquals("three stars", 3, ((int[]) Phone.read("cellsA"))[0]);
+        assertTrue(((int[]) Phone.read("finishSeconds"))[0] < 60);
+        assertEquals("three stars", 3, ((int[]) Phone.read("earnedStars"))[0]);
         assertArrayEquals("completed", new boolean[] {true, false, false, false, false, false, false},
                 flags("isCellLocked"));
         assertArrayEquals("1 of 3 open levels done: no unlock",

@@ -79,7 +79,7 @@ public class ProgressTest {
         open[0] = open[1] = open[2] = true;
         assertArrayEquals(open, (boolean[]) Phone.read("disabledFlags"));
         assertArrayEquals(new boolean[GameScreen.levelCount], (boolean[]) Phone.read("isCellLocked"));
-        assertEquals("no stars", 0, Arrays.stream((int[]) Phone.read("cellsA")).sum());
+        assertEquals("no stars", 0, Arrays.stream((int[]) Phone.read("earnedStars")).sum());
         assertNull(Phone.records("NLBLOCKWICK_con"));
         assertTrue("nothing more to reset", !contains(Phone.items(1), 25));
         Phone.press(Phone.SOFT2);
