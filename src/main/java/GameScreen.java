@@ -1767,7 +1767,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             drawPanel(g, 0, startY, screenWidth, totalH, 0, 192);
             int curY = startY + spacing + (lineH >> 1);
             for (int idx = 0; idx < labels.length; idx++) {
-                fonts[fontId].drawString(g, labels[idx], screenWidth >> 1, curY, 3);
+                fonts[fontId].drawString(g, labels[idx], screenWidth >> 1, curY, Graphics.HCENTER | Graphics.VCENTER);
                 curY += lineH + spacing;
             }
         }
@@ -1819,14 +1819,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             switch (dir) {
             case 0: // '\0'
                 if (arrowImages[imgIdx] != null) {
-                    drawImageSlice(g, arrowImages[imgIdx], arrowFrames, 0, cx, cy, 33);
+                    drawImageSlice(g, arrowImages[imgIdx], arrowFrames, 0, cx, cy, Graphics.BOTTOM | Graphics.HCENTER);
                     return;
                 }
                 break;
 
             case 1: // '\001'
                 if (arrowImages[imgIdx] != null) {
-                    drawImageSlice(g, arrowImages[imgIdx], arrowFrames, 1, cx, cy, 17);
+                    drawImageSlice(g, arrowImages[imgIdx], arrowFrames, 1, cx, cy, Graphics.TOP | Graphics.HCENTER);
                     return;
                 }
                 break;
@@ -1911,13 +1911,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             boolean isOn = col < columnWidth;
             // A slot with a positive bounce timer is skipped this frame, which makes it blink.
             if (bounceTimers[col] <= 0)
-                g.drawImage(bgImages[imgIdx], startX, drawY, 3);
+                g.drawImage(bgImages[imgIdx], startX, drawY, Graphics.HCENTER | Graphics.VCENTER);
             if (bgImage != null && bounceTimers[col] <= 0 && isOn) {
                 // A non-positive timer, negated, steps through the mark frames until markLimit is
                 // reached.
                 int markIdx = -bounceTimers[col];
                 if (markIdx < bottomStarRows)
-                    drawImageSlice(g, bgImage, bottomStarFrame, markIdx, startX, drawY, 3);
+                    drawImageSlice(g, bgImage, bottomStarFrame, markIdx, startX, drawY, Graphics.HCENTER | Graphics.VCENTER);
             }
             startX += sliceAreaHeight + (sliceAreaHeight >> 3);
         }
@@ -2011,7 +2011,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         drawFrame(g, itemX, itemY, itemW, drawH);
         int hintX = itemX + (itemW >> 1);
         int hintY = itemY + (drawH >> 1);
-        fonts[fontId].drawString(g, hintText, hintX, hintY, 3);
+        fonts[fontId].drawString(g, hintText, hintX, hintY, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     private final void drawFontText(Graphics g, int fontId, String text, int x, int y, int anchor)
@@ -2069,7 +2069,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // Clipping to one glyph cell while drawing the whole strip shifted left by offsetX
             // shows only that glyph.
             g.setClip(x, y, digitWidths[fontId], digitHeights[fontId]);
-            g.drawImage(blockImages[fontId], x - offsetX, y, 20);
+            g.drawImage(blockImages[fontId], x - offsetX, y, Graphics.TOP | Graphics.LEFT);
             x += digitWidths[fontId] + spacing;
         }
 
@@ -2109,7 +2109,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int blockMidY = startY + (labelHeight >> 1);
         int curY = (blockMidY - (totalH >> 1)) + (lineH >> 1);
         for (int i = 0; i < labelLines.length; i++) {
-            fonts[fontId].drawString(g, labelLines[i], centerX, curY, 3);
+            fonts[fontId].drawString(g, labelLines[i], centerX, curY, Graphics.HCENTER | Graphics.VCENTER);
             curY += lineH + spacing;
         }
 
@@ -2136,7 +2136,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 do {
                     if (col >= screenWidth)
                         break;
-                    g.drawImage(backImage, col, row, 20);
+                    g.drawImage(backImage, col, row, Graphics.TOP | Graphics.LEFT);
                     col += tileW;
                 } while (true);
                 row += tileH;
@@ -2176,7 +2176,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             return;
         } else {
             String timeText = formatTime(elapsedMillis);
-            drawFontText(g, 0, timeText, centerX, footerTop >> 1, 3);
+            drawFontText(g, 0, timeText, centerX, footerTop >> 1, Graphics.HCENTER | Graphics.VCENTER);
             return;
         }
     }
@@ -2218,7 +2218,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int curY = startY + (spacing + (lineH >> 1));
         // The title shows a one-based count, so comboCount 0 displays as 1.
         String title = strings[0][4] + " " + (comboCount + 1);
-        fonts[fontId].drawString(g, title, centerX, curY, 3);
+        fonts[fontId].drawString(g, title, centerX, curY, Graphics.HCENTER | Graphics.VCENTER);
         curY += (lineH >> 1) + spacing;
         for (int row = 0; row < rows; row++) {
             int x = firstX;
@@ -2240,7 +2240,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 if (exitRequested && iconIdx == 9 && isMusicOn)
                     iconOffY = cellH >> 1;
                 drawSideImages(g, -1, x, curY + itemHeight, cellH - iconOffY, currentColumn == idx, false);
-                drawImageSlice(g, iconSheet, iconLayout, iconIdx, x, curY + (cellHeight >> 1) + iconOffY, 3);
+                drawImageSlice(g, iconSheet, iconLayout, iconIdx, x, curY + (cellHeight >> 1) + iconOffY, Graphics.HCENTER | Graphics.VCENTER);
                 idx++;
                 x += itemWidth + colGap;
             }
@@ -2252,7 +2252,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         curY += spacing + (lineH >> 1);
         int levelIdx = getItemLabel(currentColumn);
         String levelText = levelNames[levelIdx];
-        fonts[fontId].drawString(g, levelText, centerX, curY, 3);
+        fonts[fontId].drawString(g, levelText, centerX, curY, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     private final void drawScrollList(Graphics g)
@@ -2273,7 +2273,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         curY += lineH >> 1;
         int levelIdx = getItemLabel(currentColumn);
         String levelText = levelNames[levelIdx];
-        fonts[fontId].drawString(g, levelText, centerX, curY, 3);
+        fonts[fontId].drawString(g, levelText, centerX, curY, Graphics.HCENTER | Graphics.VCENTER);
         int listY = curY + ((lineH >> 1) + spacing + lineCount);
         int stepW = portraitIndex;
         int listH = carouselTileHeight;
@@ -2349,7 +2349,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             if (startStep == 0 && frozen && rowYOffset == 0)
                 rowYOffset -= listH >> 1;
             int iconIdx = mapKeyToAction(colIdx);
-            drawImageSlice(g, iconSheet, iconLayout, iconIdx, startX, listY + rowYOffset - lineCount + (lineCount - carouselTileHeight >> 1), 3);
+            drawImageSlice(g, iconSheet, iconLayout, iconIdx, startX, listY + rowYOffset - lineCount + (lineCount - carouselTileHeight >> 1), Graphics.HCENTER | Graphics.VCENTER);
             if (++colIdx >= itemCount)
                 colIdx = 0;
             startX += stepW;
@@ -2358,7 +2358,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int backX = centerX;
         int backY = listY + (bottomPad + lineCount - carouselTileHeight);
         drawButtonRow(g, backX, backY, listH, false, true);
-        drawImageSlice(g, iconSheet, iconLayout, 8, backX, backY - lineCount + (lineCount - carouselTileHeight >> 1), 3);
+        drawImageSlice(g, iconSheet, iconLayout, 8, backX, backY - lineCount + (lineCount - carouselTileHeight >> 1), Graphics.HCENTER | Graphics.VCENTER);
     }
 
     private void drawToggleBox(Graphics g, int frameIdx, int x, int y, boolean selected)
@@ -2377,7 +2377,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         if (iconSheet != null && frameIdx >= 0) {
             int iy = y + (cellHeight >> 1);
-            drawImageSlice(g, iconSheet, iconLayout, frameIdx, x, iy, 3);
+            drawImageSlice(g, iconSheet, iconLayout, frameIdx, x, iy, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
@@ -2397,9 +2397,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             g.fillRect(0, 0, screenWidth, screenHeight);
             drawScreen(g);
             if (showLogo)
-                g.drawImage(iconImages[2], centerX, logoY, 3);
+                g.drawImage(iconImages[2], centerX, logoY, Graphics.HCENTER | Graphics.VCENTER);
             else
-                fonts[baseFont].drawString(g, strings[0][6], centerX, logoY, 3);
+                fonts[baseFont].drawString(g, strings[0][6], centerX, logoY, Graphics.HCENTER | Graphics.VCENTER);
             if (iconImages != null)
                 iconImages[2] = null;
             hasMessage = false;
@@ -2425,9 +2425,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 x += centerX;
                 if (side == 0 && x <= screenWidth + (cellW >> 1) || side != 0 && x >= -(cellW >> 1)) {
                     int ofsY = frameOrder[seq];
-                    drawImageSlice(g, backBuffer, cachedIndices, 2, x, baseY + ofsY, 17);
-                    drawImageSlice(g, backBuffer, cachedIndices, 1, x, baseY, 17);
-                    drawImageSlice(g, backBuffer, cachedIndices, 0, x, baseY - ofsY, 17);
+                    drawImageSlice(g, backBuffer, cachedIndices, 2, x, baseY + ofsY, Graphics.TOP | Graphics.HCENTER);
+                    drawImageSlice(g, backBuffer, cachedIndices, 1, x, baseY, Graphics.TOP | Graphics.HCENTER);
+                    drawImageSlice(g, backBuffer, cachedIndices, 0, x, baseY - ofsY, Graphics.TOP | Graphics.HCENTER);
                     moved = true;
                 }
                 if (layer == 0)
@@ -2446,7 +2446,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (spinnerPhase >= frameOrder.length)
             spinnerPhase = 0;
         int pctY = screenHeight - (screenHeight >> 2);
-        fonts[baseFont].drawString(g, percentText + "%", centerX, pctY, 3);
+        fonts[baseFont].drawString(g, percentText + "%", centerX, pctY, Graphics.HCENTER | Graphics.VCENTER);
     }
 
 
@@ -2544,7 +2544,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // The clip is narrowed to one frame-sized window. The whole sheet is then drawn shifted by
         // the frame offset, so only the chosen frame shows through.
         if (clipToRect(g, x, y, imgW, imgH, savedClipX, savedClipY, savedClipW, savedClipH)) {
-            g.drawImage(image, x - srcX, y - srcY, 20);
+            g.drawImage(image, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
         }
         g.setClip(savedClipX, savedClipY, savedClipW, savedClipH);
     }
@@ -2649,7 +2649,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         g.setColor(color);
         g.fillRect(x, y, width, height);
         if (panelBackground != null) {
-            g.drawImage(panelBackground, 0, 0, 20);
+            g.drawImage(panelBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
         this.drawButtonImage(g, centerX, buttonY);
     }
@@ -2669,13 +2669,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 if (buttonImages[0] == null || buttonImages[1] == null) {
                     break;
                 }
-                g.drawImage(buttonImages[0], x - (int) floatScale[0], y, 17);
+                g.drawImage(buttonImages[0], x - (int) floatScale[0], y, Graphics.TOP | Graphics.HCENTER);
                 int sliceH = buttonImages[0].getHeight();
-                g.drawImage(buttonImages[1], x + (int) floatScale[1], y + sliceH, 33);
+                g.drawImage(buttonImages[1], x + (int) floatScale[1], y + sliceH, Graphics.BOTTOM | Graphics.HCENTER);
                 break;
             default:
                 if (buttonImages[2] != null) {
-                    g.drawImage(buttonImages[2], x, y - (int) floatScale[2], 17);
+                    g.drawImage(buttonImages[2], x, y - (int) floatScale[2], Graphics.TOP | Graphics.HCENTER);
                 }
                 break;
         }
@@ -2691,7 +2691,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             float[] p = particles[i];
             int px = (int) p[0];
             int py = (int) p[1];
-            drawImageSlice(g, glowImages[2], glowData[2], (int) p[2], px, py, 20);
+            drawImageSlice(g, glowImages[2], glowData[2], (int) p[2], px, py, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -2707,29 +2707,29 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             int sliceH = selectedSlot;
             // Top corners
             g.setClip(x, y, width, height >> 1);
-            drawImageSlice(g, backdropImage, backdropFrame, 0, x, y, 20);
-            drawImageSlice(g, backdropImage, backdropFrame, 2, x + width - sliceW, y, 20);
+            drawImageSlice(g, backdropImage, backdropFrame, 0, x, y, Graphics.TOP | Graphics.LEFT);
+            drawImageSlice(g, backdropImage, backdropFrame, 2, x + width - sliceW, y, Graphics.TOP | Graphics.LEFT);
             // Bottom corners
             g.setClip(x, y + (height >> 1), width, height - (height >> 1));
-            drawImageSlice(g, backdropImage, backdropFrame, 3, x, y + height - sliceH, 20);
-            drawImageSlice(g, backdropImage, backdropFrame, 5, x + width - sliceW, y + height - sliceH, 20);
+            drawImageSlice(g, backdropImage, backdropFrame, 3, x, y + height - sliceH, Graphics.TOP | Graphics.LEFT);
+            drawImageSlice(g, backdropImage, backdropFrame, 5, x + width - sliceW, y + height - sliceH, Graphics.TOP | Graphics.LEFT);
             // Top-middle
             g.setClip(x + sliceW, y, width - (sliceW << 1), height >> 1);
             // Edge tiles repeat every sliceW pixels. The clip trims the last tile where the span
             // is not a whole number of tiles.
             for (int i = x + sliceW; i < x + width - sliceW; i += sliceW) {
-                drawImageSlice(g, backdropImage, backdropFrame, 1, i, y, 20);
+                drawImageSlice(g, backdropImage, backdropFrame, 1, i, y, Graphics.TOP | Graphics.LEFT);
             }
             // Bottom-middle
             g.setClip(x + sliceW, y + (height >> 1), width - (sliceW << 1), height - (height >> 1));
             for (int i = x + sliceW; i < x + width - sliceW; i += sliceW) {
-                drawImageSlice(g, backdropImage, backdropFrame, 4, i, y + height - sliceH, 20);
+                drawImageSlice(g, backdropImage, backdropFrame, 4, i, y + height - sliceH, Graphics.TOP | Graphics.LEFT);
             }
             // Vertical edges
             g.setClip(x, y + sliceH, width, height - (sliceH << 1));
             for (int i = y + sliceH; i < y + height - sliceH; i += sliceH) {
-                drawImageSlice(g, backdropImage, backdropFrame, 6, x, i, 20);
-                drawImageSlice(g, backdropImage, backdropFrame, 7, x + width - sliceW, i, 20);
+                drawImageSlice(g, backdropImage, backdropFrame, 6, x, i, Graphics.TOP | Graphics.LEFT);
+                drawImageSlice(g, backdropImage, backdropFrame, 7, x + width - sliceW, i, Graphics.TOP | Graphics.LEFT);
             }
             // Center area
             g.setClip(x + sliceW, y + sliceH, width - (sliceW << 1), height - (sliceH << 1));
@@ -2771,7 +2771,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (elapsedBlocks > 5) {
             int textY = y + (gap + (lineH >> 1));
             for (int i = 0; i < numLines; i++) {
-                fonts[font].drawString(g, labels[i], screenWidth >> 1, textY, 3);
+                fonts[font].drawString(g, labels[i], screenWidth >> 1, textY, Graphics.HCENTER | Graphics.VCENTER);
                 textY += lineH + gap;
             }
         }
@@ -2804,19 +2804,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int bottom = y + (height >> 1);
         if (image != null) {
             if (clipToRect(g, left, top, tileW, tileH, savedClipX, savedClipY, savedClipW, savedClipH)) {
-                g.drawImage(image, left, top, 20);
+                g.drawImage(image, left, top, Graphics.TOP | Graphics.LEFT);
             }
             int innerLeft = left + tileW;
             int innerRight = right - tileW;
             if (clipToRect(g, innerRight, top, tileW, tileH, savedClipX, savedClipY, savedClipW, savedClipH)) {
-                g.drawImage(image, innerRight - (tileW << 1), top, 20);
+                g.drawImage(image, innerRight - (tileW << 1), top, Graphics.TOP | Graphics.LEFT);
             }
             for (int cx = innerLeft; cx < innerRight; cx += tileW) {
                 // The last middle window is narrowed to the space left, so it never draws into the
                 // right cap.
                 if (clipToRect(g, cx, top, (innerRight - cx < tileW) ? (innerRight - cx) : tileW, tileH,
                         savedClipX, savedClipY, savedClipW, savedClipH)) {
-                    g.drawImage(image, cx - tileW, top, 20);
+                    g.drawImage(image, cx - tileW, top, Graphics.TOP | Graphics.LEFT);
                 }
             }
         } else {
@@ -2860,18 +2860,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // falls back to text when no portrait image exists for portraitIndex.
         if (resultTicks >= portraitDelay) {
             if (hasPortrait(avatarSlice)) {
-                g.drawImage(this.iconImages[avatarSlice], textX, frameY, 3);
+                g.drawImage(this.iconImages[avatarSlice], textX, frameY, Graphics.HCENTER | Graphics.VCENTER);
             } else {
-                fonts[fontIdx].drawString(g, strings[3][hintsEnabled ? 0 : 1], textX, frameY, 3);
+                fonts[fontIdx].drawString(g, strings[3][hintsEnabled ? 0 : 1], textX, frameY, Graphics.HCENTER | Graphics.VCENTER);
             }
         }
         int textY = drawResultRow(g, textX, frameY + ((sliceY >> 1) + lineGap)) + (lineGap + (resultLineHeight >> 1));
-        fonts[fontIdx].drawString(g, playerLabel, textX, textY, 3);
+        fonts[fontIdx].drawString(g, playerLabel, textX, textY, Graphics.HCENTER | Graphics.VCENTER);
         drawMenuItems(g, textX, textY + ((resultLineHeight >> 1) + lineGap), lineGap);
         if (showBonus) {
             int bonusY = bonusTop + (bonusHeight >> 1);
             String bonusText = new StringBuffer().append("+").append(levelNumber).append(" ").append(strings[7][0]).toString();
-            fonts[fontIdx].drawString(g, bonusText, textX, bonusY, 3);
+            fonts[fontIdx].drawString(g, bonusText, textX, bonusY, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
@@ -2893,7 +2893,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             for (int i = 0; i < count; i++) {
                 int state = getStateTile(i);
                 this.drawSwitch(g, baseX, baseY, buttonRowWidth, resultLineHeight, i == optionIndex);
-                fonts[fontId].drawString(g, strings[6][state], baseX, baseY, 3);
+                fonts[fontId].drawString(g, strings[6][state], baseX, baseY, Graphics.HCENTER | Graphics.VCENTER);
                 baseY += resultLineHeight + lineGap;
             }
             return;
@@ -2923,7 +2923,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             cursorX += itemWidth + gap;
         }
         int labelY = y + (itemHeight + lineGap + (lineH >> 1));
-        fonts[fontId].drawString(g, strings[6][targetState], screenX, labelY, 3);
+        fonts[fontId].drawString(g, strings[6][targetState], screenX, labelY, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     /**
@@ -3017,7 +3017,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             int slotW = this.cellHeight;
             if (cellImages != null && cellImages[imageIndex] != null) {
                 if (locked) {
-                    g.drawImage(cellImages[imageIndex], boxX, cellY, 17);
+                    g.drawImage(cellImages[imageIndex], boxX, cellY, Graphics.TOP | Graphics.HCENTER);
                 } else {
                     slotW = imageIndex == 1 ? this.cellHeight >> 2 : this.cellHeight >> 3;
                     this.drawSideImages(g, imageIndex, boxX, cellY + this.cellHeight, slotW, used, false);
@@ -3030,7 +3030,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             if (locked) {
                 labelY = cellY + (slotW >> 1);
             }
-            this.drawFontText(g, 0, new StringBuffer().append(level + 1).append("").toString(), boxX, labelY, 3);
+            this.drawFontText(g, 0, new StringBuffer().append(level + 1).append("").toString(), boxX, labelY, Graphics.HCENTER | Graphics.VCENTER);
             if (shiftX == 0 && isTapped(boxX - ((iconClipX + gapX) >> 1), cellY, iconClipX + gapX, this.cellHeight + slotW)) {
                 pendingAction = 53;
                 isLinked = true;
@@ -3054,9 +3054,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (imageIndex < 0) {
             imageIndex = useTabTiles ? 1 : 0;
         }
-        drawImageSlice(g, cellImages[imageIndex], imageSlices, 2, x, y + tileHeight, 33);
-        drawImageSlice(g, cellImages[imageIndex], imageSlices, 1, x, y - gap, 33);
-        drawImageSlice(g, cellImages[imageIndex], imageSlices, 0, x, y - tileHeight - gap, 33);
+        drawImageSlice(g, cellImages[imageIndex], imageSlices, 2, x, y + tileHeight, Graphics.BOTTOM | Graphics.HCENTER);
+        drawImageSlice(g, cellImages[imageIndex], imageSlices, 1, x, y - gap, Graphics.BOTTOM | Graphics.HCENTER);
+        drawImageSlice(g, cellImages[imageIndex], imageSlices, 0, x, y - tileHeight - gap, Graphics.BOTTOM | Graphics.HCENTER);
     }
 
     /**
@@ -3081,9 +3081,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         for (int i = 0; i < count; i++) {
             int state = i == selectedIndex ? 1 : 0;
             int h = i == selectedIndex ? listSelectedHeight >> 1 : listSelectedHeight >> 2;
-            drawImageSlice(g, bigImages[state], dotFrame, 2, x, y + h, 33);
-            drawImageSlice(g, bigImages[state], dotFrame, 1, x, y, 33);
-            drawImageSlice(g, bigImages[state], dotFrame, 0, x, y - h, 33);
+            drawImageSlice(g, bigImages[state], dotFrame, 2, x, y + h, Graphics.BOTTOM | Graphics.HCENTER);
+            drawImageSlice(g, bigImages[state], dotFrame, 1, x, y, Graphics.BOTTOM | Graphics.HCENTER);
+            drawImageSlice(g, bigImages[state], dotFrame, 0, x, y - h, Graphics.BOTTOM | Graphics.HCENTER);
             x += footerHeight + gap;
         }
     }
@@ -6306,9 +6306,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             g.setClip(textX + dx, textY + dy, layoutRows, bonusScore);
         }
         Object scratch = null;
-        int anchor = 6;
+        int anchor = Graphics.LEFT | Graphics.VCENTER;
         if (busy) {
-            anchor = 3;
+            anchor = Graphics.HCENTER | Graphics.VCENTER;
             x += layoutRows >> 1;
         }
         for (int line = first; line < lineCount; line++) {
@@ -6319,13 +6319,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 int lineX = x;
                 if (line == 0 && busy && indentLevel >= 1) {
                     drawSideImages(g, -1, lineX, lineY + (levelScores[line] >> 1) + (cellHeight >> 1), 0, false, false);
-                    drawImageSlice(g, iconSheet, iconLayout, 11, lineX, lineY + (levelScores[line] >> 1), 3);
+                    drawImageSlice(g, iconSheet, iconLayout, 11, lineX, lineY + (levelScores[line] >> 1), Graphics.HCENTER | Graphics.VCENTER);
                 } else if (label.endsWith("00000")) {
                     // the marker suffix is replaced by the score value
                     String prefix = label.substring(0, label.length() - 5);
-                    fonts[textBoxFont].drawString(g, prefix, lineX, lineY + (levelScores[line] >> 1), 6);
+                    fonts[textBoxFont].drawString(g, prefix, lineX, lineY + (levelScores[line] >> 1), Graphics.LEFT | Graphics.VCENTER);
                     int valueX = lineX + fonts[textBoxFont].stringWidth(prefix);
-                    fonts[textBoxFont].drawString(g, new StringBuffer().append(highScore).append("").toString(), valueX, lineY + (levelScores[line] >> 1), 6);
+                    fonts[textBoxFont].drawString(g, new StringBuffer().append(highScore).append("").toString(), valueX, lineY + (levelScores[line] >> 1), Graphics.LEFT | Graphics.VCENTER);
                 } else {
                     fonts[textBoxFont].drawString(g, label, lineX, lineY + (levelScores[line] >> 1), anchor);
                 }
@@ -6521,7 +6521,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         g.setClip(x, clipY + margin, iconClipWidth, visible);
         if (revealed) {
             if (iconImage != null) {
-                g.drawImage(iconImage, x + (iconClipWidth >> 1), thumbY, 17);
+                g.drawImage(iconImage, x + (iconClipWidth >> 1), thumbY, Graphics.TOP | Graphics.HCENTER);
                 return;
             }
             // With no icon image, the thumb is a 4-pixel-wide bar with rounded ends: the outer
@@ -6573,9 +6573,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             if (headerImageIndex >= 0 && hasPortrait(headerImageIndex)) {
                 int portraitHeight = iconImages[headerImageIndex].getHeight();
                 int portraitY = portraitHeight >> 1;
-                g.drawImage(iconImages[headerImageIndex], centerX, portraitY - toIntFromFixed(targetScroll), 3);
+                g.drawImage(iconImages[headerImageIndex], centerX, portraitY - toIntFromFixed(targetScroll), Graphics.HCENTER | Graphics.VCENTER);
             } else {
-                fonts[titleFont].drawString(g, labels[0], centerX, titleY - toIntFromFixed(targetScroll), 3);
+                fonts[titleFont].drawString(g, labels[0], centerX, titleY - toIntFromFixed(targetScroll), Graphics.HCENTER | Graphics.VCENTER);
             }
             drawSoftKeys(g, -1, 3);
         }
@@ -8125,7 +8125,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         Graphics graphics;
         (graphics = (copy = Image.createImage(source.getWidth(), source.getHeight())).getGraphics()).setColor(0);
         graphics.fillRect(0, 0, source.getWidth(), source.getHeight());
-        graphics.drawImage(source, 0, 0, 20);
+        graphics.drawImage(source, 0, 0, Graphics.TOP | Graphics.LEFT);
         return copy;
     }
 
@@ -8211,7 +8211,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     offscreenGraphics = offscreenImage.getGraphics();
                 }
                 renderFrame(offscreenGraphics);
-                graphics.drawImage(offscreenImage, 0, 0, 20);
+                graphics.drawImage(offscreenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 return;
             }
             renderFrame(graphics);
@@ -8327,7 +8327,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         drawBox(graphics, screenWidth - boxWidth >> 1, screenHeight - boxHeight >> 1, boxWidth, boxHeight);
                         int textY = centerY - (boxHeight >> 1) + margin + (lineHeight >> 1);
                         for (int index = 0; index < count; index++) {
-                            fonts[font].drawString(graphics, labels[index], centerX, textY, 3);
+                            fonts[font].drawString(graphics, labels[index], centerX, textY, Graphics.HCENTER | Graphics.VCENTER);
                             textY += lineHeight + spacing;
                         }
                         break;
@@ -8344,7 +8344,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     if (logoBarWidth > 0 && logoBarWidth < screenWidth) {
                         if (splashLogo != null) {
                             graphics.drawImage(splashLogo, (screenWidth >> 1) - (splashLogo.getWidth() >> 1),
-                                    screenHeight - (screenHeight >> 3) - (splashLogo.getHeight() >> 1), 20);
+                                    screenHeight - (screenHeight >> 3) - (splashLogo.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
                         }
                         graphics.setColor(185, 185, 185);
                         graphics.fillRect((screenWidth >> 1) - (logoBarWidth >> 1) - (logoBarWidth >> 2),
@@ -8375,7 +8375,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         break;
                     }
                     if (titleImage != null) {
-                        graphics.drawImage(titleImage, centerX, centerY, 3);
+                        graphics.drawImage(titleImage, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
                     }
                     if (fadeAlpha > 0 && fadeAlpha < 255) {
                         // The fade covers only the title image's area, not the whole screen.
@@ -8396,8 +8396,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 graphics.fillRect(0, 0, panelWidth, 100);
                 graphics.setColor(16711680);
                 graphics.setClip(0, 0, screenWidth, screenHeight);
-                graphics.drawString(new StringBuffer().append("P: ").append(drawTime).toString(), 0, 0, 20);
-                graphics.drawString(new StringBuffer().append("M: ").append(totalAlloc).toString(), 0, 20, 20);
+                graphics.drawString(new StringBuffer().append("P: ").append(drawTime).toString(), 0, 0, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString(new StringBuffer().append("M: ").append(totalAlloc).toString(), 0, 20, Graphics.TOP | Graphics.LEFT);
                 // Calling gc before reading freeMemory makes the used value leave out garbage;
                 // this runs on every debug frame.
                 Runtime.getRuntime().gc();
@@ -8412,7 +8412,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 System.out.println(new StringBuffer().append("Use: ").append(used).append(" = Total: ").append(releaseTime)
                         .toString());
                 graphics.drawString(new StringBuffer().append("U=").append(used).append(";T=").append(releaseTime).toString(), 0,
-                        40, 20);
+                        40, Graphics.TOP | Graphics.LEFT);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -8428,7 +8428,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             graphics.setClip(0, 0, screenWidth, screenHeight);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
             fonts[baseFont].drawString(graphics, messageText, screenWidth >> 1,
-                    screenHeight - fonts[baseFont].getHeight() - fonts[baseFont].getHeight(), 17);
+                    screenHeight - fonts[baseFont].getHeight() - fonts[baseFont].getHeight(), Graphics.TOP | Graphics.HCENTER);
             return;
         }
         if (showCredits) {
@@ -8853,7 +8853,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             int y = designHeight - (lineStep * wrappedLines.length - (lineStep - (font.getHeight() - font.lineSpacing))) >> 1;
             for (int line = 0; line < wrappedLines.length; line++) {
                 int x = designWidth - font.stringWidth(wrappedLines[line]) >> 1;
-                font.drawString(graphics, wrappedLines[line], x, y, 20);
+                font.drawString(graphics, wrappedLines[line], x, y, Graphics.TOP | Graphics.LEFT);
                 y += lineStep;
             }
             return true;
@@ -10272,7 +10272,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		drawSwitch(graphics, menuLeftX + menuCenterOffset, y + (this.menuItemHeight >> 1), itemWidth, height, selected);
 		if (label >= 0) {
 			Util.drawText(graphics, fonts[font], text, screenWidth - itemWidth >> 1, y, itemWidth, this.menuItemHeight, selected,
-					menuLeftX + menuCenterOffset, y + (this.menuItemHeight >> 1), 3);
+					menuLeftX + menuCenterOffset, y + (this.menuItemHeight >> 1), Graphics.HCENTER | Graphics.VCENTER);
 		}
 		if (isTapped(x, y, width, this.menuItemHeight)) {
 			this.currentColumn = item;
