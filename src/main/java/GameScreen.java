@@ -3336,12 +3336,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
 
-    private  static void drawSprite(Graphics g, int i, int x, int y){
+    private void drawSprite(Graphics g, int i, int x, int y){
         drawSpriteFrom(g, spriteSheet[i], i, x, y);
     }
 
 
-    private  static void drawSpriteFrom(Graphics g, int slice,  int i, int x, int y){
+    private void drawSpriteFrom(Graphics g, int slice,  int i, int x, int y){
         // A negative value in spriteSheet marks an entry with nothing to draw.
         if (spriteSheet[i] < 0)
             return; 
