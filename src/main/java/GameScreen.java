@@ -4026,7 +4026,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         } else if (isCellPositive(col - 1, row, grid)) {
           if (isCellPositive(col, row - 1, grid)) {
             if (isCellPositive(col + 1, row, grid)) {
-              if (isCellPositive(col, row + 1, grid));
               this.edgeTypes[row][col] = 8;
             } else if (isCellPositive(col, row + 1, grid)) {
               this.edgeTypes[row][col] = 8;
