@@ -10,17 +10,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private int maxGroupSize;
 	private int sweepHeight;
     private int maxColorGroups;
-	public static int cellHalfHeight;
+	public static int restHeight;
 	private int sweepWidth;
-	public static int cellHalfWidth;
+	public static int freeSlotMin;
 	private int sweepX;
 	private int sweepY;
 	public static int gridCellHeight;
 	public static int cellWidth;
-	public static boolean advanced;
+	public static boolean allLevelsUnlocked;
 	public static boolean firstRun;
-	public static boolean demoMode;
-	public static boolean isPaused;
+	public static boolean debugKeysOn;
+	public static boolean traceLoads;
     public static boolean isActive;
     public static boolean hintShown;
 	public static boolean showFps;
@@ -33,30 +33,30 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private int[][] edgeTypes;
     private int[][][] cellSprites;
 	public static int gridRows;
-	public static int gridOffsetX;
+	public static int boardHeight;
 	public static int gridCols;
-    public static boolean hintsAvailable;
-	public static int gridOffsetY;
+    public static boolean hasMusicFiles;
+	public static int boardWidth;
 	public static boolean keyLocked;
-	public static boolean running = true;
+	public static boolean hasSound = true;
 	public static boolean pointerSupported;
-	public static boolean isReady = false;
+	public static boolean canVibrate = false;
 	public static boolean isArcade;
-	public static final int[] blockXOffsets = {};
-	public static final int[] digitPrefixKey = {};
+	public static final int[] photoPrefixCodes = {};
+	public static final int[] tileImagePrefixCodes = {};
     public static final int[] ENCODED_SIZE_TABLE_FILE = {2};
     public static final int[] infoFileCodes = {4};
-	public static final int[] blockYOffsets = {1};
-	public static final int[] edgeSlots = {};
-	public static final int[] guideSlots = {};
+	public static final int[] levelMapFileCodes = {1};
+	public static final int[] panelImageCodes = {};
+	public static final int[] overlayImageCodes = {};
     public static final int[] frameColors = {};
-	public static final int[] hintSlots = {};
-	public static final int[] dictKey = {};
+	public static final int[] splashPrefixCodes = {};
+	public static final int[] tileImageSuffixCodes = {};
   public static final int[] ENCODED_TEXT_FILE = {3};
     public static final int[] keyCodes = {};
     public static final int[] colSteps = {};
 	public static final int[] jumpSlots = {};
-    public static String levelFileName;
+    public static String siteUrl;
     private int dragOffsetX;
     private int dragOffsetY;
 	private int cellCount;
@@ -64,46 +64,46 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	private int[] groupSizes;
     private static int musicFileCount;
     private static int soundFileCount;
-	private int levelNumber;
+	private int hintCount;
   // ints per link record in animStates (0-7: x, y, kind, height, the two cells, -, glow)
-  private int cellDataSize = 8;
+  private int linkRecordSize = 8;
   // highlight strips: link glow kinds 0 and 1, sparkle 2
   private int highlightCount = 3;
-	public static int linesPerPage;
-    private int[][] cellCounts;
-    public static int activeCount;
+	public static int levelsPerPage;
+    private int[][] overlayCounts;
+    public static int photoCount;
 	private int particleCount;
-    public static int columnWidth;
+    public static int resultStars;
     // star slots on the result panel (ratings are 0-3)
     public static int maxStars = 3;
     private int visibleRows;
 	public static int selectedIndex;
 	private int animCount;
-    private int selectedCount;
-	private int linkSlot;
+    private int edgeCellCount;
+	private int glowStartFrame;
     public static boolean inputBlocked;
     public static int selectedLevel;
-	public static boolean autoMode;
+	public static boolean pressTracked;
   public static int rawMode;
     public static int cursorRow;
-  public static int cursorCol;
-	private int moveCount;
-	private int changeCount;
-	private int timeLeft;
+  public static int arrowColumns;
+	private int lockedPieceTotal;
+	private int totalMoves;
+	private int restartCount;
   public static int lastIndex2;
   public static int frameTick;
-    public static int arrowWidth;
+    public static int arrowFillColor;
     public static int[] arrowFrames;
-	public static int lastIndex;
+	public static int arrowShadowColor;
 	public static int arrowFrameWidth;
     public static Image[] arrowImages;
   public static int[][] levelData;
-    private int[] frameOrder;
-    public static int difficulty;
-	public static boolean cheatEnabled;
-    private boolean fading;
-    private static boolean focusLocked;
-    private boolean checkFade;
+    private int[] spinnerOffsets;
+    public static int arrowNudge;
+	public static boolean cheatEntryOpen;
+    private boolean bannerVisible;
+    private static boolean usingKeys;
+    private boolean dialogDropping;
     public static boolean hideCursor;
     private boolean hasHeader;
     // what kinds the built board holds
@@ -111,7 +111,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private boolean hasPinned;
     private boolean hasLockedPinned;
     public static boolean closing;
-	private boolean busy;
+	private boolean compactMenu;
     public static int[] highScores;
 	public static boolean isSwitchOn;
 	private boolean showBonus;
@@ -122,15 +122,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private boolean menuScrollable;
     private static boolean quitRequested;
     public static boolean finished;
-	private boolean hasNextOption;
-    public static boolean showCredits;
+	private boolean levelSelectCancelled;
+    public static boolean showProgressBar;
 	public static boolean gameOver;
 	public static boolean fixedLayout;
-	private boolean isTimedMode;
+	private boolean timedLoopCancelled;
     // text screens flash the left soft key for every key
     private boolean leftKeyOnly;
 	public static boolean hasPointer;
-	public static boolean hintsEnabled;
+	public static boolean resultWon;
 	private boolean isCleared;
     // level-select page dots fit
     private boolean showFooter;
@@ -143,12 +143,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private boolean levelsHeapLow;
 	public static boolean memoryLow;
     public static boolean leftKeyInGame;
-    private int loadHeight = 3;
-    private int loadWidth = 1;
-    private int[] cachedIndices;
+    private int loadingRows = 3;
+    private int loadingColumns = 1;
+    private int[] loadingFrames;
     private boolean selectionCancelled;
-  private int areaHeight;
-    private Image backBuffer;
+  private int loadingFrameHeight;
+    private Image loadingImage;
 	private Image[] cursorImages;
   private int cursorDx;
   private int cursorDy;
@@ -169,27 +169,27 @@ public final class GameScreen extends BaseCanvas implements Runnable {
   public static boolean cheatsUsed;
   public static boolean tutorialShown;
     public static int boardRight;
-    public static int elapsedBlocks;
+    public static int revealCounter;
     private int idleTicks;
-    private float[] floatScale;
-	public static int[] scoreTable = new int[2];
+    private float[] splashSlideOffsets;
+	public static int[] softKeyPressTimes = new int[2];
     private static byte[][] pauseMenu = buildPauseMenu();
   public static int rowSpacing;
-	public static boolean exitRequested;
-    private int[][] digitTable;
+	public static boolean inPauseMenu;
+    private int[][] digitSpacing;
     private int[] digitHeights;
     public static int menuPadding;
     private int cursorFrame;
     private int[][] frameRects;
     public static boolean addonEnabled;
-	private int frameCounter;
-	private Image[] blockImages;
+	private int saveCallCount;
+	private Image[] digitStrips;
     // digit strips: one font (only style 0 is drawn), 12 glyphs 0-9 and 10, 11
     private int digitFontCount = 1;
     private int digitCount = 12;
     private int[] digitWidths;
-	public static int comboCount;
-    private int layerIndex;
+	public static int levelIndex;
+    private int layoutIndex;
   public static int backgroundIndex;
     private int borderSize;
     public static int iconSize;
@@ -202,7 +202,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
   private int labelPad;
     public static boolean photosReady;
     private int labelHeight;
-    private int labelX;
+    private int labelWidth;
     private String[] labelLines;
     private float introSlideIn;
     private float introSlideOut;
@@ -217,8 +217,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private static boolean playing;
     public static boolean landscape;
 	private int[][] cellIndex;
-	public static String statusText = "%d";
-    private int introWidth;
+	public static String placeholderMark = "%d";
+    private int introHeight;
 	private static int screenHeight;
     private static int centerY;
   public int[] primaryValues;
@@ -235,8 +235,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	public int[] finishSeconds;
 	private int movesThisLevel;
     public static long elapsedMillis;
-	private int activeRowIndex;
-    private int footerTop;
+	private int heldGroup;
+    private int topBarHeight;
 	private int activeGroup;
     public static int[] levelTimes;
 	public static int[] levelMoves;
@@ -245,15 +245,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private int gameHeapLowStep;
     private int spinnerPhase;
     private int lineCount;
-    private int portraitIndex;
+    private int carouselSpacing;
     private int carouselTileHeight;
     private int bottomPad;
     private float carouselOffset;
-    private float scrollFrac;
+    private float selectedItemOffsetY;
     private int optionIndex;
     private int itemCount;
     private int headerImageIndex;
-    private int resultButtonCount;
+    private int levelSelectLowHeapIter;
     public int buttonImageHeight;
 	public static int pendingAction;
     public int itemHeight;
@@ -261,8 +261,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
   public int menuItemWidth;
 	public static int[] cheatKeys = new int[5];
     public static int menuCursor;
-	public static boolean debugFlag;
-    public int[] fontSizes;
+	public static boolean pendingKeyHandled;
+    public int[] iconImageHeights;
     // the key code of each cell of About's 3 x 4 touch keypad, in the grid's order
     public int[] keypadKeys = {49, 50, 51, 52, 53, 54, 55, 56, 57, 42, 48, 35};
     public int[] splashCodes = {};
@@ -279,9 +279,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public int textInset;
 	public static boolean saveAvailable;
     public static int waveOffset;
-  public static int[] animDelays = new int[2];
+  public static int[] secondDigits = new int[2];
   // the minute digits of formatTime
-  public static int[] animFrames = new int[2];
+  public static int[] minuteDigits = new int[2];
 	public static long startTime2;
 	public static int elapsedSeconds;
 	public static boolean timerRunning;
@@ -299,7 +299,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	private Image logoImage;
 	public static int pageCount;
 	private int helpPageCount;
-    public static boolean appHidden;
+    public static boolean keyReleasePending;
 	private Image frameImage2;
 	private float slideY;
 	private float slideX;
@@ -312,46 +312,46 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	public static boolean pointerJustReleased;
 	private int previousLayout;
 	public Image[] iconImages;
-  public int[] effectWidths;
-	public static int messageType;
-	public static boolean hasMessage;
-	public static int messageStep;
-	public static int bannerState;
-	public static int messageFrame;
-	public static int messageTick;
+  public int[] iconImageWidths;
+	public static int loadingStepCount;
+	public static boolean spinnerFullRedraw;
+	public static int loadingBarHeight;
+	public static int loadingBarFill;
+	public static int loadingStepsDone;
+	public static int loadingPercent;
 	public static String messageText;
     public static long lastSpinnerTime;
-	public static int messageFrames;
-	public static int messageX;
-	public static int messageY;
-	private boolean[] isCellLocked;
-	private boolean[] disabledFlags;
+	public static int loadingBarWidth;
+	public static int loadingBarX;
+	public static int loadingBarY;
+	private boolean[] levelCompleted;
+	private boolean[] levelUnlocked;
     private int[] backdropFrame;
-    public static boolean isCentered;
+    public static boolean isAutoScroll;
     public static int scrollSpeed;
 	public static byte cheatState;
-	public static boolean[] buttonStates;
-	public int selectedSlot;
-	public int scrollOffset;
+	public static boolean[] cheatsActivated;
+	public int frameSliceHeight;
+	public int frameSliceThird;
     private Image backdropImage;
-    public int backdropWidth;
-	public static boolean isSoundOn;
-    private float scrollY;
-    private float dropSpeed;
-    public static int combo;
+    public int frameSliceWidth;
+	public static boolean isTextLocalized;
+    private float dialogDropY;
+    private float dropDistance;
+    public static int textBoxHeight;
     public static int[] levelSizes;
-    public static long bestMillis;
+    public static long lastCheatKeyTime;
     public static int textLineCount;
-	public static boolean bonusFlag;
+	public static boolean firstLineShown;
     public static int textBoxFont;
 	public static String[] labels;
-	public static int[] levelScores;
+	public static int[] lineHeights;
   private int menuButtonRows;
   private int menuButtonColumns;
-	public static int saveCount;
+	public static int totalTextHeight;
     public static int scrollPos;
     public static int scrollDelta;
-    public static int targetScroll;
+    public static int titleSlideOffset;
     public static int scrollVelocity;
     public static int textBoxWidth;
     public static int bonusScore;
@@ -360,15 +360,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private static int titleHeight;
     private static int titleWidth;
     public short logoBarWidth = -1;
-    public static int layoutRows;
+    public static int textColumnWidth;
     public static int textX;
     public static int textY;
     public static int textBoxX;
     public static int textBoxY;
     public static int maxScroll;
     public static int minScroll;
-    public static int leftPad;
-    public static int iconSpace;
+    public static int textBottomPad;
+    public static int textSidePad;
     public static int rightPad;
     public static int textTopPad;
     private int[] iconLayout;
@@ -379,7 +379,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static boolean pointerClicked;
     public static int cellWidthCfg;
     public static int cellHeightCfg;
-    public static byte cursorMode;
+    public static byte lowHeapScreen;
     private int cursorTargetX;
     private int barWidth;
     public static int shakeDirection;
@@ -393,23 +393,23 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private Image[] buttonImages;
     private int buttonY;
   public static boolean hidden;
-    public static byte difficultyLevel;
+    public static byte layoutSizeClass;
     private static Random random = new Random();
     public static boolean repaintDone;
-	public static byte buttonStyle;
+	public static byte screenMode;
     private float[][] particles;
     public Image[] overlayImages;
     public int minItemHeight;
-    public int overlayHeight;
+    public int switchTileWidth;
     public static int lineGap;
     public static int boxHeight;
     public static int resultLineHeight;
-    private int sliceY;
-    private int avatarSlice;
+    private int resultPortraitHeight;
+    private int resultPortraitIndex;
     public static int boxInset;
     public static int boxPadding;
     public static int buttonRowWidth;
-    private String playerLabel;
+    private String resultSummaryText;
     public static int boxWidth;
     public static int boxX;
     public static int boxY;
@@ -418,7 +418,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static int offsetX;
     public static int offsetY;
     private int[] imageSlices;
-    public static int actionCount;
+    public static int bounceCount;
   private int collidedCellId;
   private Image panelImage;
   private Image overlayImage;
@@ -441,23 +441,23 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public Image offscreenImage;
     private String hintText;
     public int cellHeight;
-    public int cellBorder;
+    public int cellSliceWidth;
     private int levelRows;
     private int gridColumns;
 	private int gridRows2;
-    public static Image iconImage;
-    public static int iconY;
-    public static int iconBarHeight;
-    public static int iconClipWidth;
+    public static Image scrollThumbImage;
+    public static int scrollThumbY;
+    public static int scrollThumbHeight;
+    public static int scrollBarWidth;
     public static int boardCellHeight;
     public static int iconClipX;
 	public static int slotHeight;
-  public Image[] digitImages;
+  public Image[] popupImages;
   public int popupHeight;
   public int bufferMode;
     public static int[][] columnXs;
     public static int[][] columnYs;
-    public static int iconClipY;
+    public static int scrollBarY;
     public Image[] cellImages;
     public static int gapX;
     private int innerPadding;
@@ -466,7 +466,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private int buttonColumns = 1;
     private int buttonRows = 3;
     private int boardGap;
-    public static Image[] bigImages;
+    public static Image[] pageDotImages;
     public static Image scrollBodyImage;
     private int titlePad;
     private int headerHeight;
@@ -482,12 +482,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private float shakeStrength;
     private int blockBottom;
     public static int levelBoardHeight;
-    public static int blockHeight;
-    public static int gridHeight;
-	private int groupChangeTimer;
+    public static int levelBoardWidth;
+    public static int levelBoardX;
+	private int starTotalTimer;
     // the star total level select shows and the one it showed last
-    private int currentGroup;
-    private int lastGroup;
+    private int shownStarTotal;
+    private int lastStarTotal;
     public static int blockTop;
     private int counterFallbackHeight;
     private int counterPadding;
@@ -501,7 +501,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private int counterWidth;
     private int counterY;
     private int counterFallbackWidth;
-    private int sliceSize;
+    private int pageTitleHeight;
     public static int spinAngle;
     private Image[] softImages;
     private float titleBottom;
@@ -509,9 +509,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private int counterValue;
     public int bottomMargin;
     private int[] cellOrder;
-    private int pageScrollTimer;
+    private int softKeyInset;
     public int softWidth;
-    public static int fadeStep;
+    public static int softKeySlideX;
 	public static int pageLine;
     public static int[] spriteHeights;
     public static int[] spriteWidths;
@@ -530,14 +530,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private int[][] frameX;
     private int tolerance;
     private int[][] frameY;
-    private int frameWidth;
+    private int frameGapX;
     private int[][] cellX;
     private int[][] board;
     private int rowGap;
     private int frameOffsetX;
     private int framePadding;
     private int[] blockDefault = {0, 0};
-    private int pauseMenuCells;
+    private int statisticsGap;
     public static int menuWidth;
     // the touch y correction
     public static int pointerOffsetY;
@@ -545,7 +545,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private Image frameImage;
     private Image iconImage2;
     private int iconWidth;
-    public static int scrollRow;
+    public static int statisticsPage;
     private Image[] effectImages;
   public Image[] menuButtonImages;
     private int contentBottom;
@@ -558,14 +558,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private int scoreBoardWidth;
     private int scoreBoardX;
     private int scoreBoardY;
-    private int rowUnit;
+    private int statisticsTitleHeight;
     private int foundCell;
-    private String[] infoLabels;
+    private String[] statisticValues;
     private int fallbackCell;
     private int scrollStep;
-    // the page-dot step of loadCommonResources
+    // the page-dot step of loadPageDotImages
     private int dotStep;
-  // frame layout of the page-dot images (loadCommonResources)
+  // frame layout of the page-dot images (loadPageDotImages)
   private int[] dotFrame;
   private int scrollRows;
     private static int conRecordSize;
@@ -573,12 +573,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private static int optRecordSize;
 	private int animTick;
 	private static long frameDelay = 50;
-	public static boolean isMusicOn;
-	public static int menuIndex;
+	public static boolean soundEnabled;
+	public static int soundVolume;
     public boolean paintSuspended;
 	public static boolean debugView;
-	private Image[] bgImages;
-    private int sliceImageHeight;
+	private Image[] resultStarImages;
+    private int resultStarHeight;
     private int sliceAreaHeight;
   private int scrollWidth;
   // star_vib_lvl: one frame (the filled star) in the plain placeholder
@@ -587,14 +587,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
   private int[] starFrame;
   private int starHeight;
   public static Image starImage;
-	private Image bgImage;
+	private Image bottomStarImage;
     private int bottomStarRows;
   private int bottomStarColumns;
     private int[] bottomStarFrame;
   private int bottomStarHeight;
   private int bottomStarWidth;
   private int starWidth;
-    public static int autoSaveCounter;
+    public static int resumeState;
   public static boolean animationsEnabled;
   public static Image[] layerImages;
   private Image starBurstImage;
@@ -608,10 +608,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
   private int statisticIconColumns;
   private int[] statisticIconFrame;
   private Image statisticImage;
-  private int helpScrollDirection;
+  private int statisticIconHeight;
 	private int helpScrollDuration;
   private Image statisticIconImage;
-	private int delayTicks;
+	private int statScrollRemaining;
     public static String[][] strings;
     public static Thread gameThread;
 	public static long pressTime;
@@ -619,45 +619,45 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private long totalPlayTime;
     private static long frameTime;
     private static long updateTime;
-	private long sessionTime;
+	private long longestTime;
   // spawn clock of resetTimer
   private long accumulatedTime;
   private long nextSpawnTime;
 	private long bestTime;
     private static long totalAlloc;
-  private long introEnd = 2000L;
+  private long introDuration = 2000L;
     private static long drawTime;
   private static long idleSince;
     public static long releaseTime;
 	public int flyDeviceState;
 	public int alphaSupportState;
-    private boolean isStarted;
+    private boolean panKeyHeld;
     private int panX;
     private int panY;
     private static long fadeFrameStart;
     private static long drawStart;
 	private static long endTime;
 	private static long startClock;
-	public static boolean isLinked;
+	public static boolean vibrateSelect;
 	public static boolean vibrateHit;
-	public static boolean isBonusOn;
+	public static boolean vibrateShort;
 	public static boolean vibrateLong;
     public static boolean vibrationEnabled;
 	private byte[][] actionMatrix;
     private int listHeight;
-	private boolean isMirrored;
+	private boolean isPauseMenu;
     private byte menuScroll;
 	private int menuAreaHeight;
-	private byte currentLevel;
-	private byte currentColumn;
+	private byte menuScreen;
+	private byte selectedItem;
     private byte visibleCount;
 	private byte fittingItems;
     private int menuItemGap;
     private int menuItemHeight;
-    private String[] levelNames;
+    private String[] menuItemLabels;
     private int maxItemWidth;
     private int menuCenterOffset;
-    private int introX;
+    private int introBoxWidth;
     // the open menu's left x
     private int menuLeftX;
     private int menuY;
@@ -666,10 +666,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	private static int screenWidth;
     private static int centerX;
   private static int keypadCellWidth;
-    public static int baseOffset;
+    public static int touchX;
     public static int pressX;
-    public static int dragStart;
-    public static int cursorOriginX;
+    public static int dragX;
+    public static int touchY;
     public static int pressY;
 	private int[][] animStates;
   private int[] highlightRows;
@@ -772,23 +772,23 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 
 	/**
-	 * Runs until a confirm or back key ends it. Before the loop, the combo count is split into a
-	 * page and a line: with linesPerPage 5 and comboCount 12, page 2 and line 2 are chosen. If
-	 * comboCount reaches pageTotal * linesPerPage, no page is set.
+	 * Runs until a confirm or back key ends it. Before the loop, the level index is split into a
+	 * page and a line: with levelsPerPage 5 and levelIndex 12, page 2 and line 2 are chosen. If
+	 * levelIndex reaches pageTotal * levelsPerPage, no page is set.
 	 */
-	private void runGameLoop() {
-		byte savedStyle = buttonStyle;
-		clearKeyFlags();
-		int comboLeft = comboCount;
+	private void runLevelSelect() {
+		byte savedStyle = screenMode;
+		clearPointerFlags();
+		int comboLeft = levelIndex;
 		for (int row = 0; row < pageTotal; row++) {
-			if (comboLeft < linesPerPage) {
+			if (comboLeft < levelsPerPage) {
 				currentPage = row;
 				pageLine = comboLeft;
 				break;
 			}
-			comboLeft -= linesPerPage;
+			comboLeft -= levelsPerPage;
 		}
-		resetBorders();
+		resetPageScroll();
 		animTick = toFixed(screenHeight >> 2);
 		int keepRunning = 1;
 		pendingAction = 0;
@@ -811,14 +811,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					// Left and right keep pendingAction after they act, so holding the key repeats
 					// the move each time the idle check passes. Up, down and the diagonals clear
 					// it and move once per press.
-					if (!isIdleTimeout()) {
+					if (!isKeyRepeatDue()) {
 						break;
 					}
 					moveLevelCursor(-1, 0);
 					break;
 				case 5:
 				case 54:
-					if (!isIdleTimeout()) {
+					if (!isKeyRepeatDue()) {
 						break;
 					}
 					moveLevelCursor(1, 0);
@@ -833,28 +833,28 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				case 42:
 				case 53:
 					// Confirm is ignored while a scroll is still running. A disabled entry is
-					// accepted only when advanced is set.
+					// accepted only when allLevelsUnlocked is set.
 					if (scrollRemaining > 0) {
 						pendingAction = 0;
 						break;
 					}
-					int index = calcBonusTotal();
-					if (!disabledFlags[index]) {
-						if (!advanced) {
+					int index = getSelectedLevel();
+					if (!levelUnlocked[index]) {
+						if (!allLevelsUnlocked) {
 							pendingAction = 0;
 							break;
 						}
 					}
-					dispatchCommand(6);
-					handleKey(pendingAction);
-					hasNextOption = false;
+					playSoundEffect(6);
+					animateKeyPress(pendingAction);
+					levelSelectCancelled = false;
 					keepRunning = 0;
 					pendingAction = 0;
 					break;
 				case 22:
 				case 35:
-					handleKey(pendingAction);
-					hasNextOption = true;
+					animateKeyPress(pendingAction);
+					levelSelectCancelled = true;
 					keepRunning = 0;
 					pendingAction = 0;
 					break;
@@ -879,10 +879,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				}
 				// Exceptions, including interrupts from sleep, are swallowed so that one bad frame
 				// never ends the loop.
-				debugFlag = true;
-				if (appHidden) {
+				pendingKeyHandled = true;
+				if (keyReleasePending) {
 					pendingAction = 0;
-					appHidden = false;
+					keyReleasePending = false;
 				}
 				if (pointerActive) {
 					pendingAction = 0;
@@ -892,20 +892,20 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			}
 		}
 		clearImages();
-		if (hasNextOption) {
+		if (levelSelectCancelled) {
 			loadDigitFonts();
 		}
-		// Both loops save buttonStyle on entry and restore it on exit, because the screens they
+		// Both loops save screenMode on entry and restore it on exit, because the screens they
 		// drive change it.
-		buttonStyle = savedStyle;
+		screenMode = savedStyle;
 	}
 
 	// Shows the splash image for about a second; false when there is none.
 	private final boolean showIntro() {
-		buttonStyle = 4;
+		screenMode = 4;
 		loadOverlay(true);
 		loadLayerTiles(4, true);
-		initLevel(10);
+		probePhoto(10);
 		if (panelBackground != null) {
 			startClock = System.currentTimeMillis();
 			long lastTick = System.currentTimeMillis();
@@ -927,26 +927,26 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	/**
-	 * Left and right move the column at once. Confirm waits until delayTicks has fallen to zero.
+	 * Left and right move the column at once. Confirm waits until statScrollRemaining has fallen to zero.
 	 * It drops by an eighth of the screen width per frame, and by at least 1, so the wait also
 	 * ends on narrow screens.
 	 */
-	private void runTimedLoop() {
-		byte savedStyle = buttonStyle;
-		clearKeyFlags();
-		clearSaveCount();
+	private void runStatisticsScreen() {
+		byte savedStyle = screenMode;
+		clearPointerFlags();
+		resetStatisticsPage();
 		int keepRunning = 1;
 		pendingAction = 0;
 		System.currentTimeMillis();
 		while (keepRunning != 0) {
 			System.currentTimeMillis();
 			try {
-				if (delayTicks > 0) {
+				if (statScrollRemaining > 0) {
 					int step;
 					if ((step = screenWidth >> 3) < 1) {
 						step = 1;
 					}
-					delayTicks -= step;
+					statScrollRemaining -= step;
 				}
 				redraw();
 				switch (pendingAction) {
@@ -972,19 +972,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				case 21:
 				case 42:
 				case 53:
-					if (delayTicks > 0) {
+					if (statScrollRemaining > 0) {
 						pendingAction = 0;
 						break;
 					}
-					handleKey(pendingAction);
-					isTimedMode = false;
+					animateKeyPress(pendingAction);
+					timedLoopCancelled = false;
 					keepRunning = 0;
 					pendingAction = 0;
 					break;
 				case 22:
 				case 35:
-					handleKey(pendingAction);
-					isTimedMode = true;
+					animateKeyPress(pendingAction);
+					timedLoopCancelled = true;
 					keepRunning = 0;
 					pendingAction = 0;
 					break;
@@ -996,10 +996,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			}
 		}
 		clearSpriteImages();
-		if (isTimedMode) {
+		if (timedLoopCancelled) {
 			loadDigitFonts();
 		}
-		buttonStyle = savedStyle;
+		screenMode = savedStyle;
 	}
 
 	private final void initControls() {
@@ -1010,20 +1010,20 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	private void setMusic(boolean on) {
-		isMusicOn = on;
+		soundEnabled = on;
 		if (on) {
-			menuIndex = 100;
+			soundVolume = 100;
 		} else {
-			menuIndex = 0;
+			soundVolume = 0;
 		}
-		setMenuState(menuIndex);
+		setSoundVolume(soundVolume);
 		isCleared = false;
 		redraw();
-		buttonStyle = 0;
+		screenMode = 0;
 	}
 
-	private void bumpTick() {
-		levelNumber++;
+	private void addHint() {
+		hintCount++;
 		showBonus = true;
 	}
 
@@ -1062,15 +1062,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		return grown;
 	}
 
-	private void beginDrag() {
-		if (activeRowIndex != lastGroupKey) {
+	private void countMoveIfNewGroup() {
+		if (heldGroup != lastGroupKey) {
 			movesThisLevel++;
-			changeCount++;
+			totalMoves++;
 		}
-		lastGroupKey = activeRowIndex;
+		lastGroupKey = heldGroup;
 	}
 
-	private void resolveCollisions(int group) {
+	private void linkTouchingCells(int group) {
 		int[] groupCells = cellIndex[group];
 		int size = groupSizes[group];
 		isResolving = true;
@@ -1114,7 +1114,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		isResolving = false;
 	}
 
-	private boolean canPlaceGroup() {
+	private boolean canRemoveActiveGroup() {
 		Cell first;
 		if ((first = cells[cellIndex[activeGroup][0]]).pinned || first.locked) {
 			return false;
@@ -1129,8 +1129,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	 */
 	private final boolean applyOption() {
 		boolean handled = false;
-		actionMatrix[currentLevel][3] = currentColumn;
-		byte next = actionMatrix[currentLevel][currentColumn + 4];
+		actionMatrix[menuScreen][3] = selectedItem;
+		byte next = actionMatrix[menuScreen][selectedItem + 4];
 		switch (actionMatrix[next][0]) {
 		case 2:
 			if (actionMatrix[next][3] == 0) {
@@ -1141,21 +1141,21 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			} else {
 				actionMatrix[next][2] = 0;
 			}
-			// Which row controls music depends on isMirrored. A toggle value of 0 means on.
-			if ((next == 1 && isMirrored) || (next == 8 && !isMirrored)) {
+			// Which row controls music depends on isPauseMenu. A toggle value of 0 means on.
+			if ((next == 1 && isPauseMenu) || (next == 8 && !isPauseMenu)) {
 				handled = true;
 				if (actionMatrix[next][2] == 0) {
-					isMusicOn = true;
-					menuIndex = 100;
+					soundEnabled = true;
+					soundVolume = 100;
 				} else {
-					isMusicOn = false;
-					menuIndex = 0;
-					initCounters();
+					soundEnabled = false;
+					soundVolume = 0;
+					pauseSound();
 				}
-				setMenuState(menuIndex);
-				if (menuIndex > 0) {
+				setSoundVolume(soundVolume);
+				if (soundVolume > 0) {
 					if (SoundPlayer.player == null) {
-						initDefaults();
+						initSoundPlayer();
 					}
 					if (inMainMenu) {
 						playRandomTrack();
@@ -1163,14 +1163,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 						Util.playSound(0, 2);
 					}
 				} else {
-					initCounters();
+					pauseSound();
 				}
 			}
-			if ((next == 9 && inMainMenu) || (next == 18 && exitRequested)) {
+			if ((next == 9 && inMainMenu) || (next == 18 && inPauseMenu)) {
 				handled = true;
 				if (actionMatrix[next][2] == 0) {
 					vibrationEnabled = true;
-					awardBonus();
+					confirmVibration();
 				} else {
 					vibrationEnabled = false;
 				}
@@ -1179,7 +1179,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				handled = true;
 				if (actionMatrix[next][2] == 0) {
 					musicEnabled = false;
-					initCounters();
+					pauseSound();
 				} else {
 					musicEnabled = true;
 					playRandomTrack();
@@ -1201,7 +1201,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	// Keys '#', then one of '2', '7', '8', '9', then '5' in the fifth slot switch on a cheat.
 	private static boolean checkCheatCode() {
-		if (!cheatEnabled) {
+		if (!cheatEntryOpen) {
 			return false;
 		}
 		cheatState = 0;
@@ -1238,7 +1238,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			case 4:
 				if (cheatState >= 10) {
 					if (cheatKeys[i] == 53) {
-						buttonStates[cheatState - 10] = true;
+						cheatsActivated[cheatState - 10] = true;
 						cheatState = 0;
 						System.out.println("cheat activate");
 						return true;
@@ -1272,8 +1272,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	// Flood-fills the pinned cells and reacts once they all form one connected area.
 	private void checkAllConnected() {
-		// This runs only while no row is active, that is, when activeRowIndex is negative.
-		if (activeRowIndex >= 0) {
+		// This runs only while no row is active, that is, when heldGroup is negative.
+		if (heldGroup >= 0) {
 			return;
 		}
 		int[][] grid = new int[gridRows][gridCols];
@@ -1300,21 +1300,21 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				return;
 			}
 		}
-		updateSound(true);
+		completeLevel(true);
 	}
 
 	private final void updateHighScore() {
-		if (!hintsEnabled) {
+		if (!resultWon) {
 			return;
 		}
 		saveData((byte) 1);
-		frameCounter++;
+		saveCallCount++;
 		// The state is saved on every call, but the score total is recomputed only on every fifth
 		// call.
-		if (frameCounter % 5 != 0) {
+		if (saveCallCount % 5 != 0) {
 			return;
 		}
-		int total = sumPieceSizes();
+		int total = sumEarnedStars();
 		if (highScore < total) {
 			highScore = total;
 			if (isArcade) {
@@ -1415,7 +1415,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			same.offsetX = 0;
 		}
 		// Links are checked only after the cells have their final row and column.
-		resolveCollisions(group);
+		linkTouchingCells(group);
 	}
 
 	private static boolean charsMatch(char c1, char c2, boolean ignoreCase) {
@@ -1442,25 +1442,25 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		return false;
 	}
 
-	private static void initOptions() {
+	private static void initFonts() {
 		fonts = new Font2[1];
 		for (int i = 0; i < 1; i++) {
 			fonts[0] = Font2.create(Integer.toString(0), Integer.toString(0));
 		}
 	}
 
-	private static void setLoadingBar(int type, int x, int y, int frame, int step, String text) {
-		messageType = type;
-		messageFrame = 0;
-		bannerState = 0;
+	private static void setLoadingBar(int totalSteps, int x, int y, int width, int height, String text) {
+		loadingStepCount = totalSteps;
+		loadingStepsDone = 0;
+		loadingBarFill = 0;
 		messageText = text;
-		messageX = x;
-		messageY = y;
-		messageFrames = frame;
-		messageStep = step;
-		hasMessage = true;
-		messageFrame = 0;
-		messageTick = 0;
+		loadingBarX = x;
+		loadingBarY = y;
+		loadingBarWidth = width;
+		loadingBarHeight = height;
+		spinnerFullRedraw = true;
+		loadingStepsDone = 0;
+		loadingPercent = 0;
 	}
 
 	public static int[] getFrameLayout(Image image, int cols, int rows) {
@@ -1475,34 +1475,34 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		return layout;
 	}
 
-	private boolean loadLayerImage(int index, int kind) {
+	private boolean loadLayerImage(int layerSet, int imageId) {
 		if (shouldSkipLoading()) {
 			return false;
 		} else {
 			if (layerImages == null) {
 				layerImages = new Image[20];
 			}
-			String prefix = Util.decode(digitPrefixKey);
+			String prefix = Util.decode(tileImagePrefixCodes);
 			try {
-				layerImages[kind] = Util.loadImage(
-						new StringBuffer().append(prefix).append(kind).append(Util.decode(dictKey)).toString());
-				switch (kind) {
+				layerImages[imageId] = Util.loadImage(
+						new StringBuffer().append(prefix).append(imageId).append(Util.decode(tileImageSuffixCodes)).toString());
+				switch (imageId) {
 				case 7:
 				case 12:
-					layerImages[kind] = Util.adjustImage(layerImages[kind]);
+					layerImages[imageId] = Util.adjustImage(layerImages[imageId]);
 					break;
 				default:
 					break;
 				}
-				if (isPaused) {
-					System.out.println(new StringBuffer().append("spr_f_").append(kind).toString());
+				if (traceLoads) {
+					System.out.println(new StringBuffer().append("spr_f_").append(imageId).toString());
 				}
-				if (layerImages[kind] != null) {
+				if (layerImages[imageId] != null) {
 					return true;
 				}
 				return false;
 			} catch (OutOfMemoryError outOfMemory) {
-				freeMemory();
+				recordSmallHeap();
 				return false;
 			}
 		}
@@ -1512,10 +1512,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		if (layerImages == null) {
 			layerImages = new Image[20];
 		}
-		String prefix = Util.decode(digitPrefixKey);
+		String prefix = Util.decode(tileImagePrefixCodes);
 		try {
 			layerImages[index] = Util.loadImage(
-					new StringBuffer().append(prefix).append(index).append(Util.decode(dictKey)).toString());
+					new StringBuffer().append(prefix).append(index).append(Util.decode(tileImageSuffixCodes)).toString());
 			switch (index) {
 			case 7:
 			case 12:
@@ -1524,7 +1524,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			default:
 				break;
 			}
-			if (isPaused) {
+			if (traceLoads) {
 				System.out.println(new StringBuffer().append("spr_n_").append(index).toString());
 			}
 			return;
@@ -1535,34 +1535,34 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	/**
 	 * Each link takes the next row of animStates, so animCount must stay below the number of rows.
 	 * Each cell's links array must also have room for one more entry. The score is raised only
-	 * once for each resolveCollisions pass.
+	 * once for each linkTouchingCells pass.
 	 */
 	private void linkCells(int first, int second, int kind) {
 		Cell a = cells[first];
 		Cell b = cells[second];
-		isLinked = true;
+		vibrateSelect = true;
 		int[] link;
 		(link = animStates[animCount])[0] = a.x;
 		link[1] = a.y;
-		link[3] = cellHalfHeight;
+		link[3] = restHeight;
 		link[2] = kind;
 		link[4] = first;
 		link[5] = second;
-		link[7] = linkSlot;
+		link[7] = glowStartFrame;
 		a.linked = true;
 		b.linked = true;
 		a.links[a.linkCount++] = second;
 		b.links[b.linkCount++] = first;
-		if (cells[first].height != cellHalfHeight) {
-			setRowHeight(cellGroups[first], cellHalfHeight);
+		if (cells[first].height != restHeight) {
+			setGroupHeight(cellGroups[first], restHeight);
 		}
-		if (cells[second].height != cellHalfHeight) {
-			setRowHeight(cellGroups[second], cellHalfHeight);
+		if (cells[second].height != restHeight) {
+			setGroupHeight(cellGroups[second], restHeight);
 		}
 		animCount++;
 		if (isResolving) {
 			isResolving = false;
-			dispatchCommand(1);
+			playSoundEffect(1);
 		}
 	}
 
@@ -1570,7 +1570,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	 * Marks the group removed and returns the next group, wrapping around, that is not removed. If
 	 * every group has been removed, the search never ends.
 	 */
-	private int clampCursor(int group) {
+	private int removeGroupAndPickNext(int group) {
 		int[] groupCells = cellIndex[group];
 		int size = groupSizes[group];
 		particleCount = 0;
@@ -1579,7 +1579,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			(cell = cells[groupCells[i]]).removed = true;
 			fillParticles(cell.x, cell.y);
 		}
-		levelNumber--;
+		hintCount--;
 		startLevelIntro();
 		int searching = 1;
 		while (searching != 0) {
@@ -1630,22 +1630,22 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	private final void resetGameState() {
 		highScore = 0;
-		sessionTime = 0L;
+		longestTime = 0L;
 		totalPlayTime = 0L;
 		bestTime = 0L;
-		changeCount = 0;
-		moveCount = 0;
-		timeLeft = 0;
-		levelNumber = 3;
+		totalMoves = 0;
+		lockedPieceTotal = 0;
+		restartCount = 0;
+		hintCount = 3;
 		for (int i = 0; i < levelCount; i++) {
 			earnedStars[i] = 0;
 			finishSeconds[i] = 0;
-			disabledFlags[i] = false;
-			isCellLocked[i] = false;
+			levelUnlocked[i] = false;
+			levelCompleted[i] = false;
 		}
 		// The first three entries always start enabled after a reset.
 		for (int i = 0; i < 3; i++) {
-			disabledFlags[i] = true;
+			levelUnlocked[i] = true;
 		}
 		debugView = false;
 	}
@@ -1653,7 +1653,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	private final void clearProgress() {
 		Util.deleteRecord("NLBLOCKWICK_con");
 		// the current level, which that record held, goes with it
-		comboCount = 0;
+		levelIndex = 0;
 		Util.deleteRecord("NLBLOCKWICK_rec");
 		resetGameState();
 		Records.clear();
@@ -1665,7 +1665,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	 * Links are removed from both sides. Every animation row that names the cell is dropped by
 	 * shifting the later rows down, and i is decremented so that the shifted row is checked too.
 	 */
-	private void markCell(int index) {
+	private void unlinkCell(int index) {
 		Cell cell = cells[index];
 		for (int i = 0; i < cell.linkCount; i++) {
 			int other = cell.links[i];
@@ -1688,7 +1688,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				cells[link[4]].linked = false;
 				cells[link[5]].linked = false;
 				for (int j = i + 1; j < animCount; j++) {
-					System.arraycopy(animStates[j], 0, animStates[j - 1], 0, cellDataSize);
+					System.arraycopy(animStates[j], 0, animStates[j - 1], 0, linkRecordSize);
 				}
 				animCount--;
 				i--;
@@ -1706,49 +1706,49 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 	}
 
-	private final void clearBoard() {
-		busy = false;
+	private final void releaseImages() {
+		compactMenu = false;
 		fixedLayout = false;
 		backImage = null;
-		bgImages = null;
-		bgImage = null;
+		resultStarImages = null;
+		bottomStarImage = null;
 		glowImages = null;
 		iconImages = null;
 		layerImages = null;
 		cursorImages = null;
-		blockImages = null;
+		digitStrips = null;
 	}
 
-	private static void restoreMenu() {
+	private static void releaseTextScreen() {
 		labels = null;
-		buttonStates = null;
+		cheatsActivated = null;
 	}
 
 
 
     private final void finishLoading() {
         messageText = null;
-        bannerState = 0;
-        messageType = 0;
-        // hasMessage being true makes the next spinner frame redraw the full screen and the logo.
-        hasMessage = true;
-        backBuffer = null;
+        loadingBarFill = 0;
+        loadingStepCount = 0;
+        // spinnerFullRedraw being true makes the next spinner frame redraw the full screen and the logo.
+        spinnerFullRedraw = true;
+        loadingImage = null;
     }
 
     private final void clearImages() {
-        bigImages = null;
+        pageDotImages = null;
         scrollBodyImage = null;
         buttonImage = null;
         cellImages = null;
-        blockImages = null;
+        digitStrips = null;
     }
 
     /**
      * Unlike clearImages, this keeps the button, cell and logo images.
      */
     private final void clearSpriteImages() {
-        bigImages = null;
-        blockImages = null;
+        pageDotImages = null;
+        digitStrips = null;
     }
 
     private final void drawOptionPanel(Graphics g, boolean drawPanel)
@@ -1774,16 +1774,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // Any touch on the screen closes this panel by queuing action 53.
         if (isPointerOver(0, 0, screenWidth, screenHeight)) {
             pendingAction = 53;
-            isLinked = true;
+            vibrateSelect = true;
         }
         drawSoftKeys(g, 0, 1);
     }
 
-    private static void drawArrowLines(Graphics g, int dir, int cx, int cy, int arrowColor, int shadowColor, boolean hintBlink, int size)
+    private static void drawArrowLines(Graphics g, int dir, int cx, int cy, int arrowColor, int shadowColor, boolean bobbing, int size)
     {
         // The hint bobs by 2 pixels, switching position every 16 ticks, when (tickCount & 15) is
         // 9..15.
-        if (hintBlink && (tickCount & 15) > 8) {
+        if (bobbing && (tickCount & 15) > 8) {
             switch (dir) {
             case 0: // '\0'
                 cy -= 2;
@@ -1803,12 +1803,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
         }
         int imgIdx = 0;
-        // A pending difficulty offset is used once, and only by the arrow that points its way:
+        // A pending arrowNudge offset is used once, and only by the arrow that points its way:
         // negative for up (dir 0), positive for down (dir 1). It then selects the second arrow
         // image and is cleared to zero.
-        if (difficulty != 0 && ((difficulty < 0 && dir == 0) || (difficulty > 0 && dir == 1))) {
-            cy += difficulty;
-            difficulty = 0;
+        if (arrowNudge != 0 && ((arrowNudge < 0 && dir == 0) || (arrowNudge > 0 && dir == 1))) {
+            cy += arrowNudge;
+            arrowNudge = 0;
             imgIdx = 1;
         }
         // This falls back to the plain arrow image when the alternate one is not loaded.
@@ -1894,7 +1894,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private int drawResultRow(Graphics g, int curX, int curY)
     {
-        if (bgImages == null || bgImages[0] == null || bgImages[1] == null)
+        if (resultStarImages == null || resultStarImages[0] == null || resultStarImages[1] == null)
             return curY;
         // Starting at minus one gap means n slots of width h with gaps of h/8 give n*h +
         // (n-1)*h/8. For example, 3 slots at 16 give 52.
@@ -1903,21 +1903,21 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             rowW += sliceAreaHeight + (sliceAreaHeight >> 3);
 
         int startX = curX - (rowW - sliceAreaHeight >> 1);
-        int maxH = sliceImageHeight;
+        int maxH = resultStarHeight;
         curY += maxH >> 1;
         for (int col = 0; col < maxStars; col++) {
             int drawY = curY;
-            int imgIdx = col >= columnWidth ? 0 : 1;
-            boolean isOn = col < columnWidth;
+            int imgIdx = col >= resultStars ? 0 : 1;
+            boolean isOn = col < resultStars;
             // A slot with a positive bounce timer is skipped this frame, which makes it blink.
             if (bounceTimers[col] <= 0)
-                g.drawImage(bgImages[imgIdx], startX, drawY, Graphics.HCENTER | Graphics.VCENTER);
-            if (bgImage != null && bounceTimers[col] <= 0 && isOn) {
+                g.drawImage(resultStarImages[imgIdx], startX, drawY, Graphics.HCENTER | Graphics.VCENTER);
+            if (bottomStarImage != null && bounceTimers[col] <= 0 && isOn) {
                 // A non-positive timer, negated, steps through the mark frames until markLimit is
                 // reached.
                 int markIdx = -bounceTimers[col];
                 if (markIdx < bottomStarRows)
-                    drawImageSlice(g, bgImage, bottomStarFrame, markIdx, startX, drawY, Graphics.HCENTER | Graphics.VCENTER);
+                    drawImageSlice(g, bottomStarImage, bottomStarFrame, markIdx, startX, drawY, Graphics.HCENTER | Graphics.VCENTER);
             }
             startX += sliceAreaHeight + (sliceAreaHeight >> 3);
         }
@@ -1929,8 +1929,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private void drawEntityLayer(Graphics g, int layer)
     {
         g.setClip(0, 0, screenWidth, screenHeight);
-        int offX = getCenterX();
-        int offY = getCenterY();
+        int offX = getBoardLeft();
+        int offY = getBoardTop();
         // The isDrawn flags are reset before the top layer, so a pair sprite is drawn only after
         // both of its cells have been drawn in sliceOrder.
         if (layer == 2) {
@@ -1975,7 +1975,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 drawEntityImage(g, backFrame, cell.spriteId, px, py - upHeight - downHeight);
                 // The highlight shows on the focused group only. In level 26 during exit it blinks
                 // whenever bit 3 of tickCount is set.
-                if (!hideCursor && activeGroup == cellGroups[idx] && (focusLocked || isExiting()) && (!exitRequested || currentLevel != 26 || (tickCount & 8) <= 4)) {
+                if (!hideCursor && activeGroup == cellGroups[idx] && (usingKeys || isExiting()) && (!inPauseMenu || menuScreen != 26 || (tickCount & 8) <= 4)) {
                     int hx = px + cell.insetLeft;
                     int hy = py + cell.insetTop - upHeight - downHeight;
                     drawPanel(g, hx, hy, cellWidth + cell.widthAdjust, gridCellHeight + cell.heightAdjust, cell.pinned ? 0xffffff : 0xffff00, 128);
@@ -1987,7 +1987,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     }
                     int pairIdx = findPairIndex(idx, cell.links[ci]);
                     if (pairIdx >= 0) {
-                        drawCellSprite(g, pairIdx, offX, offY);
+                        drawLinkGlow(g, pairIdx, offX, offY);
                     }
                 }
 
@@ -1997,16 +1997,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     }
 
-    private void drawBackdrop(Graphics g)
+    private void drawHintBox(Graphics g)
     {
-        if (!fading)
+        if (!bannerVisible)
             return;
-        int fontId = findLastLoaded(baseFont);
-        int drawH = introWidth;
+        int fontId = findLoadedFont(baseFont);
+        int drawH = introHeight;
         // The two scroll offsets are added to the baseline, so together they slide the hint box
         // relative to the bottom edge.
         int itemY = screenHeight - drawH + (int)(introSlideIn + introSlideOut);
-        int itemW = introX;
+        int itemW = introBoxWidth;
         int itemX = centerX - (itemW >> 1);
         drawFrame(g, itemX, itemY, itemW, drawH);
         int hintX = itemX + (itemW >> 1);
@@ -2021,7 +2021,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int imgIdx = -1;
         // When no digit strip is loaded for this font, the text falls back to the bitmap font at
         // fontIndex, not at fontId.
-        if (blockImages == null || blockImages[fontId] == null) {
+        if (digitStrips == null || digitStrips[fontId] == null) {
             fonts[baseFont].drawString(g, text, x, y, anchor);
             return;
         }
@@ -2059,7 +2059,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // Digits map to images by char - 48, so '0' is column 0; ':' and '/' share column 11
             // and '%' and 'm' share column 10. Any other character gives an index outside 0..11
             // and will fail on the table lookup.
-            int spacing = digitTable[fontId][imgIdx];
+            int spacing = digitSpacing[fontId][imgIdx];
             offsetX = 0;
             // The glyph strip is read left to right with every glyph digitWidths[fontId] wide, so
             // glyph n starts at n * width. For example, a width of 8 puts glyph 3 at offset 24.
@@ -2069,7 +2069,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // Clipping to one glyph cell while drawing the whole strip shifted left by offsetX
             // shows only that glyph.
             g.setClip(x, y, digitWidths[fontId], digitHeights[fontId]);
-            g.drawImage(blockImages[fontId], x - offsetX, y, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(digitStrips[fontId], x - offsetX, y, Graphics.TOP | Graphics.LEFT);
             x += digitWidths[fontId] + spacing;
         }
 
@@ -2080,26 +2080,26 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private final void pauseBriefly() {
         // The style is switched only for this one flushed frame and then put back before the
         // one-second hold.
-        byte oldStyle = buttonStyle;
-        buttonStyle = 11;
+        byte oldStyle = screenMode;
+        screenMode = 11;
         // The text width is the screen width minus four font heights.
-        layoutRows = screenWidth - (fonts[baseFont].getHeight() << 2);
+        textColumnWidth = screenWidth - (fonts[baseFont].getHeight() << 2);
         prepareText(strings[1][53], false);
         redraw();
-        buttonStyle = oldStyle;
+        screenMode = oldStyle;
         try {
             Thread.sleep(1000L);
         } catch (Exception ex) { }
     }
 
-    private final void drawLayer(Graphics g, int startY)
+    private final void drawLabelBox(Graphics g, int startY)
     {
         if (labelLines == null)
             return;
-        int fontId = findLastLoaded(textFont);
+        int fontId = findLoadedFont(textFont);
         int lineH = fonts[fontId].getHeight();
         int spacing = fonts[fontId].lineSpacing;
-        drawFrame(g, screenWidth - labelX >> 1, startY, labelX, labelHeight);
+        drawFrame(g, screenWidth - labelWidth >> 1, startY, labelWidth, labelHeight);
         // Starting at -spacing leaves out the gap after the last line. For example, 3 lines of 10
         // with spacing 2 total 34.
         int totalH = -spacing;
@@ -2115,7 +2115,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     }
 
-    public final void drawScreen(Graphics g) {
+    public final void drawBackground(Graphics g) {
         drawBox(g, 0, 0, screenWidth, screenHeight);
     }
 
@@ -2151,18 +2151,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private final void drawGameScene(Graphics g)
     {
         g.setClip(0, 0, screenWidth, screenHeight);
-        drawScreen(g);
-        drawOverlay(g);
+        drawBackground(g);
+        drawBoardTiles(g);
         drawEntityLayer(g, 0);
         drawEntityLayer(g, 1);
         drawEntityLayer(g, 2);
         drawParticles(g);
         drawTimer(g);
-        drawBackdrop(g);
+        drawHintBox(g);
         drawResultPanel(g);
-        // Overlay buttons are hidden while exiting, while the layout is fixed, while busy, or
+        // Overlay buttons are hidden in the pause menu, while the layout is fixed or compact, or
         // while closing.
-        if (!exitRequested && !fixedLayout && !busy && !closing) {
+        if (!inPauseMenu && !fixedLayout && !compactMenu && !closing) {
             if (finished)
                 drawSoftKeys(g, 0, 3);
             else
@@ -2176,19 +2176,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             return;
         } else {
             String timeText = formatTime(elapsedMillis);
-            drawFontText(g, 0, timeText, centerX, footerTop >> 1, Graphics.HCENTER | Graphics.VCENTER);
+            drawFontText(g, 0, timeText, centerX, topBarHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
             return;
         }
     }
 
-    private final void drawSettingsMenu(Graphics g)
+    private final void drawPauseMenu(Graphics g)
     {
-        int fontId = findLastLoaded(titleFont);
+        int fontId = findLoadedFont(titleFont);
         int lineH = fonts[fontId].getHeight();
         int idx = 0;
         int cols = colCount;
         int rows = infoCount;
-        int colGap = cellBorder >> 2;
+        int colGap = cellSliceWidth >> 2;
         int rowGap = cellHeight >> 2;
         int halfW = itemWidth >> 1;
         int spacing = lineH;
@@ -2216,8 +2216,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         drawFrame(g, startX, startY, curW, curH);
         int firstX = startX + (halfW + (itemWidth >> 1));
         int curY = startY + (spacing + (lineH >> 1));
-        // The title shows a one-based count, so comboCount 0 displays as 1.
-        String title = strings[0][4] + " " + (comboCount + 1);
+        // The title shows a one-based count, so levelIndex 0 displays as 1.
+        String title = strings[0][4] + " " + (levelIndex + 1);
         fonts[fontId].drawString(g, title, centerX, curY, Graphics.HCENTER | Graphics.VCENTER);
         curY += (lineH >> 1) + spacing;
         for (int row = 0; row < rows; row++) {
@@ -2230,16 +2230,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         break;
                 }
                 if (isPointerOver(x - (itemWidth >> 1), curY, itemWidth, itemHeight)) {
-                    currentColumn = (byte)idx;
+                    selectedItem = (byte)idx;
                     pendingAction = 53;
                 }
                 int cellH = itemHeight - cellHeight;
-                int iconIdx = mapKeyToAction(idx);
+                int iconIdx = getItemIcon(idx);
                 int iconOffY = 0;
                 // The music icon (action 9) is drawn lower in exit mode when music is on.
-                if (exitRequested && iconIdx == 9 && isMusicOn)
+                if (inPauseMenu && iconIdx == 9 && soundEnabled)
                     iconOffY = cellH >> 1;
-                drawSideImages(g, -1, x, curY + itemHeight, cellH - iconOffY, currentColumn == idx, false);
+                drawTileStack(g, -1, x, curY + itemHeight, cellH - iconOffY, selectedItem == idx, false);
                 drawImageSlice(g, iconSheet, iconLayout, iconIdx, x, curY + (cellHeight >> 1) + iconOffY, Graphics.HCENTER | Graphics.VCENTER);
                 idx++;
                 x += itemWidth + colGap;
@@ -2250,16 +2250,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
         curY -= rowGap;
         curY += spacing + (lineH >> 1);
-        int levelIdx = getItemLabel(currentColumn);
-        String levelText = levelNames[levelIdx];
-        fonts[fontId].drawString(g, levelText, centerX, curY, Graphics.HCENTER | Graphics.VCENTER);
+        int labelIdx = getItemLabel(selectedItem);
+        String labelText = menuItemLabels[labelIdx];
+        fonts[fontId].drawString(g, labelText, centerX, curY, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     private final void drawScrollList(Graphics g)
     {
-        processPointer(baseOffset, cursorOriginX);
-        byte itemCount = actionMatrix[currentLevel][2];
-        int fontId = findLastLoaded(titleFont);
+        processPointer(touchX, touchY);
+        byte itemCount = actionMatrix[menuScreen][2];
+        int fontId = findLoadedFont(titleFont);
         int lineH = fonts[fontId].getHeight();
         int spacing = lineH >> 1;
         int titleH = 0;
@@ -2271,27 +2271,27 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             curY += titleH + headerY;
         }
         curY += lineH >> 1;
-        int levelIdx = getItemLabel(currentColumn);
-        String levelText = levelNames[levelIdx];
-        fonts[fontId].drawString(g, levelText, centerX, curY, Graphics.HCENTER | Graphics.VCENTER);
+        int labelIdx = getItemLabel(selectedItem);
+        String labelText = menuItemLabels[labelIdx];
+        fonts[fontId].drawString(g, labelText, centerX, curY, Graphics.HCENTER | Graphics.VCENTER);
         int listY = curY + ((lineH >> 1) + spacing + lineCount);
-        int stepW = portraitIndex;
+        int stepW = carouselSpacing;
         int listH = carouselTileHeight;
         int curStep = 0;
         boolean more = true;
         int curOffset = 0;
         if (applyScroll) {
-            int dx = dragStart - pressX;
+            int dx = dragX - pressX;
             // A drag is resolved into whole steps. Each step of rowHeight past half a step moves
             // the selection by one and wraps at both ends. The remainder stays in carouselOffset as a
             // pixel offset.
-            for (int snap = Util.abs(dx); snap > portraitIndex >> 1; snap -= portraitIndex) {
-                currentColumn += dx > 0 ? -1 : 1;
-                dx += dx > 0 ? -portraitIndex : portraitIndex;
-                if (currentColumn < 0)
-                    currentColumn = (byte)(itemCount - 1);
-                if (currentColumn >= itemCount)
-                    currentColumn = 0;
+            for (int snap = Util.abs(dx); snap > carouselSpacing >> 1; snap -= carouselSpacing) {
+                selectedItem += dx > 0 ? -1 : 1;
+                dx += dx > 0 ? -carouselSpacing : carouselSpacing;
+                if (selectedItem < 0)
+                    selectedItem = (byte)(itemCount - 1);
+                if (selectedItem >= itemCount)
+                    selectedItem = 0;
             }
 
             carouselOffset = dx;
@@ -2300,8 +2300,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // While not frozen, a drag above the bottom margin moves the list live, without committing
         // the step.
         if (!frozen && isDragging(0, 0, screenWidth, screenHeight - bottomMargin))
-            optionIndex = dragStart - pressX;
-        if (hasFrames()) {
+            optionIndex = dragX - pressX;
+        if (hasTileSheets()) {
             while (more) {
                 more = false;
                 for (int side = 0; side < 2; side++) {
@@ -2322,7 +2322,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         int startStep = 0;
         int startX = centerX + (int)carouselOffset + optionIndex;
-        int colIdx = currentColumn;
+        int colIdx = selectedItem;
         int halfStep = stepW >> 1;
         // This walks left from the selected item to the first item that is still visible, wrapping
         // the column index backward as it goes.
@@ -2333,22 +2333,22 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             startStep--;
         }
         while (startX < screenWidth + halfStep) {
-            int rowYOffset = startStep == 0 && frozen ? (int)scrollFrac : 0;
-            if (!frozen && isPointerOver(startX - (portraitIndex >> 1), listY + rowYOffset - (lineCount << 1), portraitIndex, lineCount + (lineCount << 1))) {
+            int rowYOffset = startStep == 0 && frozen ? (int)selectedItemOffsetY : 0;
+            if (!frozen && isPointerOver(startX - (carouselSpacing >> 1), listY + rowYOffset - (lineCount << 1), carouselSpacing, lineCount + (lineCount << 1))) {
                 pendingAction = 53;
                 int direction = startStep;
                 // Tapping an item away from the centre adds one rowHeight of scroll per step. The
                 // selection then moves to it while the list slides.
                 for (int steps = Util.abs(startStep); steps > 0; steps--)
-                    carouselOffset += direction > 0 ? (float)portraitIndex : -portraitIndex;
+                    carouselOffset += direction > 0 ? (float)carouselSpacing : -carouselSpacing;
 
-                currentColumn = (byte)colIdx;
+                selectedItem = (byte)colIdx;
             }
-            drawButtonRow(g, startX, listY + rowYOffset, listH, startStep == 0 && frozen, false);
+            drawItemStack(g, startX, listY + rowYOffset, listH, startStep == 0 && frozen, false);
             // A frozen centre row with no vertical offset draws its icon half a row higher.
             if (startStep == 0 && frozen && rowYOffset == 0)
                 rowYOffset -= listH >> 1;
-            int iconIdx = mapKeyToAction(colIdx);
+            int iconIdx = getItemIcon(colIdx);
             drawImageSlice(g, iconSheet, iconLayout, iconIdx, startX, listY + rowYOffset - lineCount + (lineCount - carouselTileHeight >> 1), Graphics.HCENTER | Graphics.VCENTER);
             if (++colIdx >= itemCount)
                 colIdx = 0;
@@ -2357,7 +2357,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         int backX = centerX;
         int backY = listY + (bottomPad + lineCount - carouselTileHeight);
-        drawButtonRow(g, backX, backY, listH, false, true);
+        drawItemStack(g, backX, backY, listH, false, true);
         drawImageSlice(g, iconSheet, iconLayout, 8, backX, backY - lineCount + (lineCount - carouselTileHeight >> 1), Graphics.HCENTER | Graphics.VCENTER);
     }
 
@@ -2366,7 +2366,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int imgIdx = selected ? 1 : 0;
         if (cellImages != null && cellImages[imgIdx] != null) {
             int cellH = itemHeight - cellHeight;
-            drawSideImages(g, -1, x, y + itemHeight, cellH, selected, false);
+            drawTileStack(g, -1, x, y + itemHeight, cellH, selected, false);
         } else {
             int barW = barWidth;
             int barH = barHeight;
@@ -2381,28 +2381,28 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    private final void drawSpinner(Graphics g, int percentText)
+    private final void drawSpinner(Graphics g, int percent)
     {
         g.setColor(36303);
-        boolean showLogo = hasPortrait(2);
+        boolean showLogo = hasIconImage(2);
         int logoY = screenHeight >> 2;
-        int logoH = fontSizes[2];
+        int logoH = iconImageHeights[2];
         // When no logo height is given, the font height is used for the repaint area.
         if (logoH <= 0)
             logoH = fonts[baseFont].getHeight();
         // The full screen and logo are drawn only on the first frame after resetHudState. The logo
         // image is then released, and later frames repaint only the area below it.
-        if (hasMessage) {
+        if (spinnerFullRedraw) {
             g.setClip(0, 0, screenWidth, screenHeight);
             g.fillRect(0, 0, screenWidth, screenHeight);
-            drawScreen(g);
+            drawBackground(g);
             if (showLogo)
                 g.drawImage(iconImages[2], centerX, logoY, Graphics.HCENTER | Graphics.VCENTER);
             else
                 fonts[baseFont].drawString(g, strings[0][6], centerX, logoY, Graphics.HCENTER | Graphics.VCENTER);
             if (iconImages != null)
                 iconImages[2] = null;
-            hasMessage = false;
+            spinnerFullRedraw = false;
         } else {
             int offY = logoY + (logoH >> 1);
             drawBox(g, 0, offY, screenWidth, screenHeight - offY);
@@ -2415,7 +2415,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int layer = 0;
         int seq = spinnerPhase;
         // Spinner columns spread out from the centre one cell apart until both edges are passed.
-        // Each column is one frame further along frameOrder, which produces a wave effect.
+        // Each column is one frame further along spinnerOffsets, which produces a wave effect.
         while (moved) {
             moved = false;
             for (int side = 0; side < 2; side++) {
@@ -2424,10 +2424,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     x = -x;
                 x += centerX;
                 if (side == 0 && x <= screenWidth + (cellW >> 1) || side != 0 && x >= -(cellW >> 1)) {
-                    int ofsY = frameOrder[seq];
-                    drawImageSlice(g, backBuffer, cachedIndices, 2, x, baseY + ofsY, Graphics.TOP | Graphics.HCENTER);
-                    drawImageSlice(g, backBuffer, cachedIndices, 1, x, baseY, Graphics.TOP | Graphics.HCENTER);
-                    drawImageSlice(g, backBuffer, cachedIndices, 0, x, baseY - ofsY, Graphics.TOP | Graphics.HCENTER);
+                    int ofsY = spinnerOffsets[seq];
+                    drawImageSlice(g, loadingImage, loadingFrames, 2, x, baseY + ofsY, Graphics.TOP | Graphics.HCENTER);
+                    drawImageSlice(g, loadingImage, loadingFrames, 1, x, baseY, Graphics.TOP | Graphics.HCENTER);
+                    drawImageSlice(g, loadingImage, loadingFrames, 0, x, baseY - ofsY, Graphics.TOP | Graphics.HCENTER);
                     moved = true;
                 }
                 if (layer == 0)
@@ -2437,24 +2437,24 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             xOffset += cellW;
             layer++;
             seq++;
-            // Both the per-column sequence and the stored phase wrap to stay within frameOrder.
-            if (seq >= frameOrder.length)
+            // Both the per-column sequence and the stored phase wrap to stay within spinnerOffsets.
+            if (seq >= spinnerOffsets.length)
                 seq = 0;
         }
 
         spinnerPhase++;
-        if (spinnerPhase >= frameOrder.length)
+        if (spinnerPhase >= spinnerOffsets.length)
             spinnerPhase = 0;
         int pctY = screenHeight - (screenHeight >> 2);
-        fonts[baseFont].drawString(g, percentText + "%", centerX, pctY, Graphics.HCENTER | Graphics.VCENTER);
+        fonts[baseFont].drawString(g, percent + "%", centerX, pctY, Graphics.HCENTER | Graphics.VCENTER);
     }
 
 
 
-    private void drawOverlay(Graphics g) {
+    private void drawBoardTiles(Graphics g) {
         g.setClip(0, 0, screenWidth, screenHeight);
-        int cx = getCenterX();
-        int cy = getCenterY();
+        int cx = getBoardLeft();
+        int cy = getBoardTop();
         int rowY = cy;
         for (int r = 0; r < gridRows; r++) {
             int gx = cx;
@@ -2471,13 +2471,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int startX = cx - cellWidth;
         int startY = cy - gridCellHeight;
         int borderRowY = startY;
-        // Rows and columns run from 0 to gridRows+1 and gridCols+1. cellCounts and cellSprites
+        // Rows and columns run from 0 to gridRows+1 and gridCols+1. overlayCounts and cellSprites
         // must therefore be sized (gridRows+2) x (gridCols+2), while edgeTypes only needs gridRows
         // x gridCols.
         for (int r = 0; r < gridRows + 2; r++) {
             int colX = startX;
             for (int c = 0; c < gridCols + 2; c++) {
-                for (int i = 0; i < cellCounts[r][c]; i++) {
+                for (int i = 0; i < overlayCounts[r][c]; i++) {
                     this.drawSprite(g, cellSprites[r][c][i], colX, borderRowY);
                 }
                 colX += cellWidth;
@@ -2553,14 +2553,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * Stacks three frame pieces vertically. topGap adds a half-height offset to the upper two
      * pieces, and bottomGap selects a different tile type for the top piece.
      */
-    private void drawButtonRow(Graphics g, int x, int y, int imgHeight, boolean topGap, boolean bottomGap) {
-        if (this.hasFrames()) {
-            int mid = topGap ? (imgHeight >> 1) : 0;
+    private void drawItemStack(Graphics g, int x, int y, int imgHeight, boolean liftUpper, boolean highlighted) {
+        if (this.hasTileSheets()) {
+            int mid = liftUpper ? (imgHeight >> 1) : 0;
             this.drawFrameCorners(g, 6, x, y + imgHeight);
             this.drawFrameCorners(g, 4, x, y - mid);
-            this.drawFrameCorners(g, bottomGap ? 2 : 0, x, y - imgHeight - mid);
+            this.drawFrameCorners(g, highlighted ? 2 : 0, x, y - imgHeight - mid);
         } else {
-            this.drawSideImages(g, -1, x, y, imgHeight, bottomGap, topGap);
+            this.drawTileStack(g, -1, x, y, imgHeight, highlighted, liftUpper);
         }
     }
 
@@ -2580,7 +2580,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * is set, with side tiles and a closing cap row. Level 1 picks a mirrored cap from stars, and
      * any other level draws a plain cap.
      */
-    private void drawListColumn(Graphics g, int cx, int startY, int level, int stars) {
+    private void drawListColumn(Graphics g, int cx, int startY, int stepFromCentre, int sideIndex) {
         int y = startY - (this.lineCount - this.carouselTileHeight);
         y -= gridCellHeight;
         this.drawSprite(g, 19, cx - cellWidth, y);
@@ -2594,9 +2594,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         y += gridCellHeight;
         // y has already advanced three rows here, so the level-specific part starts below the
         // fixed head.
-        if (level == 0) {
+        if (stepFromCentre == 0) {
             int rows = 4;
-            if (this.fading) {
+            if (this.bannerVisible) {
                 rows = 3;
             }
             for (int r = 0; r < rows; r++) {
@@ -2626,8 +2626,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 }
                 y += gridCellHeight;
             }
-        } else if (level == 1) {
-            if (stars != 0) {
+        } else if (stepFromCentre == 1) {
+            if (sideIndex != 0) {
                 this.drawSprite(g, 18, cx - cellWidth, y);
                 this.drawSprite(g, 30, cx, y);
             } else {
@@ -2659,23 +2659,23 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             return;
         }
         // Styles 3, 4 and 8 draw a two-piece button: the second piece is bottom-anchored one slice
-        // height lower, and each piece is offset sideways by its own floatScale entry. Every other
-        // style draws the single image 2, shifted up by floatScale[2]. floatScale must have at
+        // height lower, and each piece is offset sideways by its own splashSlideOffsets entry. Every other
+        // style draws the single image 2, shifted up by splashSlideOffsets[2]. splashSlideOffsets must have at
         // least three entries.
-        switch (buttonStyle) {
+        switch (screenMode) {
             case 3:
             case 4:
             case 8:
                 if (buttonImages[0] == null || buttonImages[1] == null) {
                     break;
                 }
-                g.drawImage(buttonImages[0], x - (int) floatScale[0], y, Graphics.TOP | Graphics.HCENTER);
+                g.drawImage(buttonImages[0], x - (int) splashSlideOffsets[0], y, Graphics.TOP | Graphics.HCENTER);
                 int sliceH = buttonImages[0].getHeight();
-                g.drawImage(buttonImages[1], x + (int) floatScale[1], y + sliceH, Graphics.BOTTOM | Graphics.HCENTER);
+                g.drawImage(buttonImages[1], x + (int) splashSlideOffsets[1], y + sliceH, Graphics.BOTTOM | Graphics.HCENTER);
                 break;
             default:
                 if (buttonImages[2] != null) {
-                    g.drawImage(buttonImages[2], x, y - (int) floatScale[2], Graphics.TOP | Graphics.HCENTER);
+                    g.drawImage(buttonImages[2], x, y - (int) splashSlideOffsets[2], Graphics.TOP | Graphics.HCENTER);
                 }
                 break;
         }
@@ -2703,8 +2703,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      */
     public final void drawFrame(Graphics g, int x, int y, int width, int height) {
         if (backdropImage != null) {
-            int sliceW = backdropWidth;
-            int sliceH = selectedSlot;
+            int sliceW = frameSliceWidth;
+            int sliceH = frameSliceHeight;
             // Top corners
             g.setClip(x, y, width, height >> 1);
             drawImageSlice(g, backdropImage, backdropFrame, 0, x, y, Graphics.TOP | Graphics.LEFT);
@@ -2735,7 +2735,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             g.setClip(x + sliceW, y + sliceH, width - (sliceW << 1), height - (sliceH << 1));
             // Difficulty 2 fills the centre with a solid colour. Every other level uses the
             // translucent panel with the same colour.
-            if (difficultyLevel == 2) {
+            if (layoutSizeClass == 2) {
                 g.setColor(47871);
                 g.fillRect(x + sliceW, y + sliceH, width - (sliceW << 1), height - (sliceH << 1));
             } else {
@@ -2748,12 +2748,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Does nothing while elapsedBlocks is negative. The backing panel is drawn at once, but text
+     * Does nothing while revealCounter is negative. The backing panel is drawn at once, but text
      * appears only after the counter passes 5. Past 20 the counter wraps to 0, so the text blinks
      * for as long as the counter is advanced elsewhere.
      */
     private static void drawBlinkingMessage(Graphics g) {
-        if (elapsedBlocks < 0) {
+        if (revealCounter < 0) {
             return;
         }
         byte font = titleFont;
@@ -2768,15 +2768,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         int y = (screenHeight >> 1) - (totalH >> 1);
         drawPanel(g, 0, y, screenWidth, totalH, 0, 192);
-        if (elapsedBlocks > 5) {
+        if (revealCounter > 5) {
             int textY = y + (gap + (lineH >> 1));
             for (int i = 0; i < numLines; i++) {
                 fonts[font].drawString(g, labels[i], screenWidth >> 1, textY, Graphics.HCENTER | Graphics.VCENTER);
                 textY += lineH + gap;
             }
         }
-        if (elapsedBlocks > 20) {
-            elapsedBlocks = 0;
+        if (revealCounter > 20) {
+            revealCounter = 0;
         }
     }
 
@@ -2784,7 +2784,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int fallbackColor = selected ? 14726144 : 47585;
         int tileIndex = selected ? 0 : 1;
         Image image = (overlayImages != null) ? overlayImages[tileIndex] : null;
-        return drawRepeatedImage(g, image, fallbackColor, x, y, width, height, overlayHeight, minItemHeight);
+        return drawRepeatedImage(g, image, fallbackColor, x, y, width, height, switchTileWidth, minItemHeight);
     }
 
     /**
@@ -2834,10 +2834,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (!finished || closing) {
             return;
         }
-        int fontIdx = findLastLoaded((int) textFont);
+        int fontIdx = findLoadedFont((int) textFont);
         int panelX = boxX;
-        int top = boxY + (sliceY >> 1);
-        int panelH = boxHeight - (sliceY >> 1);
+        int top = boxY + (resultPortraitHeight >> 1);
+        int panelH = boxHeight - (resultPortraitHeight >> 1);
         int frameX = panelX + offsetX;
         int frameY = top + offsetY;
         g.setClip(0, 0, screenWidth, screenHeight);
@@ -2857,20 +2857,20 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         int textX = frameX + (boxWidth >> 1);
         // The portrait or win/lose title appears only after resultTicks reaches portraitDelay. It
-        // falls back to text when no portrait image exists for portraitIndex.
+        // falls back to text when no portrait image exists for carouselSpacing.
         if (resultTicks >= portraitDelay) {
-            if (hasPortrait(avatarSlice)) {
-                g.drawImage(this.iconImages[avatarSlice], textX, frameY, Graphics.HCENTER | Graphics.VCENTER);
+            if (hasIconImage(resultPortraitIndex)) {
+                g.drawImage(this.iconImages[resultPortraitIndex], textX, frameY, Graphics.HCENTER | Graphics.VCENTER);
             } else {
-                fonts[fontIdx].drawString(g, strings[3][hintsEnabled ? 0 : 1], textX, frameY, Graphics.HCENTER | Graphics.VCENTER);
+                fonts[fontIdx].drawString(g, strings[3][resultWon ? 0 : 1], textX, frameY, Graphics.HCENTER | Graphics.VCENTER);
             }
         }
-        int textY = drawResultRow(g, textX, frameY + ((sliceY >> 1) + lineGap)) + (lineGap + (resultLineHeight >> 1));
-        fonts[fontIdx].drawString(g, playerLabel, textX, textY, Graphics.HCENTER | Graphics.VCENTER);
+        int textY = drawResultRow(g, textX, frameY + ((resultPortraitHeight >> 1) + lineGap)) + (lineGap + (resultLineHeight >> 1));
+        fonts[fontIdx].drawString(g, resultSummaryText, textX, textY, Graphics.HCENTER | Graphics.VCENTER);
         drawMenuItems(g, textX, textY + ((resultLineHeight >> 1) + lineGap), lineGap);
         if (showBonus) {
             int bonusY = bonusTop + (bonusHeight >> 1);
-            String bonusText = new StringBuffer().append("+").append(levelNumber).append(" ").append(strings[7][0]).toString();
+            String bonusText = new StringBuffer().append("+").append(hintCount).append(" ").append(strings[7][0]).toString();
             fonts[fontIdx].drawString(g, bonusText, textX, bonusY, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
@@ -2880,18 +2880,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * form a centred horizontal row. A tap inside an option's padded hit box selects it and queues
      * action 21. The label of the selected state is drawn below the row.
      */
-    private final void drawMenuItems(Graphics g, int x, int y, int selectedSize) {
+    private final void drawMenuItems(Graphics g, int x, int y, int hitPadding) {
         byte fontId = baseFont;
         int lineH = fonts[fontId].getHeight();
         int gap = itemWidth >> 2;
         int totalWidth = -gap;
         int count = this.itemCount;
         int targetState = 0;
-        if (!this.hasMainImage()) {
+        if (!this.hasIconSheet()) {
             int baseY = y + lineGap;
             int baseX = x;
             for (int i = 0; i < count; i++) {
-                int state = getStateTile(i);
+                int state = getResultButtonId(i);
                 this.drawSwitch(g, baseX, baseY, buttonRowWidth, resultLineHeight, i == optionIndex);
                 fonts[fontId].drawString(g, strings[6][state], baseX, baseY, Graphics.HCENTER | Graphics.VCENTER);
                 baseY += resultLineHeight + lineGap;
@@ -2906,18 +2906,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int screenX = x;
         int cursorX = x - ((totalWidth - itemWidth) >> 1);
         for (int i = 0; i < count; i++) {
-            int state = getStateTile(i);
+            int state = getResultButtonId(i);
             if (i == optionIndex) {
                 targetState = state;
             }
             int hitX = cursorX - ((itemWidth + gap) >> 1);
-            int hitY = y - (itemHeight >> 1) - selectedSize;
+            int hitY = y - (itemHeight >> 1) - hitPadding;
             int hitW = itemWidth + gap;
-            int hitH = itemHeight + (selectedSize << 1);
+            int hitH = itemHeight + (hitPadding << 1);
             if (isTapped(hitX, hitY, hitW, hitH)) {
                 optionIndex = i;
                 pendingAction = 21;
-                isLinked = true;
+                vibrateSelect = true;
             }
             this.drawToggleBox(g, state, cursorX, y, i == optionIndex);
             cursorX += itemWidth + gap;
@@ -2935,7 +2935,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int scrollX = 0;
         if (isDragging(0, blockTop, screenWidth, levelBoardHeight)) {
             if (this.scrollRemaining <= 0) {
-                scrollX = pressX - baseOffset;
+                scrollX = pressX - touchX;
             }
             if (scrollX > 0 && currentPage >= pageTotal - 1) {
                 scrollX = 0;
@@ -2955,57 +2955,57 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 --currentPage;
             }
             scrollX = 0;
-            autoMode = false;
+            pressTracked = false;
         }
-        int boardExtent = screenWidth >> 5;
+        int deadZone = screenWidth >> 5;
         int rawScroll;
-        int shiftedPage;
+        int slideDir;
         // Drags within screenWidth/32 count as no drag, so the pending animation values are used
         // instead.
-        if (scrollX <= boardExtent && scrollX >= -boardExtent) {
+        if (scrollX <= deadZone && scrollX >= -deadZone) {
             rawScroll = this.scrollRemaining;
-            shiftedPage = this.fallbackCell;
+            slideDir = this.fallbackCell;
         } else {
             rawScroll = Util.abs(scrollX);
-            shiftedPage = scrollX > 0 ? 1 : -1;
+            slideDir = scrollX > 0 ? 1 : -1;
         }
         if (rawScroll > 0) {
-            if (shiftedPage > 0) {
-                drawBoardRow(g, currentPage, -rawScroll);
-                drawBoardRow(g, currentPage + 1, -rawScroll + scrollStep);
+            if (slideDir > 0) {
+                drawLevelPage(g, currentPage, -rawScroll);
+                drawLevelPage(g, currentPage + 1, -rawScroll + scrollStep);
             } else {
-                drawBoardRow(g, currentPage, rawScroll);
-                drawBoardRow(g, currentPage - 1, rawScroll - scrollStep);
+                drawLevelPage(g, currentPage, rawScroll);
+                drawLevelPage(g, currentPage - 1, rawScroll - scrollStep);
             }
         } else {
-            drawBoardRow(g, currentPage, 0);
+            drawLevelPage(g, currentPage, 0);
         }
     }
 
     /**
-     * The first level number on a page is row * linesPerPage. Positions come from columnXs and
+     * The first level number on a page is row * levelsPerPage. Positions come from columnXs and
      * columnYs of currentPage, not row, so both pages in a transition share one layout. Taps are
      * accepted only when shiftX is 0, that is, when the page is at rest.
      */
-    private final void drawBoardRow(Graphics g, int row, int shiftX) {
-        int numCells = columnXs[row].length;
+    private final void drawLevelPage(Graphics g, int pageIndex, int shiftX) {
+        int numCells = columnXs[pageIndex].length;
         int level = 0;
-        for (int i = 0; i < row; i++) {
-            level += linesPerPage;
+        for (int i = 0; i < pageIndex; i++) {
+            level += levelsPerPage;
         }
         // Stops early on the last page once level reaches levelCount.
         for (int i = 0; i < numCells && level < levelCount; level++, i++) {
             int boxX = columnXs[currentPage][i];
             int boxY = columnYs[currentPage][i] + blockTop;
             boxX += shiftX;
-            // A level counts as locked unless advanced is set or its disabledFlags entry is true.
-            boolean locked = !advanced && !disabledFlags[level];
-            boolean used = i == pageLine;
+            // A level counts as locked unless allLevelsUnlocked is set or its levelUnlocked entry is true.
+            boolean locked = !allLevelsUnlocked && !levelUnlocked[level];
+            boolean isSelected = i == pageLine;
             int imageIndex;
             if (locked) {
-                imageIndex = used ? 3 : 2;
+                imageIndex = isSelected ? 3 : 2;
             } else {
-                imageIndex = used ? 1 : 0;
+                imageIndex = isSelected ? 1 : 0;
             }
             int textH = lineHeight(0);
             int labelSize = textH + counterFallbackWidth;
@@ -3014,33 +3014,33 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // + 2 = 10.
             int innerGap = (gap >> 2) + (gap >> 4);
             int cellY = boxY + ((boardCellHeight >> 1) - this.cellHeight);
-            int slotW = this.cellHeight;
+            int stackHeight = this.cellHeight;
             if (cellImages != null && cellImages[imageIndex] != null) {
                 if (locked) {
                     g.drawImage(cellImages[imageIndex], boxX, cellY, Graphics.TOP | Graphics.HCENTER);
                 } else {
-                    slotW = imageIndex == 1 ? this.cellHeight >> 2 : this.cellHeight >> 3;
-                    this.drawSideImages(g, imageIndex, boxX, cellY + this.cellHeight, slotW, used, false);
-                    cellY -= slotW;
+                    stackHeight = imageIndex == 1 ? this.cellHeight >> 2 : this.cellHeight >> 3;
+                    this.drawTileStack(g, imageIndex, boxX, cellY + this.cellHeight, stackHeight, isSelected, false);
+                    cellY -= stackHeight;
                 }
             } else {
                 this.drawSwitch(g, boxX, cellY, iconClipX, boardCellHeight, imageIndex == 1);
             }
             int labelY = cellY + innerGap + innerPadding + (textH >> 1);
             if (locked) {
-                labelY = cellY + (slotW >> 1);
+                labelY = cellY + (stackHeight >> 1);
             }
             this.drawFontText(g, 0, new StringBuffer().append(level + 1).append("").toString(), boxX, labelY, Graphics.HCENTER | Graphics.VCENTER);
-            if (shiftX == 0 && isTapped(boxX - ((iconClipX + gapX) >> 1), cellY, iconClipX + gapX, this.cellHeight + slotW)) {
+            if (shiftX == 0 && isTapped(boxX - ((iconClipX + gapX) >> 1), cellY, iconClipX + gapX, this.cellHeight + stackHeight)) {
                 pendingAction = 53;
-                isLinked = true;
+                vibrateSelect = true;
                 pageLine = i;
             }
             int starY = cellY + (this.cellHeight - innerGap - innerPadding);
             starY -= counterFallbackWidth >> 1;
             if (!locked) {
                 int stars = getStarRating(level);
-                this.drawStars(g, boxX, starY, stars, cellBorder);
+                this.drawStars(g, boxX, starY, stars, cellSliceWidth);
             }
         }
     }
@@ -3049,10 +3049,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * A negative imageIndex picks image 1 or 0 based on useTabTiles. Slices 2, 1 and 0 are stacked
      * bottom to top around y, and showTabFrame lifts the upper two by half a tile.
      */
-    public final void drawSideImages(Graphics g, int imageIndex, int x, int y, int tileHeight, boolean useTabTiles, boolean showTabFrame) {
-        int gap = showTabFrame ? tileHeight >> 1 : 0;
+    public final void drawTileStack(Graphics g, int imageIndex, int x, int y, int tileHeight, boolean highlighted, boolean liftUpper) {
+        int gap = liftUpper ? tileHeight >> 1 : 0;
         if (imageIndex < 0) {
-            imageIndex = useTabTiles ? 1 : 0;
+            imageIndex = highlighted ? 1 : 0;
         }
         drawImageSlice(g, cellImages[imageIndex], imageSlices, 2, x, y + tileHeight, Graphics.BOTTOM | Graphics.HCENTER);
         drawImageSlice(g, cellImages[imageIndex], imageSlices, 1, x, y - gap, Graphics.BOTTOM | Graphics.HCENTER);
@@ -3067,7 +3067,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (!showFooter) {
             return;
         }
-        if (bigImages == null || bigImages[0] == null || bigImages[1] == null) {
+        if (pageDotImages == null || pageDotImages[0] == null || pageDotImages[1] == null) {
             return;
         }
         g.setClip(0, 0, screenWidth, screenHeight);
@@ -3081,9 +3081,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         for (int i = 0; i < count; i++) {
             int state = i == selectedIndex ? 1 : 0;
             int h = i == selectedIndex ? listSelectedHeight >> 1 : listSelectedHeight >> 2;
-            drawImageSlice(g, bigImages[state], dotFrame, 2, x, y + h, Graphics.BOTTOM | Graphics.HCENTER);
-            drawImageSlice(g, bigImages[state], dotFrame, 1, x, y, Graphics.BOTTOM | Graphics.HCENTER);
-            drawImageSlice(g, bigImages[state], dotFrame, 0, x, y - h, Graphics.BOTTOM | Graphics.HCENTER);
+            drawImageSlice(g, pageDotImages[state], dotFrame, 2, x, y + h, Graphics.BOTTOM | Graphics.HCENTER);
+            drawImageSlice(g, pageDotImages[state], dotFrame, 1, x, y, Graphics.BOTTOM | Graphics.HCENTER);
+            drawImageSlice(g, pageDotImages[state], dotFrame, 0, x, y - h, Graphics.BOTTOM | Graphics.HCENTER);
             x += footerHeight + gap;
         }
     }
@@ -3144,15 +3144,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
        
     }
 
-    private final void drawStars(Graphics g, int cx, int y, int filled, int total){
+    private final void drawStars(Graphics g, int cx, int y, int filled, int areaWidth){
         int dx = 0;
 
         for(int n = 3 - 1; n >= 0; n--)
             dx += starWidth;
 
         // Splits the width left after three stars and the padding on both sides into four gaps.
-        // Example: total 200, starWidth 40, innerPadding 10 gives (200 - 120 - 20) >> 2 = 15.
-        int gap = ((total - dx - (innerPadding << 1) ) >> 2);
+        // Example: areaWidth 200, starWidth 40, innerPadding 10 gives (200 - 120 - 20) >> 2 = 15.
+        int gap = ((areaWidth - dx - (innerPadding << 1) ) >> 2);
         // Starting at -gap makes the span below cover three stars and only the two gaps between
         // them: 3 * 40 + 2 * 15 = 150 in the example.
         dx = -gap;
@@ -3187,13 +3187,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if ( ! showTitle)
             return; 
 
-         int fontIndex   = findLastLoaded((int)textFont);
+         int fontIndex   = findLoadedFont((int)textFont);
         int x = centerX;
         // shakeStrength is truncated toward zero, so fractional shakes below 1 do not move the
         // title.
-        int y = sliceSize + (footerHeight >> 1) - (int)shakeStrength;
+        int y = pageTitleHeight + (footerHeight >> 1) - (int)shakeStrength;
 
-        if (hasPortrait(5))  {
+        if (hasIconImage(5))  {
             g.drawImage(iconImages[5], x, y, Graphics.HCENTER | Graphics.VCENTER);
         } else {
             fonts[fontIndex].drawString(g, strings[13][0], x, y, Graphics.HCENTER | Graphics.VCENTER);
@@ -3204,7 +3204,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         g.setClip(0,0, screenWidth, screenHeight);
         g.setColor(36303);
         g.fillRect(0,0, screenWidth, screenHeight);
-        drawScreen(g);
+        drawBackground(g);
 
         drawPageTitle(g);
         drawScrollingBoard(g);
@@ -3230,45 +3230,45 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
         // Both slide values ease toward zero by 2 each frame, so the soft keys slide in over
         // successive paints.
-        fadeLevel = stepToward(fadeLevel, 2, 0);
-        fadeStep = stepToward(fadeStep, 2, 0);
+        softKeySlideY = stepToward(softKeySlideY, 2, 0);
+        softKeySlideX = stepToward(softKeySlideX, 2, 0);
         g.setClip(0, 0, screenWidth, screenHeight);
 
-        int y = screenHeight - bottomMargin - pageScrollTimer;
+        int y = screenHeight - bottomMargin - softKeyInset;
         // In style 2 the keys move to the top of the screen unless play is finished or the soft
         // key overlay is showing.
-        if  (buttonStyle == 2 && ! finished && ! SoftKeyHandler.isVisible())
+        if  (screenMode == 2 && ! finished && ! SoftKeyHandler.isVisible())
             y = 0;
 
-        int x = left;
-        int i;
-        if (x >= 0){
+        int faceIndex = left;
+        int pressOffset;
+        if (faceIndex >= 0){
             // A pressed key is pushed down by an eighth of its height as press feedback.
-            i = (keyPressTime(0) > 0) ? (bottomMargin >> 3) : 0;
+            pressOffset = (keyPressTime(0) > 0) ? (bottomMargin >> 3) : 0;
 
             if (softImages != null &&  softImages[0] != null)    {    
-                int la = 0;
+                int faceOffset = 0;
                 
-                // softImages[0] is a strip of button faces softWidth wide; la is the offset of
-                // face x, and the clip below shows only that face.
-                for(int n = 0; n < x; n++)
-                    la += softWidth;
+                // softImages[0] is a strip of button faces softWidth wide; faceOffset is the offset of
+                // face faceIndex, and the clip below shows only that face.
+                for(int n = 0; n < faceIndex; n++)
+                    faceOffset += softWidth;
 
-                int dx = pageScrollTimer - toIntFromFixed(fadeStep);
-                int dy = y + toIntFromFixed(fadeLevel) + i;
+                int dx = softKeyInset - toIntFromFixed(softKeySlideX);
+                int dy = y + toIntFromFixed(softKeySlideY) + pressOffset;
                 g.setClip( dx, dy, softWidth, bottomMargin);
-                g.drawImage( softImages[0], dx - la, dy, Graphics.TOP | Graphics.LEFT);
+                g.drawImage( softImages[0], dx - faceOffset, dy, Graphics.TOP | Graphics.LEFT);
 
             } else {
 
                 // Without images the label text comes from strings[14] indexed by the key number,
                 // or from strings[0] in style 3.
-                String string  = buttonStyle == 3 ? strings[0][2] :   strings[14][ x]; 
+                String string  = screenMode == 3 ? strings[0][2] :   strings[14][ faceIndex]; 
                 int w = fonts[baseFont].stringWidth(string) + 10;
                 int h = fonts[baseFont].getHeight() + 10;
 
-                int dx = pageScrollTimer - toIntFromFixed(fadeStep);
-                int dy = y + toIntFromFixed(fadeLevel) + i;
+                int dx = softKeyInset - toIntFromFixed(softKeySlideX);
+                int dy = y + toIntFromFixed(softKeySlideY) + pressOffset;
 
                 g.setColor(47871);
                 g.fillRect( dx, dy, w, h);
@@ -3283,36 +3283,36 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // the corner still count.
             if (isTapped(0, y - bottomMargin, softWidth << 1, bottomMargin << 1)) {
                 pendingAction = 21;
-                isLinked = true;
-                clearKeyFlags();
+                vibrateSelect = true;
+                clearPointerFlags();
             }
         }
 
-        x = right;
-        if (x >= 0){
-           i = (keyPressTime(1) > 0) ? (bottomMargin >> 3) : 0;
+        faceIndex = right;
+        if (faceIndex >= 0){
+           pressOffset = (keyPressTime(1) > 0) ? (bottomMargin >> 3) : 0;
 
             if (softImages != null &&  softImages[0] != null)    {    
-                int la = 0;
+                int faceOffset = 0;
                 
-                for(int n = 0; n < x; n++)
-                    la += softWidth;
+                for(int n = 0; n < faceIndex; n++)
+                    faceOffset += softWidth;
 
                 // The right key mirrors the left one: it slides in from the right, so the slide
                 // offset is added instead of subtracted.
-                int dx = screenWidth - softWidth - pageScrollTimer + toIntFromFixed(fadeStep);
-                int dy = y + toIntFromFixed(fadeLevel) + i;
+                int dx = screenWidth - softWidth - softKeyInset + toIntFromFixed(softKeySlideX);
+                int dy = y + toIntFromFixed(softKeySlideY) + pressOffset;
                 g.setClip( dx, dy, softWidth, bottomMargin);
-                g.drawImage( softImages[0], dx - la, dy, Graphics.TOP | Graphics.LEFT);
+                g.drawImage( softImages[0], dx - faceOffset, dy, Graphics.TOP | Graphics.LEFT);
 
             } else {
 
-                String string  = buttonStyle == 3 ? strings[0][3] :   strings[14][x]; 
+                String string  = screenMode == 3 ? strings[0][3] :   strings[14][faceIndex]; 
                 int w = fonts[baseFont].stringWidth(string) + 10;
                 int h = fonts[baseFont].getHeight() + 10;
 
-                int dx = screenWidth - w - pageScrollTimer + toIntFromFixed(fadeStep);
-                int dy = y + toIntFromFixed(fadeLevel) + i;
+                int dx = screenWidth - w - softKeyInset + toIntFromFixed(softKeySlideX);
+                int dy = y + toIntFromFixed(softKeySlideY) + pressOffset;
 
                 g.setColor(47871);
                 g.fillRect( dx, dy, w, h);
@@ -3325,8 +3325,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
             if (isTapped(screenWidth - (softWidth << 1), y - bottomMargin, softWidth << 1, bottomMargin << 1)) {
                 pendingAction = 22;
-                isLinked = true;
-                clearKeyFlags();
+                vibrateSelect = true;
+                clearPointerFlags();
             }
         }
 
@@ -3396,77 +3396,77 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 
     private final void drawScrollPages(Graphics g){
-        int i, dir, offs;
+        int slideDistance, dir, offs;
         g.setClip(0,0, screenWidth, screenHeight);
 
         offs = 0;
 
         if (isDragging(0, scoreBoardY, screenWidth, scoreBoardHeight)) {
-            // While delayTicks is still counting down from the last page change, dragging adds no
+            // While statScrollRemaining is still counting down from the last page change, dragging adds no
             // offset, so one swipe cannot skip several pages.
-            offs = (delayTicks > 0) ? 0 : pressX - baseOffset;
+            offs = (statScrollRemaining > 0) ? 0 : pressX - touchX;
             // Dragging past the first or last page is ignored.
-            if (offs > 0)    if (scrollRow >= (colCount - 1)) offs = 0;
-            if (offs < 0)    if (scrollRow <= 0 )             offs = 0;
+            if (offs > 0)    if (statisticsPage >= (colCount - 1)) offs = 0;
+            if (offs < 0)    if (statisticsPage <= 0 )             offs = 0;
         }
 
-        // A drag beyond a quarter page changes the page. The leftover distance becomes delayTicks,
+        // A drag beyond a quarter page changes the page. The leftover distance becomes statScrollRemaining,
         // so the slide finishes from where the finger left it.
         if (Util.abs(offs) > scrollStep >> 2) {
-            delayTicks = scrollStep - Util.abs(offs);
-            if (offs > 0) { fallbackCell = -1; scrollRow++; }
-                     else { fallbackCell = 1;  scrollRow--; }
+            statScrollRemaining = scrollStep - Util.abs(offs);
+            if (offs > 0) { fallbackCell = -1; statisticsPage++; }
+                     else { fallbackCell = 1;  statisticsPage--; }
             offs = 0;
-            autoMode = false;
+            pressTracked = false;
         }
 
         // Drags of up to 1/32 of the screen width are treated as jitter, and the pending slide
         // animation is shown instead.
         if ((offs > (screenWidth >> 5)) || (offs < -(screenWidth >> 5))) { 
-             i = Util.abs(offs);
+             slideDistance = Util.abs(offs);
             dir = (offs > 0) ? 1 : -1;
         } else {
-             i = delayTicks; 
+             slideDistance = statScrollRemaining; 
             dir = fallbackCell;
         }
 
         // While sliding, the current page and its neighbour on the side of travel are drawn, one
         // full scrollStep apart.
-        if (i > 0) {
+        if (slideDistance > 0) {
             if (dir <= 0) {
-                drawText(g, scrollRow, i);
-                drawText(g, scrollRow - 1, -scrollStep + i);
+                drawStatsPage(g, statisticsPage, slideDistance);
+                drawStatsPage(g, statisticsPage - 1, -scrollStep + slideDistance);
             } else {
-                drawText(g, scrollRow, -i);
-                drawText(g, scrollRow + 1, scrollStep - i);
+                drawStatsPage(g, statisticsPage, -slideDistance);
+                drawStatsPage(g, statisticsPage + 1, scrollStep - slideDistance);
             }
         } else {
-            drawText(g, scrollRow, 0);
+            drawStatsPage(g, statisticsPage, 0);
         }
     }
 
 
-    private final void drawText(Graphics g, int row, int offs) {
-        int i,j, x, y;
+    private final void drawStatsPage(Graphics g, int pageIndex, int offs) {
+        int i,iconSlotWidth, x, y;
 
-        int slot   = findLastLoaded((int)baseFont);
-        int fh = fonts[slot].getHeight();
+        int statsFont   = findLoadedFont((int)baseFont);
+        int fh = fonts[statsFont].getHeight();
 
-        int n = frameX[row].length;
+        int n = frameX[pageIndex].length;
  
-        int m = 0;
+        int entryIndex = 0;
 
-        // m becomes the index of the first entry on this row; it assumes every earlier row holds
+        // entryIndex becomes the index of the first entry on this page; it assumes every earlier page holds
         // visibleRows entries.
-        for (i = 0;  i < row; i++)
-            m += visibleRows;
+        for (i = 0;  i < pageIndex; i++)
+            entryIndex += visibleRows;
 
         // Stops at the row's cell count or at infoCount, whichever comes first, so a short last
         // page draws fewer cells.
-        for (i = 0;  ((i < n) && (m < infoCount)); i++, m++){
+        for (i = 0;  ((i < n) && (entryIndex < infoCount)); i++, entryIndex++){
 
-            x =  frameX[scrollRow][i] + offs - (frameLength >> 1);
-            y =  frameY[scrollRow][i] + scoreBoardY;
+            x =  frameX[statisticsPage][i] + offs - (frameLength >> 1);
+            y =  frameY[statisticsPage][i] + scoreBoardY;
 
             drawFrame(g, x, y  - (frameHeight >> 1),  frameLength, frameHeight); 
 
@@ -3475,15 +3475,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             if (statisticIconImage != null){
                 // The icon slot is as wide as the frame image's height, or iconWidth when there is
                 // no frame image.
-                j = (frameImage != null) ? frameImage.getHeight() : iconWidth;
+                iconSlotWidth = (frameImage != null) ? frameImage.getHeight() : iconWidth;
 
-                x += (j  >> 1);
+                x += (iconSlotWidth  >> 1);
                 if (frameImage != null) 
                      g.drawImage(frameImage, x, y, Graphics.HCENTER | Graphics.VCENTER);
 
-                drawImageSlice(g, statisticIconImage, statisticIconFrame,  m, x, y, Graphics.HCENTER | Graphics.VCENTER);
+                drawImageSlice(g, statisticIconImage, statisticIconFrame,  entryIndex, x, y, Graphics.HCENTER | Graphics.VCENTER);
 
-                x +=  (j  >> 1);
+                x +=  (iconSlotWidth  >> 1);
             }
 
             x += frameOffsetX;
@@ -3491,73 +3491,73 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // one font height lower.
             y -= (fh >> 1);
 
-            fonts[slot].drawString(g, strings[10][m],  x, y,             Graphics.LEFT | Graphics.VCENTER);
-            drawFontText(       g, 0,                 infoLabels[m],  x, y + fh, Graphics.LEFT | Graphics.VCENTER);
+            fonts[statsFont].drawString(g, strings[10][entryIndex],  x, y,             Graphics.LEFT | Graphics.VCENTER);
+            drawFontText(       g, 0,                 statisticValues[entryIndex],  x, y + fh, Graphics.LEFT | Graphics.VCENTER);
         }
     }
 
 
-    private final void drawListTitle(Graphics g){
+    private final void drawStatisticsTitle(Graphics g){
         if ( ! selectionCancelled)
             return; 
 
-        int i   = findLastLoaded((int)textFont);
+        int titleFontId   = findLoadedFont((int)textFont);
         int cx = centerX;
-        int cy = foundCell + (rowUnit >> 1);
+        int cy = foundCell + (statisticsTitleHeight >> 1);
 
-        if (hasPortrait(7))  {
+        if (hasIconImage(7))  {
             g.drawImage(iconImages[7], cx, cy, Graphics.HCENTER | Graphics.VCENTER);
         } else  {
-            fonts[i].drawString(g, strings[13][1], cx, cy, Graphics.HCENTER | Graphics.VCENTER);
+            fonts[titleFontId].drawString(g, strings[13][1], cx, cy, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
-    private final void paintListScreen(Graphics g){
+    private final void paintStatisticsScreen(Graphics g){
         g.setClip(0,0, screenWidth, screenHeight);
         g.setColor(36303);
         g.fillRect(0,0, screenWidth, screenHeight);
-        drawScreen(g);
-        drawListTitle(g);
+        drawBackground(g);
+        drawStatisticsTitle(g);
         drawScrollPages(g);
-        drawPageDots(g, scrollRow, colCount);
+        drawPageDots(g, statisticsPage, colCount);
         drawSoftKeys(g, 0, 3);
     }
 
-    private final void drawList(Graphics g, byte[] mrkState){
-        int i, j, limit;
+    private final void drawList(Graphics g, byte[] menuRow){
+        int rowPitch, listItemY, limit;
 
-        // i is the row pitch: item height plus gap.
-        i = menuItemHeight + menuItemGap;
-        j = menuY;
+        // rowPitch is the row pitch: item height plus gap.
+        rowPitch = menuItemHeight + menuItemGap;
+        listItemY = menuY;
 
-        if (isSpecialState() ){
+        if (isDialogScreen() ){
             int y = (screenHeight - bottomMargin - labelHeight ) >> 1; 
            
             if (isExiting() )
                 y = 0;
 
-            drawLayer(g, y);
+            drawLabelBox(g, y);
             return;
         }
 
-        if ( busy) {
+        if ( compactMenu) {
 
-          if (isPointerOver(0, 0, screenWidth, j))
+          if (isPointerOver(0, 0, screenWidth, listItemY))
             pendingAction = 50;
         
-            if (isDragging(0, j, screenWidth, listHeight)) {
+            if (isDragging(0, listItemY, screenWidth, listHeight)) {
                 if (listDragY == 0)
-                    currentColumn = (byte)( (menuScroll) + (pressY - j) / i);
+                    selectedItem = (byte)( (menuScroll) + (pressY - listItemY) / rowPitch);
 
-                listDragY = cursorOriginX - pressY;
+                listDragY = touchY - pressY;
 
                         // Clamps the drag so the list cannot be pulled past its first item
                         // downward or past its last item upward.
-                        limit = menuScroll * i + (i - menuItemGap);
+                        limit = menuScroll * rowPitch + (rowPitch - menuItemGap);
                 if (listDragY >  limit)
                     listDragY = limit;
 
-                        limit = (mrkState[2] - menuScroll) * i + (i - menuItemGap) - menuItemGap;
+                        limit = (menuRow[2] - menuScroll) * rowPitch + (rowPitch - menuItemGap) - menuItemGap;
                 if (listDragY < -limit + listHeight)
                     listDragY = -limit + listHeight;
 
@@ -3566,13 +3566,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 if (listDragY != 0) {
                     // When the finger is released the pixel drag is turned into whole rows and
                     // clamped to 0..(count - visibleCount).
-                    menuScroll -= listDragY / i;
+                    menuScroll -= listDragY / rowPitch;
 
                     if ( menuScroll < 0)
                          menuScroll = 0;
 
-                    if ( menuScroll > (mrkState[2] - visibleCount))
-                         menuScroll = (byte)(mrkState[2] - visibleCount);
+                    if ( menuScroll > (menuRow[2] - visibleCount))
+                         menuScroll = (byte)(menuRow[2] - visibleCount);
                 }
 
                 listDragY = 0;
@@ -3585,58 +3585,58 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int l = visibleCount;
         byte row = menuScroll;
 
-        if ( busy)
-            drawArrowLines(g, 0, menuLeftX + menuCenterOffset, j - 2, arrowWidth, lastIndex, true, arrowFrameWidth);
+        if ( compactMenu)
+            drawArrowLines(g, 0, menuLeftX + menuCenterOffset, listItemY - 2, arrowFillColor, arrowShadowColor, true, arrowFrameWidth);
 
         // The clip is two pixels larger than the list so that item borders on the edges stay
         // visible.
-        g.setClip(0, j - 1, screenWidth, listHeight + 2);
+        g.setClip(0, listItemY - 1, screenWidth, listHeight + 2);
 
         if (listDragY == 0)   {
 
-            for(i = 0; i < l; i++) {
-                 drawListItem(g, menuLeftX, j, maxItemWidth, row, (row == currentColumn));
-                j += (menuItemHeight + menuItemGap);
+            for(rowPitch = 0; rowPitch < l; rowPitch++) {
+                 drawListItem(g, menuLeftX, listItemY, maxItemWidth, row, (row == selectedItem));
+                listItemY += (menuItemHeight + menuItemGap);
                 row++;
             }
         } else {
 
             // While dragging, every item from row 0 is drawn, offset by the drag, until the
             // visible area ends. The clip hides the rest.
-            for(i = j + listDragY - menuScroll * (menuItemHeight + menuItemGap), row = 0;
-                (i < (menuY + listHeight)) && (row < mrkState[2]);
-                 i += (menuItemHeight + menuItemGap), row++)
-                    drawListItem(g, menuLeftX, i, maxItemWidth, row, (row == currentColumn));
+            for(rowPitch = listItemY + listDragY - menuScroll * (menuItemHeight + menuItemGap), row = 0;
+                (rowPitch < (menuY + listHeight)) && (row < menuRow[2]);
+                 rowPitch += (menuItemHeight + menuItemGap), row++)
+                    drawListItem(g, menuLeftX, rowPitch, maxItemWidth, row, (row == selectedItem));
 
-            j += listHeight + menuItemGap;
+            listItemY += listHeight + menuItemGap;
         }
 
         g.setClip(0,0, screenWidth, screenHeight);
 
-        j -= menuItemGap;
+        listItemY -= menuItemGap;
 
-        if ( busy) {
-            drawArrowLines(g, 1, menuLeftX + menuCenterOffset, j + 2, arrowWidth, lastIndex, true, arrowFrameWidth);
-            if (isPointerOver(0, j, screenWidth, screenHeight - j ))
+        if ( compactMenu) {
+            drawArrowLines(g, 1, menuLeftX + menuCenterOffset, listItemY + 2, arrowFillColor, arrowShadowColor, true, arrowFrameWidth);
+            if (isPointerOver(0, listItemY, screenWidth, screenHeight - listItemY ))
               pendingAction = 56;
 
         }
     }
 
 
-    private void drawEntityImage(Graphics g, int i, int n, int x, int y){
-        if (cursorImages[i] == null)
+    private void drawEntityImage(Graphics g, int sheetIndex, int rectIndex, int x, int y){
+        if (cursorImages[sheetIndex] == null)
             return; 
 
         int l = g.getClipX();
         int t = g.getClipY();
-        int r = g.getClipWidth();
-        int b = g.getClipHeight();
+        int clipW = g.getClipWidth();
+        int clipH = g.getClipHeight();
 
-        int dx = x + frameRects[n][4];
-        int dy = y + frameRects[n][5];
-        int dw = frameRects[n][2];
-        int dh = frameRects[n][3];
+        int dx = x + frameRects[rectIndex][4];
+        int dy = y + frameRects[rectIndex][5];
+        int dw = frameRects[rectIndex][2];
+        int dh = frameRects[rectIndex][3];
         int clx = dx; 
         int cly = dy;
 
@@ -3651,29 +3651,29 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (clx < l)   { dw = dw - (l - clx); clx = l; }
         if (cly < t)   { dh = dh - (t - cly); cly = t; }
 
-        if ( (clx + dw) > (l + r))
-            dw = l + r - clx;
+        if ( (clx + dw) > (l + clipW))
+            dw = l + clipW - clx;
 
-        if ( (cly + dh) > (t + b))
-            dh = t + b - cly;
+        if ( (cly + dh) > (t + clipH))
+            dh = t + clipH - cly;
 
 
         if ((dw > 0) && (dh > 0))
         {
             g.setClip(clx, cly, dw, dh); 
-            g.drawImage(cursorImages[i], dx - frameRects[n][0], dy - frameRects[n][1], Graphics.TOP | Graphics.LEFT);
+            g.drawImage(cursorImages[sheetIndex], dx - frameRects[rectIndex][0], dy - frameRects[rectIndex][1], Graphics.TOP | Graphics.LEFT);
         }
 
-        g.setClip(l, t, r, b);
+        g.setClip(l, t, clipW, clipH);
     }
 
 
     private final void repaintNow(){
          // The current style is saved and put back after one frame is flushed with style 12.
-         byte ts = buttonStyle;
-         buttonStyle = 12;
+         byte ts = screenMode;
+         screenMode = 12;
          redraw();
-         buttonStyle = ts;
+         screenMode = ts;
     }
 
     private static void drawBanner(Graphics g, String string){
@@ -3689,7 +3689,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 
     private final void drawMessageBox(Graphics g){
-        drawScreen(g);
+        drawBackground(g);
 
         int maxWidth   = messageWidth;
         int gap    = fonts[baseFont].lineSpacing;
@@ -3698,19 +3698,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // The padding is a quarter of the side margin around the text block.
         int pad = ((screenWidth - maxWidth) >> 2);
 
-        int n = 0;
+        int textBlockHeight = 0;
         int i = 0;
         int ls = labels.length;
         for(i = 0; i < ls; i++)
-            n += step;
+            textBlockHeight += step;
 
-        // n holds the total height of all lines, with no gap after the last line.
-        n -= gap;
+        // textBlockHeight holds the total height of all lines, with no gap after the last line.
+        textBlockHeight -= gap;
 
         int x = (screenWidth - maxWidth) >> 1;
-        int y = (screenHeight - bottomMargin - n) >> 1;
+        int y = (screenHeight - bottomMargin - textBlockHeight) >> 1;
 
-        drawFrame(g, x - pad, y - pad, maxWidth + (pad << 1), n + (pad << 1));
+        drawFrame(g, x - pad, y - pad, maxWidth + (pad << 1), textBlockHeight + (pad << 1));
 
         int ty = y + (lineHeight >> 1);
 
@@ -3722,21 +3722,21 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // Any tap on the screen closes the message.
         if (isTapped(0, 0, screenWidth, screenHeight)) {
             pendingAction = 53;
-            isLinked = true;
+            vibrateSelect = true;
         }
         drawSoftKeys(g, 0, 1);
     }
 
 
-    private void drawCellSprite(final Graphics g, final int mi, int x, int y){
+    private void drawLinkGlow(final Graphics g, final int linkIdx, int x, int y){
         g.setColor(0xff0000);
-        final int[] anim = animStates[mi];
+        final int[] anim = animStates[linkIdx];
         x += anim[0];
         y += anim[1];
         y -= anim[3];
         // While anim[7] counts down, the glow plays frames from glowFrameCount - anim[7] upward.
         if(anim[7] > 0) 
-            drawImageSlice(g, glowImages[anim[2]], glowData[anim[2]], linkSlot - anim[7], x, y, Graphics.TOP | Graphics.LEFT);
+            drawImageSlice(g, glowImages[anim[2]], glowData[anim[2]], glowStartFrame - anim[7], x, y, Graphics.TOP | Graphics.LEFT);
 
 
         // Type 0 lays its three glow pieces out horizontally and other types lay them out
@@ -3750,18 +3750,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
 
 
-        int hw = frameCounts[2] >> 1;
-        int hh = glowHeight[2] >> 1;
-        hw = x - hw;
-        hh = y - hh;
+        int glowX = frameCounts[2] >> 1;
+        int glowY = glowHeight[2] >> 1;
+        glowX = x - glowX;
+        glowY = y - glowY;
         for(int i = 0; i < 3; i++) {
 
-            drawImageSlice(g, glowImages[2], glowData[2], anim[6], hw, hh, Graphics.TOP | Graphics.LEFT);
+            drawImageSlice(g, glowImages[2], glowData[2], anim[6], glowX, glowY, Graphics.TOP | Graphics.LEFT);
             if(anim[2] == 0) {
-                hw += thirdCellWidth;
+                glowX += thirdCellWidth;
                 continue;
             }
-            hh += thirdCellHeight;
+            glowY += thirdCellHeight;
         }
     }
 
@@ -3804,17 +3804,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private static void resetSoftKeys() {
         SoftKeyHandler.setPosition(0, screenHeight);
         SoftKeyHandler.setText(null);
-        clearKeyFlags();
+        clearPointerFlags();
         pendingAction   = 0;    
     }
 
     private static void openSite()    {
         try     {
-            NET_Lizard.instance.platformRequest(levelFileName);
+            NET_Lizard.instance.platformRequest(siteUrl);
         } catch (Exception e1)      {
 
             try {
-                SoftKeyHandler.showMessage(null, strings[9][0] + levelFileName);
+                SoftKeyHandler.showMessage(null, strings[9][0] + siteUrl);
             } catch (Exception e2)        {
             }
         }
@@ -3831,34 +3831,34 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (iconImages != null)
             iconImages[6] = null;
 
-        clearKeyFlags();
+        clearPointerFlags();
         pendingAction   = 0;    
     }
 
 
 
-    private final void updateSound( boolean b){
+    private final void completeLevel( boolean won){
         // hideCursor stays set after the first call, so the update runs only once.
         if ( hideCursor) 
              return; 
 
          hideCursor = true;
-         hintsEnabled = b;
+         resultWon = won;
          showBonus = false;
 
-        if ( hintsEnabled )    {
-            moveCount += countLockedPieces();
-            // Each comboCount is counted once. A sound and an indent change follow whenever the
-            // flagged count is a multiple of hintIndex; the first multiple uses level 2 and later
+        if ( resultWon )    {
+            lockedPieceTotal += countLockedPieces();
+            // Each levelIndex is counted once. A sound and an indent change follow whenever the
+            // completed count is a multiple of hintIndex; the first multiple uses level 2 and later
             // ones use level 3.
-            if ( ! isCellLocked[comboCount])     {
-                isCellLocked[comboCount] = true;
+            if ( ! levelCompleted[levelIndex])     {
+                levelCompleted[levelIndex] = true;
 
-                int flagged = countFlagged();
-                if ((flagged % hintIndex) == 0) {
-                    bumpTick();
-                    int st = flagged == hintIndex ? 2 : 3;
-                    setIndentLevel(st); 
+                int completedCount = countCompletedLevels();
+                if ((completedCount % hintIndex) == 0) {
+                    addHint();
+                    int st = completedCount == hintIndex ? 2 : 3;
+                    setBonusMessageKind(st); 
                 }
             }
             saveProgress();
@@ -3880,7 +3880,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         for (int i = 0; i < colorCount; i++) {
             freeSlots[i] = -1;
 
-            if ( (activeRowIndex != i)  &&
+            if ( (heldGroup != i)  &&
                  (! cells[ cellIndex[i][0] ].removed)) {
 
                     boolean locked = false;
@@ -3892,7 +3892,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         }
                     }
                 if ( ! locked) 
-                    freeSlots[i] = Util.random(cellHalfWidth, cellHalfHeight);
+                    freeSlots[i] = Util.random(freeSlotMin, restHeight);
             }
         }
         return freeSlots;
@@ -4084,7 +4084,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
   
   /**
    * For every empty cell and for a one-cell ring around the board, records up to four overlay
-   * sprite ids taken from the filled neighbours. cellCounts holds how many leading entries of each
+   * sprite ids taken from the filled neighbours. overlayCounts holds how many leading entries of each
    * sprite list are valid. Both arrays are two larger than the grid in each dimension to hold the
    * ring.
    */
@@ -4092,7 +4092,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     if (grid == null)
       return; 
     this.cellSprites = new int[grid.length + 2][(grid[0]).length + 2][10];
-    this.cellCounts = new int[grid.length + 2][(grid[0]).length + 2];
+    this.overlayCounts = new int[grid.length + 2][(grid[0]).length + 2];
     int row = 0;
     while (row < gridRows + 2) {
       int col = 0;
@@ -4228,7 +4228,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             sprites[1] = isCellPositive(x + 1, y + 1, grid) ? 33 : 29;
           } 
           // count always equals the number of sprite slots written, so 0 to 4.
-          this.cellCounts[row][col] = count;
+          this.overlayCounts[row][col] = count;
         } 
         col++;
       } 
@@ -4280,8 +4280,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     if (this.activeSpriteIndex < 0)
       return null; 
     Cell cell = this.cells[this.activeSpriteIndex];
-    int boardX = getCenterX();
-    int boardY = getCenterY();
+    int boardX = getBoardLeft();
+    int boardY = getBoardTop();
     int cellX = boardX + cell.x + cell.offsetX;
     int cellY = boardY + cell.y + cell.offsetY;
     int[] position;
@@ -4293,7 +4293,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
   private final int lineHeight(int style) {
     // Uses the bitmap digit height when a digit strip is loaded for this style, and the font
     // height otherwise.
-    return (this.blockImages != null && this.blockImages[style] != null) ? this.digitHeights[style] : fonts[baseFont].getHeight();
+    return (this.digitStrips != null && this.digitStrips[style] != null) ? this.digitHeights[style] : fonts[baseFont].getHeight();
   }
   
   private final int measureText(String text, int style) {
@@ -4303,10 +4303,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     if ((length = text.length()) <= 0)
       return 0; 
     // Bitmap text: each glyph adds the fixed digit width, and every glyph after the first also
-    // adds the spacing entry from digitTable. ':', '%' and 'm' share glyph 10 and '/' uses 11. Any
+    // adds the spacing entry from digitSpacing. ':', '%' and 'm' share glyph 10 and '/' uses 11. Any
     // other character is treated as a digit. If a glyph falls outside the table, the previous
     // spacing is kept. For example, "12" measures 2 * width + table[2].
-    if (this.blockImages != null && this.blockImages[style] != null) {
+    if (this.digitStrips != null && this.digitStrips[style] != null) {
       int width = 0;
       int spacing = 0;
       for (int index = 0; index < length; index++) {
@@ -4323,8 +4323,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         } else {
           glyph = ch - 48;
         } 
-        if (glyph < (this.digitTable[style]).length)
-          spacing = this.digitTable[style][glyph]; 
+        if (glyph < (this.digitSpacing[style]).length)
+          spacing = this.digitSpacing[style][glyph]; 
         width += this.digitWidths[style];
         if (index > 0)
           width += spacing; 
@@ -4334,10 +4334,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     return fonts[baseFont].stringWidth(text);
   }
   
-  private final int countFlagged() {
+  private final int countCompletedLevels() {
     int total = 0;
     for (int i = levelCount - 1; i >= 0; i--) {
-      if (this.isCellLocked[i])
+      if (this.levelCompleted[i])
         total++; 
     } 
     return total;
@@ -4349,16 +4349,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     return (value >= 0) ? (value << 8) : -(-value << 8);
   }
   
-  private final int sumPieceSizes() {
+  private final int sumEarnedStars() {
     int total = 0;
     for (int index = 0; index < levelCount; index++)
       total += this.earnedStars[index]; 
     return total;
   }
   
-  private int getStateTile(int state) {
+  private int getResultButtonId(int buttonSlot) {
     int tile = 0;
-    switch (state) {
+    switch (buttonSlot) {
       case 0:
         tile = 13;
         break;
@@ -4366,10 +4366,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         tile = 14;
         break;
       case 2:
-        if (hintsEnabled) {
-          // Tile 0 appears only when a next entry exists and is either flagged or advanced mode is
-          // on. The bound check keeps comboCount + 1 inside disabledFlags.
-          if (comboCount + 1 < levelCount && (this.disabledFlags[comboCount + 1] || advanced)) {
+        if (resultWon) {
+          // Tile 0 appears only when a next entry exists and is unlocked, or allLevelsUnlocked is
+          // on. The bound check keeps levelIndex + 1 inside levelUnlocked.
+          if (levelIndex + 1 < levelCount && (this.levelUnlocked[levelIndex + 1] || allLevelsUnlocked)) {
             tile = 0;
             break;
           } 
@@ -4385,12 +4385,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     return tile;
   }
   
-  private final int mapKeyToAction(int keyIndex) {
+  private final int getItemIcon(int itemSlot) {
     // Action codes sit in the current level's row, starting at column 4. Any code not mapped below
     // returns -1.
-    byte code = this.actionMatrix[this.currentLevel][4 + keyIndex];
-    if (this.isMirrored) {
-      switch (this.currentLevel) {
+    byte code = this.actionMatrix[this.menuScreen][4 + itemSlot];
+    if (this.isPauseMenu) {
+      switch (this.menuScreen) {
         case 0:
           switch (code) {
             case 1:
@@ -4411,7 +4411,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
           break;
       } 
     } else {
-      switch (this.currentLevel) {
+      switch (this.menuScreen) {
         case 0:
           switch (code) {
             case 5:
@@ -4496,19 +4496,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     return 0;
   }
   
-  private static int getCenterX() {
+  private static int getBoardLeft() {
     // Subtraction binds tighter than the shift, so this centres the board horizontally. A 240-wide
     // screen with a 200-wide board gives 20.
-    return screenWidth - gridOffsetY >> 1;
+    return screenWidth - boardWidth >> 1;
   }
   
-  private int getCenterY() {
-    // Centres the board in the space below footerTop. footerTop 40, height 320 and board height
+  private int getBoardTop() {
+    // Centres the board in the space below topBarHeight. topBarHeight 40, height 320 and board height
     // 200 give 40 + 40 = 80.
-    return this.footerTop + (screenHeight - this.footerTop - gridOffsetX >> 1);
+    return this.topBarHeight + (screenHeight - this.topBarHeight - boardHeight >> 1);
   }
   
-  public static int findLastLoaded(int index) {
+  public static int findLoadedFont(int index) {
     // Walks down to the nearest font whose image is loaded. Index 0 is returned even if its image
     // is missing.
     for (; index > 0 && (fonts[index]).image == null; index--);
@@ -4518,13 +4518,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
   private final int countUnlockedLevels() {
     int total = 0;
     for (int i = levelCount - 1; i >= 0; i--) {
-      if (this.disabledFlags[i])
+      if (this.levelUnlocked[i])
         total++; 
     } 
     return total;
   }
   
-  private static int pickLevel(int value, int shift) {
+  private static int shiftTowardZero(int value, int shift) {
     // Shifts the magnitude so negative values round toward zero. Here -300 >> 8 gives -1, where a
     // plain arithmetic shift would give -2.
     return (value >= 0) ? (value >> shift) : -(-value >> shift);
@@ -4535,19 +4535,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     return (value >= 0) ? (value >> 8) : -(-value >> 8);
   }
   
-  private static int calcBonusTotal() {
+  private static int getSelectedLevel() {
     int total = 0;
-    // Equivalent to currentPage * linesPerPage + bonusBase. It is 0 plus bonusBase when
+    // Equivalent to currentPage * levelsPerPage + bonusBase. It is 0 plus bonusBase when
     // currentPage is 0 or negative.
     for (int page = 0; page < currentPage; page++)
-      total += linesPerPage; 
+      total += levelsPerPage; 
     return total + pageLine;
   }
   
   private static int computeStepCount(int index) {
     int step = 1;
     int position = 0;
-    int remaining = scoreTable[index];
+    int remaining = softKeyPressTimes[index];
     while (remaining > 0) {
       remaining -= rowSpacing;
       if ((position += step) >= 2) {
@@ -4561,7 +4561,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
   /**
    * Formats the time as mm:ss, with minutes wrapping at 60. For example, 3725000 ms is 3725 s,
    * which gives 5 seconds and 62 % 60 = 2 minutes, so "02:05". The digits are also stored in
-   * animFrames and animDelays, which need at least two slots each.
+   * minuteDigits and secondDigits, which need at least two slots each.
    */
   private static String formatTime(long millis) {
     int totalSeconds = (int)(millis / 1000L);
@@ -4569,16 +4569,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     int wholeMinutes = totalSeconds - seconds;
     int withinHour = wholeMinutes % 3600;
     int minutes = withinHour / 60;
-    animFrames[1] = minutes % 10;
-    animFrames[0] = minutes / 10;
-    animDelays[1] = seconds % 10;
-    animDelays[0] = seconds / 10;
+    minuteDigits[1] = minutes % 10;
+    minuteDigits[0] = minutes / 10;
+    secondDigits[1] = seconds % 10;
+    secondDigits[0] = seconds / 10;
     StringBuffer stringBuffer;
-    (stringBuffer = new StringBuffer()).append(animFrames[0]);
-    stringBuffer.append(animFrames[1]);
+    (stringBuffer = new StringBuffer()).append(minuteDigits[0]);
+    stringBuffer.append(minuteDigits[1]);
     stringBuffer.append(":");
-    stringBuffer.append(animDelays[0]);
-    stringBuffer.append(animDelays[1]);
+    stringBuffer.append(secondDigits[0]);
+    stringBuffer.append(secondDigits[1]);
     return stringBuffer.toString();
   }
   
@@ -4603,19 +4603,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     inMainMenu = true;
     playing = false;
     saveData((byte)3);
-    clearBoard();
+    releaseImages();
   }
   
   public final void hideNotify() {
     hidden = true;
-    autoSaveCounter = 1;
-    initCounters();
+    resumeState = 1;
+    pauseSound();
     // Only acts while a draw is pending and play has neither finished nor ended. An exit is
     // requested only when input is not suspended.
     if (playing && !finished && !gameOver) {
       idleSince = 0L;
       if (!InputHandler.isSuspended()) {
-        exitRequested = true;
+        inPauseMenu = true;
         playing = false;
       } 
     } 
@@ -4629,10 +4629,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     return highScore;
   }
   
-  private void buildSpacing() {
+  private void buildSpinnerWave() {
     loadLoadImage();
-    int height = this.areaHeight;
-    this.backBuffer = null;
+    int height = this.loadingFrameHeight;
+    this.loadingImage = null;
     // Builds a ramp from height / 3 upward and then mirrors it back down. There are normally 12
     // entries, or 2 * step when height / 3 is under 6. With height 90 the ramp runs 30, 35, ...,
     // 60 and then descends 55, 50, and so on.
@@ -4644,14 +4644,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       half = step;
       count = step << 1;
     } 
-    this.frameOrder = new int[count];
+    this.spinnerOffsets = new int[count];
     int index;
     for (index = 0; index <= half; index++)
-      this.frameOrder[index] = base + index * (step / half); 
+      this.spinnerOffsets[index] = base + index * (step / half); 
     // the second half mirrors the first
     int mirror = half - 1;
     while (index < count) {
-      this.frameOrder[index] = this.frameOrder[mirror];
+      this.spinnerOffsets[index] = this.spinnerOffsets[mirror];
       index++;
       mirror--;
     } 
@@ -4664,16 +4664,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
   }
   
   private void startLevelIntro() {
-    this.fading = true;
-    this.introDelay = this.introEnd;
-    this.hintText = String.valueOf(strings[4][0]) + " " + Integer.toString(this.levelNumber);
-    int i = findLastLoaded(baseFont);
-    int j = fonts[i].getHeight();
+    this.bannerVisible = true;
+    this.introDelay = this.introDuration;
+    this.hintText = String.valueOf(strings[4][0]) + " " + Integer.toString(this.hintCount);
+    int i = findLoadedFont(baseFont);
+    int introLineHeight = fonts[i].getHeight();
     // The intro width is the smaller screen side minus two line heights, and its height is three
     // line heights.
-    this.introX = (screenWidth < screenHeight ? screenWidth : screenHeight) - (j << 1);
-    this.introWidth = j + (j << 1);
-    this.introSlideIn = this.introWidth;
+    this.introBoxWidth = (screenWidth < screenHeight ? screenWidth : screenHeight) - (introLineHeight << 1);
+    this.introHeight = introLineHeight + (introLineHeight << 1);
+    this.introSlideIn = this.introHeight;
     this.introSlideOut = 0.0F;
   }
   
@@ -4684,19 +4684,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     centerY = screenHeight >> 1;
     keypadCellWidth = screenWidth / 3;
     // The static centre and size values feed all later layout, so they must be set before
-    // initOptions runs.
+    // initFonts runs.
     Util.setScreenSize(this, screenWidth, screenHeight);
-    initOptions();
+    initFonts();
     // Vibration is offered only on a phone that has it: vibrate(0) switches it off and says whether it can.
-    isReady = SoundPlayer.vibrate(0);
+    canVibrate = SoundPlayer.vibrate(0);
   }
   
-  private final void refreshMenu() {
-    if (!isSpecialState())
+  private final void prepareDialogText() {
+    if (!isDialogScreen())
       return; 
     int textIndex = 0;
-    if (this.isMirrored) {
-      switch (this.currentLevel) {
+    if (this.isPauseMenu) {
+      switch (this.menuScreen) {
         case 6:
           textIndex = 1;
           break;
@@ -4714,7 +4714,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
           break;
       } 
     } else {
-      switch (this.currentLevel) {
+      switch (this.menuScreen) {
         case 3:
           textIndex = 2;
           break;
@@ -4723,7 +4723,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
           break;
       } 
     } 
-    int font = findLastLoaded(textFont);
+    int font = findLoadedFont(textFont);
     int minSide;
     // Wrap width is the smaller side minus one eighth. A 240-pixel side gives 210.
     int maxWidth = (minSide = screenWidth < screenHeight ? screenWidth : screenHeight) - (minSide >> 3);
@@ -4733,7 +4733,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     int spacing = fonts[font].lineSpacing;
     // n lines with spacing only between them: n * (height + spacing) - spacing.
     int textHeight = this.labelLines.length * (height + spacing) - spacing;
-    this.labelX = maxWidth;
+    this.labelWidth = maxWidth;
     this.labelPad = fonts[font].stringWidth("00");
     // The label box is padded above and below by the width of "00".
     this.labelHeight = textHeight + (this.labelPad << 1);
@@ -4747,7 +4747,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
   private void beginSearch(int group, int dx, int dy) {
     if (this.freeEdges == null)
       this.freeEdges = new int[80]; 
-    this.selectedCount = 0;
+    this.edgeCellCount = 0;
     for (int i = 0; i < this.groupSizes[group]; i++) {
       Cell cell = this.cells[this.cellIndex[group][i]];
       int covered = 0;
@@ -4761,7 +4761,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         } 
       } 
       if (covered == 0)
-        this.freeEdges[this.selectedCount++] = this.cellIndex[group][i]; 
+        this.freeEdges[this.edgeCellCount++] = this.cellIndex[group][i]; 
     } 
   }
   
@@ -4770,9 +4770,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       return; 
     int index = 0;
     while (index < 1) {
-      // Character spacing is tightened by difficultyLevel. Line spacing is always 3.
+      // Character spacing is tightened by layoutSizeClass. Line spacing is always 3.
       if (fonts[index] != null)
-        switch (difficultyLevel) {
+        switch (layoutSizeClass) {
           case 0:
           case 4:
             (fonts[index]).charSpacing = -3;
@@ -4814,61 +4814,61 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // at x 60.
         for (int j = 0, y = 0; j < gridRows; ++j, y += gridCellHeight) {
             for (int i = 0, x = 0; i < gridCols; ++i, x += cellWidth) {
-                int boosterType;
+                int blockKind;
                 // The high nibble of a block value is the kind and the low nibble the colour
                 // index, so 0x35 is kind 3 with colour 5. Kind 0 means an empty square, which
                 // takes no cell.
-                if ((boosterType = blocks[j][i] >> 4) == 0) {
+                if ((blockKind = blocks[j][i] >> 4) == 0) {
                     continue;
                 }
                 int index = blocks[j][i] & 0x0F;
-                final Cell cellA = cells[cellCount];
-                cellA.kind = boosterType;
-                cellA.colorIndex = index;
-                cellA.column = i;
-                cellA.row = j;
-                cellA.x = x;
-                cellA.y = y;
-                cellA.width = cellHalfHeight;
-                cellA.height = cellHalfHeight;
+                final Cell boardCell = cells[cellCount];
+                boardCell.kind = blockKind;
+                boardCell.colorIndex = index;
+                boardCell.column = i;
+                boardCell.row = j;
+                boardCell.x = x;
+                boardCell.y = y;
+                boardCell.width = restHeight;
+                boardCell.height = restHeight;
                 // Kinds 1 and 3 are locked and kinds 3 and 7 are pinned, so kind 3 is both.
-                cellA.locked = boosterType == 1 || boosterType == 3;
-                cellA.pinned = boosterType == 3 || boosterType == 7;
+                boardCell.locked = blockKind == 1 || blockKind == 3;
+                boardCell.pinned = blockKind == 3 || blockKind == 7;
                 // Only locked cells that are not pinned start in state 4.
-                if (cellA.locked && !cellA.pinned) {
-                    cellA.state = 4;
+                if (boardCell.locked && !boardCell.pinned) {
+                    boardCell.state = 4;
                 }
                 // Each flag is latched once any cell matches it and is never cleared inside the
                 // loop.
                 if(hasFree == false) {
-                    hasFree = (!cellA.locked) && (!cellA.pinned);
+                    hasFree = (!boardCell.locked) && (!boardCell.pinned);
                 }
                 if(hasPinned == false) {
-                    hasPinned = (!cellA.locked) && cellA.pinned;
+                    hasPinned = (!boardCell.locked) && boardCell.pinned;
                 }
                 if(hasLockedPinned == false) {
-                    hasLockedPinned = (cellA.locked) && cellA.pinned;
+                    hasLockedPinned = (boardCell.locked) && boardCell.pinned;
                 }
                 // All four adjustments must start at zero because a reused cell may still hold
                 // values from an earlier board.
-                cellA.heightAdjust = cellA.widthAdjust = cellA.insetTop = cellA.insetLeft = 0;
+                boardCell.heightAdjust = boardCell.widthAdjust = boardCell.insetTop = boardCell.insetLeft = 0;
                 // shrink the cell on every side where the neighbour belongs to another block
                 if (i == 0 || blocks[j][i - 1] != blocks[j][i]) {
-                    cellA.insetLeft = borderSize;
-                    cellA.widthAdjust -= borderSize;
+                    boardCell.insetLeft = borderSize;
+                    boardCell.widthAdjust -= borderSize;
                 }
                 if (j == 0 || blocks[j - 1][i] != blocks[j][i]) {
-                    cellA.insetTop = borderSize;
-                    cellA.heightAdjust -= borderSize;
+                    boardCell.insetTop = borderSize;
+                    boardCell.heightAdjust -= borderSize;
                 }
                 // The right and bottom edges only shrink the size and leave the inset alone. A
                 // cell bordered on all four sides with borderWidth 2 is inset by 2 and 2 and loses
                 // 4 in width and 4 in height.
                 if (i == gridCols - 1 || blocks[j][i + 1] != blocks[j][i]) {
-                    cellA.widthAdjust -= borderSize;
+                    boardCell.widthAdjust -= borderSize;
                 }
                 if (j == gridRows - 1 || blocks[j + 1][i] != blocks[j][i]) {
-                    cellA.heightAdjust -= borderSize;
+                    boardCell.heightAdjust -= borderSize;
                 }
                 ++cellCount;
             }
@@ -4877,7 +4877,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // above, so these calls must come after the loop.
         linkCells(blocks);
         indexColors();
-        resetSliceOrder();
+        resetDrawOrder();
     }
 
     /**
@@ -4890,25 +4890,25 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // pairs, or more cells in one pair, than those limits overflows them.
         cellIndex = new int[maxColorGroups][maxGroupSize];
         groupSizes = new int[maxColorGroups];
-        final int[] used = new int[maxColorGroups];
+        final int[] groupKeys = new int[maxColorGroups];
         int cur = 0;
 
         for (int n = 0; n < cellCount; ++n) {
-            Cell cellA = cells[n];
+            Cell boardCell = cells[n];
             // This rebuilds the same key as the packed block value, for example kind 7 with colour
             // 2 gives 0x72.
-            int tileInfo = (cellA.kind << 4) + cellA.colorIndex;
-            boolean cont = true;
+            int groupKey = (boardCell.kind << 4) + boardCell.colorIndex;
+            boolean isNewKey = true;
             // A linear scan is enough because there are only a few groups. A duplicate key is
             // recorded only once.
             for (int m = cur - 1; m >= 0; --m) {
-                if (used[m] == tileInfo) {
-                    cont = false;
+                if (groupKeys[m] == groupKey) {
+                    isNewKey = false;
                     break;
                 }
             }
-            if (cont) {
-                used[cur++] = tileInfo;
+            if (isNewKey) {
+                groupKeys[cur++] = groupKey;
             }
         }
 
@@ -4918,13 +4918,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // The second pass keeps cells within each group in ascending index order.
         for (int n = 0; n < cur; ++n) {
             for (int i = 0; i < cellCount; ++i) {
-                Cell cellA = cells[i];
-                int tileInfo = (cellA.kind << 4) + cellA.colorIndex;
+                Cell boardCell = cells[i];
+                int groupKey = (boardCell.kind << 4) + boardCell.colorIndex;
 
-                if (used[n] == tileInfo) {
+                if (groupKeys[n] == groupKey) {
                     cellIndex[n][groupSizes[n]] = i;
                     cellGroups[i] = n;
-                    cellA.group = n;
+                    boardCell.group = n;
                     ++groupSizes[n];
                 }
             }
@@ -4934,73 +4934,73 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     // picks each cell's shape from which of its four neighbours belong to the same block
     private void linkCells(int[][] blocks) {
         for (int n = 0; n < cellCount; ++n) {
-            Cell cellA = cells[n];
-            int i = cellA.column;
-            int j = cellA.row;
-            if (isSameCell(cellA, i - 1, j, blocks)) {
-                if (isSameCell(cellA, i, j - 1, blocks)) {
-                    if (isSameCell(cellA, i + 1, j, blocks)) {
-                        if (isSameCell(cellA, i, j + 1, blocks)) {
-                            cellA.spriteId = 11;
+            Cell boardCell = cells[n];
+            int i = boardCell.column;
+            int j = boardCell.row;
+            if (isSameBlock(boardCell, i - 1, j, blocks)) {
+                if (isSameBlock(boardCell, i, j - 1, blocks)) {
+                    if (isSameBlock(boardCell, i + 1, j, blocks)) {
+                        if (isSameBlock(boardCell, i, j + 1, blocks)) {
+                            boardCell.spriteId = 11;
                         } else {
-                            cellA.spriteId = 13;
+                            boardCell.spriteId = 13;
                         }
                     } else {
-                        if (isSameCell(cellA, i, j + 1, blocks)) {
-                            cellA.spriteId = 15;
+                        if (isSameBlock(boardCell, i, j + 1, blocks)) {
+                            boardCell.spriteId = 15;
                         } else {
-                            cellA.spriteId = 10;
+                            boardCell.spriteId = 10;
                         }
                     }
                 } else {
-                    if (isSameCell(cellA, i + 1, j, blocks)) {
-                        if (isSameCell(cellA, i, j + 1, blocks)) {
-                            cellA.spriteId = 12;
+                    if (isSameBlock(boardCell, i + 1, j, blocks)) {
+                        if (isSameBlock(boardCell, i, j + 1, blocks)) {
+                            boardCell.spriteId = 12;
                         } else {
-                            cellA.spriteId = 5;
+                            boardCell.spriteId = 5;
                         }
                     } else {
-                        if (isSameCell(cellA, i, j + 1, blocks)) {
-                            cellA.spriteId = 8;
+                        if (isSameBlock(boardCell, i, j + 1, blocks)) {
+                            boardCell.spriteId = 8;
                         } else {
-                            cellA.spriteId = 6;
+                            boardCell.spriteId = 6;
                         }
                     }
                 }
-            } else if (isSameCell(cellA, i, j - 1, blocks)) {
-                if (isSameCell(cellA, i + 1, j, blocks)) {
-                    if (isSameCell(cellA, i, j + 1, blocks)) {
-                        cellA.spriteId = 14;
+            } else if (isSameBlock(boardCell, i, j - 1, blocks)) {
+                if (isSameBlock(boardCell, i + 1, j, blocks)) {
+                    if (isSameBlock(boardCell, i, j + 1, blocks)) {
+                        boardCell.spriteId = 14;
                     } else {
-                        cellA.spriteId = 9;
+                        boardCell.spriteId = 9;
                     }
                 } else {
-                    if (isSameCell(cellA, i, j + 1, blocks)) {
-                        cellA.spriteId = 2;
+                    if (isSameBlock(boardCell, i, j + 1, blocks)) {
+                        boardCell.spriteId = 2;
                     } else {
-                        cellA.spriteId = 3;
+                        boardCell.spriteId = 3;
                     }
                 }
             } else {
-                if (isSameCell(cellA, i + 1, j, blocks)) {
-                    if (isSameCell(cellA, i, j + 1, blocks)) {
-                        cellA.spriteId = 7;
+                if (isSameBlock(boardCell, i + 1, j, blocks)) {
+                    if (isSameBlock(boardCell, i, j + 1, blocks)) {
+                        boardCell.spriteId = 7;
                     } else {
-                        cellA.spriteId = 4;
+                        boardCell.spriteId = 4;
                     }
                 } else {
-                    if (isSameCell(cellA, i, j + 1, blocks)) {
-                        cellA.spriteId = 1;
+                    if (isSameBlock(boardCell, i, j + 1, blocks)) {
+                        boardCell.spriteId = 1;
                     } else {
-                        cellA.spriteId = 0;
+                        boardCell.spriteId = 0;
                     }
                 }
             }
         }
     }
 
-    private void syncFontRows() {
-        footerTop = bottomMargin;
+    private void syncHeaderHeight() {
+        topBarHeight = bottomMargin;
     }
 
     /**
@@ -5008,19 +5008,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * and the optional button image height.
      */
     private void layoutMainMenu() {
-        if (hasFrames()) {
+        if (hasTileSheets()) {
             bottomPad = gridCellHeight >> 2;
             lineCount = cellWidth << 1;
             indentLevel = (gridCellHeight << 1) + bottomPad;
         } else {
             bottomPad = cellHeight >> 2;
-            lineCount = cellBorder;
+            lineCount = cellSliceWidth;
             indentLevel = cellHeight + bottomPad;
         }
         itemCount = indentLevel - bottomPad;
 
-        // findLastLoaded is used so the height comes from a font that is actually available.
-        final int fontI = findLastLoaded(titleFont);
+        // findLoadedFont is used so the height comes from a font that is actually available.
+        final int fontI = findLoadedFont(titleFont);
         int fontH = fonts[fontI].getHeight();
         int halfFontH = fontH >> 1;
         int contentH = (indentLevel << 1) + itemCount + halfFontH + fontH;
@@ -5033,12 +5033,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int extra = screenHeight - contentH - bottomMargin - buttonImgH;
         menuCentered = true;
         if (extra < 0) {
-            busy = true;
+            compactMenu = true;
         }
         if (screenWidth >= screenHeight) {
-            busy = true;
+            compactMenu = true;
         }
-        if (busy) {
+        if (compactMenu) {
             itemCount >>= 1;
         }
         contentH = (indentLevel << 1) + itemCount + halfFontH + fontH;
@@ -5054,31 +5054,31 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         menuCentered = true;
     }
 
-    private final void setLoadingSteps(int msg) {
+    private final void setLoadingSteps(int stepCount) {
         loadBackground();
         loadLoadImage();
         loadEffects(5, 0);
         loadFonts(false, true);
         loadDigitFonts();
         loadLayerTiles(5, false);
-        buttonStyle = 5;
+        screenMode = 5;
         int h = fonts[baseFont].getHeight();
         int w = (screenWidth >> 1);
-        setLoadingBar(msg, (screenWidth - w) >> 1, centerY, w, h, strings[0][6]);
+        setLoadingBar(stepCount, (screenWidth - w) >> 1, centerY, w, h, strings[0][6]);
     }
 
     /**
-     * running stays true when any music resource exists: the /mm.mid file, or a non-zero count
-     * from either sound-file prefix. hintsAvailable records only whether the /mm files were found.
+     * hasSound stays true when any music resource exists: the /mm.mid file, or a non-zero count
+     * from either sound-file prefix. hasMusicFiles records only whether the /mm files were found.
      */
     private static void initSound() {
         musicFileCount = countSoundFiles("/mm");
         soundFileCount = countSoundFiles("/");
-        hintsAvailable = musicFileCount != 0;
+        hasMusicFiles = musicFileCount != 0;
         if (Util.texts.resourceSize("/mm.mid") > 0 || soundFileCount != 0 || musicFileCount != 0) {
-            running = true;
+            hasSound = true;
         } else {
-            running = false;
+            hasSound = false;
         }
     }
 
@@ -5090,8 +5090,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int hw = cellWidth >> 1;
         int hh = gridCellHeight >> 1;
         int n = Util.random(particleMin, barHeight);
-        int cx = getCenterX();
-        int cy = getCenterY();
+        int cx = getBoardLeft();
+        int cy = getBoardTop();
         for (int i = 0; i < n; ++i) {
             // New particles are appended after the existing particleCount, so the particles array
             // must have room for particleMax more entries.
@@ -5134,7 +5134,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         resetBounce();
         angleStep = 500;
-        actionCount = 0;
+        bounceCount = 0;
         bounceLimit = limit;
     }
 
@@ -5149,31 +5149,31 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             bestTime = elapsedMillis;
         }
 
-        if (sessionTime < elapsedMillis) {
-            sessionTime = elapsedMillis;
+        if (longestTime < elapsedMillis) {
+            longestTime = elapsedMillis;
         }
         // Stored in whole seconds, so 61500 ms is recorded as 61.
-        finishSeconds[comboCount] = (int) (elapsedMillis / 1000L);
+        finishSeconds[levelIndex] = (int) (elapsedMillis / 1000L);
 
-        columnWidth = getStarRating(comboCount);
+        resultStars = getStarRating(levelIndex);
 
-        earnedStars[comboCount] = columnWidth;
+        earnedStars[levelIndex] = resultStars;
         saveData((byte) 0);
         updateHighScore();
-        hintsEnabled = true;
+        resultWon = true;
 
         headerImageIndex = 2;
         resetTransition(3);
         final byte fontI = baseFont;
         final int h = fonts[fontI].getHeight();
-        avatarSlice = hintsEnabled ? 0 : 1;
+        resultPortraitIndex = resultWon ? 0 : 1;
 
-        if (hasPortrait(avatarSlice)) {
-            sliceY = fontSizes[avatarSlice];
+        if (hasIconImage(resultPortraitIndex)) {
+            resultPortraitHeight = iconImageHeights[resultPortraitIndex];
         } else {
-            sliceY = h;
+            resultPortraitHeight = h;
         }
-        playerLabel = hintsEnabled ? strings[3][2] + " " + movesThisLevel : strings[3][3];
+        resultSummaryText = resultWon ? strings[3][2] + " " + movesThisLevel : strings[3][3];
 
         lineGap = h >> 1;
         resultLineHeight = h;
@@ -5182,18 +5182,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         boxWidth = 0;
         bounceTimers = new int[maxStars];
         // The star row is maxStars images with a gap of one eighth of an image between them. With
-        // 3 stars 32 wide, the gap m is 4 and the row is 3*36-4 = 104.
-        final int m = sliceAreaHeight >> 3;
-        int offset = -m;
+        // 3 stars 32 wide, the gap starGap is 4 and the row is 3*36-4 = 104.
+        final int starGap = sliceAreaHeight >> 3;
+        int starRowWidth = -starGap;
         int starDelay = 4;
         for (int i = 0; i < maxStars; ++i) {
             bounceTimers[i] = starDelay;
             starDelay += 4;
-            offset += sliceAreaHeight + m;
+            starRowWidth += sliceAreaHeight + starGap;
         }
 
-        if (boxWidth < offset) {
-            boxWidth = offset;
+        if (boxWidth < starRowWidth) {
+            boxWidth = starRowWidth;
         }
         for (int i = 0; i < strings[3].length; ++i) {
             int w = fonts[fontI].stringWidth(strings[3][i]);
@@ -5202,10 +5202,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
         }
 
-        itemCount = hintsEnabled ? 4 : 3;
+        itemCount = resultWon ? 4 : 3;
         // The "next level" button is dropped when the next level does not exist or is still
         // locked, unless everything is unlocked.
-        if ((hintsEnabled) && ((comboCount + 1 >= levelCount) || ((!disabledFlags[comboCount + 1]) && (!advanced)))) {
+        if ((resultWon) && ((levelIndex + 1 >= levelCount) || ((!levelUnlocked[levelIndex + 1]) && (!allLevelsUnlocked)))) {
             itemCount = 3;
         }
 
@@ -5216,24 +5216,24 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // With button images the row width adds up every button plus a quarter-width gap. Without
         // them it is the widest button label.
         for (int j = listH - 1; j >= 0; --j) {
-            if (hasMainImage()) {
+            if (hasIconSheet()) {
                 rowWidth += itemWidth + buttonGap;
             } else {
-                int idx = getStateTile(j);
+                int idx = getResultButtonId(j);
                 int w = fonts[baseFont].stringWidth(strings[6][idx]);
                 if (rowWidth < w) {
                     rowWidth = w;
                 }
             }
         }
-        int maxLen = hasMainImage() ? rowWidth - buttonGap : rowWidth + (boxInset << 1);
+        int maxLen = hasIconSheet() ? rowWidth - buttonGap : rowWidth + (boxInset << 1);
         buttonRowWidth = maxLen;
         if (boxWidth < maxLen) {
             boxWidth = maxLen;
         }
         boxWidth += (boxInset << 1);
 
-        boolean disabledButton = true;
+        boolean fitsAboveBar = true;
         computeHeight();
 
         // shrink spacing and padding step by step until the box fits the screen
@@ -5244,11 +5244,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 boxPadding -= (boxPadding >> 2);
                 final int n = computeHeight();
                 if (boxHeight > screenHeight - bottomMargin) {
-                    disabledButton = false;
+                    fitsAboveBar = false;
                     if (boxHeight > screenHeight) {
-                        final int hx = boxHeight - (n * lineGap);
-                        if (screenHeight - hx > 0) {
-                            lineGap = (screenHeight - hx) / n;
+                        final int gaplessHeight = boxHeight - (n * lineGap);
+                        if (screenHeight - gaplessHeight > 0) {
+                            lineGap = (screenHeight - gaplessHeight) / n;
                         } else {
                             lineGap = 0;
                         }
@@ -5260,7 +5260,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
         boxX = ((screenWidth - boxWidth) >> 1);
         // The bottom margin is kept out of the centring only while the box still fits above it.
-        boxY = ((screenHeight - boxHeight - (disabledButton ? bottomMargin : 0)) >> 1);
+        boxY = ((screenHeight - boxHeight - (fitsAboveBar ? bottomMargin : 0)) >> 1);
 
         if (boxY < 0) {
             boxY = 0;
@@ -5273,10 +5273,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      */
     private int computeHeight() {
         int elements = 1;
-        boxHeight = resultLineHeight * 1 + boxPadding + sliceY;
+        boxHeight = resultLineHeight * 1 + boxPadding + resultPortraitHeight;
 
-        if (bgImages != null) {
-            boxHeight += sliceImageHeight;
+        if (resultStarImages != null) {
+            boxHeight += resultStarHeight;
             ++elements;
         }
 
@@ -5284,7 +5284,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             boxHeight += resultLineHeight + (boxPadding << 1);
         }
 
-        if (hasMainImage()) {
+        if (hasIconSheet()) {
             boxHeight += buttonImageHeight;
             ++elements;
             boxHeight += resultLineHeight;
@@ -5308,7 +5308,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         gapX = iconClipX >> 2;
         currentPage = boardCellHeight >> 2;
 
-        switch (difficultyLevel) {
+        switch (layoutSizeClass) {
             case 1:
             case 2:
                 currentPage = 0;
@@ -5324,14 +5324,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         computeLevelBoardWidth();
 
         // One more column is added when a whole tile plus gap still fits beside the board.
-        if (blockHeight < screenWidth - (iconClipX + gapX)) {
+        if (levelBoardWidth < screenWidth - (iconClipX + gapX)) {
             ++gridColumns;
             computeLevelBoardWidth();
         }
 
         computeLevelBoardHeight();
 
-        if (blockHeight > screenWidth) {
+        if (levelBoardWidth > screenWidth) {
             // The gap is spread evenly between the columns. This needs at least two columns, and
             // levelColumns starts at 3 or 5.
             gapX = (screenWidth - (iconClipX * gridColumns)) / (gridColumns - 1);
@@ -5349,22 +5349,22 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * 6 per page make 3 pages, and the last page still gets a full set of positions.
      */
     private static void buildTileGrid(final int columns, final int rows) {
-        linesPerPage = columns * rows;
-        pageTotal = levelCount / linesPerPage;
-        if (levelCount % linesPerPage != 0) {
+        levelsPerPage = columns * rows;
+        pageTotal = levelCount / levelsPerPage;
+        if (levelCount % levelsPerPage != 0) {
             ++pageTotal;
         }
 
         columnXs = new int[pageTotal][];
         columnYs = new int[pageTotal][];
 
-        gridHeight = (screenWidth - blockHeight) >> 1;
-        final int startX = gridHeight + (iconClipX >> 1);
+        levelBoardX = (screenWidth - levelBoardWidth) >> 1;
+        final int startX = levelBoardX + (iconClipX >> 1);
         final int startY = boardCellHeight >> 1;
 
         for (int k = 0; k < pageTotal; ++k) {
-            columnXs[k] = new int[linesPerPage];
-            columnYs[k] = new int[linesPerPage];
+            columnXs[k] = new int[levelsPerPage];
+            columnYs[k] = new int[levelsPerPage];
             int y = startY;
 
             int idx = 0;
@@ -5383,7 +5383,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    private void layoutTiles() {
+    private void layoutCounter() {
         // Sizes the counter box: the icon, or a fallback size when the icon is missing, followed
         // by the counter text. Padding is based on half the width of a "0".
         counterText = "" + counterValue;
@@ -5406,7 +5406,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     /**
      * Restores the identity draw order, so that drawOrder[i] is i for every live cell.
      */
-    private void resetSliceOrder() {
+    private void resetDrawOrder() {
         for (int i = 0; i < cellCount; ++i) {
             drawOrder[i] = i;
         }
@@ -5424,14 +5424,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         levelRows = 2;
 
         layoutGrid();
-        layoutTiles();
+        layoutCounter();
 
-        sliceSize = fonts[titleFont].getHeight() + 4;
-        if (sliceSize < minItemHeight) {
-            sliceSize = minItemHeight;
+        pageTitleHeight = fonts[titleFont].getHeight() + 4;
+        if (pageTitleHeight < minItemHeight) {
+            pageTitleHeight = minItemHeight;
         }
-        if (hasPortrait(5)) {
-            sliceSize = fontSizes[5];
+        if (hasIconImage(5)) {
+            pageTitleHeight = iconImageHeights[5];
         }
         measureFooter();
 
@@ -5439,15 +5439,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int space;
         // A row is added only when the spare height exceeds two rows' worth, so that some gap
         // remains. At most two rows are added.
-        if ((space = screenHeight - counterHeight - sliceSize - levelBoardHeight - footerHeight) > (boardCellHeight + currentPage) << 1) {
+        if ((space = screenHeight - counterHeight - pageTitleHeight - levelBoardHeight - footerHeight) > (boardCellHeight + currentPage) << 1) {
             ++levelRows;
             computeLevelBoardHeight();
-            space = screenHeight - counterHeight - sliceSize - levelBoardHeight - footerHeight;
+            space = screenHeight - counterHeight - pageTitleHeight - levelBoardHeight - footerHeight;
         }
         if (space > (boardCellHeight + currentPage) << 1) {
             ++levelRows;
             computeLevelBoardHeight();
-            space = screenHeight - counterHeight - sliceSize - levelBoardHeight - footerHeight;
+            space = screenHeight - counterHeight - pageTitleHeight - levelBoardHeight - footerHeight;
         }
 
         // The spare height is split into equal gaps. Dropping the title, and then the footer, each
@@ -5468,9 +5468,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         titleY = boardGap;
 
         if (!showTitle) {
-            sliceSize = 0;
+            pageTitleHeight = 0;
         }
-        blockTop = titleY + (sliceSize == 0 ? 0 : sliceSize + boardGap);
+        blockTop = titleY + (pageTitleHeight == 0 ? 0 : pageTitleHeight + boardGap);
         blockBottom = blockTop + levelBoardHeight + boardGap;
 
         // The footer is also hidden when it would reach the bottom bar.
@@ -5481,7 +5481,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             footerHeight = 0;
         }
         counterY = blockBottom + (footerHeight == 0 ? 0 : footerHeight + boardGap);
-        titleBottom = titleY + sliceSize;
+        titleBottom = titleY + pageTitleHeight;
         buildTileGrid(gridColumns, levelRows);
     }
 
@@ -5491,7 +5491,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      */
     private final void layoutFrames() {
         int fh = fonts[baseFont].getHeight();
-        final int titleH = rowUnit;
+        final int titleH = statisticsTitleHeight;
         int length = screenWidth < screenHeight ? screenWidth : screenHeight;
         int d = fh >> 2;
         if (length > screenWidth - (d << 1)) {
@@ -5513,18 +5513,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         framePadding = fh >> 1;
         frameOffsetX = framePadding - textInset;
         frameHeight = inner + (framePadding << 1);
-        frameWidth = frameLength >> 2;
+        frameGapX = frameLength >> 2;
         // A negative rowGap makes neighbouring frames overlap by one sixteenth of a frame height.
         rowGap = -(frameHeight >> 4);
 
         int rows = visibleRows;
-        scoreBoardWidth = (frameLength + frameWidth) * 1 - frameWidth;
+        scoreBoardWidth = (frameLength + frameGapX) * 1 - frameGapX;
         scoreBoardHeight = (frameHeight + rowGap) * rows - rowGap;
 
         if (scoreBoardWidth > screenWidth) {
             // a single column, so the divisor (columns - 1) is zero
-            frameWidth = (screenWidth - frameLength * 1) / 0;
-            scoreBoardWidth = (frameLength + frameWidth) * 1 - frameWidth;
+            frameGapX = (screenWidth - frameLength * 1) / 0;
+            scoreBoardWidth = (frameLength + frameGapX) * 1 - frameGapX;
         }
         if (scoreBoardHeight > screenHeight - bottomMargin - titleH) {
             rowGap = (screenHeight - bottomMargin - titleH - (frameHeight * rows)) / (rows - 1);
@@ -5565,7 +5565,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     frameY[l][idx] = y;
 
                     ++idx;
-                    x += frameLength + frameWidth;
+                    x += frameLength + frameGapX;
                 }
                 y += frameHeight + rowGap;
             }
@@ -5588,43 +5588,43 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * left, stars. Any further slot shows "0".
      */
     private void buildInfoLabels() {
-        infoLabels = new String[infoCount];
+        statisticValues = new String[infoCount];
         for (int i = 0; i < infoCount; ++i) {
             switch (i) {
                 case 0:
-                    infoLabels[i] = formatTime(totalPlayTime);
+                    statisticValues[i] = formatTime(totalPlayTime);
                     break;
 
                 case 1:
-                    infoLabels[i] = countFlagged() + "";
+                    statisticValues[i] = countCompletedLevels() + "";
                     break;
 
                 case 2:
-                    infoLabels[i] = formatTime(sessionTime);
+                    statisticValues[i] = formatTime(longestTime);
                     break;
 
                 case 3:
-                    infoLabels[i] = formatTime(bestTime);
+                    statisticValues[i] = formatTime(bestTime);
                     break;
 
                 case 4:
-                    infoLabels[i] = changeCount + "";
+                    statisticValues[i] = totalMoves + "";
                     break;
 
                 case 5:
-                    infoLabels[i] = moveCount + "";
+                    statisticValues[i] = lockedPieceTotal + "";
                     break;
 
                 case 6:
-                    infoLabels[i] = timeLeft + "";
+                    statisticValues[i] = restartCount + "";
                     break;
 
                 case 7:
-                    infoLabels[i] = countStars() + "";
+                    statisticValues[i] = countStars() + "";
                     break;
 
                 default:
-                    infoLabels[i] = "0";
+                    statisticValues[i] = "0";
 
                     break;
             }
@@ -5639,39 +5639,39 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         showFooter = true;
         selectionCancelled = true;
 
-        rowUnit = fonts[titleFont].getHeight() + 4;
-        if (rowUnit < minItemHeight) {
-            rowUnit = minItemHeight;
+        statisticsTitleHeight = fonts[titleFont].getHeight() + 4;
+        if (statisticsTitleHeight < minItemHeight) {
+            statisticsTitleHeight = minItemHeight;
         }
-        if (hasPortrait(5)) {
-            rowUnit = fontSizes[5];
+        if (hasIconImage(5)) {
+            statisticsTitleHeight = iconImageHeights[5];
         }
 
         layoutFrames();
 
-        int extra = screenHeight - rowUnit - scoreBoardHeight - footerHeight;
+        int extra = screenHeight - statisticsTitleHeight - scoreBoardHeight - footerHeight;
 
-        int d = 4;
+        int gapCount = 4;
 
         if (extra < 0) {
             extra = screenHeight - scoreBoardHeight - footerHeight;
             selectionCancelled = false;
-            --d;
+            --gapCount;
         }
         if (extra < 0) {
             extra = screenHeight - scoreBoardHeight;
             showFooter = false;
-            --d;
+            --gapCount;
         }
 
-        pauseMenuCells = extra / d;
-        foundCell = pauseMenuCells;
+        statisticsGap = extra / gapCount;
+        foundCell = statisticsGap;
 
         if (!selectionCancelled) {
-            rowUnit = 0;
+            statisticsTitleHeight = 0;
         }
-        scoreBoardY = foundCell + (rowUnit == 0 ? 0 : rowUnit + pauseMenuCells);
-        blockBottom = scoreBoardY + scoreBoardHeight + pauseMenuCells;
+        scoreBoardY = foundCell + (statisticsTitleHeight == 0 ? 0 : statisticsTitleHeight + statisticsGap);
+        blockBottom = scoreBoardY + scoreBoardHeight + statisticsGap;
 
         if (!showFooter) {
             footerHeight = 0;
@@ -5679,31 +5679,31 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     // checks one photo per call and records the indexes of those that load
-    private void initLevel(final int preloadIdx) {
+    private void probePhoto(final int probeStep) {
         if (photosReady == false) {
             return;
         }
 
-        if (preloadIdx < 10) {
+        if (probeStep < 10) {
             return;
         }
 
-        if (preloadIdx == 10) {
+        if (probeStep == 10) {
             cursorRow = 0;
             backgroundIndex = 0;
             arrowFrames = new int[10];
         }
-        int imgCount = 1;
+        int probesLeft = 1;
 
-        for (int i = (preloadIdx - 10) * 1; i < 10; ++i) {
-            if (imgCount == 0) {
+        for (int i = (probeStep - 10) * 1; i < 10; ++i) {
+            if (probesLeft == 0) {
                 return;
             }
 
             try {
                 // Load failures and running out of memory are both treated as a missing photo. The
                 // image is dropped right away because only its existence is recorded.
-                backImage = Util.loadImage(Util.decode(blockXOffsets) + i + ".jpg");
+                backImage = Util.loadImage(Util.decode(photoPrefixCodes) + i + ".jpg");
             } catch (Exception e) {
             } catch (OutOfMemoryError e) {
             }
@@ -5714,7 +5714,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 arrowFrames[cursorRow] = i;
                 ++cursorRow;
             }
-            --imgCount;
+            --probesLeft;
         }
     }
 
@@ -5722,16 +5722,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * True only for an in-bounds, non-empty square whose kind and colour both match the cell. Rows
      * may differ in length because each row's own length is checked.
      */
-    private static boolean isSameCell(final Cell cellA, int i, int j, int[][] blocks) {
+    private static boolean isSameBlock(final Cell boardCell, int i, int j, int[][] blocks) {
         if ((j < 0) || (i < 0) || (j >= blocks.length) || (i >= blocks[j].length)) {
             return false;
         }
-        int boosterType = blocks[j][i] >> 4;
-        if (boosterType == 0) {
+        int blockKind = blocks[j][i] >> 4;
+        if (blockKind == 0) {
             return false;
         }
         int index = blocks[j][i] & 0x0F;
-        if ((cellA.kind == boosterType) && (cellA.colorIndex == index)) {
+        if ((boardCell.kind == blockKind) && (boardCell.colorIndex == index)) {
             return true;
         }
         return false;
@@ -5745,8 +5745,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             return false;
         } else {
             Cell c = cells[activeSpriteIndex];
-            int centerX = getCenterX();
-            int centerY = getCenterY();
+            int centerX = getBoardLeft();
+            int centerY = getBoardTop();
             int spriteX = centerX + c.x + c.offsetX;
             int spriteY = centerY + c.y + c.offsetY;
             // The cursor counts as moved whenever the sprite's current offset position differs
@@ -5759,7 +5759,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    private boolean hasFrames() {
+    private boolean hasTileSheets() {
         // Only slots 0 and 4 are required. Other cursor images may be null.
         if (cursorImages == null || cursorImages[4] == null || cursorImages[0] == null) {
             return false;
@@ -5770,20 +5770,20 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private final boolean shouldSkipLoading() {
         // Each cursor mode needs its own focus flag and a slot within 0 to slotLimit, inclusive.
-        if (cursorMode == 2 && gameHeapLow && gameHeapLowStep >= 0 && gameHeapLowStep <= messageFrame) {
+        if (lowHeapScreen == 2 && gameHeapLow && gameHeapLowStep >= 0 && gameHeapLowStep <= loadingStepsDone) {
             return true;
-        } else if (cursorMode == 1 && menuHeapLow && spinnerPhase >= 0 && spinnerPhase <= messageFrame) {
+        } else if (lowHeapScreen == 1 && menuHeapLow && spinnerPhase >= 0 && spinnerPhase <= loadingStepsDone) {
             return true;
-        } else if (cursorMode == 6 && levelsHeapLow && lineCount >= 0 && lineCount <= messageFrame) {
+        } else if (lowHeapScreen == 6 && levelsHeapLow && lineCount >= 0 && lineCount <= loadingStepsDone) {
             return true;
         } else {
             return false;
         }
     }
 
-    private final boolean isSpecialState() {
-        if (isMirrored) {
-            switch (currentLevel) {
+    private final boolean isDialogScreen() {
+        if (isPauseMenu) {
+            switch (menuScreen) {
                 case 6:
                     return true;
                 case 8:
@@ -5798,7 +5798,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     break;
             }
         } else {
-            switch (currentLevel) {
+            switch (menuScreen) {
                 case 3:
                     return true;
                 case 23:
@@ -5811,31 +5811,31 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private final boolean isGridLayout() {
-        if (!hasMainImage()) {
+        if (!hasIconSheet()) {
             return false;
         } else if (cellImages == null || cellImages[0] == null || cellImages[1] == null) {
             return false;
-        } else if (isMirrored) {
-            if (currentLevel == 0) {
+        } else if (isPauseMenu) {
+            if (menuScreen == 0) {
                 return true;
             } else {
                 return false;
             }
-        } else if (currentLevel != 0 && currentLevel != 1) {
+        } else if (menuScreen != 0 && menuScreen != 1) {
             return false;
         } else {
             return true;
         }
     }
 
-    private boolean hasMainImage() {
+    private boolean hasIconSheet() {
         if (iconSheet == null) {
             return false;
         }
         return true;
     }
 
-    public final boolean hasPortrait(int index) {
+    public final boolean hasIconImage(int index) {
         if (iconImages != null && iconImages[index] != null) {
             return true;
         } else {
@@ -5856,7 +5856,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private boolean isExiting() {
-        if (exitRequested && (currentLevel == 24 || currentLevel == 26)) {
+        if (inPauseMenu && (menuScreen == 24 || menuScreen == 26)) {
             return true;
         } else {
             return false;
@@ -5866,7 +5866,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private final boolean isToggleItem(int option) {
         // Columns from 4 onward hold the next-state index for each option. Column 0 of the target
         // row marks an end state with value 2.
-        byte target = actionMatrix[currentLevel][option + 4];
+        byte target = actionMatrix[menuScreen][option + 4];
         if (actionMatrix[target][0] == 2) {
             return true;
         } else {
@@ -5875,7 +5875,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private final void handlePendingAction() {
-        debugFlag = true;
+        pendingKeyHandled = true;
         switch (pendingAction) {
             case 1:
             case 50:
@@ -5928,8 +5928,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             case 21:
             case 42:
                 if (!finished) {
-                    handleKey(pendingAction);
-                    enterGame();
+                    animateKeyPress(pendingAction);
+                    requestPauseDialog();
                     pendingAction = 0;
                     return;
                 }
@@ -5943,7 +5943,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         pendingAction = 0;
                         return;
                     }
-                    handleKey(pendingAction);
+                    animateKeyPress(pendingAction);
                     finished = false;
                     switch (optionIndex) {
                         case 0:
@@ -5953,11 +5953,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             restartLevel();
                             break;
                         case 2:
-                            if (hintsEnabled) {
-                                // The next combo is allowed only when it is in range and unlocked,
-                                // or when advanced is set. Otherwise the menu is left.
-                                if (comboCount + 1 < levelCount && (disabledFlags[comboCount + 1] || advanced)) {
-                                    comboCount++;
+                            if (resultWon) {
+                                // The next level is allowed only when it is in range and unlocked,
+                                // or when allLevelsUnlocked is set. Otherwise the menu is left.
+                                if (levelIndex + 1 < levelCount && (levelUnlocked[levelIndex + 1] || allLevelsUnlocked)) {
+                                    levelIndex++;
                                     startLevel();
                                     break;
                                 }
@@ -5975,15 +5975,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     if (leaveMenu) {
                         // level select as from the menus; a cancel reloads the board for the panel
                         loadLevelSelect();
-                        runGameLoop();
-                        if (hasNextOption) {
+                        runLevelSelect();
+                        if (levelSelectCancelled) {
                             finished = true;
-                            resetBoardState();
-                            buttonStyle = 2;
+                            reloadGameImages();
+                            screenMode = 2;
                         } else {
                             isLevelDone = false;
                             playing = true;
-                            comboCount = calcBonusTotal();
+                            levelIndex = getSelectedLevel();
                             startLevel();
                         }
                     }
@@ -5996,18 +5996,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 }
             case 22:
             case 35:
-                handleKey(pendingAction);
+                animateKeyPress(pendingAction);
                 if (finished) {
                     loadLevelSelect();
-                    runGameLoop();
-                    if (hasNextOption) {
-                        resetBoardState();
-                        buttonStyle = 2;
+                    runLevelSelect();
+                    if (levelSelectCancelled) {
+                        reloadGameImages();
+                        screenMode = 2;
                     } else {
                         finished = false;
                         isLevelDone = false;
                         playing = true;
-                        comboCount = calcBonusTotal();
+                        levelIndex = getSelectedLevel();
                         startLevel();
                     }
                     pendingAction = 0;
@@ -6016,7 +6016,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     // Back outside the menu resets the idle timestamp and asks to exit without
                     // redrawing.
                     idleSince = 0L;
-                    exitRequested = true;
+                    inPauseMenu = true;
                     playing = false;
                     pendingAction = 0;
                     return;
@@ -6028,14 +6028,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 pendingAction = 0;
                 return;
             case 51:
-                if (demoMode) {
+                if (debugKeysOn) {
                     hideCursor = true;
                 }
                 pendingAction = 0;
                 return;
             case 55:
-                if (demoMode && comboCount > 0) {
-                    comboCount--;
+                if (debugKeysOn && levelIndex > 0) {
+                    levelIndex--;
                     startLevel();
                 }
                 pendingAction = 0;
@@ -6043,8 +6043,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             case 57:
                 // Combo stepping is clamped to 0 through levelCount - 1 and only works while
                 // active.
-                if (demoMode && comboCount < levelCount - 1) {
-                    comboCount++;
+                if (debugKeysOn && levelIndex < levelCount - 1) {
+                    levelIndex++;
                     startLevel();
                 }
                 pendingAction = 0;
@@ -6054,8 +6054,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    private boolean isIdleTimeout() {
-        boolean expired;
+    private boolean isKeyRepeatDue() {
+        boolean repeatDue;
         decide:
         {
             // Every call counts a tick. It returns true when a key arrived since the last call,
@@ -6066,25 +6066,25 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 isResolving = false;
             } else {
                 if (idleTicks <= 6) {
-                    expired = false;
+                    repeatDue = false;
                     break decide;
                 }
             }
-            expired = true;
+            repeatDue = true;
         }
-        return expired;
+        return repeatDue;
     }
 
     public final void keyPressed(int keyCode) {
         scrollByKey(keyCode);
         idleTicks = 0;
         isResolving = true;
-        focusLocked = true;
+        usingKeys = true;
         try {
             keyCode = BaseCanvas.translateKey(keyCode);
-        } catch (Exception div) {
+        } catch (Exception keyError) {
         }
-        autoSave();
+        finishResume();
         if (InputHandler.handlePress(keyCode)) {
             return;
         }
@@ -6092,12 +6092,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             return;
         }
 
-        switch (buttonStyle) {
+        switch (screenMode) {
             case 10:
-                if (cheatEnabled) {
+                if (cheatEntryOpen) {
                     long now;
                     // shift the key history and append the new key
-                    if ((now = System.currentTimeMillis()) - GameScreen.bestMillis > 1000L) {
+                    if ((now = System.currentTimeMillis()) - GameScreen.lastCheatKeyTime > 1000L) {
                         int i = 0;
                         while (i < cheatKeys.length - 1) {
                             cheatKeys[i] = cheatKeys[i + 1];
@@ -6114,25 +6114,25 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
 
         pendingAction = keyCode;
-        debugFlag = false;
+        pendingKeyHandled = false;
     }
 
     public final void keyReleased(int keyCode) {
-        isStarted = false;
+        panKeyHeld = false;
         try {
             BaseCanvas.translateKey(keyCode);
-        } catch (Exception div) {
+        } catch (Exception keyError) {
         }
         if (InputHandler.handleRelease()) {
             return;
         }
         if (SoftKeyHandler.handleRelease()) {
             return;
-        } else if (debugFlag) {
+        } else if (pendingKeyHandled) {
             pendingAction = 0;
             return;
         } else {
-            appHidden = true;
+            keyReleasePending = true;
             return;
         }
     }
@@ -6143,43 +6143,43 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     /**
      * Sets up the dialog box geometry and text layout, then the scroll range. The order matters:
-     * computeLineSlots needs the labels from prepareText, and setScrollBounds needs saveCount and
+     * computeLineSlots needs the labels from prepareText, and setScrollBounds needs totalTextHeight and
      * bonusScore.
      */
     private final void openTextScreen(String text, int x, int y, int width, int height, boolean withScrollbar, boolean showFirstLine, boolean autoScroll, int speed, boolean localized) {
-        clearKeyFlags();
+        clearPointerFlags();
         pendingAction = 0;
-        scrollY = 0.0F;
+        dialogDropY = 0.0F;
         scrollVelocity = 0;
         textBoxFont = textFont;
         loadScrollBody();
         int barWidth = 4;
-        if (iconImage != null) {
-            barWidth = iconImage.getWidth();
+        if (scrollThumbImage != null) {
+            barWidth = scrollThumbImage.getWidth();
         }
-        iconSpace = cellWidthCfg + cellHeightCfg;
-        rightPad = withScrollbar ? iconSpace + barWidth : iconSpace;
-        // leftPad and lineHeight both take the current font height. bonusScore, the visible text
+        textSidePad = cellWidthCfg + cellHeightCfg;
+        rightPad = withScrollbar ? textSidePad + barWidth : textSidePad;
+        // textBottomPad and lineHeight both take the current font height. bonusScore, the visible text
         // height, is the box height minus both.
-        leftPad = textTopPad = fonts[baseFont].getHeight();
+        textBottomPad = textTopPad = fonts[baseFont].getHeight();
         textBoxX = x;
         textBoxY = y;
         textBoxWidth = width;
-        combo = height;
-        textX = x + iconSpace;
+        textBoxHeight = height;
+        textX = x + textSidePad;
         textY = textBoxY + textTopPad;
-        // layoutRows is the text column width in pixels, not a row count. It is passed to wrap as
+        // textColumnWidth is the text column width in pixels, not a row count. It is passed to wrap as
         // the line width.
-        layoutRows = width - iconSpace - rightPad;
-        bonusScore = combo - textTopPad - leftPad;
-        bonusFlag = showFirstLine;
-        isSoundOn = localized;
-        prepareText(text, isSoundOn);
+        textColumnWidth = width - textSidePad - rightPad;
+        bonusScore = textBoxHeight - textTopPad - textBottomPad;
+        firstLineShown = showFirstLine;
+        isTextLocalized = localized;
+        prepareText(text, isTextLocalized);
         computeLineSlots();
-        targetScroll = toFixed(fonts[textBoxFont].getHeight() + (fonts[textBoxFont].getHeight() >> 1));
-        // In fixed or busy layouts, text shorter than the visible area never scrolls and gets no
+        titleSlideOffset = toFixed(fonts[textBoxFont].getHeight() + (fonts[textBoxFont].getHeight() >> 1));
+        // In fixed or compact layouts, text shorter than the visible area never scrolls and gets no
         // scrollbar.
-        if ((fixedLayout || busy) && saveCount < bonusScore) {
+        if ((fixedLayout || compactMenu) && totalTextHeight < bonusScore) {
             autoScroll = false;
             withScrollbar = false;
         }
@@ -6188,73 +6188,73 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (!autoScroll) {
             resetTransition(3);
             int textHeight;
-            bonusScore = textHeight = saveCount;
+            bonusScore = textHeight = totalTextHeight;
             // Centers the text block on screen and rebuilds the box around it with one lineHeight
-            // above and leftPad below.
+            // above and textBottomPad below.
             textY = (screenHeight - bonusScore) >> 1;
             textBoxY = textY - textTopPad;
-            combo = bonusScore + textTopPad + leftPad;
+            textBoxHeight = bonusScore + textTopPad + textBottomPad;
         }
 
-        isCentered = autoScroll;
+        isAutoScroll = autoScroll;
         scrollSpeed = speed;
-        setScrollBounds(isCentered);
+        setScrollBounds(isAutoScroll);
         hideCursor = withScrollbar;
         if (hideCursor) {
             // The default thumb height is one eighth of the visible text height. An icon image's
             // own height replaces it.
-            iconBarHeight = bonusScore >> 3;
-            if (iconImage != null) {
-                iconBarHeight = iconImage.getHeight();
+            scrollThumbHeight = bonusScore >> 3;
+            if (scrollThumbImage != null) {
+                scrollThumbHeight = scrollThumbImage.getHeight();
             }
-            iconClipWidth = barWidth;
+            scrollBarWidth = barWidth;
             // The scrollbar sits centered in the right padding, to the right of the text column.
-            iconClipX = textX + layoutRows + ((rightPad - barWidth) >> 1);
-            iconClipY = textY;
+            iconClipX = textX + textColumnWidth + ((rightPad - barWidth) >> 1);
+            scrollBarY = textY;
             boardCellHeight = bonusScore;
-            elapsedBlocks = 0;
+            revealCounter = 0;
         }
 
         boolean[] cleared;
-        buttonStates = cleared = new boolean[]{false, false, false, false};
+        cheatsActivated = cleared = new boolean[]{false, false, false, false};
     }
 
     /**
-     * Builds per-line heights and their sum, saveCount, which drives the scroll range and the fit
+     * Builds per-line heights and their sum, totalTextHeight, which drives the scroll range and the fit
      * test. If labels is null it returns early and keeps the previous tables.
      */
     private void computeLineSlots() {
         if (labels == null) {
             return;
         }
-        levelScores = new int[labels.length];
+        lineHeights = new int[labels.length];
         // levelSizes is refilled with -1 for every level each time a dialog opens.
-        levelSizes = new int[activeCount];
-        for (int i = activeCount - 1; i >= 0; i--) {
+        levelSizes = new int[photoCount];
+        for (int i = photoCount - 1; i >= 0; i--) {
             levelSizes[i] = -1;
         }
         for (int line = 0; line < labels.length; line++) {
-            // In busy mode with an indent, line 0 is the "\r\n" added by prepareText. It holds the
+            // In compact mode with an indent, line 0 is the "\r\n" added by prepareText. It holds the
             // icon, so it takes cellHeight.
-            if (line == 0 && busy && indentLevel >= 1) {
-                levelScores[line] = cellHeight;
+            if (line == 0 && compactMenu && indentLevel >= 1) {
+                lineHeights[line] = cellHeight;
             } else if (labels[line].endsWith("00000")) {
-                levelScores[line] = fonts[titleFont].getHeight();
+                lineHeights[line] = fonts[titleFont].getHeight();
             } else {
-                levelScores[line] = fonts[textBoxFont].getHeight();
+                lineHeights[line] = fonts[textBoxFont].getHeight();
             }
         }
-        saveCount = 0;
+        totalTextHeight = 0;
         int first = 0;
-        // When the first line is hidden, its height is left out of saveCount, matching paintText,
+        // When the first line is hidden, its height is left out of totalTextHeight, matching paintText,
         // which starts drawing at line 1.
-        if (bonusFlag) {
+        if (firstLineShown) {
             first = 0;
         } else {
             first = 1;
         }
-        for (int line = first; line < levelScores.length; line++) {
-            saveCount += levelScores[line];
+        for (int line = first; line < lineHeights.length; line++) {
+            totalTextHeight += lineHeights[line];
         }
     }
 
@@ -6270,66 +6270,66 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // On the closing screen the first placeholderToken is replaced with highScore. The text
         // must contain the token, or indexOf gives -1 and substring throws.
         if (closing) {
-            int start = text.indexOf(statusText);
-            int length = statusText.length();
+            int start = text.indexOf(placeholderMark);
+            int length = placeholderMark.length();
             text = new StringBuffer().append(text.substring(0, start)).append(highScore).append(text.substring(start + length, text.length())).toString();
         }
-        // In busy mode a blank first line is added to make room for the icon row. At indent 2 the
+        // In compact mode a blank first line is added to make room for the icon row. At indent 2 the
         // token is replaced with hintIndex and must also be present.
-        if (busy && indentLevel >= 1) {
+        if (compactMenu && indentLevel >= 1) {
             text = new StringBuffer().append("\r\n").append(text).toString();
             if (indentLevel == 2) {
-                int start = text.indexOf(statusText);
-                int length = statusText.length();
+                int start = text.indexOf(placeholderMark);
+                int length = placeholderMark.length();
                 text = new StringBuffer().append(text.substring(0, start)).append(hintIndex).append(text.substring(start + length, text.length())).toString();
             }
         }
-        labels = Util.texts.wrap(text, fonts[textBoxFont], layoutRows, true);
+        labels = Util.texts.wrap(text, fonts[textBoxFont], textColumnWidth, true);
         // textLineCount holds the wrapped line count that paintText loops over.
         textLineCount = labels.length;
     }
 
     private final void paintText(Graphics g) {
         int dx = offsetX;
-        int dy = offsetY - (int) scrollY;
+        int dy = offsetY - (int) dialogDropY;
         paintBackground(g, dx, dy);
-        paintIcon(g, dx, dy);
+        paintScrollBar(g, dx, dy);
         int x = textX + dx;
         // Lines start at the bottom of the visible area and move up as scrollPos grows. Min scroll
         // equal to bonusScore puts the first line at textY.
         int lineY = textY + dy + bonusScore - ((scrollPos + scrollDelta) >> 8);
-        int first = bonusFlag ? 0 : 1;
+        int first = firstLineShown ? 0 : 1;
         int lineCount = textLineCount;
         int bottom = textY + dy + bonusScore;
-        if (isCentered) {
-            g.setClip(textX + dx, textY + dy, layoutRows, bonusScore);
+        if (isAutoScroll) {
+            g.setClip(textX + dx, textY + dy, textColumnWidth, bonusScore);
         }
         Object scratch = null;
         int anchor = Graphics.LEFT | Graphics.VCENTER;
-        if (busy) {
+        if (compactMenu) {
             anchor = Graphics.HCENTER | Graphics.VCENTER;
-            x += layoutRows >> 1;
+            x += textColumnWidth >> 1;
         }
         for (int line = first; line < lineCount; line++) {
             // Only lines overlapping the visible band from textY to bottom are drawn. lineY still
             // advances for skipped lines, so later lines keep their place.
-            if (levelScores != null && line < levelScores.length && labels != null && line < labels.length && lineY >= textY + dy - levelScores[line] && lineY <= bottom && labels[line] != null) {
+            if (lineHeights != null && line < lineHeights.length && labels != null && line < labels.length && lineY >= textY + dy - lineHeights[line] && lineY <= bottom && labels[line] != null) {
                 String label = labels[line];
                 int lineX = x;
-                if (line == 0 && busy && indentLevel >= 1) {
-                    drawSideImages(g, -1, lineX, lineY + (levelScores[line] >> 1) + (cellHeight >> 1), 0, false, false);
-                    drawImageSlice(g, iconSheet, iconLayout, 11, lineX, lineY + (levelScores[line] >> 1), Graphics.HCENTER | Graphics.VCENTER);
+                if (line == 0 && compactMenu && indentLevel >= 1) {
+                    drawTileStack(g, -1, lineX, lineY + (lineHeights[line] >> 1) + (cellHeight >> 1), 0, false, false);
+                    drawImageSlice(g, iconSheet, iconLayout, 11, lineX, lineY + (lineHeights[line] >> 1), Graphics.HCENTER | Graphics.VCENTER);
                 } else if (label.endsWith("00000")) {
                     // the marker suffix is replaced by the score value
                     String prefix = label.substring(0, label.length() - 5);
-                    fonts[textBoxFont].drawString(g, prefix, lineX, lineY + (levelScores[line] >> 1), Graphics.LEFT | Graphics.VCENTER);
+                    fonts[textBoxFont].drawString(g, prefix, lineX, lineY + (lineHeights[line] >> 1), Graphics.LEFT | Graphics.VCENTER);
                     int valueX = lineX + fonts[textBoxFont].stringWidth(prefix);
-                    fonts[textBoxFont].drawString(g, new StringBuffer().append(highScore).append("").toString(), valueX, lineY + (levelScores[line] >> 1), Graphics.LEFT | Graphics.VCENTER);
+                    fonts[textBoxFont].drawString(g, new StringBuffer().append(highScore).append("").toString(), valueX, lineY + (lineHeights[line] >> 1), Graphics.LEFT | Graphics.VCENTER);
                 } else {
-                    fonts[textBoxFont].drawString(g, label, lineX, lineY + (levelScores[line] >> 1), anchor);
+                    fonts[textBoxFont].drawString(g, label, lineX, lineY + (lineHeights[line] >> 1), anchor);
                 }
             }
-            lineY += levelScores[line];
+            lineY += lineHeights[line];
         }
     }
 
@@ -6346,15 +6346,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             lastTime = now;
             tickCount++;
             handleCheatKeypad();
-            processPointer(baseOffset, cursorOriginX);
-            advanceRotation((int) elapsed);
-            targetScroll = stepToward(targetScroll, 2, 0);
-            iconY = iconClipY;
+            processPointer(touchX, touchY);
+            advanceSlideIn((int) elapsed);
+            titleSlideOffset = stepToward(titleSlideOffset, 2, 0);
+            scrollThumbY = scrollBarY;
             // The thumb position maps the scroll pixel range onto the track height minus the
-            // thumb. For example, min 0, max 200, pos 100, track 80, thumb 16 gives iconY = clipY
+            // thumb. For example, min 0, max 200, pos 100, track 80, thumb 16 gives scrollThumbY = clipY
             // + 32. The guard avoids dividing by zero when min equals max.
             if (maxScroll - minScroll != 0) {
-                iconY += ((scrollPos >> 8) - minScroll) * (boardCellHeight - iconBarHeight) / (maxScroll - minScroll);
+                scrollThumbY += ((scrollPos >> 8) - minScroll) * (boardCellHeight - scrollThumbHeight) / (maxScroll - minScroll);
             }
             Util.tick();
             lastKey = pendingAction;
@@ -6362,9 +6362,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             switch (pendingAction) {
                 case 1:
                 case 50:
-                    // Up and down set elapsedBlocks to -2 or +2 even without a scrollbar. Velocity
+                    // Up and down set revealCounter to -2 or +2 even without a scrollbar. Velocity
                     // only changes when the scrollbar is shown.
-                    difficulty = -2;
+                    arrowNudge = -2;
                     if (hideCursor) {
                         scrollVelocity -= 256;
                         // Upward speed is capped at 1280 plus scrollSpeed (5 px/frame beyond the
@@ -6387,7 +6387,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     break;
                 case 6:
                 case 56:
-                    difficulty = 2;
+                    arrowNudge = 2;
                     if (hideCursor) {
                         scrollVelocity += 256;
                         if (scrollVelocity > 1280) {
@@ -6398,7 +6398,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 // With the cheat enabled, key 35 neither ends the loop nor clears pendingAction.
                 // Otherwise it falls into the confirm keys below.
                 case 35:
-                    if (cheatEnabled) {
+                    if (cheatEntryOpen) {
                         break;
                     }
                 case 20:
@@ -6406,8 +6406,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 case 22:
                 case 42:
                 case 53:
-                    handleKey(pendingAction);
-                    if (!cheatEnabled || pendingAction != 35) {
+                    animateKeyPress(pendingAction);
+                    if (!cheatEntryOpen || pendingAction != 35) {
                         if (closing) {
                             // On the closing screen, gameOver records how the dialog was left:
                             // keys 22 and 35 clear it, every other confirm key sets it.
@@ -6431,7 +6431,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             int overflowTarget;
             int underflowTarget;
             // auto-scrolling text wraps around, otherwise the position is clamped
-            if (isCentered) {
+            if (isAutoScroll) {
                 step = scrollSpeed;
                 overflowTarget = 0;
                 underflowTarget = 0;
@@ -6467,23 +6467,23 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 }
             }
 
-            debugFlag = true;
+            pendingKeyHandled = true;
             // A key released before this frame handled it is cleared only now. A quick tap still
             // gets exactly one frame of action.
-            if (appHidden) {
+            if (keyReleasePending) {
                 pendingAction = 0;
-                appHidden = false;
+                keyReleasePending = false;
             }
             redraw();
             Util.sleepFrame(frameTime);
         }
         // After the loop ends, the dialog slides down by screenHeight/80 pixels per millisecond of
-        // frame time until scrollY reaches dropSpeed. This only runs while scrolling is set.
+        // frame time until dialogDropY reaches dropDistance. This only runs while scrolling is set.
         float dropStep = GameScreen.screenHeight / 80.0F;
-        while (checkFade) {
-            scrollY += dropStep * (float) frameTime;
-            if (scrollY >= dropSpeed) {
-                checkFade = false;
+        while (dialogDropping) {
+            dialogDropY += dropStep * (float) frameTime;
+            if (dialogDropY >= dropDistance) {
+                dialogDropping = false;
             }
             redraw();
             Util.sleepFrame(frameTime);
@@ -6493,19 +6493,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         return lastKey;
     }
 
-    public static void paintIcon(Graphics g, int dx, int dy) {
+    public static void paintScrollBar(Graphics g, int dx, int dy) {
         if (!hideCursor) {
             return;
         }
         boolean revealed = true;
-        if (elapsedBlocks < boardCellHeight) {
+        if (revealCounter < boardCellHeight) {
             revealed = false;
-            elapsedBlocks += boardCellHeight >> 4;
-            if (elapsedBlocks > boardCellHeight) {
-                elapsedBlocks = boardCellHeight;
+            revealCounter += boardCellHeight >> 4;
+            if (revealCounter > boardCellHeight) {
+                revealCounter = boardCellHeight;
             }
         }
-        int visible = elapsedBlocks < boardCellHeight ? elapsedBlocks : boardCellHeight;
+        int visible = revealCounter < boardCellHeight ? revealCounter : boardCellHeight;
         if (isLevelDone) {
             visible = boardCellHeight;
             revealed = true;
@@ -6515,21 +6515,21 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // revealed.
         int margin = boardCellHeight - visible >> 1;
         int x = iconClipX + dx;
-        int clipY = iconClipY + dy;
-        int thumbY = iconY + dy;
-        g.setClip(x, clipY + margin, iconClipWidth, visible);
+        int clipY = scrollBarY + dy;
+        int thumbY = scrollThumbY + dy;
+        g.setClip(x, clipY + margin, scrollBarWidth, visible);
         if (revealed) {
-            if (iconImage != null) {
-                g.drawImage(iconImage, x + (iconClipWidth >> 1), thumbY, Graphics.TOP | Graphics.HCENTER);
+            if (scrollThumbImage != null) {
+                g.drawImage(scrollThumbImage, x + (scrollBarWidth >> 1), thumbY, Graphics.TOP | Graphics.HCENTER);
                 return;
             }
             // With no icon image, the thumb is a 4-pixel-wide bar with rounded ends: the outer
             // columns are one pixel shorter at each end.
             g.setColor(6516174);
-            g.fillRect(x, thumbY + 1, 1, iconBarHeight - 2);
-            g.fillRect(x + 1, thumbY, 1, iconBarHeight);
-            g.fillRect(x + 2, thumbY, 1, iconBarHeight);
-            g.fillRect(x + 3, thumbY + 1, 1, iconBarHeight - 2);
+            g.fillRect(x, thumbY + 1, 1, scrollThumbHeight - 2);
+            g.fillRect(x + 1, thumbY, 1, scrollThumbHeight);
+            g.fillRect(x + 2, thumbY, 1, scrollThumbHeight);
+            g.fillRect(x + 3, thumbY + 1, 1, scrollThumbHeight - 2);
         }
     }
 
@@ -6538,22 +6538,22 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * out. Static text runs from bonusScore until the last line, one base-font height from the
      * end, is at the top. The position always starts at the minimum.
      */
-    private static void setScrollBounds(boolean centered) {
-        if (centered) {
+    private static void setScrollBounds(boolean autoScrolling) {
+        if (autoScrolling) {
             minScroll = 0;
-            maxScroll = bonusScore + saveCount;
+            maxScroll = bonusScore + totalTextHeight;
         } else {
             minScroll = bonusScore;
-            maxScroll = bonusScore + saveCount - fonts[textBoxFont].getHeight();
+            maxScroll = bonusScore + totalTextHeight - fonts[textBoxFont].getHeight();
         }
         scrollPos = minScroll << 8;
     }
 
     private final void paintBackground(Graphics g, int dx, int dy) {
-        if (fixedLayout || busy || closing) {
+        if (fixedLayout || compactMenu || closing) {
             drawGameScene(g);
             g.setClip(0, 0, screenWidth, screenHeight);
-            drawFrame(g, textBoxX + dx, textBoxY + dy, textBoxWidth, combo);
+            drawFrame(g, textBoxX + dx, textBoxY + dy, textBoxWidth, textBoxHeight);
             if (closing) {
                 drawSoftKeys(g, 0, 1);
             } else {
@@ -6563,31 +6563,31 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             g.setClip(0, 0, screenWidth, screenHeight);
             g.setColor(14861418);
             g.fillRect(0, 0, screenWidth, screenHeight);
-            drawScreen(g);
-            int titleFont = findLastLoaded((int) baseFont);
+            drawBackground(g);
+            int titleFont = findLoadedFont((int) baseFont);
             int centerX = screenWidth >> 1;
             int titleHeight = fonts[titleFont].getHeight() + (fonts[titleFont].getHeight() >> 1);
             int titleY = titleHeight >> 1;
-            drawFrame(g, textBoxX, textBoxY, textBoxWidth, combo);
-            if (headerImageIndex >= 0 && hasPortrait(headerImageIndex)) {
+            drawFrame(g, textBoxX, textBoxY, textBoxWidth, textBoxHeight);
+            if (headerImageIndex >= 0 && hasIconImage(headerImageIndex)) {
                 int portraitHeight = iconImages[headerImageIndex].getHeight();
                 int portraitY = portraitHeight >> 1;
-                g.drawImage(iconImages[headerImageIndex], centerX, portraitY - toIntFromFixed(targetScroll), Graphics.HCENTER | Graphics.VCENTER);
+                g.drawImage(iconImages[headerImageIndex], centerX, portraitY - toIntFromFixed(titleSlideOffset), Graphics.HCENTER | Graphics.VCENTER);
             } else {
-                fonts[titleFont].drawString(g, labels[0], centerX, titleY - toIntFromFixed(targetScroll), Graphics.HCENTER | Graphics.VCENTER);
+                fonts[titleFont].drawString(g, labels[0], centerX, titleY - toIntFromFixed(titleSlideOffset), Graphics.HCENTER | Graphics.VCENTER);
             }
             drawSoftKeys(g, -1, 3);
         }
         // Tapping the box acts like key 22, and dragging sets the delta in 8.8 units. It is only
         // applied while applyScroll is set.
-        if (isTapped(textBoxX, textBoxY, textBoxWidth, combo)) {
+        if (isTapped(textBoxX, textBoxY, textBoxWidth, textBoxHeight)) {
             pendingAction = 22;
         }
         if (hideCursor) {
-            if (isDragging(textBoxX, textBoxY, textBoxWidth, combo)) {
-                // Shift binds tighter than subtraction, so this is (pressY - cursorOriginX) *
+            if (isDragging(textBoxX, textBoxY, textBoxWidth, textBoxHeight)) {
+                // Shift binds tighter than subtraction, so this is (pressY - touchY) *
                 // 256.
-                scrollDelta = pressY - cursorOriginX << 8;
+                scrollDelta = pressY - touchY << 8;
             }
             if (applyScroll) {
                 scrollPos += scrollDelta;
@@ -6615,7 +6615,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
             // arrowFrames is set only once, so a later reload keeps the first layout.
             if (arrowImages[index] != null && arrowFrames == null) {
-                arrowFrames = getFrameLayout(arrowImages[index], cursorCol, cursorRow);
+                arrowFrames = getFrameLayout(arrowImages[index], arrowColumns, cursorRow);
                 arrowFrameWidth = arrowFrames[1];
             }
             loaded++;
@@ -6625,15 +6625,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private void loadLoadImage() {
         try {
             try {
-                backBuffer = Util.loadImage("load_1");
+                loadingImage = Util.loadImage("load_1");
             } catch (Exception ignored) {
             }
         } catch (OutOfMemoryError error) {
-            freeMemory();
+            recordSmallHeap();
         }
-        if (backBuffer != null && cachedIndices == null) {
-            cachedIndices = getFrameLayout(backBuffer, loadWidth, loadHeight);
-            areaHeight = cachedIndices[1];
+        if (loadingImage != null && loadingFrames == null) {
+            loadingFrames = getFrameLayout(loadingImage, loadingColumns, loadingRows);
+            loadingFrameHeight = loadingFrames[1];
         }
     }
 
@@ -6642,39 +6642,39 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             return;
         }
         String prefix = "/star";
-        bgImages = new Image[2];
+        resultStarImages = new Image[2];
 
         for (int i = 0; i < 2; i++) {
             try {
-                bgImages[i] = Util.loadImage(new StringBuffer().append(prefix).append(i).toString());
+                resultStarImages[i] = Util.loadImage(new StringBuffer().append(prefix).append(i).toString());
             } catch (OutOfMemoryError error) {
-                freeMemory();
+                recordSmallHeap();
                 // This is always true inside the loop, so any out-of-memory error drops the whole
                 // background array.
                 if (i < 2) {
-                    bgImages = null;
+                    resultStarImages = null;
                     return;
                 }
             }
 
-            if (bgImages[i] != null) {
-                // sliceAreaHeight keeps the widest and sliceImageHeight the tallest of the loaded
+            if (resultStarImages[i] != null) {
+                // sliceAreaHeight keeps the widest and resultStarHeight the tallest of the loaded
                 // images.
-                if (sliceAreaHeight < bgImages[i].getWidth()) {
-                    sliceAreaHeight = bgImages[i].getWidth();
+                if (sliceAreaHeight < resultStarImages[i].getWidth()) {
+                    sliceAreaHeight = resultStarImages[i].getWidth();
                 }
 
-                if (sliceImageHeight < bgImages[i].getHeight()) {
-                    sliceImageHeight = bgImages[i].getHeight();
+                if (resultStarHeight < resultStarImages[i].getHeight()) {
+                    resultStarHeight = resultStarImages[i].getHeight();
                 }
             }
         }
     }
 
-    private boolean loadCursorImages(boolean useDefault) {
+    private boolean loadBlockImages(boolean useDefault) {
         cursorImages = new Image[7];
         // The frame suffix comes from the default block or the current theme's layout entry 1.
-        cursorFrame = (useDefault ? blockDefault : layouts[layerIndex])[1];
+        cursorFrame = (useDefault ? blockDefault : layouts[layoutIndex])[1];
         boolean allLoaded = true;
 
         for (int i = 0; i < 7; i++) {
@@ -6733,10 +6733,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     if (shouldSkipLoading()) {
       return;
     }
-    blockImages = new Image[digitFontCount];
+    digitStrips = new Image[digitFontCount];
     digitWidths = new int[digitFontCount];
     digitHeights = new int[digitFontCount];
-    digitTable = new int[digitFontCount][digitCount];
+    digitSpacing = new int[digitFontCount][digitCount];
     for (int font = 0; font < digitFontCount; font++) {
       String suffix = Integer.toString(font + 1);
       if (font == 0) {
@@ -6744,16 +6744,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       }
       try {
         try {
-          blockImages[font] = Util.loadImage("cifri" + suffix);
+          digitStrips[font] = Util.loadImage("cifri" + suffix);
         } catch (Exception e) {
         }
       } catch (OutOfMemoryError e) {
-        freeMemory();
-        blockImages[font] = null;
+        recordSmallHeap();
+        digitStrips[font] = null;
       }
-      if (blockImages[font] != null) {
-        digitWidths[font] = blockImages[font].getWidth() / digitCount;
-        digitHeights[font] = blockImages[font].getHeight();
+      if (digitStrips[font] != null) {
+        digitWidths[font] = digitStrips[font].getWidth() / digitCount;
+        digitHeights[font] = digitStrips[font].getHeight();
         for (int digit = 0; digit < digitCount; digit++) {
           // Only font 0 gets negative spacing, which overlaps its glyphs. The other fonts keep a
           // spacing of 0.
@@ -6761,14 +6761,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             case 0:
               switch (screenClass) {
                 case 0:
-                  digitTable[font][digit] = -2;
+                  digitSpacing[font][digit] = -2;
                   continue;
                 case 1:
                 case 2:
-                  digitTable[font][digit] = -1;
+                  digitSpacing[font][digit] = -1;
                   continue;
                 default:
-                  digitTable[font][digit] = -2;
+                  digitSpacing[font][digit] = -2;
                   continue;
               }
             default:
@@ -6787,41 +6787,41 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     if (shouldSkipLoading()) {
       return;
     }
-    if (activeCount == 0) {
+    if (photoCount == 0) {
       return;
     }
     int previous = backgroundIndex;
-    backgroundIndex = Util.random(0, activeCount - 1);
+    backgroundIndex = Util.random(0, photoCount - 1);
     // avoid showing the same background twice in a row
-    if (activeCount > 1 && backgroundIndex == previous) {
+    if (photoCount > 1 && backgroundIndex == previous) {
       backgroundIndex++;
     }
-    if (backgroundIndex >= activeCount) {
-      backgroundIndex = activeCount - 1;
+    if (backgroundIndex >= photoCount) {
+      backgroundIndex = photoCount - 1;
     }
-    String name = Util.decode(blockXOffsets) + backgroundIndex + ".jpg";
+    String name = Util.decode(photoPrefixCodes) + backgroundIndex + ".jpg";
     try {
       backImage = Util.loadPhoto(name);
       backImage = copyImage(backImage);
     } catch (Exception e) {
       return;
     } catch (OutOfMemoryError e) {
-      freeMemory();
+      recordSmallHeap();
     }
   }
 
   /**
    * Fonts equal to the default font index are not loaded here.
    */
-  private void loadFonts(boolean loadBody, boolean loadText) {
+  private void loadFonts(boolean loadTitle, boolean loadText) {
     if (shouldSkipLoading()) {
       return;
     }
-    if (loadBody && titleFont != baseFont) {
+    if (loadTitle && titleFont != baseFont) {
       try {
         fonts[titleFont].image = Util.loadImage("fnt" + titleFont);
       } catch (OutOfMemoryError e) {
-        freeMemory();
+        recordSmallHeap();
       }
     }
     if (loadText && textFont != baseFont) {
@@ -6829,7 +6829,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         fonts[textFont].image = Util.loadImage("fnt" + textFont);
         return;
       } catch (OutOfMemoryError e) {
-        freeMemory();
+        recordSmallHeap();
         return;
       }
     }
@@ -6840,8 +6840,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    * instead of loading.
    */
   private final void startLevel() {
-    if (comboCount >= levelCount) {
-      comboCount = levelCount - 1;
+    if (levelIndex >= levelCount) {
+      levelIndex = levelCount - 1;
       showEnding();
       return;
     }
@@ -6851,14 +6851,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       if (visitedCount <= visitLimit) {
         int isNew = 1;
         for (int i = 0; i < visitedCount; i++) {
-          if (visitedLevels[i] == comboCount) {
+          if (visitedLevels[i] == levelIndex) {
             isNew = 0;
             break;
           }
         }
         if (isNew != 0) {
           if (visitedCount < visitedLevels.length) {
-            visitedLevels[visitedCount] = comboCount;
+            visitedLevels[visitedCount] = levelIndex;
           }
           visitedCount++;
         }
@@ -6878,7 +6878,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     softImages = null;
     iconSheet = null;
     backImage = null;
-    digitImages = null;
+    popupImages = null;
     collectGarbage();
     setLoadingSteps(10);
     loadingState = 2;
@@ -6892,14 +6892,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     loadLevelMap();
     resetCounters();
     advanceLoading(1);
-    loadCursorImages(false);
+    loadBlockImages(false);
     advanceLoading(1);
     loadFirstLayer(false);
     advanceLoading(1);
     loadHighlights();
     advanceLoading(1);
     loadSoftKeys();
-    syncFontRows();
+    syncHeaderHeight();
     advanceLoading(1);
     loadMenuButtons();
     advanceLoading(1);
@@ -6918,7 +6918,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     resetCamera();
     resetBonuses();
     Util.random(0, 2);
-    buttonStyle = 2;
+    screenMode = 2;
     loadingState = -1;
     long now = System.currentTimeMillis();
     // The first frame is scheduled 100 ms after now.
@@ -6932,8 +6932,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
   private void loadEffects(int kind, int variant) {
     if (iconImages == null) {
       iconImages = new Image[8];
-      effectWidths = new int[8];
-      fontSizes = new int[8];
+      iconImageWidths = new int[8];
+      iconImageHeights = new int[8];
     }
     int count = 0;
     int[] ids = new int[8];
@@ -6978,8 +6978,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       } catch (OutOfMemoryError e) {
       }
       if (iconImages[id] != null) {
-        effectWidths[id] = iconImages[id].getWidth();
-        fontSizes[id] = iconImages[id].getHeight();
+        iconImageWidths[id] = iconImages[id].getWidth();
+        iconImageHeights[id] = iconImages[id].getHeight();
       }
     }
   }
@@ -6990,11 +6990,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    * signed and range from -128 to 127.
    */
   private final void loadLevelMap() {
-    byte[] data = Util.texts.readBytes(Util.decode(blockYOffsets), -1);
+    byte[] data = Util.texts.readBytes(Util.decode(levelMapFileCodes), -1);
     int offset = 0;
     gridCols = 8;
     gridRows = 10;
-    for (int i = 0; i < comboCount; i++) {
+    for (int i = 0; i < levelIndex; i++) {
       offset += 80;
     }
     int[][] map = new int[gridRows][gridCols];
@@ -7018,17 +7018,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
     // The pixel size of the map follows from the tile size set by applyScreenClass. With the
     // default 20-pixel tiles in portrait, this is 8 * 20 = 160 wide and 10 * 20 = 200 high.
-    gridOffsetY = gridCols * cellWidth;
-    gridOffsetX = gridRows * gridCellHeight;
+    boardWidth = gridCols * cellWidth;
+    boardHeight = gridRows * gridCellHeight;
     computeEdgeTypes(map);
     buildCells(map);
     computeCellSprites(map);
-    // There is one cellData entry per map cell, each cellDataSize ints long. The entries are
+    // There is one cellData entry per map cell, each linkRecordSize ints long. The entries are
     // allocated fresh for every level.
-    animStates = new int[gridCols * gridRows][cellDataSize];
+    animStates = new int[gridCols * gridRows][linkRecordSize];
   }
 
-  private void loadSprites() {
+  private void loadBackdrop() {
     if (!backdropEnabled) {
       return;
     }
@@ -7043,24 +7043,24 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       // The backdrop is a strip of 9 frames in one row. backdropThird is one third of the frame
       // height.
       backdropFrame = getFrameLayout(backdropImage, 9, 1);
-      backdropWidth = backdropFrame[0];
-      selectedSlot = backdropFrame[1];
-      scrollOffset = selectedSlot / 3;
+      frameSliceWidth = backdropFrame[0];
+      frameSliceHeight = backdropFrame[1];
+      frameSliceThird = frameSliceHeight / 3;
     }
   }
 
   /**
    * Only the first tile id of the chosen layer set is loaded, and it goes into slot 0.
    */
-  private void loadFirstLayer(boolean custom) {
+  private void loadFirstLayer(boolean useDefaultLayout) {
     if (layerImages == null) {
       layerImages = new Image[20];
     }
-    String prefix = Util.decode(digitPrefixKey);
-    int[] layer = custom ? blockDefault : layouts[layerIndex];
+    String prefix = Util.decode(tileImagePrefixCodes);
+    int[] layer = useDefaultLayout ? blockDefault : layouts[layoutIndex];
     int first = layer[0];
     try {
-      layerImages[0] = Util.loadImage(prefix + first + Util.decode(dictKey));
+      layerImages[0] = Util.loadImage(prefix + first + Util.decode(tileImageSuffixCodes));
     } catch (Exception e) {
       return;
     } catch (OutOfMemoryError e) {
@@ -7078,7 +7078,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       } catch (Exception e) {
       }
     } catch (OutOfMemoryError e) {
-      freeMemory();
+      recordSmallHeap();
       iconSheet = null;
     }
     if (iconSheet != null && iconLayout == null) {
@@ -7094,9 +7094,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
     if (panelImage == null) {
       try {
-        panelImage = Util.loadImage(Util.decode(edgeSlots));
+        panelImage = Util.loadImage(Util.decode(panelImageCodes));
       } catch (OutOfMemoryError e) {
-        freeMemory();
+        recordSmallHeap();
       }
     }
     if (panelImage != null) {
@@ -7115,21 +7115,21 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       return;
     }
     splashImages = new Image[3];
-    floatScale = new float[3];
+    splashSlideOffsets = new float[3];
     int start = lastOnly ? 2 : 0;
     int count = lastOnly ? 1 : 2;
     for (int i = start; i < start + count; i++) {
       try {
-        splashImages[i] = Util.loadImage(Util.decode(hintSlots) + (i + 1));
+        splashImages[i] = Util.loadImage(Util.decode(splashPrefixCodes) + (i + 1));
       } catch (OutOfMemoryError e) {
-        freeMemory();
+        recordSmallHeap();
         splashImages = null;
       }
       if (splashImages != null && splashImages[i] != null) {
         if (i == 2) {
-          floatScale[i] = centerY;
+          splashSlideOffsets[i] = centerY;
         } else {
-          floatScale[i] = screenWidth;
+          splashSlideOffsets[i] = screenWidth;
         }
       }
       // images wider than the screen are scaled down to the screen width
@@ -7140,7 +7140,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
           splashImages[i] = Util.resize(splashImages[i], 0, 0, splashImages[i].getWidth(), splashImages[i].getHeight(), screenWidth,
               splashImages[i].getHeight() * screenWidth / splashImages[i].getWidth(), 0, true, true);
         } catch (OutOfMemoryError e) {
-          freeMemory();
+          recordSmallHeap();
         }
       }
     }
@@ -7240,24 +7240,24 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     if (shouldSkipLoading()) {
       return;
     }
-    digitImages = new Image[2];
+    popupImages = new Image[2];
     String prefix = "/pu";
     for (int i = 0; i < 2; i++) {
       try {
-        digitImages[i] = Util.loadImage(prefix + i);
+        popupImages[i] = Util.loadImage(prefix + i);
       } catch (OutOfMemoryError e) {
-        freeMemory();
+        recordSmallHeap();
       }
       // If either popup image is missing, the whole popup set is dropped. Image 1 is a strip of 3
       // frames.
-      if (digitImages[i] == null) {
-        digitImages = null;
+      if (popupImages[i] == null) {
+        popupImages = null;
         return;
       }
       switch (i) {
         case 1:
-          bufferMode = digitImages[i].getWidth() / 3;
-          popupHeight = digitImages[i].getHeight();
+          bufferMode = popupImages[i].getWidth() / 3;
+          popupHeight = popupImages[i].getHeight();
           break;
         default:
           break;
@@ -7295,41 +7295,41 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         } catch (Exception e) {
         }
       } catch (OutOfMemoryError e) {
-        freeMemory();
+        recordSmallHeap();
       }
       // Only the second button image defines the frame size. The other images are assumed to share
       // its layout.
       if (cellImages[i] != null && i == 1) {
         imageSlices = getFrameLayout(cellImages[i], buttonColumns, buttonRows);
-        cellBorder = imageSlices[0];
+        cellSliceWidth = imageSlices[0];
         cellHeight = imageSlices[1];
-        iconClipX = cellBorder;
+        iconClipX = cellSliceWidth;
         // The row height adds one eighth and the menu item height adds one quarter. For example, a
         // 40-pixel button gives rows of 45 and menu items of 50.
         boardCellHeight = cellHeight + (cellHeight >> 3);
-        menuItemWidth = cellBorder;
+        menuItemWidth = cellSliceWidth;
         itemWidth = cellHeight + (cellHeight >> 2);
       }
     }
   }
 
-  private void loadCommonResources() {
+  private void loadPageDotImages() {
     if (shouldSkipLoading()) {
       return;
     }
     String prefix = "prokrutka_";
-    bigImages = new Image[2];
+    pageDotImages = new Image[2];
     for (int i = 0; i < 2; i++) {
       try {
         try {
-          bigImages[i] = Util.loadImage(prefix + (i + 1));
+          pageDotImages[i] = Util.loadImage(prefix + (i + 1));
         } catch (Exception e) {
         }
       } catch (OutOfMemoryError e) {
-        freeMemory();
+        recordSmallHeap();
       }
-      if (bigImages[i] != null && dotFrame == null) {
-        dotFrame = getFrameLayout(bigImages[i], scrollRemaining, scrollRows);
+      if (pageDotImages[i] != null && dotFrame == null) {
+        dotFrame = getFrameLayout(pageDotImages[i], scrollRemaining, scrollRows);
         scrollWidth = dotFrame[0];
         sliceAreaHeight = dotFrame[1];
       }
@@ -7339,7 +7339,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     dotStep = sliceAreaHeight + (sliceAreaHeight >> 2);
   }
 
-  private void loadLevelProgress() {
+  private void loadLevelStarImage() {
     if (shouldSkipLoading()) {
       return;
     }
@@ -7350,7 +7350,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       } catch (Exception e) {
       }
     } catch (OutOfMemoryError e) {
-      freeMemory();
+      recordSmallHeap();
     }
     if (starImage != null) {
       starFrame = getFrameLayout(starImage, starColumns, starRows);
@@ -7365,12 +7365,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
     String name = "star_vibor_lvl_niz";
     try {
-      bgImage = Util.loadImage(name);
+      bottomStarImage = Util.loadImage(name);
     } catch (OutOfMemoryError e) {
-      freeMemory();
+      recordSmallHeap();
     }
-    if (bgImage != null && bottomStarFrame == null) {
-      bottomStarFrame = getFrameLayout(bgImage, bottomStarColumns, bottomStarRows);
+    if (bottomStarImage != null && bottomStarFrame == null) {
+      bottomStarFrame = getFrameLayout(bottomStarImage, bottomStarColumns, bottomStarRows);
       bottomStarWidth = bottomStarFrame[0];
       bottomStarHeight = bottomStarFrame[1];
     }
@@ -7397,7 +7397,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
           } catch (Exception e) {
           }
         } catch (OutOfMemoryError e) {
-          freeMemory();
+          recordSmallHeap();
           return;
         }
         if (softImages[i] != null) {
@@ -7412,7 +7412,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     if (overlayImage == null) {
       try {
         try {
-          overlayImage = Util.loadPlainImage(Util.decode(guideSlots));
+          overlayImage = Util.loadPlainImage(Util.decode(overlayImageCodes));
         } catch (Exception e) {
         }
       } catch (OutOfMemoryError e) {
@@ -7506,14 +7506,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       } catch (Exception e) {
       }
     } catch (OutOfMemoryError e) {
-      freeMemory();
+      recordSmallHeap();
     }
     if (starBurstImage != null && starBurstFrame == null) {
       starBurstFrame = getFrameLayout(starBurstImage, starBurstColumns, starBurstRows);
     }
   }
 
-  private final void loadGameGraphics() {
+  private final void loadStatisticImages() {
     if (shouldSkipLoading()) {
       return;
     }
@@ -7525,12 +7525,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       } catch (Exception e) {
       }
     } catch (OutOfMemoryError e) {
-      freeMemory();
+      recordSmallHeap();
     }
     if (statisticIconImage != null && statisticIconFrame == null) {
       statisticIconFrame = getFrameLayout(statisticIconImage, statisticIconColumns, statisticIconRows);
       iconWidth = statisticIconFrame[0];
-      helpScrollDirection = statisticIconFrame[1];
+      statisticIconHeight = statisticIconFrame[1];
     }
   }
 
@@ -7612,19 +7612,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             long elapsed = (now = System.currentTimeMillis()) - lastTime;
             lastTime = now;
             tickCount++;
-            updateEffects(elapsed);
-            updateTimers(elapsed);
+            updateMenuFade(elapsed);
+            updateCarousel(elapsed);
             vibrateFeedback();
-            processPointer(baseOffset, cursorOriginX);
+            processPointer(touchX, touchY);
             // In grid layouts the select-forward codes 6 and 56 are rewritten to 53, so that key
             // acts as confirm rather than as a move when no exit is pending.
-            if (isGridLayout() && !exitRequested && (pendingAction == 6 || pendingAction == 56)) {
+            if (isGridLayout() && !inPauseMenu && (pendingAction == 6 || pendingAction == 56)) {
                 pendingAction = 53;
             }
             // Screen 24 with an exit pending has a board-like selection, so the touched row is
             // looked up on every pass before the key is handled.
-            if (exitRequested && currentLevel == 24) {
-                findTouchedRow(true);
+            if (inPauseMenu && menuScreen == 24) {
+                focusTouchedPiece(true);
             }
             // The nested labels route each key code: breaking to moveBack runs the backward-move
             // code, breaking to moveForward runs the forward-move code, and breaking to handled
@@ -7641,8 +7641,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                 // In the special state only screen 24 with an exit pending reacts,
                                 // moving the selection one column left; every other screen ignores
                                 // the key.
-                                if (isSpecialState()) {
-                                    if (exitRequested && currentLevel == 24) {
+                                if (isDialogScreen()) {
+                                    if (inPauseMenu && menuScreen == 24) {
                                         moveSelection(-1, 0);
                                         pendingAction = 0;
                                     }
@@ -7658,8 +7658,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                 break moveBack;
                             case 5:
                             case 54:
-                                if (isSpecialState()) {
-                                    if (exitRequested && currentLevel == 24) {
+                                if (isDialogScreen()) {
+                                    if (inPauseMenu && menuScreen == 24) {
                                         moveSelection(1, 0);
                                         pendingAction = 0;
                                     }
@@ -7681,28 +7681,28 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                     // Codes 20, 21, 42 and 53 are confirm keys; the pending action
                                     // is cleared first so the same confirm is not handled again on
                                     // the next pass.
-                                    handleKey(pendingAction);
+                                    animateKeyPress(pendingAction);
                                     pendingAction = 0;
-                                    if (isSpecialState()) {
-                                        currentColumn = 0;
+                                    if (isDialogScreen()) {
+                                        selectedItem = 0;
                                     }
                                     // On screen 24 a confirm that cannot place the held group
                                     // drops it through commitMove and clears the active row
                                     // instead of opening an entry.
-                                    if (exitRequested && currentLevel == 24 && !canPlaceGroup()) {
-                                        dispatchCommand(0);
-                                        activeRowIndex = -1;
+                                    if (inPauseMenu && menuScreen == 24 && !canRemoveActiveGroup()) {
+                                        playSoundEffect(0);
+                                        heldGroup = -1;
                                         pendingAction = 0;
                                         break handled;
                                     }
                                     // Column 3 of each matrix row stores the last selected index,
                                     // so returning to this screen restores the cursor position.
-                                    actionMatrix[currentLevel][3] = currentColumn;
+                                    actionMatrix[menuScreen][3] = selectedItem;
                                     byte entry;
                                     // Entry ids at or past the matrix length are not submenus, so
                                     // they leave the loop and are returned to the caller as the
                                     // chosen id.
-                                    if ((entry = actionMatrix[currentLevel][currentColumn + 4]) >= actionMatrix.length) {
+                                    if ((entry = actionMatrix[menuScreen][selectedItem + 4]) >= actionMatrix.length) {
                                         return entry;
                                     }
                                     // Column 0 of an entry row holds its kind: 1 ends the loop
@@ -7730,19 +7730,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                             // Leaving a submenu resets its stored cursor, but
                                             // screen 0 keeps its own so the root menu reopens on
                                             // the same item.
-                                            if (currentLevel > 0) {
-                                                actionMatrix[currentLevel][3] = 0;
+                                            if (menuScreen > 0) {
+                                                actionMatrix[menuScreen][3] = 0;
                                             }
-                                            currentLevel = actionMatrix[entry][2];
+                                            menuScreen = actionMatrix[entry][2];
                                             // A target submenu with no positive stored index
                                             // starts at item 0; otherwise the saved index is
                                             // restored.
-                                            if (currentLevel != 0 && actionMatrix[currentLevel][3] <= 0) {
-                                                actionMatrix[currentLevel][3] = 0;
-                                                currentColumn = 0;
+                                            if (menuScreen != 0 && actionMatrix[menuScreen][3] <= 0) {
+                                                actionMatrix[menuScreen][3] = 0;
+                                                selectedItem = 0;
                                                 break menuSwitch;
                                             }
-                                            currentColumn = actionMatrix[currentLevel][3];
+                                            selectedItem = actionMatrix[menuScreen][3];
                                             break menuSwitch;
                                         default:
                                             break;
@@ -7751,14 +7751,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                 }
                             case 22:
                             case 35:
-                                handleKey(pendingAction);
+                                animateKeyPress(pendingAction);
                                 pendingAction = 0;
                                 // Back with canExit set: the listed screens return -1 only once
                                 // the board is cleared, otherwise they fall back to screen 0;
                                 // screen 26 goes back to screen 24, and any other screen ends the
                                 // loop with -1.
-                                if (isMirrored) {
-                                    switch (currentLevel) {
+                                if (isPauseMenu) {
+                                    switch (menuScreen) {
                                         case 6:
                                         case 8:
                                         case 13:
@@ -7767,11 +7767,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                             if (isCleared) {
                                                 return -1;
                                             }
-                                            currentLevel = 0;
+                                            menuScreen = 0;
                                             break;
                                         case 26:
-                                            activeRowIndex = -1;
-                                            currentLevel = 24;
+                                            heldGroup = -1;
+                                            menuScreen = 24;
                                             break;
                                         default:
                                             return -1;
@@ -7780,19 +7780,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                     // Without canExit, back steps up a fixed parent chain: 0 goes
                                     // to 3, the listed screens go to 0, 23 goes to 1, and the rest
                                     // stay put.
-                                    switch (currentLevel) {
+                                    switch (menuScreen) {
                                         case 0:
-                                            currentLevel = 3;
+                                            menuScreen = 3;
                                             break;
                                         case 1:
                                         case 3:
                                         case 17:
                                         case 19:
                                         case 30:
-                                            currentLevel = 0;
+                                            menuScreen = 0;
                                             break;
                                         case 23:
-                                            currentLevel = 1;
+                                            menuScreen = 1;
                                             break;
                                         default:
                                             break;
@@ -7800,19 +7800,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                 }
                                 // After a screen change the cursor is reloaded from the new
                                 // screen's stored index in column 3.
-                                currentColumn = actionMatrix[currentLevel][3];
+                                selectedItem = actionMatrix[menuScreen][3];
                                 break;
                             default:
                                 break handled;
                         }
                         // Only a screen switch reaches here; the menu contents and layout are
                         // rebuilt before the frame is drawn.
-                        refreshMenu();
+                        prepareDialogText();
                         updateMenuLayout();
                         break handled;
                     }
-                    if (isSpecialState()) {
-                        if (exitRequested && currentLevel == 24) {
+                    if (isDialogScreen()) {
+                        if (inPauseMenu && menuScreen == 24) {
                             moveSelection(0, 1);
                             pendingAction = 0;
                         }
@@ -7820,129 +7820,129 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     }
                     if (isGridLayout()) {
                         if (pendingAction != 6 && pendingAction != 56) {
-                            if (exitRequested) {
+                            if (inPauseMenu) {
                                 // A seven-item grid has no regular column structure, so its moves
                                 // go through stepSpecialLayout instead of modulo arithmetic.
                                 if (buttonY == 7) {
                                     stepSpecialLayout(5);
                                 } else {
-                                    currentColumn++;
+                                    selectedItem++;
                                     // Right wraps within the current row. For example, with
                                     // colCount 3 and itemWidth 2, the step gives 3, which is
                                     // divisible by 3, so it goes back to 0.
-                                    if (currentColumn % colCount == 0) {
-                                        currentColumn -= colCount;
+                                    if (selectedItem % colCount == 0) {
+                                        selectedItem -= colCount;
                                     }
                                 }
                             } else {
-                                currentColumn++;
+                                selectedItem++;
                                 // Without a pending exit, the grid acts as a carousel: the index
                                 // wraps over the item count in column 2 and the scroll position
                                 // moves by one step.
-                                if (currentColumn >= actionMatrix[currentLevel][2]) {
-                                    currentColumn = 0;
+                                if (selectedItem >= actionMatrix[menuScreen][2]) {
+                                    selectedItem = 0;
                                 }
                                 carouselOffset += (float) carouselStep;
                             }
-                        } else if (exitRequested) {
+                        } else if (inPauseMenu) {
                             if (buttonY == 7) {
                                 stepSpecialLayout(6);
                             } else {
                                 // Down moves one whole row and wraps over rowTotal. For example,
                                 // with colCount 3 and rowTotal 9, item 7 goes to 10, which wraps
                                 // to 1.
-                                currentColumn += colCount;
-                                if (currentColumn >= buttonY) {
-                                    currentColumn -= buttonY;
+                                selectedItem += colCount;
+                                if (selectedItem >= buttonY) {
+                                    selectedItem -= buttonY;
                                 }
                             }
                         }
                         pendingAction = 0;
                         break handled;
                     }
-                    if (!isIdleTimeout()) {
+                    if (!isKeyRepeatDue()) {
                         break handled;
                     }
-                    difficulty = 2;
-                    currentColumn++;
+                    arrowNudge = 2;
+                    selectedItem++;
                     // Past the last item the list wraps to the top and the visible window restarts
                     // there; the grid check keeps the cursor on the last item instead.
-                    if (currentColumn >= actionMatrix[currentLevel][2]) {
+                    if (selectedItem >= actionMatrix[menuScreen][2]) {
                         if (isGridLayout()) {
-                            currentColumn--;
+                            selectedItem--;
                             break handled;
                         }
-                        currentColumn -= actionMatrix[currentLevel][2];
-                        menuScroll = currentColumn;
+                        selectedItem -= actionMatrix[menuScreen][2];
+                        menuScroll = selectedItem;
                         break handled;
                     }
                     // When the cursor passes the bottom of the visible window, the window scrolls
                     // by one line so the cursor stays shown.
-                    if (currentColumn - menuScroll >= visibleCount) {
+                    if (selectedItem - menuScroll >= visibleCount) {
                         menuScroll++;
                     }
                     break handled;
                 }
-                if (isSpecialState()) {
-                    if (exitRequested && currentLevel == 24) {
+                if (isDialogScreen()) {
+                    if (inPauseMenu && menuScreen == 24) {
                         moveSelection(0, -1);
                         pendingAction = 0;
                     }
                 } else if (isGridLayout()) {
                     if (pendingAction != 1 && pendingAction != 50) {
-                        if (exitRequested) {
+                        if (inPauseMenu) {
                             if (buttonY == 7) {
                                 stepSpecialLayout(2);
                             } else {
-                                currentColumn--;
+                                selectedItem--;
                                 // Left wraps within the row: leaving the first column adds
                                 // colCount. For example, with colCount 3, item 3 becomes 2,
                                 // (2+1)%3 is 0, so it goes to 5.
-                                if ((currentColumn + 1) % colCount == 0) {
-                                    currentColumn += colCount;
+                                if ((selectedItem + 1) % colCount == 0) {
+                                    selectedItem += colCount;
                                 }
                             }
                         } else {
-                            currentColumn--;
-                            if (currentColumn < 0) {
-                                currentColumn = (byte) (actionMatrix[currentLevel][2] - 1);
+                            selectedItem--;
+                            if (selectedItem < 0) {
+                                selectedItem = (byte) (actionMatrix[menuScreen][2] - 1);
                             }
                             carouselOffset -= (float) carouselStep;
                         }
-                    } else if (exitRequested) {
+                    } else if (inPauseMenu) {
                         if (buttonY == 7) {
                             stepSpecialLayout(1);
                         } else {
                             // Up moves one row and wraps by rowTotal, mirroring the down move.
-                            currentColumn -= colCount;
-                            if (currentColumn < 0) {
-                                currentColumn += buttonY;
+                            selectedItem -= colCount;
+                            if (selectedItem < 0) {
+                                selectedItem += buttonY;
                             }
                         }
                     }
                     pendingAction = 0;
-                } else if (isIdleTimeout()) {
-                    difficulty = -2;
-                    currentColumn--;
-                    if (currentColumn < 0) {
-                        currentColumn += actionMatrix[currentLevel][2];
+                } else if (isKeyRepeatDue()) {
+                    arrowNudge = -2;
+                    selectedItem--;
+                    if (selectedItem < 0) {
+                        selectedItem += actionMatrix[menuScreen][2];
                         // Wrapping from the top to the last item puts that item at the bottom of
                         // the window, clamped at 0 when the list is shorter than the window.
-                        menuScroll = (byte) (currentColumn - visibleCount + 1);
+                        menuScroll = (byte) (selectedItem - visibleCount + 1);
                         if (menuScroll < 0) {
                             menuScroll = 0;
                         }
-                    } else if (currentColumn < menuScroll) {
+                    } else if (selectedItem < menuScroll) {
                         menuScroll--;
                     }
                 }
             }
-            debugFlag = true;
+            pendingKeyHandled = true;
             // flagCheck and keyBlocked drop whatever key is still pending, so it is not acted on
             // after the frame.
-            if (appHidden) {
+            if (keyReleasePending) {
                 pendingAction = 0;
-                appHidden = false;
+                keyReleasePending = false;
             }
             if (keyBlocked) {
                 pendingAction = 0;
@@ -7961,20 +7961,20 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         softImages = null;
         releaseResources();
         finishLoading();
-        showCredits = true;
-        // buttonStyle 5 selects the loading screen in paintScene; showCredits makes it draw the
+        showProgressBar = true;
+        // screenMode 5 selects the loading screen in paintScene; showProgressBar makes it draw the
         // progress bar instead of the spinner.
         loadingState = 1;
-        buttonStyle = 5;
+        screenMode = 5;
         // The bar is 2 pixels high and spans the full width along the bottom edge of the screen.
         setLoadingBar(9, 0, screenHeight - 2, screenWidth, 2, strings[0][6]);
         advanceLoading(1);
         loadGraphics();
         advanceLoading(1);
-        // A saved game is restored before fonts and texts load, so levelNumber holds the saved
+        // A saved game is restored before fonts and texts load, so hintCount holds the saved
         // level by the time toLevelIndex reads it.
-        if (loadCursorImages(true)) {
-            restoreGame(false);
+        if (loadBlockImages(true)) {
+            buildFrameRects(false);
         }
         advanceLoading(1);
         loadFonts(true, true);
@@ -7982,7 +7982,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         loadTexts();
         pageLine = toLevelIndex(bottomMargin);
         loadFirstLayer(true);
-        loadSprites();
+        loadBackdrop();
         advanceLoading(1);
         loadButtons(true);
         advanceLoading(1);
@@ -7994,10 +7994,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         advanceLoading(1);
         // Switching to style 1 hands drawing over to the menu once every resource step has
         // finished.
-        buttonStyle = 1;
+        screenMode = 1;
         loadingState = -1;
         finishLoading();
-        showCredits = false;
+        showProgressBar = false;
     }
 
     /**
@@ -8005,13 +8005,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * offset in the step's direction.
      */
     private void moveSelection(int columnStep, int rowStep) {
-        if (activeRowIndex < 0) {
+        if (heldGroup < 0) {
             moveCursor(columnStep, rowStep);
             return;
         }
         dragOffsetX = columnStep * cellWidth;
         dragOffsetY = rowStep * gridCellHeight;
-        snapSprite(activeRowIndex);
+        moveHeldGroup(heldGroup);
     }
 
     /**
@@ -8022,60 +8022,60 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // stands apart from the regular cells and has special jump rules.
         switch (direction) {
             case 1:
-                switch (currentColumn) {
+                switch (selectedItem) {
                     case 0:
                     case 2:
-                        currentColumn += colCount;
+                        selectedItem += colCount;
                         return;
                     case 1:
-                        currentColumn = 6;
+                        selectedItem = 6;
                         return;
                     case 6:
                         // Up from item 6 goes to the cell at 6 - (colCount - 1).
-                        currentColumn -= colCount - 1;
+                        selectedItem -= colCount - 1;
                         return;
                     default:
-                        currentColumn -= colCount;
+                        selectedItem -= colCount;
                         return;
                 }
             case 2:
-                switch (currentColumn) {
+                switch (selectedItem) {
                     case 0:
                     case 3:
-                        currentColumn += colCount - 1;
+                        selectedItem += colCount - 1;
                         return;
                     case 6:
                         return;
                     default:
-                        currentColumn--;
+                        selectedItem--;
                         return;
                 }
             case 5:
-                switch (currentColumn) {
+                switch (selectedItem) {
                     case 2:
                     case 5:
-                        currentColumn -= colCount - 1;
+                        selectedItem -= colCount - 1;
                         return;
                     case 6:
                         return;
                     default:
-                        currentColumn++;
+                        selectedItem++;
                         return;
                 }
             case 6:
-                switch (currentColumn) {
+                switch (selectedItem) {
                     case 3:
                     case 5:
-                        currentColumn = 6;
+                        selectedItem = 6;
                         return;
                     case 4:
-                        currentColumn += colCount - 1;
+                        selectedItem += colCount - 1;
                         return;
                     case 6:
-                        currentColumn = 1;
+                        selectedItem = 1;
                         return;
                     default:
-                        currentColumn += colCount;
+                        selectedItem += colCount;
                         return;
                 }
             default:
@@ -8104,10 +8104,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private static void playRandomTrack() {
-        if (!hidden && autoSaveCounter == 0) {
+        if (!hidden && resumeState == 0) {
             // Math.abs is needed because nextInt % 4 can be negative; the result picks sound 0 to
             // 3.
-            dispatchCommand(Math.abs(random.nextInt() % 4));
+            playSoundEffect(Math.abs(random.nextInt() % 4));
             return;
         }
     }
@@ -8130,8 +8130,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private void scrollByKey(int key) {
         // keyScrolled limits panning to one view step until it is reset, even if the key is held.
-        if (smallScreen && !isStarted) {
-            isStarted = true;
+        if (smallScreen && !panKeyHeld) {
+            panKeyHeld = true;
             switch (key) {
                 case 97:
                     panX += viewWidth();
@@ -8173,7 +8173,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         return new StringBuffer().append(strings[0][4]).append(" ").append(level + 1).toString();
     }
 
-    public static final void clearKeyFlags() {
+    public static final void clearPointerFlags() {
         // keyHeld is cleared only for a blocked key, so a key held normally keeps repeating.
         if (pointerJustReleased) {
             pointerActive = false;
@@ -8230,7 +8230,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         paintScene(graphics);
         // Key flags are reset only after a frame is actually drawn, so presses are not lost while
         // the rotate notice is showing.
-        clearKeyFlags();
+        clearPointerFlags();
     }
 
     private void paintScene(Graphics graphics) {
@@ -8247,9 +8247,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 memoryLow = false;
                 return;
             }
-            switch (buttonStyle) {
+            switch (screenMode) {
                 case 1:
-                    if (exitRequested) {
+                    if (inPauseMenu) {
                         drawGameScene(graphics);
                     }
                     drawMenu(graphics);
@@ -8289,18 +8289,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     // A tap anywhere on a message box confirms it, the same as the 53 key.
                     if (isTapped(0, 0, screenWidth, screenHeight)) {
                         pendingAction = 53;
-                        isLinked = true;
+                        vibrateSelect = true;
                     }
                     break;
                 case 9:
-                    paintListScreen(graphics);
+                    paintStatisticsScreen(graphics);
                     break;
                 case 10:
                     paintText(graphics);
                     break;
                 case 11:
                     {
-                        drawScreen(graphics);
+                        drawBackground(graphics);
                         int font = fallbackFont(titleFont);
                         int lineHeight = fonts[font].getHeight();
                         int spacing = fonts[font].lineSpacing;
@@ -8383,7 +8383,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     }
                     break;
                 case 16:
-                    drawGrid(graphics);
+                    drawBackgroundOnly(graphics);
                     break;
                 default:
                     break;
@@ -8397,7 +8397,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 graphics.drawString(new StringBuffer().append("P: ").append(drawTime).toString(), 0, 0, Graphics.TOP | Graphics.LEFT);
                 graphics.drawString(new StringBuffer().append("M: ").append(totalAlloc).toString(), 0, 20, Graphics.TOP | Graphics.LEFT);
-                // Calling gc before reading freeMemory makes the used value leave out garbage;
+                // Calling gc before reading recordSmallHeap makes the used value leave out garbage;
                 // this runs on every debug frame.
                 Runtime.getRuntime().gc();
                 freeMemory = Runtime.getRuntime().freeMemory();
@@ -8416,13 +8416,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        clearKeyFlags();
+        clearPointerFlags();
     }
 
     private final void drawLoadingScreen(Graphics graphics) {
         // In resizeMode 0 with loading text set, only the text is drawn, two font heights above
         // the bottom.
-        if (messageStep == 0 && messageText != null) {
+        if (loadingBarHeight == 0 && messageText != null) {
             graphics.setColor(0);
             graphics.setClip(0, 0, screenWidth, screenHeight);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -8430,15 +8430,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     screenHeight - fonts[baseFont].getHeight() - fonts[baseFont].getHeight(), Graphics.TOP | Graphics.HCENTER);
             return;
         }
-        if (showCredits) {
-            graphics.setClip(messageX, messageY, messageFrames, messageStep);
+        if (showProgressBar) {
+            graphics.setClip(loadingBarX, loadingBarY, loadingBarWidth, loadingBarHeight);
             graphics.setColor(2727424);
-            graphics.fillRect(messageX, messageY, messageFrames, messageStep);
+            graphics.fillRect(loadingBarX, loadingBarY, loadingBarWidth, loadingBarHeight);
             graphics.setColor(16774912);
-            graphics.fillRect(messageX, messageY, bannerState, messageStep);
+            graphics.fillRect(loadingBarX, loadingBarY, loadingBarFill, loadingBarHeight);
             return;
         }
-        drawSpinner(graphics, messageTick);
+        drawSpinner(graphics, loadingPercent);
         try {
             Thread.sleep(7L);
         } catch (Exception e) {}
@@ -8471,22 +8471,22 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public final int stepToward(int value, int speed, int target) {
         // The value snaps to target once it lands within tolerance on either side, so it settles
         // instead of oscillating.
-        if (value != target && (value -= pickLevel(value - target, speed)) > target - tolerance && value < target + tolerance) {
+        if (value != target && (value -= shiftTowardZero(value - target, speed)) > target - tolerance && value < target + tolerance) {
             value = target;
         }
         return value;
     }
 
-    private void dispatchIndex(int track, boolean useCurrent) {
-        if (!hidden && autoSaveCounter == 0) {
-            if (isMusicOn) {
+    private void playMusicTrack(int track, boolean useCurrent) {
+        if (!hidden && resumeState == 0) {
+            if (soundEnabled) {
                 // The player is created lazily on the first music request.
                 if (SoundPlayer.player == null) {
                     prepareSound();
                     SoundPlayer.init(NET_Lizard.instance);
                 }
                 if (useCurrent) {
-                    track = messageType;
+                    track = loadingStepCount;
                 }
                 SoundPlayer.playMusic(track);
             }
@@ -8494,9 +8494,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    private static void dispatchCommand(int sound) {
-        if (!hidden && autoSaveCounter == 0) {
-            if (!isMusicOn) {
+    private static void playSoundEffect(int sound) {
+        if (!hidden && resumeState == 0) {
+            if (!soundEnabled) {
                 return;
             }
             if (SoundPlayer.player == null) {
@@ -8536,15 +8536,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private void resetCounters() {
-        checkFade = false;
+        dialogDropping = false;
         movesThisLevel = 0;
         lastGroupKey = -1;
-        resetSliceOrder();
+        resetDrawOrder();
         activeGroup = 0;
         // The 600 ms cooldown after a reset stops input from acting right away.
         cooldownTime = 600L;
         animCount = 0;
-        activeRowIndex = -1;
+        heldGroup = -1;
         elapsedMillis = 0L;
         idleSince = 0L;
         hideCursor = false;
@@ -8552,27 +8552,27 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private void toggleSelection() {
-        if (activeRowIndex < 0) {
+        if (heldGroup < 0) {
             // Locked groups cannot be picked up; the check uses the group's first cell.
             if (cells[cellIndex[activeGroup][0]].locked) {
                 return;
             }
-            activeRowIndex = activeGroup;
-            beginDrag();
-            setRowHeight(activeRowIndex, gridCellHeight >> 1);
+            heldGroup = activeGroup;
+            countMoveIfNewGroup();
+            setGroupHeight(heldGroup, gridCellHeight >> 1);
             // The held group's cells are taken off the board while dragging and are put back by
             // settleGroup on the next toggle.
-            removeCells(activeRowIndex);
+            removeCells(heldGroup);
             return;
         }
-        settleGroup(activeRowIndex);
-        activeRowIndex = -1;
+        settleGroup(heldGroup);
+        heldGroup = -1;
     }
 
 
 
-    private void handleKey(int action) {
-        if (isGridLayout() && !exitRequested) {
+    private void animateKeyPress(int action) {
+        if (isGridLayout() && !inPauseMenu) {
             switch (action) {
                 case 6:
                 case 20:
@@ -8585,7 +8585,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         long lastMillis = startMillis = System.currentTimeMillis();
                         // The loop runs until the position reaches the target exactly, which
                         // relies on approach landing on the target value.
-                        while (scrollFrac != portraitIndex) {
+                        while (selectedItemOffsetY != carouselSpacing) {
                             long nowMillis = System.currentTimeMillis();
                             float speed;
                             float step = (speed = cellWidth / 200.0F) * (nowMillis - lastMillis);
@@ -8593,7 +8593,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             if (carouselOffset != 0.0F) {
                                 carouselOffset = approachValue(carouselOffset, 0.0F, step);
                             } else {
-                                scrollFrac = approachValue(scrollFrac, portraitIndex, step);
+                                selectedItemOffsetY = approachValue(selectedItemOffsetY, carouselSpacing, step);
                             }
                             lastMillis = nowMillis;
                             redraw();
@@ -8604,7 +8604,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         isCleared = false;
                         // The position is reset to zero after the animation, so the target is only
                         // a temporary end point of each key press.
-                        scrollFrac = 0.0F;
+                        selectedItemOffsetY = 0.0F;
                         break;
                     }
                 default:
@@ -8622,7 +8622,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             case 42:
             case 52:
             case 53:
-                switch (buttonStyle) {
+                switch (screenMode) {
                     case 10:
                         if (finished) {
                             keyIndex = 0;
@@ -8644,7 +8644,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             default:
                 break;
         }
-        switch (buttonStyle) {
+        switch (screenMode) {
             case 10:
                 // On screen 10 the right key is mapped to the left one when either forceLeftKey or
                 // leftKeyOnly is set.
@@ -8658,8 +8658,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         // The flash lasts 210 ms and is cleared afterwards; in state 2 the left key flash is set
         // but not animated unless leftKeyInGame is true.
-        scoreTable[keyIndex] = 210;
-        if (buttonStyle == 2 && keyIndex == 0 && !leftKeyInGame) {
+        softKeyPressTimes[keyIndex] = 210;
+        if (screenMode == 2 && keyIndex == 0 && !leftKeyInGame) {
             return;
         }
         long startMillis;
@@ -8673,11 +8673,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 Thread.sleep(7L);
             } catch (Exception e) {}
         }
-        scoreTable[keyIndex] = 0;
+        softKeyPressTimes[keyIndex] = 0;
     }
 
-    private void resetBoardState() {
-        loadCursorImages(false);
+    private void reloadGameImages() {
+        loadBlockImages(false);
         loadFirstLayer(false);
         loadHighlights();
         loadButtons(false);
@@ -8688,18 +8688,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int[] members = cellIndex[group];
         int size = groupSizes[group];
         for (int n = 0; n < size; n++) {
-            markCell(members[n]);
+            unlinkCell(members[n]);
         }
     }
 
     /**
      * Saves happen at most every second call, and only from the main menu; any failure is ignored.
      */
-    private static void autoSave() {
-        if (autoSaveCounter < 2) {
+    private static void finishResume() {
+        if (resumeState < 2) {
             return;
         }
-        autoSaveCounter = 0;
+        resumeState = 0;
         boolean inMenu = inMainMenu;
         try {
             if (inMenu) {
@@ -8712,7 +8712,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private final void restartLevel() {
-        timeLeft++;
+        restartCount++;
         stopAll();
         resetTimer();
         startLevel();
@@ -8726,35 +8726,35 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 // written at once so later loads find a record.
                 if (!Util.openRecord("NLBLOCKWICK_opt", optRecordSize)) {
                     firstLaunch = true;
-                    if (isReady) {
+                    if (canVibrate) {
                         vibrationEnabled = true;
                     } else {
                         vibrationEnabled = false;
                     }
                     musicEnabled = false;
-                    menuIndex = Config.defaultLanguage;
+                    soundVolume = Config.defaultLanguage;
                     highScores = new int[10];
                     saveData((byte) 0);
                     break;
                 }
                 tutorialShown = Util.readBoolean();
                 animationsEnabled = Util.readBoolean();
-                menuIndex = Util.readInt(1);
+                soundVolume = Util.readInt(1);
                 vibrationEnabled = Util.readBoolean();
                 musicEnabled = Util.readBoolean();
                 selectedLevel = Util.readInt(1);
                 highScores = Util.readIntArray(10);
                 // The unlocked and completed arrays are sized by levelCount, which must match the
                 // value used when the record was written.
-                disabledFlags = Util.readBooleanArray(levelCount);
-                isCellLocked = Util.readBooleanArray(levelCount);
+                levelUnlocked = Util.readBooleanArray(levelCount);
+                levelCompleted = Util.readBooleanArray(levelCount);
                 totalPlayTime = Util.readLong(1L);
                 bestTime = Util.readLong(1L);
-                sessionTime = Util.readLong(1L);
-                changeCount = Util.readInt(1);
-                moveCount = Util.readInt(1);
-                timeLeft = Util.readInt(1);
-                levelNumber = Util.readInt(1);
+                longestTime = Util.readLong(1L);
+                totalMoves = Util.readInt(1);
+                lockedPieceTotal = Util.readInt(1);
+                restartCount = Util.readInt(1);
+                hintCount = Util.readInt(1);
                 Util.close();
                 loaded = true;
                 break;
@@ -8768,7 +8768,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             case 3:
                 if (Util.recordExists("NLBLOCKWICK_con")) {
                     Util.openRecord("NLBLOCKWICK_con", conRecordSize);
-                    comboCount = Util.readInt(1);
+                    levelIndex = Util.readInt(1);
                     Util.close();
                     loaded = true;
                 }
@@ -8785,20 +8785,20 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 {
                     // Fields are written in the reverse of the order loadData reads them
                     Util.beginWrite(optRecordSize);
-                    Util.write(Util.encodeInt(levelNumber));
-                    Util.write(Util.encodeInt(timeLeft));
-                    Util.write(Util.encodeInt(moveCount));
-                    Util.write(Util.encodeInt(changeCount));
-                    Util.write(Util.encodeLong(sessionTime));
+                    Util.write(Util.encodeInt(hintCount));
+                    Util.write(Util.encodeInt(restartCount));
+                    Util.write(Util.encodeInt(lockedPieceTotal));
+                    Util.write(Util.encodeInt(totalMoves));
+                    Util.write(Util.encodeLong(longestTime));
                     Util.write(Util.encodeLong(bestTime));
                     Util.write(Util.encodeLong(totalPlayTime));
-                    Util.write(Util.encodeBooleans(isCellLocked));
-                    Util.write(Util.encodeBooleans(disabledFlags));
+                    Util.write(Util.encodeBooleans(levelCompleted));
+                    Util.write(Util.encodeBooleans(levelUnlocked));
                     Util.write(Util.encodeInts(highScores));
                     Util.write(Util.encodeInt(selectedLevel));
                     Util.write(Util.encodeBoolean(musicEnabled));
                     Util.write(Util.encodeBoolean(vibrationEnabled));
-                    Util.write(Util.encodeInt(menuIndex));
+                    Util.write(Util.encodeInt(soundVolume));
                     Util.write(Util.encodeBoolean(animationsEnabled));
                     Util.write(Util.encodeBoolean(tutorialShown));
                     Util.saveRecord("NLBLOCKWICK_opt");
@@ -8811,7 +8811,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             case 3:
                 {
                     Util.beginWrite(conRecordSize);
-                    Util.write(Util.encodeInt(comboCount));
+                    Util.write(Util.encodeInt(levelIndex));
                     Util.saveRecord("NLBLOCKWICK_con");
                     Util.close();
                     break;
@@ -8872,14 +8872,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         // The site link is taken from the SiteURL property first and from MIDlet-Info-URL only if
         // that is absent; with neither, the site entry is not added to the main menu.
-        if (levelFileName == null) {
+        if (siteUrl == null) {
             try {
-                levelFileName = NET_Lizard.instance.getAppProperty("SiteURL");
+                siteUrl = NET_Lizard.instance.getAppProperty("SiteURL");
             } catch (Exception e) {}
         }
-        if (levelFileName == null) {
+        if (siteUrl == null) {
             try {
-                levelFileName = NET_Lizard.instance.getAppProperty("MIDlet-Info-URL");
+                siteUrl = NET_Lizard.instance.getAppProperty("MIDlet-Info-URL");
             } catch (Exception e) {}
         }
         Splash.show(this, fonts[textFont]);
@@ -8899,7 +8899,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // and resume steps.
         if (isMenuOpen) {
             for (int level = 0; level < 32; level++) {
-                initLevel(level);
+                probePhoto(level);
             }
             saveData((byte) 0);
         } else {
@@ -8912,7 +8912,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 resumeSavedGame();
             }
         }
-        if (running) {
+        if (hasSound) {
             initSound();
         }
         frameImage = null;
@@ -8921,13 +8921,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         inMainMenu = true;
         while (!quitRequested) {
             if (inMainMenu) {
-                buttonStyle = 1;
+                screenMode = 1;
                 showMainMenu();
-            } else if (exitRequested) {
-                buttonStyle = 1;
+            } else if (inPauseMenu) {
+                screenMode = 1;
                 showPauseMenu();
             }
-            buttonStyle = 2;
+            screenMode = 2;
             long lastMillis = System.currentTimeMillis();
             // One pass is a frame: input, update with elapsed milliseconds, draw, then a 7 ms
             // sleep and padding to minFrameTime.
@@ -8951,9 +8951,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 }
                 startClock = System.currentTimeMillis();
                 processInput();
-                if (debugFlag) {
+                if (pendingKeyHandled) {
                     menuCursor = 0;
-                    debugFlag = false;
+                    pendingKeyHandled = false;
                 }
                 // Input handling can end play, so the update and draw are skipped for that frame.
                 if (!playing) {
@@ -8991,18 +8991,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private void showPauseMenu() {
         menuCursor = 0;
-        autoMode = false;
-        exitRequested = true;
+        pressTracked = false;
+        inPauseMenu = true;
         // Toggle items store 0 for on and 1 for off in their third byte.
-        pauseMenu[1][2] = (byte) (isMusicOn ? 0 : 1);
+        pauseMenu[1][2] = (byte) (soundEnabled ? 0 : 1);
         pauseMenu[18][2] = (byte) (vibrationEnabled ? 0 : 1);
-        if (!running) {
+        if (!hasSound) {
             pauseMenu[13] = removeValue(pauseMenu[13], 1);
         }
-        if (!isReady) {
+        if (!canVibrate) {
             pauseMenu[13] = removeValue(pauseMenu[13], 18);
         }
-        if (levelNumber > 0) {
+        if (hintCount > 0) {
             int[] after = {2, 22, 1, 11, 7, 9};
             pauseMenu[0] = insertValue(pauseMenu[0], 23, after);
         } else {
@@ -9044,8 +9044,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         openMenu(pauseMenu, strings[2], menuLeft, menuTop, menuW, menuH, itemHeight, itemGap, true);
         int stayInMenu = 1;
         if (pauseDialog) {
-            currentLevel = 21;
-            refreshMenu();
+            menuScreen = 21;
+            prepareDialogText();
             updateMenuLayout();
         }
         int index = 0;
@@ -9053,7 +9053,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             if (stayInMenu == 0) {
                 closeMenu();
                 pauseDialog = false;
-                exitRequested = false;
+                inPauseMenu = false;
                 menuCursor = 0;
                 return;
             }
@@ -9081,16 +9081,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     continue;
                 case 11:
                     loadLevelSelect();
-                    runGameLoop();
-                    if (hasNextOption) {
+                    runLevelSelect();
+                    if (levelSelectCancelled) {
                         stayInMenu = 1;
-                        resetBoardState();
+                        reloadGameImages();
                         // the loop restored the level-select style; the pause menu is style 1
-                        buttonStyle = 1;
+                        screenMode = 1;
                         continue;
                     }
                     playing = true;
-                    comboCount = calcBonusTotal();
+                    levelIndex = getSelectedLevel();
                     startGame();
                     continue;
                 case 15:
@@ -9098,18 +9098,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     continue;
                 case 27:
                     if (!hasHintAvailable()) {
-                        currentLevel = 24;
-                        refreshMenu();
+                        menuScreen = 24;
+                        prepareDialogText();
                         updateMenuLayout();
                         stayInMenu = 1;
-                        isLinked = true;
+                        vibrateSelect = true;
                         continue;
                     }
                     playing = true;
                     setGroupState(activeGroup, 4);
                     // The cursor is clamped because the hint state may point it outside the
                     // current board.
-                    activeGroup = clampCursor(activeGroup);
+                    activeGroup = removeGroupAndPickNext(activeGroup);
                     continue;
                 default:
                     playing = true;
@@ -9119,12 +9119,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private final void showInfoScreen() {
-        cheatEnabled = true;
-        buttonStyle = 10;
+        cheatEntryOpen = true;
+        screenMode = 10;
         int fontHeight = fonts[baseFont].getHeight();
         headerImageIndex = 4;
         int top = fontHeight + (fontHeight >> 1);
-        if (headerImageIndex >= 0 && hasPortrait(headerImageIndex)) {
+        if (headerImageIndex >= 0 && hasIconImage(headerImageIndex)) {
             top = iconImages[headerImageIndex].getHeight();
         }
         int width = screenWidth;
@@ -9134,21 +9134,21 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         runTextScreen();
         headerImageIndex = -1;
         // Each cheat flag set during the info screen unlocks its item and marks cheats as used.
-        if (buttonStates[0]) {
+        if (cheatsActivated[0]) {
             cheatsUsed = true;
-            advanced = true;
+            allLevelsUnlocked = true;
         }
-        if (buttonStates[1]) {
+        if (cheatsActivated[1]) {
             cheatsUsed = true;
             firstRun = true;
         }
-        if (buttonStates[2]) {
+        if (cheatsActivated[2]) {
             cheatsUsed = true;
-            demoMode = true;
+            debugKeysOn = true;
         }
-        restoreMenu();
-        buttonStyle = 1;
-        cheatEnabled = false;
+        releaseTextScreen();
+        screenMode = 1;
+        cheatEntryOpen = false;
     }
 
     private final void fade(int step) {
@@ -9180,24 +9180,24 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         inMainMenu = true;
         Addon.update(inMainMenu);
         menuCursor = 0;
-        autoMode = false;
+        pressTracked = false;
         if (backdropEnabled) {
             fadeAlpha = 255;
         } else {
             fadeAlpha = 0;
         }
         setupMainMenu();
-        mainMenu[8][2] = (byte) (isMusicOn ? 0 : 1);
+        mainMenu[8][2] = (byte) (soundEnabled ? 0 : 1);
         mainMenu[9][2] = (byte) (vibrationEnabled ? 0 : 1);
         mainMenu[33][2] = (byte) (musicEnabled ? 1 : 0);
         mainMenu[37][2] = (byte) (touchControls ? 0 : 1);
-        if (!running) {
+        if (!hasSound) {
             mainMenu[1] = removeValue(mainMenu[1], 8);
         }
-        if (!isReady) {
+        if (!canVibrate) {
             mainMenu[1] = removeValue(mainMenu[1], 9);
         }
-        if (!hintsAvailable) {
+        if (!hasMusicFiles) {
             musicEnabled = false;
             mainMenu[1] = removeValue(mainMenu[1], 33);
         }
@@ -9207,7 +9207,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         } else {
             mainMenu[0] = removeValue(mainMenu[0], 27);
         }
-        if (levelFileName != null) {
+        if (siteUrl != null) {
             int[] after = {18, 43, 27};
             mainMenu[0] = insertValue(mainMenu[0], 28, after);
         }
@@ -9265,20 +9265,20 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     {
                         loadData((byte) 3);
                         loadLevelSelect();
-                        runGameLoop();
-                        if (hasNextOption) {
+                        runLevelSelect();
+                        if (levelSelectCancelled) {
                             setupMainMenu();
                             continue;
                         }
                         inMainMenu = false;
                         playing = true;
-                        comboCount = calcBonusTotal();
+                        levelIndex = getSelectedLevel();
                         startGame();
                         continue;
                     }
                 case 12:
                     {
-                        buttonStyle = 10;
+                        screenMode = 10;
                         String helpName = "h";
                         if (touchControls) {
                             helpName = new StringBuffer().append(helpName).append("1").toString();
@@ -9286,7 +9286,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         int helpFontHeight = fonts[baseFont].getHeight();
                         headerImageIndex = 3;
                         int helpTop = helpFontHeight + (helpFontHeight >> 1);
-                        if (headerImageIndex >= 0 && hasPortrait(headerImageIndex)) {
+                        if (headerImageIndex >= 0 && hasIconImage(headerImageIndex)) {
                             helpTop = iconImages[headerImageIndex].getHeight();
                         }
                         int helpWidth = screenWidth;
@@ -9294,8 +9294,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         openTextScreen(helpName, screenWidth - helpWidth >> 1, helpTop, helpWidth, helpHeight, true, false, true, 256, true);
                         runTextScreen();
                         headerImageIndex = -1;
-                        restoreMenu();
-                        buttonStyle = 1;
+                        releaseTextScreen();
+                        screenMode = 1;
                         continue;
                     }
                 case 13:
@@ -9311,7 +9311,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     showExtra();
                     continue;
                 case 20:
-                    showRecords();
+                    showStatistics();
                     setupMainMenu();
                     continue;
                 case 22:
@@ -9322,9 +9322,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         mainMenu[1] = removeValue(mainMenu[1], 25);
                         int[] after = {-1};
                         mainMenu[0] = insertValue(mainMenu[0], 18, after);
-                        currentLevel = 1;
+                        menuScreen = 1;
                         updateMenuLayout();
-                        awaitMessage();
+                        showProgressCleared();
                         continue;
                     }
                 case 27:
@@ -9340,8 +9340,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     continue;
                 case 43:
                     loadLevelSelect();
-                    runGameLoop();
-                    if (!hasNextOption) {
+                    runLevelSelect();
+                    if (!levelSelectCancelled) {
                         inMainMenu = false;
                         playing = true;
                         startGame();
@@ -9358,10 +9358,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    private void enterGame() {
+    private void requestPauseDialog() {
         pauseDialog = true;
         idleSince = 0L;
-        exitRequested = true;
+        inPauseMenu = true;
         playing = false;
     }
 
@@ -9377,7 +9377,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // Progress is counted in quarter-widths of the screen, and each step also initialises the
         // level with the same index.
         while (loadProgress < screenWidth >> 2) {
-            initLevel(loadProgress);
+            probePhoto(loadProgress);
             redraw();
             try {
                 Thread.sleep(7L);
@@ -9419,7 +9419,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             if (foundCell >= 0) {
                 return;
             }
-            for (int n = 0; n < selectedCount; n++) {
+            for (int n = 0; n < edgeCellCount; n++) {
                 Cell cell;
                 int column = (cell = cells[freeEdges[n]]).column;
                 int row = cell.row;
@@ -9432,11 +9432,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         break;
                     }
                     if (pass == 0) {
-                        found = isPathBlocked(column, row, dx, 1, 1);
+                        found = findCursorTarget(column, row, dx, 1, 1);
                         continue;
                     }
                     distance++;
-                    found = isPathBlocked(column, row, dx, 2, distance);
+                    found = findCursorTarget(column, row, dx, 2, distance);
                 }
             }
             // When no exact match is found, the fallback candidate is used.
@@ -9456,7 +9456,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	 * cell found before the last step blocks the path and is stored in collidedCellId. A cell on
 	 * the last step only sets blockingCellId, and only if it is still negative.
 	 */
-	private boolean isPathBlocked(int startX, int startY, int axis, int directions, int length) {
+	private boolean findCursorTarget(int startX, int startY, int axis, int directions, int length) {
 		boolean blocked = false;
 		for (int side = 0; side < directions && !blocked; side++) {
 			for (int step = 0; step < length && !blocked; step++) {
@@ -9538,7 +9538,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					pageLine += gridColumns;
 					break;
 				}
-				if (pageLine >= linesPerPage) {
+				if (pageLine >= levelsPerPage) {
 					pageLine -= gridColumns;
 					break;
 				}
@@ -9560,7 +9560,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			}
 		}
 		// On a partly filled last page, the cursor is clamped to the last existing level.
-		int pageStart = currentPage * linesPerPage;
+		int pageStart = currentPage * levelsPerPage;
 		if (pageLine >= levelCount - pageStart) {
 			pageLine = levelCount - pageStart - 1;
 		}
@@ -9568,7 +9568,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	/**
 	 * Returns false at the first or last page. Otherwise it starts the slide animation and shifts
-	 * selectedSlot by one column so that the following +dx lands on the matching slot of the new
+	 * frameSliceHeight by one column so that the following +dx lands on the matching slot of the new
 	 * page.
 	 */
 	private final boolean changePage(int direction) {
@@ -9597,37 +9597,37 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		cursorImages = null;
 		iconImages = null;
 		logoImage = null;
-		digitImages = null;
+		popupImages = null;
 		frameImage2 = null;
 		iconImages = null;
 		effectImages = null;
 		releaseResources();
 		isSwitchOn = true;
 		loadingTarget = 6;
-		buttonStyle = 5;
+		screenMode = 5;
 		// The page slide lasts as many timer units as the screen is wide.
 		scrollStep = screenWidth;
-		// groupChangeTimer runs only when the group differs from the one last shown.
-		currentGroup = countStars();
-		if (currentGroup != lastGroup) {
-			groupChangeTimer = 30;
-			lastGroup = currentGroup;
+		// starTotalTimer runs only when the group differs from the one last shown.
+		shownStarTotal = countStars();
+		if (shownStarTotal != lastStarTotal) {
+			starTotalTimer = 30;
+			lastStarTotal = shownStarTotal;
 		}
 		setLoadingBar(11, 0, screenHeight - 2, screenWidth, 2, strings[0][6]);
 		advanceLoading(1);
-		loadCursorImages(true);
+		loadBlockImages(true);
 		advanceLoading(1);
-		loadLevelProgress();
+		loadLevelStarImage();
 		advanceLoading(1);
 		loadButtons(true);
 		advanceLoading(1);
 		loadEffects(6, 0);
 		advanceLoading(1);
-		loadCommonResources();
+		loadPageDotImages();
 		advanceLoading(1);
 		layoutBoard();
 		advanceLoading(1);
-		loadSprites();
+		loadBackdrop();
 		advanceLoading(1);
 		loadFonts(true, true);
 		advanceLoading(1);
@@ -9635,7 +9635,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		advanceLoading(1);
 		loadLayerTiles(6, false);
 		advanceLoading(1);
-		buttonStyle = 6;
+		screenMode = 6;
 		loadingTarget = -1;
 		finishLoading();
 		isSwitchOn = false;
@@ -9646,9 +9646,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	 * centred. It blocks until a key is pressed, then restores the previous state.
 	 */
 	private final void showInGameHelp() {
-		byte previousState = buttonStyle;
+		byte previousState = screenMode;
 		hideCursor = true;
-		buttonStyle = 10;
+		screenMode = 10;
 		int width = screenWidth - 0;
 		int height = screenHeight >> 1;
 		int top = screenHeight - height >> 1;
@@ -9661,7 +9661,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		openTextScreen(text, 0, top, width, height, false, true, false, 128, false);
 		repaintNow();
 		runTextScreen();
-		buttonStyle = previousState;
+		screenMode = previousState;
 		hideCursor = false;
 	}
 
@@ -9697,7 +9697,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	private void computeLevelBoardWidth() {
 		// Total width of the slot grid, with no spacing after the last column. For example, 3
 		// columns of width 40 with spacing 8 give 48*3-8 = 136.
-		blockHeight = (iconClipX + gapX) * gridColumns - gapX;
+		levelBoardWidth = (iconClipX + gapX) * gridColumns - gapX;
 	}
 
 	private void computeLevelBoardHeight() {
@@ -9712,12 +9712,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			case 0:
 			case 1:
 				buttonRowWidth = 0;
-				actionCount = offset;
+				bounceCount = offset;
 				return;
 			case 2:
 			case 3:
 				buttonRowWidth = offset;
-				actionCount = 0;
+				bounceCount = 0;
 				break;
 			default:
 				break;
@@ -9726,22 +9726,22 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	private void pickRandomLayout() {
 		// Util.random is given an inclusive upper bound here, so every layout can be picked.
-		layerIndex = Util.random(0, layouts.length - 1);
+		layoutIndex = Util.random(0, layouts.length - 1);
 		// never pick the same layout twice in a row
-		if (layerIndex == previousLayout) {
-			layerIndex++;
-			if (layerIndex >= layouts.length) {
-				layerIndex = 0;
+		if (layoutIndex == previousLayout) {
+			layoutIndex++;
+			if (layoutIndex >= layouts.length) {
+				layoutIndex = 0;
 			}
 		}
-		previousLayout = layerIndex;
+		previousLayout = layoutIndex;
 	}
 
 	/**
 	 * Records the frame at which a low-memory load was detected for the game, the menu or
 	 * level-select state.
 	 */
-	private final void freeMemory() {
+	private final void recordSmallHeap() {
 		if (loadingTarget == 2) {
 			isCleared = true;
 			indentLevel = smallHeapIter;
@@ -9754,8 +9754,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 		if (loadingTarget == 6) {
 			selectionCancelled = true;
-			resultButtonCount = smallHeapIter;
-			System.out.println(new StringBuffer().append("small_heap_sellev iter=").append(resultButtonCount).toString());
+			levelSelectLowHeapIter = smallHeapIter;
+			System.out.println(new StringBuffer().append("small_heap_sellev iter=").append(levelSelectLowHeapIter).toString());
 		}
 	}
 
@@ -9769,8 +9769,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	 */
 	public final void showNotify() {
 		hidden = false;
-		if (autoSaveCounter == 1) {
-			autoSaveCounter++;
+		if (resumeState == 1) {
+			resumeState++;
 		}
 		try {
 			resume();
@@ -9807,7 +9807,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		SoundPlayer.stop();
 	}
 
-	private static void initCounters() {
+	private static void pauseSound() {
 		SoundPlayer.pause();
 	}
 
@@ -9819,21 +9819,21 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	private final void moveColumn(int direction) {
-		if (delayTicks > 0) {
+		if (statScrollRemaining > 0) {
 			return;
 		}
-		changeHelpPage(direction);
+		changeStatisticsPage(direction);
 	}
 
-	private final boolean changeHelpPage(int direction) {
-		if (direction < 0 && scrollRow <= 0) {
+	private final boolean changeStatisticsPage(int direction) {
+		if (direction < 0 && statisticsPage <= 0) {
 			return false;
 		}
-		if (direction > 0 && scrollRow >= colCount - 1) {
+		if (direction > 0 && statisticsPage >= colCount - 1) {
 			return false;
 		}
-		scrollRow += direction;
-		delayTicks = scrollStep;
+		statisticsPage += direction;
+		statScrollRemaining = scrollStep;
 		fallbackCell = -direction;
 		return true;
 	}
@@ -9848,17 +9848,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		iconImages = null;
 		effectImages = null;
 		releaseResources();
-		showCredits = true;
+		showProgressBar = true;
 		loadingTarget = 9;
-		buttonStyle = 5;
+		screenMode = 5;
 		setLoadingBar(10, 0, screenHeight - 2, screenWidth, 2, strings[0][6]);
 		advanceLoading(1);
 		resetGame();
-		loadLevel();
+		prepareStatisticsTexts();
 		advanceLoading(1);
-		loadGameGraphics();
+		loadStatisticImages();
 		advanceLoading(1);
-		loadSprites();
+		loadBackdrop();
 		advanceLoading(1);
 		loadFonts(true, true);
 		advanceLoading(1);
@@ -9868,15 +9868,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		advanceLoading(1);
 		loadLayerTiles(9, false);
 		advanceLoading(1);
-		loadCommonResources();
+		loadPageDotImages();
 		advanceLoading(1);
 		prepareStatistics();
 		scrollStep = screenWidth;
 		advanceLoading(1);
-		buttonStyle = 9;
+		screenMode = 9;
 		loadingTarget = -1;
 		finishLoading();
-		showCredits = false;
+		showProgressBar = false;
 	}
 
 	/**
@@ -10050,7 +10050,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	public static final boolean isPointerOver(int x, int y, int width, int height) {
-		if (autoMode && baseOffset >= x && baseOffset < x + width && cursorOriginX >= y && cursorOriginX < y + height) {
+		if (pressTracked && touchX >= x && touchX < x + width && touchY >= y && touchY < y + height) {
 			return true;
 		}
 		return false;
@@ -10060,16 +10060,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	public static final boolean isTapped(int x, int y, int width, int height) {
 		// A tap must start and end inside the rect, move at most 10 pixels on each axis, and last
 		// no more than 410 ms.
-		if (pointerJustReleased && pressX >= x && pressX < x + width && pressY >= y && pressY < y + height && baseOffset >= x
-				&& baseOffset < x + width && cursorOriginX >= y && cursorOriginX < y + height && Math.abs(baseOffset - pressX) <= 10
-				&& Math.abs(cursorOriginX - pressY) <= 10 && releaseTime - pressTime <= 410L) {
+		if (pointerJustReleased && pressX >= x && pressX < x + width && pressY >= y && pressY < y + height && touchX >= x
+				&& touchX < x + width && touchY >= y && touchY < y + height && Math.abs(touchX - pressX) <= 10
+				&& Math.abs(touchY - pressY) <= 10 && releaseTime - pressTime <= 410L) {
 			return true;
 		}
 		return false;
 	}
 
 	public static final boolean isPressedIn(int x, int y, int width, int height) {
-		if (autoMode && pointerJustPressed && pressX >= x && pressX < x + width && pressY >= y && pressY < y + height) {
+		if (pressTracked && pointerJustPressed && pressX >= x && pressX < x + width && pressY >= y && pressY < y + height) {
 			return true;
 		}
 		return false;
@@ -10083,39 +10083,39 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		if (dragged && !pointerActive) {
 			pressed = true;
 		}
-		baseOffset = x;
-		cursorOriginX = y + pointerOffsetY;
-		if (cursorOriginX < 0) {
-			pointerOffsetY += -cursorOriginX;
-			cursorOriginX = y + pointerOffsetY;
+		touchX = x;
+		touchY = y + pointerOffsetY;
+		if (touchY < 0) {
+			pointerOffsetY += -touchY;
+			touchY = y + pointerOffsetY;
 		}
-		focusLocked = false;
+		usingKeys = false;
 		try {
 			int maxY;
-			if ((maxY = screenHeight - 1) > 0 && cursorOriginX > maxY) {
-				pointerOffsetY -= cursorOriginX - maxY;
-				cursorOriginX = y + pointerOffsetY;
+			if ((maxY = screenHeight - 1) > 0 && touchY > maxY) {
+				pointerOffsetY -= touchY - maxY;
+				touchY = y + pointerOffsetY;
 			}
 		} catch (Exception e) {}
 		if (pressed || dragged) {
 			pointerActive = true;
 			if (pressed) {
-				autoMode = true;
+				pressTracked = true;
 				isCancelled = false;
 				pointerClicked = false;
 				pointerJustPressed = true;
 			}
 			if (pressed) {
-				pressX = baseOffset;
-				pressY = cursorOriginX;
+				pressX = touchX;
+				pressY = touchY;
 				pressTime = System.currentTimeMillis();
 			}
 			if (pressed) {
 				try {
-					isBonusOn = true;
+					vibrateShort = true;
 				} catch (Exception e) {}
 				hidden = false;
-				autoSave();
+				finishResume();
 			}
 		}
 		if (released) {
@@ -10123,7 +10123,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			releaseTime = System.currentTimeMillis();
 			// A cancelled drag releases the pointer without registering a click.
 			if (isCancelled) {
-				autoMode = false;
+				pressTracked = false;
 				return;
 			}
 			pointerClicked = true;
@@ -10132,7 +10132,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	// the screen is split into a 3x4 keypad whose presses feed the cheat buffer
 	private void handleCheatKeypad() {
-		if (!cheatEnabled) {
+		if (!cheatEntryOpen) {
 			return;
 		}
 		int cellWidth = keypadCellWidth;
@@ -10172,12 +10172,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	 * level is still uncompleted.
 	 */
 	private final void unlockNextLevels() {
-		if (countUnlockedLevels() - countFlagged() <= 1) {
+		if (countUnlockedLevels() - countCompletedLevels() <= 1) {
 			for (int level = 0; level < levelCount; level++) {
-				if (!disabledFlags[level]) {
-					disabledFlags[level] = true;
+				if (!levelUnlocked[level]) {
+					levelUnlocked[level] = true;
 					if (level + 1 < levelCount) {
-						disabledFlags[level + 1] = true;
+						levelUnlocked[level + 1] = true;
 						return;
 					}
 					return;
@@ -10191,14 +10191,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		if (isFlyDevice()) {
 			return;
 		}
-		if (!isReady) {
+		if (!canVibrate) {
 			return;
 		}
 		// Priority: long is 130 ms, over select at 77 ms, over the default 36 ms. All flags are
 		// cleared even when vibration is off.
-		if (isBonusOn || vibrateHit || isLinked || vibrateLong) {
+		if (vibrateShort || vibrateHit || vibrateSelect || vibrateLong) {
 			int duration = 36;
-			if (isLinked) {
+			if (vibrateSelect) {
 				duration = 77;
 			}
 			if (vibrateLong) {
@@ -10210,9 +10210,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				} catch (Exception e) {}
 			}
 			vibrateLong = false;
-			isLinked = false;
+			vibrateSelect = false;
 			vibrateHit = false;
-			isBonusOn = false;
+			vibrateShort = false;
 		}
 	}
 
@@ -10227,7 +10227,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		menuScroll = 0;
 		int usedHeight = -menuItemGap;
 		int rowHeight = menuItemHeight + menuItemGap;
-		byte itemCount = actionMatrix[currentLevel][2];
+		byte itemCount = actionMatrix[menuScreen][2];
 		int areaHeight = this.menuAreaHeight;
 		int count = 0;
 		// Counts how many items fit. usedHeight starts at -itemSpacing so that the last row adds
@@ -10240,14 +10240,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		visibleCount = fittingItems;
 		menuY = menuTop + (areaHeight - usedHeight >> 1);
 		listHeight = usedHeight;
-		if (isSpecialState()) {
+		if (isDialogScreen()) {
 			menuY = screenHeight - (listHeight + headerY) >> 1;
 		} else {
 			headerY = 0;
 		}
 		// Scrolls so that the selected item is the last visible one.
-		if (currentColumn >= visibleCount) {
-			menuScroll = (byte) (currentColumn - visibleCount + 1);
+		if (selectedItem >= visibleCount) {
+			menuScroll = (byte) (selectedItem - visibleCount + 1);
 		}
 		if (itemCount > visibleCount) {
 			menuScrollable = true;
@@ -10258,8 +10258,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	private final void drawListItem(Graphics graphics, int x, int y, int width, byte item, boolean selected) {
 		byte label = getItemLabel(item);
-		String text = levelNames[label];
-		int font = findLastLoaded((int) titleFont);
+		String text = menuItemLabels[label];
+		int font = findLoadedFont((int) titleFont);
 		int padding = backgroundIndex;
 		int maxWidth = this.maxItemWidth;
 		int itemWidth;
@@ -10274,24 +10274,24 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					menuLeftX + menuCenterOffset, y + (this.menuItemHeight >> 1), Graphics.HCENTER | Graphics.VCENTER);
 		}
 		if (isTapped(x, y, width, this.menuItemHeight)) {
-			this.currentColumn = item;
-			if (isToggleItem(this.currentColumn)) {
+			this.selectedItem = item;
+			if (isToggleItem(this.selectedItem)) {
 				// the right half of a toggle item steps forward, the left half back
 				if (pressX >= menuLeftX + menuCenterOffset) {
 					pendingAction = 54;
-					isLinked = true;
+					vibrateSelect = true;
 					return;
 				}
 				// Tapping the left half opens action 52 in game and 54 otherwise.
-				if (isMusicOn) {
+				if (soundEnabled) {
 					pendingAction = 52;
 				} else {
 					pendingAction = 54;
 				}
-				isLinked = true;
+				vibrateSelect = true;
 			} else {
 				pendingAction = 53;
-				isLinked = true;
+				vibrateSelect = true;
 			}
 		}
 	}
@@ -10301,7 +10301,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	 * entries pick the label for their current value, and types 1 and 3 use field 1.
 	 */
 	private final byte getItemLabel(byte item) {
-		byte entry = actionMatrix[currentLevel][item + 4];
+		byte entry = actionMatrix[menuScreen][item + 4];
 		byte label = -1;
 		if (actionMatrix.length <= entry) {
 			return (byte) -entry;
@@ -10350,19 +10350,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    // Back in the foreground the screen is drawn again; sounds stay locked until the next key (autoSave)
+    // Back in the foreground the screen is drawn again; sounds stay locked until the next key (finishResume)
     private void resume() {
         repaint();
     }
 
     // A short buzz confirms that vibration was switched on
-    private void awardBonus() {
-        isBonusOn = true;
+    private void confirmVibration() {
+        vibrateShort = true;
         vibrateFeedback();
     }
 
-    // Sound volume 0..100 (menuIndex): 0 with sound off, 100 with it on
-    private static void setMenuState(int volume) {
+    // Sound volume 0..100 (soundVolume): 0 with sound off, 100 with it on
+    private static void setSoundVolume(int volume) {
         SoundPlayer.setVolume(volume);
     }
 
@@ -10393,9 +10393,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     // Screen state 16 has no loader; only the background is drawn.
-    private void drawGrid(Graphics g) {
+    private void drawBackgroundOnly(Graphics g) {
         g.setClip(0, 0, screenWidth, screenHeight);
-        drawScreen(g);
+        drawBackground(g);
     }
 
     // Hands the new best total to the records service; updateHighScore waits while it is busy.
@@ -10404,13 +10404,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     // Main menu entry 20: load the statistics screen (state 9) and page through it.
-    private void showRecords() {
+    private void showStatistics() {
         loadStatistics();
-        runTimedLoop();
+        runStatisticsScreen();
     }
 
     // The eight statistics values, as texts from the play so far.
-    private void loadLevel() {
+    private void prepareStatisticsTexts() {
         infoCount = 8;
         buildInfoLabels();
     }
@@ -10423,9 +10423,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     // Each visit starts on the first page with no slide running.
-    private void clearSaveCount() {
-        scrollRow = 0;
-        delayTicks = 0;
+    private void resetStatisticsPage() {
+        statisticsPage = 0;
+        statScrollRemaining = 0;
     }
 
 
@@ -10461,7 +10461,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     /**
      * The pause-menu matrix, in the format of buildMainMenu; labels index strings[2]. Root 0 is
-     * the icon grid, 13 the options list, 6/8/21/24/26 the dialogs of isSpecialState.
+     * the icon grid, 13 the options list, 6/8/21/24/26 the dialogs of isDialogScreen.
      */
     private static byte[][] buildPauseMenu() {
         byte[][] m = new byte[28][];
@@ -10492,8 +10492,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      */
     private void openMenu(byte[][] menu, String[] labels, int x, int y, int width, int height, int itemHeight, int itemGap, boolean inGame) {
         actionMatrix = menu;
-        levelNames = labels;
-        isMirrored = inGame;
+        menuItemLabels = labels;
+        isPauseMenu = inGame;
         menuLeftX = x;
         menuTop = y;
         maxItemWidth = width;
@@ -10501,21 +10501,21 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         menuAreaHeight = height;
         menuItemHeight = itemHeight;
         menuItemGap = itemGap;
-        currentLevel = 0;
-        currentColumn = menu[0][3];
+        menuScreen = 0;
+        selectedItem = menu[0][3];
         pendingAction = 0;
-        refreshMenu();
+        prepareDialogText();
         updateMenuLayout();
     }
 
     /**
      * Drops the menu. Screen -1 makes the menu tests (isGridLayout, isExiting) false in play, so
-     * handleKey flashes the soft keys there instead of running the carousel animation.
+     * animateKeyPress flashes the soft keys there instead of running the carousel animation.
      */
     private void closeMenu() {
         actionMatrix = null;
-        levelNames = null;
-        currentLevel = -1;
+        menuItemLabels = null;
+        menuScreen = -1;
     }
 
     private void drawMenu(Graphics g) {
@@ -10525,13 +10525,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         // The pause menu lies over the board that paintScene has drawn; the main menu has its own
         // backdrop.
-        if (!isMirrored) {
+        if (!isPauseMenu) {
             fillPanel(g, 0, 0, screenWidth, screenHeight, 36303);
         }
         if (!isGridLayout()) {
-            drawList(g, actionMatrix[currentLevel]);
-        } else if (isMirrored) {
-            drawSettingsMenu(g);
+            drawList(g, actionMatrix[menuScreen]);
+        } else if (isPauseMenu) {
+            drawPauseMenu(g);
         } else {
             drawScrollList(g);
         }
@@ -10545,14 +10545,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * Remaining press time of soft key 0 (left) or 1 (right); drawSoftKeys draws it pushed down.
      */
     private static int keyPressTime(int softKey) {
-        return scoreTable[softKey];
+        return softKeyPressTimes[softKey];
     }
 
     private static void updateKeyFlash(int elapsed) {
         for (int i = 0; i < 2; i++) {
-            scoreTable[i] -= elapsed;
-            if (scoreTable[i] < 0) {
-                scoreTable[i] = 0;
+            softKeyPressTimes[i] -= elapsed;
+            if (softKeyPressTimes[i] < 0) {
+                softKeyPressTimes[i] = 0;
             }
         }
     }
@@ -10561,7 +10561,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * The main menu fades in: showMainMenu starts fadeAlpha at 255 when fades are allowed, and
      * it drops by one per millisecond.
      */
-    private static void updateEffects(long elapsed) {
+    private static void updateMenuFade(long elapsed) {
         if (fadeAlpha > 0) {
             fadeAlpha -= (int) elapsed;
             if (fadeAlpha < 0) {
@@ -10572,9 +10572,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     /**
      * A carousel step leaves carouselOffset one step off; it glides back to rest at the speed
-     * handleKey uses, cellWidth / 200 pixels per millisecond.
+     * animateKeyPress uses, cellWidth / 200 pixels per millisecond.
      */
-    private void updateTimers(long elapsed) {
+    private void updateCarousel(long elapsed) {
         carouselOffset = approachValue(carouselOffset, 0.0F, cellWidth / 200.0F * elapsed);
     }
 
@@ -10584,19 +10584,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * rest position (a multiple of 180 degrees) is a bounce that halves the amplitude. After
      * bounceLimit bounces the box stays at rest.
      */
-    private static void advanceRotation(int elapsed) {
-        if (actionCount >= bounceLimit) {
+    private static void advanceSlideIn(int elapsed) {
+        if (bounceCount >= bounceLimit) {
             offsetX = 0;
             offsetY = 0;
             return;
         }
         int next = angle + angleStep * elapsed / 1000;
         if (next / 180 != angle / 180) {
-            actionCount++;
+            bounceCount++;
             shakeAmount >>= 1;
         }
         angle = next % 360;
-        int offset = actionCount >= bounceLimit ? 0 : shakeAmount * Util.sinTable[angle] >> 16;
+        int offset = bounceCount >= bounceLimit ? 0 : shakeAmount * Util.sinTable[angle] >> 16;
         // kinds 0 and 1 come in vertically, 2 and 3 sideways
         if (transitionKind < 2) {
             offsetX = 0;
@@ -10628,7 +10628,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     /**
      * After a reset the player is told that the progress is cleared (showMainMenu, case 22).
      */
-    private void awaitMessage() {
+    private void showProgressCleared() {
         showNotice(strings[11][2]);
     }
 
@@ -10637,13 +10637,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * once play has stopped (in the main menu itself both flags are already so).
      */
     private void showNotice(String text) {
-        byte oldStyle = buttonStyle;
-        buttonStyle = 10;
+        byte oldStyle = screenMode;
+        screenMode = 10;
         int height = screenHeight >> 1;
         openTextScreen(text, 0, screenHeight - height >> 1, screenWidth, height, false, true, false, 128, false);
         runTextScreen();
-        restoreMenu();
-        buttonStyle = oldStyle;
+        releaseTextScreen();
+        screenMode = oldStyle;
         playing = false;
         inMainMenu = true;
     }
@@ -10683,8 +10683,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // The screen class is measured with the base font, which initScreen has built.
         loadSizeTable();
         applyScreenClass();
-        buildSpacing();
-        buttonStyle = 1;
+        buildSpinnerWave();
+        screenMode = 1;
     }
 
     /**
@@ -10696,8 +10696,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         levelCount = 32;
         earnedStars = new int[levelCount];
         finishSeconds = new int[levelCount];
-        disabledFlags = new boolean[levelCount];
-        isCellLocked = new boolean[levelCount];
+        levelUnlocked = new boolean[levelCount];
+        levelCompleted = new boolean[levelCount];
         // 80 board cells (8 x 10), reused by every level; at most 16 pieces of 16 cells
         cells = new Cell[80];
         drawOrder = new int[80];
@@ -10715,11 +10715,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         resetGameState();
         loadData((byte) 0);
         // Sound is on exactly when its saved volume is (the toggle and setMusic set both)
-        isMusicOn = menuIndex > 0;
+        soundEnabled = soundVolume > 0;
     }
 
-    // The player is made on the first sound, as dispatchIndex does for music.
-    private void initDefaults() {
+    // The player is made on the first sound, as playMusicTrack does for music.
+    private void initSoundPlayer() {
         prepareSound();
         SoundPlayer.init(NET_Lizard.instance);
     }
@@ -10731,16 +10731,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     /**
-     * One loader step: bannerState is the filled bar width, messageTick the percentage the
-     * spinner shows and messageFrame the steps done (the step the low-memory guard compares).
+     * One loader step: loadingBarFill is the filled bar width, loadingPercent the percentage the
+     * spinner shows and loadingStepsDone the steps done (the step the low-memory guard compares).
      */
     private void advanceLoading(int steps) {
-        messageFrame += steps;
-        if (messageFrame > messageType) {
-            messageFrame = messageType;
+        loadingStepsDone += steps;
+        if (loadingStepsDone > loadingStepCount) {
+            loadingStepsDone = loadingStepCount;
         }
-        bannerState = messageFrames * messageFrame / messageType;
-        messageTick = messageFrame * 100 / messageType;
+        loadingBarFill = loadingBarWidth * loadingStepsDone / loadingStepCount;
+        loadingPercent = loadingStepsDone * 100 / loadingStepCount;
         repaint();
         serviceRepaints();
     }
@@ -10752,12 +10752,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     // Slides the splash pieces in from their start offsets; they reach 0 after half a second.
     private void animate(long elapsed) {
-        if (floatScale == null) {
+        if (splashSlideOffsets == null) {
             return;
         }
         float step = (float) (screenWidth * elapsed) / 500.0F;
-        for (int i = 0; i < floatScale.length; i++) {
-            floatScale[i] = approachValue(floatScale[i], 0.0F, step);
+        for (int i = 0; i < splashSlideOffsets.length; i++) {
+            splashSlideOffsets[i] = approachValue(splashSlideOffsets[i], 0.0F, step);
         }
     }
 
@@ -10780,7 +10780,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     // soft-key slide offset of drawSoftKeys
-    public static int fadeLevel;
+    public static int softKeySlideY;
     // distinct levels entered in limited mode
     private int visitedCount;
 
@@ -10796,13 +10796,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     // the level select opens on the chosen page at rest
-    private void resetBorders() {
+    private void resetPageScroll() {
         scrollRemaining = 0;
     }
 
     // the pointer is still down after a press that started inside the rectangle
     public static final boolean isDragging(int x, int y, int width, int height) {
-        if (autoMode && pointerActive && pressX >= x && pressX < x + width && pressY >= y && pressY < y + height) {
+        if (pressTracked && pointerActive && pressX >= x && pressX < x + width && pressY >= y && pressY < y + height) {
             return true;
         }
         return false;
@@ -10810,12 +10810,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     // starts the level chosen in the level select
     private void startGame() {
-        comboCount = calcBonusTotal();
+        levelIndex = getSelectedLevel();
         startLevel();
     }
 
     private void openLevel(int level, boolean restart) {
-        comboCount = level;
+        levelIndex = level;
         startLevel();
     }
 
@@ -10839,11 +10839,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * The piece under the pointer gets the focus. With confirm, a tap on it also selects it, as
      * the 5 key does.
      */
-    private void findTouchedRow(boolean confirm) {
-        int i = autoMode ? cellAt(baseOffset, cursorOriginX) : -1;
+    private void focusTouchedPiece(boolean confirm) {
+        int i = pressTracked ? cellAt(touchX, touchY) : -1;
         if (i >= 0) {
             activeGroup = cellGroups[i];
-            if (confirm && isTapped(getCenterX() + cells[i].x, getCenterY() + cells[i].y, cellWidth, gridCellHeight)) {
+            if (confirm && isTapped(getBoardLeft() + cells[i].x, getBoardTop() + cells[i].y, cellWidth, gridCellHeight)) {
                 pendingAction = 53;
             }
         }
@@ -10851,8 +10851,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     // The board cell at the screen point (x, y), or -1 where there is none.
     private int cellAt(int x, int y) {
-        x -= getCenterX();
-        y -= getCenterY();
+        x -= getBoardLeft();
+        y -= getBoardTop();
         for (int i = 0; i < cellCount; i++) {
             Cell cell = cells[i];
             if (!cell.removed && x >= cell.x && x < cell.x + cellWidth && y >= cell.y && y < cell.y + gridCellHeight) {
@@ -10864,7 +10864,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     // Input is ignored until this many ms after a level start (set by resetCounters).
     private long cooldownTime;
-    // The pause menu opens on dialog 21 (set by enterGame).
+    // The pause menu opens on dialog 21 (set by requestPauseDialog).
     private boolean pauseDialog;
     // The held piece was picked up by the pointer and is dropped on release.
     private boolean touchDrag;
@@ -10881,18 +10881,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (!finished) {
             // A press on a free piece picks it up; the piece follows the pointer and slides
             // along the others, and the release drops it.
-            if (autoMode && !pointerClicked) {
-                int i = activeRowIndex < 0 ? cellAt(pressX, pressY) : -1;
+            if (pressTracked && !pointerClicked) {
+                int i = heldGroup < 0 ? cellAt(pressX, pressY) : -1;
                 if (i >= 0) {
                     activeGroup = cellGroups[i];
                     toggleSelection();
-                    touchDrag = activeRowIndex >= 0;
+                    touchDrag = heldGroup >= 0;
                 }
                 if (touchDrag) {
-                    Cell first = cells[cellIndex[activeRowIndex][0]];
-                    dragOffsetX = baseOffset - pressX - first.offsetX;
-                    dragOffsetY = cursorOriginX - pressY - first.offsetY;
-                    snapSprite(activeRowIndex);
+                    Cell first = cells[cellIndex[heldGroup][0]];
+                    dragOffsetX = touchX - pressX - first.offsetX;
+                    dragOffsetY = touchY - pressY - first.offsetY;
+                    moveHeldGroup(heldGroup);
                 }
             } else if (touchDrag) {
                 touchDrag = false;
@@ -10912,11 +10912,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             for (int i = 0; i < maxStars; i++) {
                 bounceTimers[i]--;
             }
-            advanceRotation(elapsed);
+            advanceSlideIn(elapsed);
         } else {
             elapsedMillis += elapsed;
             totalPlayTime += elapsed;
-            // updateSound(true) sets hideCursor once every pinned cell is connected.
+            // completeLevel(true) sets hideCursor once every pinned cell is connected.
             checkAllConnected();
             if (hideCursor) {
                 unlockNextLevels();
@@ -10950,16 +10950,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
         }
         // The banner slides up, stays for introDelay, then slides down and ends.
-        if (fading) {
-            float slide = introWidth * elapsed / 250F;
+        if (bannerVisible) {
+            float slide = introHeight * elapsed / 250F;
             if (introSlideIn > 0.0F) {
                 introSlideIn = approachValue(introSlideIn, 0.0F, slide);
             } else if (introDelay > 0L) {
                 introDelay -= elapsed;
             } else {
-                introSlideOut = approachValue(introSlideOut, introWidth, slide);
-                if (introSlideOut >= introWidth) {
-                    fading = false;
+                introSlideOut = approachValue(introSlideOut, introHeight, slide);
+                if (introSlideOut >= introHeight) {
+                    bannerVisible = false;
                 }
             }
         }
@@ -10967,7 +10967,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     // Moves the group by dragOffsetX/Y, kept on the board and cut where it would run into
     // another piece (the rest of the move slides along it).
-    private void snapSprite(int group) {
+    private void moveHeldGroup(int group) {
         int[] members = cellIndex[group];
         int size = groupSizes[group];
         int maxX = (gridCols - 1) * cellWidth;
@@ -11010,7 +11010,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     // Sets the height of every cell of the group (lifted when picked up, reset when linked).
-    private void setRowHeight(int group, int height) {
+    private void setGroupHeight(int group, int height) {
         for (int k = groupSizes[group] - 1; k >= 0; k--) {
             cells[cellIndex[group][k]].height = height;
         }
@@ -11018,25 +11018,25 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     // The consumable can be used while the counter lasts and the focused piece may be removed.
     private boolean hasHintAvailable() {
-        return levelNumber > 0 && canPlaceGroup();
+        return hintCount > 0 && canRemoveActiveGroup();
     }
 
     // Kind of the bonus message: 2 the first time, 3 later (read as indentLevel by the text code).
-    private void setIndentLevel(int kind) {
+    private void setBonusMessageKind(int kind) {
         indentLevel = kind;
     }
 
     // The footer holds the page dots, one dot frame wide; without their images it takes no room.
     private void measureFooter() {
         footerHeight = 0;
-        if (bigImages != null && bigImages[0] != null) {
+        if (pageDotImages != null && pageDotImages[0] != null) {
             footerHeight = dotFrame[0];
         }
     }
 
     // Builds the frame table of the block images once the default ones are loaded: each image is a
     // sheet of 4 x 4 equal frames, one per neighbour shape, drawn without an offset.
-    private void restoreGame(boolean offset) {
+    private void buildFrameRects(boolean offset) {
         int w = cursorImages[0].getWidth() >> 2;
         int h = cursorImages[0].getHeight() >> 2;
         frameRects = new int[16][];
@@ -11048,7 +11048,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     // The menu items take their taps in their own drawing code. A drag needs the pointer x,
     // and on the pass of its release the carousel commits it in whole steps.
     private void processPointer(int x, int y) {
-        dragStart = x;
+        dragX = x;
         applyScroll = pointerJustReleased;
         if (applyScroll) {
             pointerActive = false;

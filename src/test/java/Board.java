@@ -9,7 +9,7 @@ final class Board {
     /** From the main menu root: FIRE on its first item (Play, or Continue) opens level select. */
     static void openLevelSelect() {
         Phone.press(Phone.FIRE);
-        Phone.waitFor("level select", 10000, () -> Phone.readInt("buttonStyle") == 6);
+        Phone.waitFor("level select", 10000, () -> Phone.readInt("screenMode") == 6);
     }
 
     /** In level select on page 1: moves the cursor to level n (1-16, four a row) and confirms it. */
@@ -25,8 +25,8 @@ final class Board {
 
     /** Waits until level n is on the board and takes input (600 ms after each start). */
     static void waitForPlay(int n) {
-        Phone.waitFor("level " + n + " in play", 10000, () -> Phone.readInt("buttonStyle") == 2
-                && Phone.readBoolean("playing") && GameScreen.comboCount == n - 1 && !GameScreen.finished
+        Phone.waitFor("level " + n + " in play", 10000, () -> Phone.readInt("screenMode") == 2
+                && Phone.readBoolean("playing") && GameScreen.levelIndex == n - 1 && !GameScreen.finished
                 && ((Number) Phone.read("cooldownTime")).longValue() <= 0);
     }
 
@@ -60,14 +60,14 @@ final class Board {
 
     /** Presses on the cell at row r, column c, drags the pointer dr rows and dc columns and releases. */
     static void drag(int r, int c, double dr, double dc) {
-        int x = (Integer) Phone.call("getCenterX") + c * 20 + 10;
-        int y = (Integer) Phone.call("getCenterY") + r * 20 + 8;
+        int x = (Integer) Phone.call("getBoardLeft") + c * 20 + 10;
+        int y = (Integer) Phone.call("getBoardTop") + r * 20 + 8;
         Phone.drag(x, y, x + (int) (dc * 20), y + (int) (dr * 20), 4);
-        Phone.waitFor("the drop", 2000, () -> Phone.readInt("activeRowIndex") < 0);
+        Phone.waitFor("the drop", 2000, () -> Phone.readInt("heldGroup") < 0);
     }
 
     static void waitForPanel() {
-        Phone.waitFor("the result panel", 5000, () -> GameScreen.finished && Phone.readInt("buttonStyle") == 2);
+        Phone.waitFor("the result panel", 5000, () -> GameScreen.finished && Phone.readInt("screenMode") == 2);
     }
 
     /** On the result panel: moves to button i (0 Main menu, 1 Restart, 2 Next level, 3 Levels) and confirms. */

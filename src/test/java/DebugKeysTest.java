@@ -7,7 +7,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J22: the play keys the #8??5 code on About switches on (demoMode; the code itself is in
+ * The play keys the #8??5 code on About switches on (debugKeysOn; the code itself is in
  * TextScreensTest): 3 wins at once, 7 and 9 step a level down and up within 1..32.
  */
 public class DebugKeysTest {
@@ -23,8 +23,8 @@ public class DebugKeysTest {
         long clock = GameScreen.elapsedMillis;
         Phone.press(key);
         Phone.pause(300);
-        assertEquals("still level " + n, n - 1, GameScreen.comboCount);
-        assertTrue("not started again", GameScreen.elapsedMillis > clock && Phone.readInt("buttonStyle") == 2);
+        assertEquals("still level " + n, n - 1, GameScreen.levelIndex);
+        assertTrue("not started again", GameScreen.elapsedMillis > clock && Phone.readInt("screenMode") == 2);
         assertFalse(GameScreen.finished);
     }
 
@@ -32,7 +32,7 @@ public class DebugKeysTest {
     public void withTheCheatThreeWinsAndSevenNineStepTheLevel() {
         ignored(Phone.digit(9), 1);
         ignored(Phone.digit(3), 1);
-        GameScreen.demoMode = true;
+        GameScreen.debugKeysOn = true;
         ignored(Phone.digit(7), 1);
         Phone.press(Phone.digit(9));
         Board.waitForPlay(2);
@@ -43,13 +43,13 @@ public class DebugKeysTest {
         Board.waitForPlay(2);
         Phone.press(Phone.digit(9));
         Board.waitForPlay(3);
-        GameScreen.comboCount = 31;
+        GameScreen.levelIndex = 31;
         ignored(Phone.digit(9), 32);
-        GameScreen.comboCount = 2;
+        GameScreen.levelIndex = 2;
         Phone.press(Phone.digit(3));
         Board.waitForPanel();
         assertEquals("next level 4 locked: no Next level", 3, Phone.readInt("itemCount"));
-        assertEquals("Levels", GameScreen.strings[6][(Integer) Phone.call("getStateTile", 2)]);
+        assertEquals("Levels", GameScreen.strings[6][(Integer) Phone.call("getResultButtonId", 2)]);
         assertNull(Phone.crash);
     }
 }

@@ -7,7 +7,7 @@ import javax.microedition.midlet.MIDlet;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J20 exit from the main menu: Back on the root, Yes on the question; the options are saved first. */
+/** Exit from the main menu: Back on the root, Yes on the question; the options are saved first. */
 public class ExitTest {
     @BeforeClass
     public static void startPhone() {
@@ -17,12 +17,12 @@ public class ExitTest {
     @Test
     public void yesOnTheExitQuestionSavesAndEndsTheMidlet() throws Exception {
         Phone.choose(7);
-        Phone.waitFor("the options screen", 3000, () -> Phone.readInt("currentLevel") == 1);
-        Phone.pressUntil("sound on", () -> GameScreen.isMusicOn, Phone.FIRE); // toggling alone saves nothing
+        Phone.waitFor("the options screen", 3000, () -> Phone.readInt("menuScreen") == 1);
+        Phone.pressUntil("sound on", () -> GameScreen.soundEnabled, Phone.FIRE); // toggling alone saves nothing
         Phone.frames(2);
         assertEquals("volume saved at the first launch", 0, Phone.records("NLBLOCKWICK_opt")[0][5]);
-        Phone.pressUntil("the root", () -> Phone.readInt("currentLevel") == 0, Phone.SOFT2);
-        Phone.pressUntil("the exit question", () -> Phone.readInt("currentLevel") == 3, Phone.SOFT2);
+        Phone.pressUntil("the root", () -> Phone.readInt("menuScreen") == 0, Phone.SOFT2);
+        Phone.pressUntil("the exit question", () -> Phone.readInt("menuScreen") == 3, Phone.SOFT2);
 
         Phone.press(Phone.FIRE);
         Field destroyed = MIDlet.class.getDeclaredField("destroyed"); // set by notifyDestroyed

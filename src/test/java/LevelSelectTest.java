@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * J4/J5 level select: Play opens it (screen state 6) on the current level; 2 pages of 4 x 4 tiles
+ * Level select: Play opens it (screen state 6) on the current level; 2 pages of 4 x 4 tiles
  * (currentPage, slot pageLine); only levels 1-3 are open on a fresh start.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -64,7 +64,7 @@ public class LevelSelectTest {
         Phone.drag(60, 150, 200, 150, 6);
         Phone.pause(300);
         assertEquals("no page before the first", 0, GameScreen.currentPage);
-        assertEquals("still level select", 6, Phone.readInt("buttonStyle"));
+        assertEquals("still level select", 6, Phone.readInt("screenMode"));
     }
 
     /** Confirm on locked level 4 does nothing; Back returns to the main menu root without starting a level. */
@@ -75,11 +75,11 @@ public class LevelSelectTest {
         step(Phone.RIGHT, 0, 3);
         Phone.press(Phone.FIRE);
         Phone.pause(500);
-        assertEquals("still level select", 6, Phone.readInt("buttonStyle"));
+        assertEquals("still level select", 6, Phone.readInt("screenMode"));
         assertFalse(Phone.readBoolean("playing"));
-        Phone.pressUntil("the main menu", () -> Phone.readInt("buttonStyle") == 1, Phone.SOFT2);
+        Phone.pressUntil("the main menu", () -> Phone.readInt("screenMode") == 1, Phone.SOFT2);
         assertSame(Phone.read("mainMenu"), Phone.read("actionMatrix"));
-        assertEquals(0, Phone.readInt("currentLevel"));
+        assertEquals(0, Phone.readInt("menuScreen"));
         assertFalse(Phone.readBoolean("playing"));
         assertNull(Phone.crash);
     }
@@ -88,11 +88,11 @@ public class LevelSelectTest {
     @Test
     public void d_selectLevelOpensItToo() {
         Phone.choose(43);
-        Phone.waitFor("level select", 10000, () -> Phone.readInt("buttonStyle") == 6);
-        Phone.pressUntil("the main menu", () -> Phone.readInt("buttonStyle") == 1, Phone.SOFT2);
+        Phone.waitFor("level select", 10000, () -> Phone.readInt("screenMode") == 6);
+        Phone.pressUntil("the main menu", () -> Phone.readInt("screenMode") == 1, Phone.SOFT2);
         assertSame(Phone.read("mainMenu"), Phone.read("actionMatrix"));
         Phone.choose(43);
-        Phone.waitFor("level select", 10000, () -> Phone.readInt("buttonStyle") == 6);
+        Phone.waitFor("level select", 10000, () -> Phone.readInt("screenMode") == 6);
         Board.start(2);
         assertNull(Phone.crash);
     }

@@ -6,7 +6,7 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J3 main menu: the root list (Play, Select level, Options, Statistics, Help, About, Exit), moves, confirm, Back. */
+/** Main menu: the root list (Play, Select level, Options, Statistics, Help, About, Exit), moves, confirm, Back. */
 public class MenuTest {
     @BeforeClass
     public static void startPhone() {
@@ -16,9 +16,9 @@ public class MenuTest {
     /** Each test leaves the root open with its cursor on the first item. */
     @After
     public void cursorBackOnTop() {
-        while (Phone.readInt("currentColumn") != 0) {
-            int from = Phone.readInt("currentColumn");
-            Phone.pressUntil("the cursor to move up", () -> Phone.readInt("currentColumn") != from, Phone.UP);
+        while (Phone.readInt("selectedItem") != 0) {
+            int from = Phone.readInt("selectedItem");
+            Phone.pressUntil("the cursor to move up", () -> Phone.readInt("selectedItem") != from, Phone.UP);
         }
     }
 
@@ -28,9 +28,9 @@ public class MenuTest {
         int[][] steps = {{Phone.DOWN, 1}, {Phone.digit(8), 2}, {Phone.UP, 1}, {Phone.digit(2), 0}, {Phone.UP, 6},
                 {Phone.DOWN, 0}};
         for (int[] step : steps) {
-            Phone.pressUntil("the cursor on " + step[1], () -> Phone.readInt("currentColumn") == step[1], step[0]);
+            Phone.pressUntil("the cursor on " + step[1], () -> Phone.readInt("selectedItem") == step[1], step[0]);
             Phone.pause(150);
-            assertEquals("one press, one item", step[1], Phone.readInt("currentColumn"));
+            assertEquals("one press, one item", step[1], Phone.readInt("selectedItem"));
             if (step[1] == 6) {
                 assertEquals("UP on the first item selects the last", "Exit", Phone.selectedLabel());
             }
@@ -41,10 +41,10 @@ public class MenuTest {
     @Test
     public void confirmOpensTheChosenScreenAndBackReturns() {
         Phone.choose(7);
-        Phone.waitFor("the options screen", 3000, () -> Phone.readInt("currentLevel") == 1);
-        assertEquals(0, Phone.readInt("currentColumn"));
+        Phone.waitFor("the options screen", 3000, () -> Phone.readInt("menuScreen") == 1);
+        assertEquals(0, Phone.readInt("selectedItem"));
         assertTrue(Phone.selectedLabel(), Phone.selectedLabel().startsWith("Sound: "));
-        Phone.pressUntil("the root again", () -> Phone.readInt("currentLevel") == 0, Phone.SOFT2);
+        Phone.pressUntil("the root again", () -> Phone.readInt("menuScreen") == 0, Phone.SOFT2);
         assertEquals("the root kept its cursor", "Options", Phone.selectedLabel());
     }
 
@@ -52,23 +52,23 @@ public class MenuTest {
     @Test
     public void aTapOnAnItemOpensIt() {
         Phone.tap(Phone.WIDTH / 2, 104);
-        Phone.waitFor("the options screen", 3000, () -> Phone.readInt("currentLevel") == 1);
-        Phone.pressUntil("the root again", () -> Phone.readInt("currentLevel") == 0, Phone.SOFT2);
+        Phone.waitFor("the options screen", 3000, () -> Phone.readInt("menuScreen") == 1);
+        Phone.pressUntil("the root again", () -> Phone.readInt("menuScreen") == 0, Phone.SOFT2);
     }
 
     /** Back on the root does not quit: it opens the exit question (screen 3); Back there returns. */
     @Test
     public void backOnTheRootAsksBeforeQuitting() {
-        Phone.pressUntil("the exit question", () -> Phone.readInt("currentLevel") == 3, Phone.SOFT2);
+        Phone.pressUntil("the exit question", () -> Phone.readInt("menuScreen") == 3, Phone.SOFT2);
         assertEquals("Yes", Phone.selectedLabel());
         Phone.pause(300);
-        assertEquals("the question waits for an answer", 3, Phone.readInt("currentLevel"));
+        assertEquals("the question waits for an answer", 3, Phone.readInt("menuScreen"));
         assertFalse("still running", (Boolean) Phone.read("quitRequested"));
-        Phone.pressUntil("the root again", () -> Phone.readInt("currentLevel") == 0, Phone.SOFT2);
+        Phone.pressUntil("the root again", () -> Phone.readInt("menuScreen") == 0, Phone.SOFT2);
         assertTrue("the game thread lives on", GameScreen.gameThread.isAlive());
     }
 
-    /** J17 without SiteURL or MIDlet-Info-URL (no JAD here): the root has no Website entry (28). */
+    /** Without SiteURL or MIDlet-Info-URL (no JAD here): the root has no Website entry (28). */
     @Test
     public void noWebsiteEntryWithoutASiteUrl() {
         for (byte id : Phone.items(0)) {

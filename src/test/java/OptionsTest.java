@@ -10,24 +10,24 @@ import javax.microedition.rms.RecordStore;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J12 options (main Options, screen 1) and the options record NLBLOCKWICK_opt they are kept in (J21). */
+/** Options (main Options, screen 1) and the options record NLBLOCKWICK_opt they are kept in. */
 public class OptionsTest {
     private static final String OPT = "NLBLOCKWICK_opt";
     // the record's fields, in loadData's read order
-    private static final String[] FIELDS = {"tutorialShown", "animationsEnabled", "menuIndex", "vibrationEnabled",
-            "musicEnabled", "selectedLevel", "highScores", "disabledFlags", "isCellLocked", "totalPlayTime", "bestTime",
-            "sessionTime", "changeCount", "moveCount", "timeLeft", "levelNumber"};
+    private static final String[] FIELDS = {"tutorialShown", "animationsEnabled", "soundVolume", "vibrationEnabled",
+            "musicEnabled", "selectedLevel", "highScores", "levelUnlocked", "levelCompleted", "totalPlayTime", "bestTime",
+            "longestTime", "totalMoves", "lockedPieceTotal", "restartCount", "hintCount"};
 
     @BeforeClass
     public static void startPhone() {
         Phone.startInMainMenu();
         Phone.choose(7);
-        Phone.waitFor("the options screen", 3000, () -> Phone.readInt("currentLevel") == 1);
+        Phone.waitFor("the options screen", 3000, () -> Phone.readInt("menuScreen") == 1);
     }
 
     /**
      * Sound (FIRE) and Music (RIGHT/LEFT) switch the setting itself at once, and the item's value
-     * and label with it; Vibration is not offered on a phone without it (isReady false).
+     * and label with it; Vibration is not offered on a phone without it (canVibrate false).
      */
     @Test
     public void togglesTakeEffectAtOnce() {
@@ -36,18 +36,18 @@ public class OptionsTest {
         for (byte id : Phone.items(1)) {
             vibrationListed |= id == 9;
         }
-        assertEquals("Vibration listed only if supported", Phone.read("isReady"), vibrationListed);
+        assertEquals("Vibration listed only if supported", Phone.read("canVibrate"), vibrationListed);
         assertEquals("Sound: off", Phone.selectedLabel());
-        Phone.pressUntil("sound on", () -> (Boolean) Phone.read("isMusicOn"), Phone.FIRE);
+        Phone.pressUntil("sound on", () -> (Boolean) Phone.read("soundEnabled"), Phone.FIRE);
         Phone.frames(2); // switching sound on opens the (missing) MIDI device: a slow pass
-        assertEquals("volume", 100, Phone.readInt("menuIndex"));
+        assertEquals("volume", 100, Phone.readInt("soundVolume"));
         assertEquals("value 0 is on", 0, menu[8][2]);
         assertEquals("Sound: on", Phone.selectedLabel());
-        Phone.pressUntil("sound off", () -> !(Boolean) Phone.read("isMusicOn"), Phone.FIRE);
-        assertEquals(0, Phone.readInt("menuIndex"));
+        Phone.pressUntil("sound off", () -> !(Boolean) Phone.read("soundEnabled"), Phone.FIRE);
+        assertEquals(0, Phone.readInt("soundVolume"));
         assertEquals("Sound: off", Phone.selectedLabel());
 
-        Phone.pressUntil("the music item", () -> Phone.readInt("currentColumn") == 1, Phone.DOWN);
+        Phone.pressUntil("the music item", () -> Phone.readInt("selectedItem") == 1, Phone.DOWN);
         assertEquals("Music: off", Phone.selectedLabel());
         Phone.pressUntil("music on", () -> GameScreen.musicEnabled, Phone.RIGHT);
         Phone.frames(2);
@@ -55,7 +55,7 @@ public class OptionsTest {
         assertEquals("Music: on", Phone.selectedLabel());
         Phone.pressUntil("music off", () -> !GameScreen.musicEnabled, Phone.LEFT);
         assertEquals("Music: off", Phone.selectedLabel());
-        Phone.pressUntil("the sound item", () -> Phone.readInt("currentColumn") == 0, Phone.UP);
+        Phone.pressUntil("the sound item", () -> Phone.readInt("selectedItem") == 0, Phone.UP);
         assertNull(Phone.crash);
     }
 
@@ -67,7 +67,7 @@ public class OptionsTest {
         try {
             Phone.press(Phone.FIRE);
             Phone.pause(300);
-            assertFalse(GameScreen.isMusicOn);
+            assertFalse(GameScreen.soundEnabled);
             assertEquals(1, menu[8][2]);
         } finally {
             menu[8][3] = 1;

@@ -10,7 +10,7 @@ import org.microemu.device.impl.DeviceDisplayImpl;
 import org.microemu.device.impl.Rectangle;
 import org.microemu.device.j2se.J2SEMutableImage;
 
-/** J2: held crosswise to its 240x320 layout, the game shows only the white orientation notice. */
+/** Held crosswise to its 240x320 layout, the game shows only the white orientation notice. */
 public class OrientationTest {
     @BeforeClass
     public static void startPhone() {
@@ -50,7 +50,7 @@ public class OrientationTest {
         assertTrue("white notice", white() > 0.9);
         String text = String.join(" ", (String[]) Phone.read("wrappedLines"));
         assertTrue(text, text.startsWith("This screen orientation is not supported."));
-        Phone.pressUntil("the cursor to move", () -> Phone.readInt("currentColumn") == 1, Phone.DOWN);
+        Phone.pressUntil("the cursor to move", () -> Phone.readInt("selectedItem") == 1, Phone.DOWN);
 
         turn(Phone.WIDTH, Phone.HEIGHT);
         Phone.frames(3);

@@ -134,7 +134,7 @@ public final class Phone {
     /** A one-line summary of what the phone shows, for failure messages. */
     public static String state() {
         return "startApp=" + (NET_Lizard.instance != null) + " current=" + (display() == null ? null : display().getCurrent())
-                + " buttonStyle=" + read("buttonStyle") + " inMainMenu="
+                + " screenMode=" + read("screenMode") + " inMainMenu="
                 + read("inMainMenu") + " tickCount=" + read("tickCount") + " crash=" + crash + " printedError=" + printedError;
     }
 
@@ -210,8 +210,8 @@ public final class Phone {
     /** start(extraArgs), then waits until the main menu is open on its root screen. */
     public static void startInMainMenu(String... extraArgs) {
         start(extraArgs);
-        waitFor("the main menu", 30000, () -> readInt("buttonStyle") == 1 && read("actionMatrix") == read("mainMenu")
-                && readInt("currentLevel") == 0);
+        waitFor("the main menu", 30000, () -> readInt("screenMode") == 1 && read("actionMatrix") == read("mainMenu")
+                && readInt("menuScreen") == 0);
     }
 
     /** Presses the keys, then waits for the condition (Back flashes its soft key ~250 ms before it acts). */
@@ -234,19 +234,19 @@ public final class Phone {
 
     /** The label the open menu shows for its selected item. */
     public static String selectedLabel() {
-        return ((String[]) read("levelNames"))[(Byte) call("getItemLabel", (byte) readInt("currentColumn"))];
+        return ((String[]) read("menuItemLabels"))[(Byte) call("getItemLabel", (byte) readInt("selectedItem"))];
     }
 
     /** Moves the cursor down, a press at a time, to the item with this id on the open screen, and confirms it. */
     public static void choose(int id) {
-        byte[] ids = items(readInt("currentLevel"));
+        byte[] ids = items(readInt("menuScreen"));
         int at = 0;
         while (ids[at] != id) {
             at++; // ArrayIndexOutOfBoundsException: no such item on this screen
         }
-        while (readInt("currentColumn") != at) {
-            int from = readInt("currentColumn");
-            pressUntil("the cursor to move", () -> readInt("currentColumn") != from, DOWN);
+        while (readInt("selectedItem") != at) {
+            int from = readInt("selectedItem");
+            pressUntil("the cursor to move", () -> readInt("selectedItem") != from, DOWN);
         }
         press(FIRE);
     }

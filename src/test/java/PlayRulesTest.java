@@ -11,7 +11,7 @@ import org.junit.Test;
 
 /**
  * Rules the play jobs rest on, called directly on level 1's board with the pause menu open (the
- * play loop stopped): the drop's snap (settleGroup), links (resolveCollisions, undone by a pick-up),
+ * play loop stopped): the drop's snap (settleGroup), links (linkTouchingCells, undone by a pick-up),
  * the win test (checkAllConnected), what may be picked up or removed, the unlock rule, stars by time.
  * Level 1: an L at (2,1) (3,1) (3,2) and a square at rows 5-6, columns 2-3, both pinned.
  */
@@ -47,9 +47,9 @@ public class PlayRulesTest {
             c.offsetX = c.offsetY = 0;
             c.pinned = true;
             c.locked = false;
-            Phone.call("markCell", i);
+            Phone.call("unlinkCell", i);
         }
-        Phone.write("activeRowIndex", -1);
+        Phone.write("heldGroup", -1);
         GameScreen.hideCursor = false;
     }
 
@@ -98,7 +98,7 @@ public class PlayRulesTest {
         Cell above = Board.cellAt(3, 2);
         Cell top = Board.cellAt(5, 2);
         moveSquare(-1, 0);
-        Phone.call("resolveCollisions", square);
+        Phone.call("linkTouchingCells", square);
         assertTrue(above.linked && top.linked);
         assertEquals(1, above.linkCount);
         assertEquals(1, top.linkCount);
@@ -107,7 +107,7 @@ public class PlayRulesTest {
 
         Phone.write("activeGroup", square);
         Phone.call("toggleSelection");
-        assertEquals("picked up", square, Phone.readInt("activeRowIndex"));
+        assertEquals("picked up", square, Phone.readInt("heldGroup"));
         assertFalse(above.linked || top.linked);
         assertEquals(0, above.linkCount + top.linkCount + Phone.readInt("animCount"));
         Phone.call("toggleSelection");
@@ -126,9 +126,9 @@ public class PlayRulesTest {
         moveSquare(-1, 1);
         assertFalse("corners touching only", won());
         moveSquare(0, -1);
-        Phone.write("activeRowIndex", square);
+        Phone.write("heldGroup", square);
         assertFalse("a piece held", won());
-        Phone.write("activeRowIndex", -1);
+        Phone.write("heldGroup", -1);
         assertTrue("touching", won());
         moveSquare(1, 0);
         for (Cell c : cells) {
@@ -137,21 +137,21 @@ public class PlayRulesTest {
         assertTrue("unpinned cells need not join", won());
     }
 
-    /** A pinned or locked piece cannot be removed (canPlaceGroup); a locked one cannot be picked up either. */
+    /** A pinned or locked piece cannot be removed (canRemoveActiveGroup); a locked one cannot be picked up either. */
     @Test
     public void pinnedAndLockedPiecesAreKept() {
         Phone.write("activeGroup", square);
-        assertFalse("pinned", (Boolean) Phone.call("canPlaceGroup"));
+        assertFalse("pinned", (Boolean) Phone.call("canRemoveActiveGroup"));
         for (Cell c : cells) {
             c.pinned = false;
         }
-        assertTrue("free", (Boolean) Phone.call("canPlaceGroup"));
+        assertTrue("free", (Boolean) Phone.call("canRemoveActiveGroup"));
         for (Cell c : cells) {
             c.locked = true;
         }
-        assertFalse("locked", (Boolean) Phone.call("canPlaceGroup"));
+        assertFalse("locked", (Boolean) Phone.call("canRemoveActiveGroup"));
         Phone.call("toggleSelection");
-        assertEquals("a locked piece is not picked up", -1, Phone.readInt("activeRowIndex"));
+        assertEquals("a locked piece is not picked up", -1, Phone.readInt("heldGroup"));
     }
 
     /** Runs unlockNextLevels on levels open (unlocked) and done (completed), and returns the open levels after. */
@@ -164,16 +164,16 @@ public class PlayRulesTest {
         for (int i : done) {
             completed[i] = true;
         }
-        Object keptOpen = Phone.read("disabledFlags");
-        Object keptDone = Phone.read("isCellLocked");
-        Phone.write("disabledFlags", unlocked);
-        Phone.write("isCellLocked", completed);
+        Object keptOpen = Phone.read("levelUnlocked");
+        Object keptDone = Phone.read("levelCompleted");
+        Phone.write("levelUnlocked", unlocked);
+        Phone.write("levelCompleted", completed);
         try {
             Phone.call("unlockNextLevels");
             return unlocked;
         } finally {
-            Phone.write("disabledFlags", keptOpen);
-            Phone.write("isCellLocked", keptDone);
+            Phone.write("levelUnlocked", keptOpen);
+            Phone.write("levelCompleted", keptDone);
         }
     }
 

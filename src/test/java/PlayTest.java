@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * J6-J8: level 1 (an L of 3 cells at rows 2-3 and a 2 x 2 square at rows 5-6, both pinned) won
+ * Level 1 (an L of 3 cells at rows 2-3 and a 2 x 2 square at rows 5-6, both pinned) won
  * with keys and by a drag; the result panel and its buttons; level 2 won by drags and what it
  * unlocks. Ordered: each test goes on from the panel the one before left.
  */
@@ -33,7 +33,7 @@ public class PlayTest {
     private static String[] buttons() {
         String[] shown = new String[Phone.readInt("itemCount")];
         for (int i = 0; i < shown.length; i++) {
-            shown[i] = GameScreen.strings[6][(Integer) Phone.call("getStateTile", i)];
+            shown[i] = GameScreen.strings[6][(Integer) Phone.call("getResultButtonId", i)];
         }
         return shown;
     }
@@ -49,7 +49,7 @@ public class PlayTest {
         Cell top = Board.cellAt(5, 2);
         int square = top.group;
         Phone.pressUntil("the square focused", () -> Phone.readInt("activeGroup") == square, Phone.DOWN);
-        Phone.pressUntil("the square held", () -> Phone.readInt("activeRowIndex") == square, Phone.FIRE);
+        Phone.pressUntil("the square held", () -> Phone.readInt("heldGroup") == square, Phone.FIRE);
         Phone.pressUntil("carried a cell up", () -> top.offsetY == -20, Phone.UP);
         assertEquals("not yet on the grid", 5, top.row);
         Phone.press(Phone.FIRE);
@@ -57,24 +57,24 @@ public class PlayTest {
         assertEquals("dropped a row up", "4,2", Board.at(square));
         assertEquals("on the grid", 0, top.offsetY);
         assertTrue("linked to the L above", top.linked && Board.cellAt(3, 2).linked);
-        assertTrue("won", GameScreen.hintsEnabled);
+        assertTrue("won", GameScreen.resultWon);
         assertArrayEquals(BUTTONS, buttons());
         assertEquals("Next level preselected", 2, Phone.readInt("optionIndex"));
         assertTrue(((int[]) Phone.read("finishSeconds"))[0] < 60);
         assertEquals("three stars", 3, ((int[]) Phone.read("earnedStars"))[0]);
         assertArrayEquals("completed", new boolean[] {true, false, false, false, false, false, false},
-                flags("isCellLocked"));
+                flags("levelCompleted"));
         assertArrayEquals("1 of 3 open levels done: no unlock",
-                new boolean[] {true, true, true, false, false, false, false}, flags("disabledFlags"));
+                new boolean[] {true, true, true, false, false, false, false}, flags("levelUnlocked"));
     }
 
     /** Restart sets level 1 up again; a drag 3.5 cells up stops the square under the L, and wins. */
     @Test
     public void b_restartThenADragStopsAtTheOtherPieceAndWins() {
-        int restarts = Phone.readInt("timeLeft");
+        int restarts = Phone.readInt("restartCount");
         Board.panel(1);
         Board.waitForPlay(1);
-        assertEquals(restarts + 1, Phone.readInt("timeLeft"));
+        assertEquals(restarts + 1, Phone.readInt("restartCount"));
         int square = Board.cellAt(5, 2).group;
         assertEquals("back at the start", "5,2", Board.at(square));
         Board.drag(5, 3, -3.5, 0);
@@ -95,8 +95,8 @@ public class PlayTest {
         Board.drag(6, 2, 0, 1);
         Board.waitForPanel();
         assertEquals("6,3", Board.at(piece));
-        assertArrayEquals(new boolean[] {true, true, false, false, false, false, false}, flags("isCellLocked"));
-        assertArrayEquals(new boolean[] {true, true, true, true, true, false, false}, flags("disabledFlags"));
+        assertArrayEquals(new boolean[] {true, true, false, false, false, false, false}, flags("levelCompleted"));
+        assertArrayEquals(new boolean[] {true, true, true, true, true, false, false}, flags("levelUnlocked"));
         assertArrayEquals(BUTTONS, buttons());
     }
 
@@ -104,11 +104,11 @@ public class PlayTest {
     @Test
     public void d_levelsOpensLevelSelectAndBackReturnsToThePanel() {
         Board.panel(3);
-        Phone.waitFor("level select", 5000, () -> Phone.readInt("buttonStyle") == 6);
+        Phone.waitFor("level select", 5000, () -> Phone.readInt("screenMode") == 6);
         assertEquals(1, GameScreen.pageLine);
         Phone.press(Phone.SOFT2);
         Board.waitForPanel();
-        assertEquals(1, GameScreen.comboCount);
+        assertEquals(1, GameScreen.levelIndex);
         assertNull(Phone.crash);
     }
 }

@@ -10,8 +10,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * J21 the continue record NLBLOCKWICK_con (the level played) and main-menu Continue (11), and
- * J16 Reset progress (Options 25 → question 23). Ordered: the reset undoes the progress the first test makes.
+ * The continue record NLBLOCKWICK_con (the level played) and main-menu Continue (11), and
+ * Reset progress (Options 25 → question 23). Ordered: the reset undoes the progress the first test makes.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ProgressTest {
@@ -30,8 +30,8 @@ public class ProgressTest {
     }
 
     private static void waitForTheRoot() {
-        Phone.waitFor("the main menu root", 5000, () -> Phone.readInt("buttonStyle") == 1
-                && Phone.read("actionMatrix") == Phone.read("mainMenu") && Phone.readInt("currentLevel") == 0);
+        Phone.waitFor("the main menu root", 5000, () -> Phone.readInt("screenMode") == 1
+                && Phone.read("actionMatrix") == Phone.read("mainMenu") && Phone.readInt("menuScreen") == 0);
     }
 
     /**
@@ -56,7 +56,7 @@ public class ProgressTest {
         assertArrayEquals("level 2 (index 1)", new byte[] {0, 0, 0, 1}, Phone.records("NLBLOCKWICK_con")[0]);
         assertEquals("Continue first", 11, Phone.items(0)[0]);
         assertTrue("no Play", !contains(Phone.items(0), 18));
-        GameScreen.comboCount = 0; // as after a restart: the level comes from the record
+        GameScreen.levelIndex = 0; // as after a restart: the level comes from the record
         Board.openLevelSelect();
         assertEquals("on level 2", 1, GameScreen.currentPage * 16 + GameScreen.pageLine);
         Phone.press(Phone.SOFT2);
@@ -66,19 +66,19 @@ public class ProgressTest {
     /** Reset asks first; then only levels 1-3 are open, none completed, the record is gone, Play is back in front. */
     @Test
     public void b_resetProgressLeavesOnlyTheFirstThreeLevels() {
-        assertTrue("more unlocked", ((boolean[]) Phone.read("disabledFlags"))[4]);
+        assertTrue("more unlocked", ((boolean[]) Phone.read("levelUnlocked"))[4]);
         Phone.choose(7);
-        Phone.waitFor("the options", 3000, () -> Phone.readInt("currentLevel") == 1);
+        Phone.waitFor("the options", 3000, () -> Phone.readInt("menuScreen") == 1);
         Phone.choose(25);
-        Phone.waitFor("the question", 3000, () -> Phone.readInt("currentLevel") == 23);
+        Phone.waitFor("the question", 3000, () -> Phone.readInt("menuScreen") == 23);
         Phone.press(Phone.FIRE);
-        Phone.waitFor("the notice", 3000, () -> Phone.readInt("buttonStyle") == 10);
+        Phone.waitFor("the notice", 3000, () -> Phone.readInt("screenMode") == 10);
         Phone.press(Phone.FIRE);
-        Phone.waitFor("the options again", 3000, () -> Phone.readInt("buttonStyle") == 1);
+        Phone.waitFor("the options again", 3000, () -> Phone.readInt("screenMode") == 1);
         boolean[] open = new boolean[GameScreen.levelCount];
         open[0] = open[1] = open[2] = true;
-        assertArrayEquals(open, (boolean[]) Phone.read("disabledFlags"));
-        assertArrayEquals(new boolean[GameScreen.levelCount], (boolean[]) Phone.read("isCellLocked"));
+        assertArrayEquals(open, (boolean[]) Phone.read("levelUnlocked"));
+        assertArrayEquals(new boolean[GameScreen.levelCount], (boolean[]) Phone.read("levelCompleted"));
         assertEquals("no stars", 0, Arrays.stream((int[]) Phone.read("earnedStars")).sum());
         assertNull(Phone.records("NLBLOCKWICK_con"));
         assertTrue("nothing more to reset", !contains(Phone.items(1), 25));

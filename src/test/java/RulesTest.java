@@ -82,17 +82,17 @@ public class RulesTest {
     private static boolean[] match(boolean onAbout, int... keys) {
         boolean[] flags = new boolean[4];
         int[] history = GameScreen.cheatKeys;
-        GameScreen.buttonStates = flags;
+        GameScreen.cheatsActivated = flags;
         GameScreen.cheatKeys = keys;
-        GameScreen.cheatEnabled = onAbout;
+        GameScreen.cheatEntryOpen = onAbout;
         try {
             boolean matched = (Boolean) Phone.call("checkCheatCode");
             assertEquals("matched", flags[0] || flags[1] || flags[2] || flags[3], matched);
             return flags;
         } finally {
-            GameScreen.cheatEnabled = false;
+            GameScreen.cheatEntryOpen = false;
             GameScreen.cheatKeys = history;
-            GameScreen.buttonStates = null;
+            GameScreen.cheatsActivated = null;
         }
     }
 

@@ -17,7 +17,7 @@ import org.microemu.MicroEmulator;
 import org.microemu.app.ui.Message;
 
 /**
- * J17 site link (main item 28, "Website"), on a phone started with a JAD that has SiteURL.
+ * Site link (main item 28, "Website"), on a phone started with a JAD that has SiteURL.
  * (Without one there is no such item: MenuTest.) Headless answers platformRequest with an info message.
  */
 public class SiteLinkTest {
@@ -41,7 +41,7 @@ public class SiteLinkTest {
         Phone.choose(28);
         Phone.waitFor("the platform request", 3000, () -> messages.stream().anyMatch(m -> m.endsWith(": " + URL)));
         Phone.frames(2);
-        assertEquals("the menu carries on", 0, Phone.readInt("currentLevel"));
+        assertEquals("the menu carries on", 0, Phone.readInt("menuScreen"));
         assertFalse("no failure message", messageOpen());
     }
 
@@ -70,7 +70,7 @@ public class SiteLinkTest {
         Phone.press(Phone.FIRE);
         Phone.waitFor("the message to close", 2000, () -> !messageOpen());
         Phone.frames(2);
-        assertEquals("the key only closed the message", 0, Phone.readInt("currentLevel"));
+        assertEquals("the key only closed the message", 0, Phone.readInt("menuScreen"));
         assertTrue(GameScreen.gameThread.isAlive());
     }
 

@@ -19,14 +19,14 @@ public class StartUpTest {
     }
 
     /**
-     * showMainMenu runs setupMainMenu (buttonStyle 5 while loading, 1 when done) and opens the
+     * showMainMenu runs setupMainMenu (screenMode 5 while loading, 1 when done) and opens the
      * main menu matrix on its root screen 0; runMenu then counts tickCount on every pass.
      */
     @Test
     public void reachesTheMainMenu() {
-        Phone.waitFor("the main menu", 30000, () -> Phone.readInt("buttonStyle") == 1
+        Phone.waitFor("the main menu", 30000, () -> Phone.readInt("screenMode") == 1
                 && Phone.readBoolean("inMainMenu")
-                && Phone.read("actionMatrix") == Phone.read("mainMenu") && Phone.readInt("currentLevel") == 0);
+                && Phone.read("actionMatrix") == Phone.read("mainMenu") && Phone.readInt("menuScreen") == 0);
         int ticks = Phone.readInt("tickCount");
         Phone.waitFor("the menu loop to run", 2000, () -> Phone.readInt("tickCount") >= ticks + 3);
         assertSame("the main menu is still open", Phone.read("mainMenu"), Phone.read("actionMatrix"));

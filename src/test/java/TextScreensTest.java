@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * J13 Help and J14 About (text screens, screen state 10) and the About cheat code #X??5.
+ * Help and About (text screens, screen state 10) and the About cheat code #X??5.
  * Ordered: the all-levels cheat lasts the session, so the wrong code is tried before the right one.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -22,12 +22,12 @@ public class TextScreensTest {
     /** Opens the main-menu item (12 Help, 13 About) and waits for its text. */
     private static void open(int item) {
         Phone.choose(item);
-        Phone.waitFor("the text screen", 3000, () -> Phone.readInt("buttonStyle") == 10 && GameScreen.labels != null);
+        Phone.waitFor("the text screen", 3000, () -> Phone.readInt("screenMode") == 10 && GameScreen.labels != null);
     }
 
     private static void waitForTheMenu() {
-        Phone.waitFor("the main menu again", 3000, () -> Phone.readInt("buttonStyle") == 1 && GameScreen.labels == null);
-        assertEquals(0, Phone.readInt("currentLevel"));
+        Phone.waitFor("the main menu again", 3000, () -> Phone.readInt("screenMode") == 1 && GameScreen.labels == null);
+        assertEquals(0, Phone.readInt("menuScreen"));
     }
 
     /** Help shows the text "h" (title line "Help"); # (Back) closes it, since codes are taken on About only. */
@@ -36,7 +36,7 @@ public class TextScreensTest {
         open(12);
         assertEquals("Help", GameScreen.labels[0]);
         assertTrue("wrapped into lines", GameScreen.labels.length > 5);
-        assertFalse("no codes on Help", GameScreen.cheatEnabled);
+        assertFalse("no codes on Help", GameScreen.cheatEntryOpen);
         Phone.press(Phone.POUND);
         waitForTheMenu();
     }
@@ -47,25 +47,25 @@ public class TextScreensTest {
         open(13);
         Phone.press(Phone.POUND, Phone.digit(1), Phone.digit(0), Phone.digit(0), Phone.digit(5));
         waitForTheMenu();
-        assertFalse(GameScreen.advanced);
+        assertFalse(GameScreen.allLevelsUnlocked);
         assertFalse(GameScreen.firstRun);
-        assertFalse(GameScreen.demoMode);
+        assertFalse(GameScreen.debugKeysOn);
         assertFalse(GameScreen.cheatsUsed);
     }
 
-    /** #2005 on About: # does not close it there, the final 5 does, and all levels are open (advanced). */
+    /** #2005 on About: # does not close it there, the final 5 does, and all levels are open (allLevelsUnlocked). */
     @Test
     public void c_theCheatCodeOnAboutUnlocksAllLevels() {
         open(13);
-        assertTrue("About takes codes", GameScreen.cheatEnabled);
+        assertTrue("About takes codes", GameScreen.cheatEntryOpen);
         Phone.press(Phone.POUND);
         Phone.pause(200);
-        assertEquals("# keeps About open", 10, Phone.readInt("buttonStyle"));
+        assertEquals("# keeps About open", 10, Phone.readInt("screenMode"));
         Phone.press(Phone.digit(2), Phone.digit(0), Phone.digit(0), Phone.digit(5));
         waitForTheMenu();
-        assertTrue("all levels unlocked", GameScreen.advanced);
+        assertTrue("all levels unlocked", GameScreen.allLevelsUnlocked);
         assertTrue(GameScreen.cheatsUsed);
-        assertFalse("codes end with About", GameScreen.cheatEnabled);
+        assertFalse("codes end with About", GameScreen.cheatEntryOpen);
         assertNull(Phone.crash);
     }
 
@@ -73,11 +73,11 @@ public class TextScreensTest {
     @Test
     public void d_touchControlsShowTheTouchHelp() {
         Phone.choose(7);
-        Phone.waitFor("the options", 3000, () -> Phone.readInt("currentLevel") == 1);
+        Phone.waitFor("the options", 3000, () -> Phone.readInt("menuScreen") == 1);
         Phone.choose(37);
         Phone.waitFor("touch controls on", 3000, () -> GameScreen.touchControls);
         assertEquals("Touch controls: on", Phone.selectedLabel());
-        Phone.pressUntil("the main menu root", () -> Phone.readInt("currentLevel") == 0, Phone.SOFT2);
+        Phone.pressUntil("the main menu root", () -> Phone.readInt("menuScreen") == 0, Phone.SOFT2);
         open(12);
         assertTrue(String.join(" ", GameScreen.labels).contains("with your finger"));
         Phone.press(Phone.POUND);
@@ -90,7 +90,7 @@ public class TextScreensTest {
      */
     @Test
     public void e_theCodeOnAboutsTouchKeypadUnlocksAllLevels() {
-        GameScreen.advanced = false; // the typed code of c_ lasts the session
+        GameScreen.allLevelsUnlocked = false; // the typed code of c_ lasts the session
         open(13);
         Phone.holdMillis = 600;
         int[][] cells = {{200, 280}, {120, 40}, {120, 280}, {120, 280}, {120, 120}}; // # 2 0 0 5
@@ -99,7 +99,7 @@ public class TextScreensTest {
         }
         Phone.holdMillis = 100;
         waitForTheMenu();
-        assertTrue("all levels unlocked", GameScreen.advanced);
+        assertTrue("all levels unlocked", GameScreen.allLevelsUnlocked);
         assertNull(Phone.crash);
     }
 
