@@ -4875,7 +4875,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         // Shapes, colour groups and draw order all depend on cellCount and the cell fields set
         // above, so these calls must come after the loop.
-        linkCells(blocks);
+        assignCellShapes(blocks);
         indexColors();
         resetDrawOrder();
     }
@@ -4932,7 +4932,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     // picks each cell's shape from which of its four neighbours belong to the same block
-    private void linkCells(int[][] blocks) {
+    private void assignCellShapes(int[][] blocks) {
         for (int n = 0; n < cellCount; ++n) {
             Cell boardCell = cells[n];
             int i = boardCell.column;
