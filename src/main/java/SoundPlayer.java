@@ -8,7 +8,7 @@ import javax.microedition.midlet.MIDlet;
 /**
  * Plays the shipped sounds through the phone's media Manager and vibrates through Display.
  * Music track n is "/mm<n>" (else "/mm.mid"), sound effect n is "/<n>", each with the first
- * of the extensions below that is shipped, as GameScreen.loadMusic probes them.
+ * of the extensions below that is shipped, as GameScreen.countSoundFiles probes them.
  * A missing file plays nothing.
  */
 public class SoundPlayer {
