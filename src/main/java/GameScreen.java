@@ -154,7 +154,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
   private int cursorDy;
     public static boolean forceLeftKey;
     public static boolean levelWon;
-    // every hintIndex-th completed level gives one more consumable (set nowhere; 3 assumed)
+    // every hintIndex-th completed level gives one more consumable
     private int hintIndex = 3;
     public static boolean touchControls;
     public static boolean vibrateOn;
@@ -1141,7 +1141,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			} else {
 				actionMatrix[next][2] = 0;
 			}
-			// Which row controls music depends on isPauseMenu. A toggle value of 0 means on.
+			// Which row controls sound depends on isPauseMenu. A toggle value of 0 means on.
 			if ((next == 1 && isPauseMenu) || (next == 8 && !isPauseMenu)) {
 				handled = true;
 				if (actionMatrix[next][2] == 0) {
@@ -1913,7 +1913,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             if (bounceTimers[col] <= 0)
                 g.drawImage(resultStarImages[imgIdx], startX, drawY, Graphics.HCENTER | Graphics.VCENTER);
             if (bottomStarImage != null && bounceTimers[col] <= 0 && isOn) {
-                // A non-positive timer, negated, steps through the mark frames until markLimit is
+                // A non-positive timer, negated, steps through the mark frames until bottomStarRows is
                 // reached.
                 int markIdx = -bounceTimers[col];
                 if (markIdx < bottomStarRows)
@@ -1932,7 +1932,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int offX = getBoardLeft();
         int offY = getBoardTop();
         // The isDrawn flags are reset before the top layer, so a pair sprite is drawn only after
-        // both of its cells have been drawn in sliceOrder.
+        // both of its cells have been drawn in drawOrder.
         if (layer == 2) {
             for (int i = 0; i < cellCount; i++) {
                 int idx = drawOrder[i];
@@ -2020,7 +2020,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             return;
         int imgIdx = -1;
         // When no digit strip is loaded for this font, the text falls back to the bitmap font at
-        // fontIndex, not at fontId.
+        // baseFont, not at fontId.
         if (digitStrips == null || digitStrips[fontId] == null) {
             fonts[baseFont].drawString(g, text, x, y, anchor);
             return;
@@ -2282,7 +2282,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int curOffset = 0;
         if (applyScroll) {
             int dx = dragX - pressX;
-            // A drag is resolved into whole steps. Each step of rowHeight past half a step moves
+            // A drag is resolved into whole steps. Each step of carouselSpacing past half a step moves
             // the selection by one and wraps at both ends. The remainder stays in carouselOffset as a
             // pixel offset.
             for (int snap = Util.abs(dx); snap > carouselSpacing >> 1; snap -= carouselSpacing) {
@@ -2337,7 +2337,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             if (!frozen && isPointerOver(startX - (carouselSpacing >> 1), listY + rowYOffset - (lineCount << 1), carouselSpacing, lineCount + (lineCount << 1))) {
                 pendingAction = 53;
                 int direction = startStep;
-                // Tapping an item away from the centre adds one rowHeight of scroll per step. The
+                // Tapping an item away from the centre adds one carouselSpacing of scroll per step. The
                 // selection then moves to it while the list slides.
                 for (int steps = Util.abs(startStep); steps > 0; steps--)
                     carouselOffset += direction > 0 ? (float)carouselSpacing : -carouselSpacing;
@@ -2390,7 +2390,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // When no logo height is given, the font height is used for the repaint area.
         if (logoH <= 0)
             logoH = fonts[baseFont].getHeight();
-        // The full screen and logo are drawn only on the first frame after resetHudState. The logo
+        // The full screen and logo are drawn only on the first frame after setLoadingBar. The logo
         // image is then released, and later frames repaint only the area below it.
         if (spinnerFullRedraw) {
             g.setClip(0, 0, screenWidth, screenHeight);
@@ -2576,7 +2576,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     /**
-     * The body shape depends on level. Level 0 draws a 4-row column, or 3 rows when compactLayout
+     * The body shape depends on level. Level 0 draws a 4-row column, or 3 rows when bannerVisible
      * is set, with side tiles and a closing cap row. Level 1 picks a mirrored cap from stars, and
      * any other level draws a plain cap.
      */
@@ -2696,7 +2696,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Builds a nine-slice frame from frameSlices frames 0 to 7: corners 0, 2, 3 and 5; top and
+     * Builds a nine-slice frame from backdropImage frames 0 to 7: corners 0, 2, 3 and 5; top and
      * bottom edges 1 and 4; left and right edges 6 and 7. The top and bottom halves are clipped
      * separately so that corner tiles taller than half the height do not overlap. The clip ends
      * reset to the full screen, not restored.
@@ -2857,7 +2857,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         int textX = frameX + (boxWidth >> 1);
         // The portrait or win/lose title appears only after resultTicks reaches portraitDelay. It
-        // falls back to text when no portrait image exists for carouselSpacing.
+        // falls back to text when no icon image exists for resultPortraitIndex.
         if (resultTicks >= portraitDelay) {
             if (hasIconImage(resultPortraitIndex)) {
                 g.drawImage(this.iconImages[resultPortraitIndex], textX, frameY, Graphics.HCENTER | Graphics.VCENTER);
@@ -3120,8 +3120,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
         int cy = y + (headerHeight >> 1); 
 
-        // Hides the title for part of each flash cycle: while flashTimer is positive, values whose
-        // bits 8 and below give (flashTimer & 8) == 8 skip drawing, so e.g. timers 8..15 blink off
+        // Hides the title for part of each flash cycle: while buttonColumns is positive, values whose
+        // bits 8 and below give (buttonColumns & 8) == 8 skip drawing, so e.g. values 8..15 hide it
         // and 0..7 show.
         if (buttonColumns > 0 && (buttonColumns  & 8) > 4 )
             return;
@@ -3734,7 +3734,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         x += anim[0];
         y += anim[1];
         y -= anim[3];
-        // While anim[7] counts down, the glow plays frames from glowFrameCount - anim[7] upward.
+        // While anim[7] counts down, the glow plays frames from glowStartFrame - anim[7] upward.
         if(anim[7] > 0) 
             drawImageSlice(g, glowImages[anim[2]], glowData[anim[2]], glowStartFrame - anim[7], x, y, Graphics.TOP | Graphics.LEFT);
 
@@ -3873,7 +3873,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     // Groups that are active, removed or hold a blocked cell keep -1.
     private int[] computeFreeSlots(){
-        // Each free group gets a random value from randomLow to randomHigh. The group's first cell
+        // Each free group gets a random value from freeSlotMin to restHeight. The group's first cell
         // decides whether it is removed.
         int[] freeSlots = new int[colorCount];
 
@@ -4537,7 +4537,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
   
   private static int getSelectedLevel() {
     int total = 0;
-    // Equivalent to currentPage * levelsPerPage + bonusBase. It is 0 plus bonusBase when
+    // Equivalent to currentPage * levelsPerPage + pageLine. It is 0 plus pageLine when
     // currentPage is 0 or negative.
     for (int page = 0; page < currentPage; page++)
       total += levelsPerPage; 
@@ -4742,7 +4742,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
   /**
    * Collects the cells of a group whose neighbour one step in direction (dx, dy) is not part of
    * the same group. These are the group's leading edge for that direction. freeEdges has a fixed
-   * capacity of 80, so a group must not exceed that size. groupLength holds the number collected.
+   * capacity of 80, so a group must not exceed that size. edgeCellCount holds the number collected.
    */
   private void beginSearch(int group, int dx, int dy) {
     if (this.freeEdges == null)
@@ -4862,7 +4862,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     boardCell.heightAdjust -= borderSize;
                 }
                 // The right and bottom edges only shrink the size and leave the inset alone. A
-                // cell bordered on all four sides with borderWidth 2 is inset by 2 and 2 and loses
+                // cell bordered on all four sides with borderSize 2 is inset by 2 and 2 and loses
                 // 4 in width and 4 in height.
                 if (i == gridCols - 1 || blocks[j][i + 1] != blocks[j][i]) {
                     boardCell.widthAdjust -= borderSize;
@@ -4881,8 +4881,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Groups cells by their kind and colour pair, in order of first appearance. colorGroups[g]
-     * lists the cell indexes of group g, and colorGroupOfCell maps a cell back to its group.
+     * Groups cells by their kind and colour pair, in order of first appearance. cellIndex[g]
+     * lists the cell indexes of group g, and cellGroups maps a cell back to its group.
      */
     private void indexColors() {
         colorCount = 0;
@@ -5042,7 +5042,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             itemCount >>= 1;
         }
         contentH = (indentLevel << 1) + itemCount + halfFontH + fontH;
-        // When even the compact layout overflows, menuGap becomes half the (negative) shortfall
+        // When even the compact layout overflows, labelPad becomes half the (negative) shortfall
         // and the bottom image is ignored. Otherwise the leftover space is split into three equal
         // gaps.
         if ((extra = screenHeight - contentH - bottomMargin - buttonImgH) < 0) {
@@ -5083,7 +5083,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Adds a random number of particles, between particleMin and particleMax, around grid point
+     * Adds a random number of particles, between particleMin and barHeight, around grid point
      * (nx, ny), scattered by up to half a cell in each direction.
      */
     private void fillParticles(int nx, int ny) {
@@ -5094,7 +5094,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int cy = getBoardTop();
         for (int i = 0; i < n; ++i) {
             // New particles are appended after the existing particleCount, so the particles array
-            // must have room for particleMax more entries.
+            // must have room for barHeight more entries.
             float[] p = particles[i + particleCount];
             p[0] = cx + Util.random(nx - hw, nx + hw);
             p[1] = cy + Util.random(ny - hh, ny + hh);
@@ -5143,7 +5143,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * size depends on the text widths, the star row and the number of buttons.
      */
     private final void prepareScores() {
-        // A shortestTime of zero means no time has been recorded yet, so the first finish always
+        // A bestTime of zero means no time has been recorded yet, so the first finish always
         // sets it.
         if ((bestTime == 0L) || (bestTime > elapsedMillis)) {
             bestTime = elapsedMillis;
@@ -5269,7 +5269,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     /**
      * Recomputes boxHeight from the current spacing and padding and returns the number of rows
-     * that share rowSpacing. The fitting loop divides the spare height by that count.
+     * that share lineGap. The fitting loop divides the spare height by that count.
      */
     private int computeHeight() {
         int elements = 1;
@@ -5333,7 +5333,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
         if (levelBoardWidth > screenWidth) {
             // The gap is spread evenly between the columns. This needs at least two columns, and
-            // levelColumns starts at 3 or 5.
+            // gridColumns starts at 3 or 5.
             gapX = (screenWidth - (iconClipX * gridColumns)) / (gridColumns - 1);
             computeLevelBoardWidth();
         }
@@ -5769,7 +5769,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private final boolean shouldSkipLoading() {
-        // Each cursor mode needs its own focus flag and a slot within 0 to slotLimit, inclusive.
+        // Each loading screen needs its own heap flag and a step within 0 to loadingStepsDone, inclusive.
         if (lowHeapScreen == 2 && gameHeapLow && gameHeapLowStep >= 0 && gameHeapLowStep <= loadingStepsDone) {
             return true;
         } else if (lowHeapScreen == 1 && menuHeapLow && spinnerPhase >= 0 && spinnerPhase <= loadingStepsDone) {
@@ -5864,8 +5864,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private final boolean isToggleItem(int option) {
-        // Columns from 4 onward hold the next-state index for each option. Column 0 of the target
-        // row marks an end state with value 2.
+        // Columns from 4 onward hold the menu-item id for each option. Column 0 of the target
+        // row marks a toggle item with kind 2.
         byte target = actionMatrix[menuScreen][option + 4];
         if (actionMatrix[target][0] == 2) {
             return true;
@@ -5938,7 +5938,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             case 53:
                 if (finished) {
                     boolean leaveMenu = false;
-                    // With no cells the confirm is swallowed and the menu stays open.
+                    // With no levels the confirm is swallowed and the menu stays open.
                     if (levelCount == 0) {
                         pendingAction = 0;
                         return;
@@ -6159,7 +6159,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         textSidePad = cellWidthCfg + cellHeightCfg;
         rightPad = withScrollbar ? textSidePad + barWidth : textSidePad;
-        // textBottomPad and lineHeight both take the current font height. bonusScore, the visible text
+        // textBottomPad and textTopPad both take the current font height. bonusScore, the visible text
         // height, is the box height minus both.
         textBottomPad = textTopPad = fonts[baseFont].getHeight();
         textBoxX = x;
@@ -6189,7 +6189,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             resetTransition(3);
             int textHeight;
             bonusScore = textHeight = totalTextHeight;
-            // Centers the text block on screen and rebuilds the box around it with one lineHeight
+            // Centers the text block on screen and rebuilds the box around it with one textTopPad
             // above and textBottomPad below.
             textY = (screenHeight - bonusScore) >> 1;
             textBoxY = textY - textTopPad;
@@ -6267,7 +6267,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         } else {
             text = source;
         }
-        // On the closing screen the first placeholderToken is replaced with highScore. The text
+        // On the closing screen the first placeholderMark is replaced with highScore. The text
         // must contain the token, or indexOf gives -1 and substring throws.
         if (closing) {
             int start = text.indexOf(placeholderMark);
@@ -6362,7 +6362,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             switch (pendingAction) {
                 case 1:
                 case 50:
-                    // Up and down set revealCounter to -2 or +2 even without a scrollbar. Velocity
+                    // Up and down set arrowNudge to -2 or +2 even without a scrollbar. Velocity
                     // only changes when the scrollbar is shown.
                     arrowNudge = -2;
                     if (hideCursor) {
@@ -6478,7 +6478,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             Util.sleepFrame(frameTime);
         }
         // After the loop ends, the dialog slides down by screenHeight/80 pixels per millisecond of
-        // frame time until dialogDropY reaches dropDistance. This only runs while scrolling is set.
+        // frame time until dialogDropY reaches dropDistance. This only runs while dialogDropping is set.
         float dropStep = GameScreen.screenHeight / 80.0F;
         while (dialogDropping) {
             dialogDropY += dropStep * (float) frameTime;
@@ -6585,7 +6585,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         if (hideCursor) {
             if (isDragging(textBoxX, textBoxY, textBoxWidth, textBoxHeight)) {
-                // Shift binds tighter than subtraction, so this is (pressY - touchY) *
+                // Subtraction binds tighter than shift, so this is (pressY - touchY) *
                 // 256.
                 scrollDelta = pressY - touchY << 8;
             }
@@ -6781,7 +6781,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
   /**
    * When there is more than one background, the index is nudged off the previous one, then clamped
-   * back into the range 0 to backgroundCount - 1.
+   * back into the range 0 to photoCount - 1.
    */
   private void loadBackground() {
     if (shouldSkipLoading()) {
@@ -6887,8 +6887,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
     collectGarbage();
     resetTimer();
-    // The level map must load before the other assets, because it sets mapWidth and mapHeight and
-    // allocates cellData.
+    // The level map must load before the other assets, because it sets gridCols and gridRows and
+    // allocates animStates.
     loadLevelMap();
     resetCounters();
     advanceLoading(1);
@@ -7023,7 +7023,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     computeEdgeTypes(map);
     buildCells(map);
     computeCellSprites(map);
-    // There is one cellData entry per map cell, each linkRecordSize ints long. The entries are
+    // There is one animStates entry per map cell, each linkRecordSize ints long. The entries are
     // allocated fresh for every level.
     animStates = new int[gridCols * gridRows][linkRecordSize];
   }
@@ -7040,7 +7040,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     } catch (OutOfMemoryError e) {
     }
     if (backdropImage != null && backdropFrame == null) {
-      // The backdrop is a strip of 9 frames in one row. backdropThird is one third of the frame
+      // The backdrop is a strip of 9 frames in one row. frameSliceThird is one third of the frame
       // height.
       backdropFrame = getFrameLayout(backdropImage, 9, 1);
       frameSliceWidth = backdropFrame[0];
@@ -7148,7 +7148,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
   /**
    * Only the scale of record 1 picks the screen class, so the size table must hold at least two
-   * records. The fonts must already be loaded, because charWidth is measured with the default
+   * records. The fonts must already be loaded, because bounceLimit is measured with the default
    * font. Any scale not listed below falls back to class 0.
    */
   private final void applyScreenClass() {
@@ -7335,7 +7335,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       }
     }
     // The step is the frame height plus one quarter, for example 16 + 4 = 20. If no scroll image
-    // loaded, scrollHeight is still 0 and so is the step.
+    // loaded, sliceAreaHeight is still 0 and so is the step.
     dotStep = sliceAreaHeight + (sliceAreaHeight >> 2);
   }
 
@@ -7686,8 +7686,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                     if (isDialogScreen()) {
                                         selectedItem = 0;
                                     }
-                                    // On screen 24 a confirm that cannot place the held group
-                                    // drops it through commitMove and clears the active row
+                                    // On screen 24 a confirm that cannot remove the active group
+                                    // plays sound 0 and sets heldGroup to -1
                                     // instead of opening an entry.
                                     if (inPauseMenu && menuScreen == 24 && !canRemoveActiveGroup()) {
                                         playSoundEffect(0);
@@ -7753,7 +7753,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             case 35:
                                 animateKeyPress(pendingAction);
                                 pendingAction = 0;
-                                // Back with canExit set: the listed screens return -1 only once
+                                // Back with isPauseMenu set: the listed screens return -1 only once
                                 // the board is cleared, otherwise they fall back to screen 0;
                                 // screen 26 goes back to screen 24, and any other screen ends the
                                 // loop with -1.
@@ -7777,7 +7777,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                             return -1;
                                     }
                                 } else {
-                                    // Without canExit, back steps up a fixed parent chain: 0 goes
+                                    // Without isPauseMenu, back steps up a fixed parent chain: 0 goes
                                     // to 3, the listed screens go to 0, 23 goes to 1, and the rest
                                     // stay put.
                                     switch (menuScreen) {
@@ -7828,7 +7828,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                 } else {
                                     selectedItem++;
                                     // Right wraps within the current row. For example, with
-                                    // colCount 3 and itemWidth 2, the step gives 3, which is
+                                    // colCount 3 and selectedItem 2, the step gives 3, which is
                                     // divisible by 3, so it goes back to 0.
                                     if (selectedItem % colCount == 0) {
                                         selectedItem -= colCount;
@@ -7848,8 +7848,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             if (buttonY == 7) {
                                 stepSpecialLayout(6);
                             } else {
-                                // Down moves one whole row and wraps over rowTotal. For example,
-                                // with colCount 3 and rowTotal 9, item 7 goes to 10, which wraps
+                                // Down moves one whole row and wraps over buttonY. For example,
+                                // with colCount 3 and buttonY 9, item 7 goes to 10, which wraps
                                 // to 1.
                                 selectedItem += colCount;
                                 if (selectedItem >= buttonY) {
@@ -7913,7 +7913,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         if (buttonY == 7) {
                             stepSpecialLayout(1);
                         } else {
-                            // Up moves one row and wraps by rowTotal, mirroring the down move.
+                            // Up moves one row and wraps by buttonY, mirroring the down move.
                             selectedItem -= colCount;
                             if (selectedItem < 0) {
                                 selectedItem += buttonY;
@@ -7938,7 +7938,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 }
             }
             pendingKeyHandled = true;
-            // flagCheck and keyBlocked drop whatever key is still pending, so it is not acted on
+            // keyReleasePending and keyBlocked drop whatever key is still pending, so it is not acted on
             // after the frame.
             if (keyReleasePending) {
                 pendingAction = 0;
@@ -7954,7 +7954,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private void setupMainMenu() {
-        // Old image arrays are released before clearCaches so their memory can be reclaimed before
+        // Old image arrays are released before releaseResources so their memory can be reclaimed before
         // new graphics load.
         iconSheet = null;
         cellImages = null;
@@ -7971,8 +7971,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         advanceLoading(1);
         loadGraphics();
         advanceLoading(1);
-        // A saved game is restored before fonts and texts load, so hintCount holds the saved
-        // level by the time toLevelIndex reads it.
+        // When all default block images load, buildFrameRects builds the frame table
+        // (frameRects) from them. Later, toLevelIndex turns bottomMargin into pageLine.
         if (loadBlockImages(true)) {
             buildFrameRects(false);
         }
@@ -8018,7 +8018,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * Moves the selection inside the seven-cell layout in the given direction.
      */
     private void stepSpecialLayout(int direction) {
-        // Directions 1, 2, 5 and 6 are up, left, right and down, as sent by gameLoop. Item 6
+        // Directions 1, 2, 5 and 6 are up, left, right and down, as sent by runMenu. Item 6
         // stands apart from the regular cells and has special jump rules.
         switch (direction) {
             case 1:
@@ -8084,7 +8084,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private void translateGroup(int group, int shiftX, int shiftY) {
-        // isArcade[group] lists the cell indices of the group; only the first groupSizes[group]
+        // cellIndex[group] lists the cell indices of the group; only the first groupSizes[group]
         // entries are used.
         for (int index = groupSizes[group] - 1; index >= 0; index--) {
             Cell cell = cells[cellIndex[group][index]];
@@ -8129,7 +8129,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private void scrollByKey(int key) {
-        // keyScrolled limits panning to one view step until it is reset, even if the key is held.
+        // panKeyHeld limits panning to one view step until it is reset, even if the key is held.
         if (smallScreen && !panKeyHeld) {
             panKeyHeld = true;
             switch (key) {
@@ -8174,7 +8174,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     public static final void clearPointerFlags() {
-        // keyHeld is cleared only for a blocked key, so a key held normally keeps repeating.
+        // pointerActive is cleared only for a released pointer, so a pointer held down stays active.
         if (pointerJustReleased) {
             pointerActive = false;
         }
@@ -8420,7 +8420,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private final void drawLoadingScreen(Graphics graphics) {
-        // In resizeMode 0 with loading text set, only the text is drawn, two font heights above
+        // With loadingBarHeight 0 and loading text set, only the text is drawn, two font heights above
         // the bottom.
         if (loadingBarHeight == 0 && messageText != null) {
             graphics.setColor(0);
@@ -8584,7 +8584,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         long startMillis;
                         long lastMillis = startMillis = System.currentTimeMillis();
                         // The loop runs until the position reaches the target exactly, which
-                        // relies on approach landing on the target value.
+                        // relies on approachValue landing on the target value.
                         while (selectedItemOffsetY != carouselSpacing) {
                             long nowMillis = System.currentTimeMillis();
                             float speed;
@@ -8693,7 +8693,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Saves happen at most every second call, and only from the main menu; any failure is ignored.
+     * Acts only once resumeState is 2 (hidden, then shown): resets it, saves if in the main menu.
      */
     private static void finishResume() {
         if (resumeState < 2) {
@@ -8930,7 +8930,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             screenMode = 2;
             long lastMillis = System.currentTimeMillis();
             // One pass is a frame: input, update with elapsed milliseconds, draw, then a 7 ms
-            // sleep and padding to minFrameTime.
+            // sleep and padding to frameDelay.
             while (playing) {
                 if (addonEnabled && Addon.update(inMainMenu)) {
                     resetGame();
@@ -9453,8 +9453,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	/**
 	 * Scans outward from the start cell along one axis, in one direction or both. A non-removed
-	 * cell found before the last step blocks the path and is stored in collidedCellId. A cell on
-	 * the last step only sets blockingCellId, and only if it is still negative.
+	 * cell found before the last step blocks the path and is stored in foundCell. A cell on
+	 * the last step only sets fallbackCell, and only if it is still negative.
 	 */
 	private boolean findCursorTarget(int startX, int startY, int axis, int directions, int length) {
 		boolean blocked = false;
@@ -9470,7 +9470,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				int index = 0;
 				while (index < cellCount) {
 					Cell cell;
-					// The dragged cell never blocks its own path, and removed cells are ignored.
+					// The focused group never blocks its own path, and removed cells are ignored.
 					if (cellGroups[index] == activeGroup || (cell = cells[index]).removed || cell.column != x || cell.row != y) {
 						index++;
 						continue;
@@ -9521,8 +9521,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	/**
-	 * Moves the level-select cursor. Slots are numbered column by column, so a vertical move adds
-	 * or subtracts gridRows and a horizontal move changes the slot by 1. Input is ignored while
+	 * Moves the level-select cursor. Slots are numbered row by row, so a vertical move adds
+	 * or subtracts gridColumns and a horizontal move changes the slot by 1. Input is ignored while
 	 * the page scroll animation runs.
 	 */
 	private final void moveLevelCursor(int dx, int dy) {
@@ -9546,8 +9546,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 		if (dx != 0) {
 			int edgeSlot;
-			// edgeSlot % gridRows is 0 on the first row when moving left, and on the last row when
-			// moving right. For example, with gridRows 3, slot 5 moving right gives 5 - 2 = 3, and
+			// edgeSlot % gridColumns is 0 in the first column when moving left, and in the last column when
+			// moving right. For example, with gridColumns 3, slot 5 moving right gives 5 - 2 = 3, and
 			// 3 % 3 is 0.
 			int atEdge = (edgeSlot = dx < 0 ? pageLine : pageLine - (gridColumns - 1)) % gridColumns == 0 ? 1 : 0;
 			boolean canMove = true;
@@ -9568,7 +9568,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	/**
 	 * Returns false at the first or last page. Otherwise it starts the slide animation and shifts
-	 * frameSliceHeight by one column so that the following +dx lands on the matching slot of the new
+	 * pageLine back by gridColumns so that the following +dx lands on the matching slot of the new
 	 * page.
 	 */
 	private final boolean changePage(int direction) {
@@ -9642,7 +9642,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	/**
-	 * Shows the lines of texts[8] joined by CRLF in a window half the screen high and vertically
+	 * Shows the lines of strings[8] joined by CRLF in a window half the screen high and vertically
 	 * centred. It blocks until a key is pressed, then restores the previous state.
 	 */
 	private final void showInGameHelp() {
@@ -9685,7 +9685,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	/**
-	 * Uses defaultFont when the menu or default font slot has not been loaded.
+	 * Uses baseFont when the title or default font slot has not been loaded.
 	 */
 	private static int fallbackFont(int font) {
 		if ((font == titleFont || font == baseFont) && fonts[font] == null) {
@@ -9839,8 +9839,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	/**
-	 * Loads the game with a progress bar of 10 units. The help scroll duration is set after
-	 * startGame so the screen width is final.
+	 * Loads the statistics with a progress bar of 10 units. The page slide duration is set after
+	 * prepareStatistics so the screen width is final.
 	 */
 	private void loadStatistics() {
 		tileImages = null;
@@ -10077,7 +10077,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	/**
 	 * A drag without a preceding press is treated as a press. pointerOffsetY shifts the y
-	 * coordinate and is adjusted so that pointerY stays within 0..screenHeight-1.
+	 * coordinate and is adjusted so that touchY stays within 0..screenHeight-1.
 	 */
 	private static final void dispatchPointer(int x, int y, boolean pressed, boolean released, boolean dragged) {
 		if (dragged && !pointerActive) {
@@ -10230,7 +10230,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		byte itemCount = actionMatrix[menuScreen][2];
 		int areaHeight = this.menuAreaHeight;
 		int count = 0;
-		// Counts how many items fit. usedHeight starts at -itemSpacing so that the last row adds
+		// Counts how many items fit. usedHeight starts at -menuItemGap so that the last row adds
 		// no trailing gap.
 		while (usedHeight + rowHeight <= areaHeight && count < itemCount) {
 			count++;
@@ -10282,7 +10282,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					vibrateSelect = true;
 					return;
 				}
-				// Tapping the left half opens action 52 in game and 54 otherwise.
+				// Tapping the left half opens action 52 with sound and 54 otherwise.
 				if (soundEnabled) {
 					pendingAction = 52;
 				} else {
@@ -10297,7 +10297,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	/**
-	 * An entry index at or beyond menus.length stores a negated label directly. Otherwise type 2
+	 * An entry index at or beyond actionMatrix.length stores a negated label directly. Otherwise type 2
 	 * entries pick the label for their current value, and types 1 and 3 use field 1.
 	 */
 	private final byte getItemLabel(byte item) {
