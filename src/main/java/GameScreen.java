@@ -6095,9 +6095,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         switch (screenMode) {
             case 10:
                 if (cheatEntryOpen) {
-                    long now;
                     // shift the key history and append the new key
-                    if ((now = System.currentTimeMillis()) - GameScreen.lastCheatKeyTime > 1000L) {
+                    if (System.currentTimeMillis() - GameScreen.lastCheatKeyTime > 1000L) {
                         int i = 0;
                         while (i < cheatKeys.length - 1) {
                             cheatKeys[i] = cheatKeys[i + 1];
@@ -6187,8 +6186,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // text fits: shrink the box around it and center it vertically
         if (!autoScroll) {
             resetTransition(3);
-            int textHeight;
-            bonusScore = textHeight = totalTextHeight;
+            bonusScore = totalTextHeight;
             // Centers the text block on screen and rebuilds the box around it with one textTopPad
             // above and textBottomPad below.
             textY = (screenHeight - bonusScore) >> 1;
@@ -6215,8 +6213,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             revealCounter = 0;
         }
 
-        boolean[] cleared;
-        cheatsActivated = cleared = new boolean[]{false, false, false, false};
+        cheatsActivated = new boolean[]{false, false, false, false};
     }
 
     /**
@@ -6260,7 +6257,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private void prepareText(String source, boolean localized) {
         labels = null;
-        Object scratch = null;
         String text;
         if (localized) {
             text = Util.texts.get(source);
@@ -6304,7 +6300,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (isAutoScroll) {
             g.setClip(textX + dx, textY + dy, textColumnWidth, bonusScore);
         }
-        Object scratch = null;
         int anchor = Graphics.LEFT | Graphics.VCENTER;
         if (compactMenu) {
             anchor = Graphics.HCENTER | Graphics.VCENTER;
@@ -8907,8 +8902,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             if (quitRequested) {
                 return;
             }
-            boolean hasSaved;
-            if (hasSaved = hasSavedGame()) {
+            if (hasSavedGame()) {
                 resumeSavedGame();
             }
         }
@@ -9215,9 +9209,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             int[] after = {18, 43, 27, 28};
             mainMenu[0] = insertValue(mainMenu[0], 38, after);
         }
-        boolean hasContinue;
         // Continue is offered only when its record exists and the addon is not active.
-        if ((hasContinue = Util.recordExists("NLBLOCKWICK_con")) && !addonEnabled) {
+        if (Util.recordExists("NLBLOCKWICK_con") && !addonEnabled) {
             int[] after = {8, 33, 9, 21};
             mainMenu[1] = insertValue(mainMenu[1], 25, after);
             // Continue takes Play's place at the front; the reset (case 22) swaps them back
@@ -9502,8 +9495,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			}
 			int matched = 0;
 			for (int pos = 0; pos < text.length() && matched < pattern.length(); pos++) {
-				boolean same;
-				if (same = charsMatch(text.charAt(pos), pattern.charAt(matched), ignoreCase)) {
+				if (charsMatch(text.charAt(pos), pattern.charAt(matched), ignoreCase)) {
 					matched++;
 					if (matched >= pattern.length()) {
 						return true;
@@ -9671,8 +9663,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			return;
 		}
 		for (int member = 0; member < groupSizes[group]; member++) {
-			Cell cell;
-			(cell = cells[cellIndex[group][member]]).state = state;
+			cells[cellIndex[group][member]].state = state;
 		}
 	}
 
