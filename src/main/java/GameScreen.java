@@ -777,7 +777,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	 * levelIndex reaches pageTotal * levelsPerPage, no page is set.
 	 */
 	private void runLevelSelect() {
-		byte savedStyle = screenMode;
+		byte savedMode = screenMode;
 		clearPointerFlags();
 		int comboLeft = levelIndex;
 		for (int row = 0; row < pageTotal; row++) {
@@ -897,7 +897,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 		// Both loops save screenMode on entry and restore it on exit, because the screens they
 		// drive change it.
-		screenMode = savedStyle;
+		screenMode = savedMode;
 	}
 
 	// Shows the splash image for about a second; false when there is none.
@@ -932,7 +932,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	 * ends on narrow screens.
 	 */
 	private void runStatisticsScreen() {
-		byte savedStyle = screenMode;
+		byte savedMode = screenMode;
 		clearPointerFlags();
 		resetStatisticsPage();
 		int keepRunning = 1;
@@ -999,7 +999,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		if (timedLoopCancelled) {
 			loadDigitFonts();
 		}
-		screenMode = savedStyle;
+		screenMode = savedMode;
 	}
 
 	private final void initControls() {
